@@ -266,7 +266,7 @@ public class BooksPageFragment extends Fragment implements AbsListView.OnScrollL
 
 							} else {
 
-								ConstantUtil.downLoadTextProgress = new HashMap<Integer, TextView>();
+								ConstantUtil.downLoadTextProgress = new HashMap<Long, TextView>();
 								ConstantUtil.downLoadTextProgress.put(
 										appParse.getId(), text);
 							}

@@ -3,6 +3,7 @@ package com.velvitix.assistant;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -11,6 +12,8 @@ import android.telephony.TelephonyManager;
 
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.erro.CrashHandler;
+import com.velvitix.assistant.service.TrafficService;
+import com.velvitix.assistant.service.WatchService;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
 import com.velvitix.slidingmenu.lib.SlidingMenu;
@@ -68,6 +71,10 @@ public class MyApplication extends Application{
 			ConstantUtil.getWebDataPool=Executors.newFixedThreadPool(10);
 		}
 		initImageLoader();
+		// 用户安装应用后即开启流量记录服务及其守护服务
+		TrafficService.open = true;
+		startService(new Intent(this, TrafficService.class));
+		startService(new Intent(this, WatchService.class));
 	}
 	// ImageLoader的配置
 		public void initImageLoader() {

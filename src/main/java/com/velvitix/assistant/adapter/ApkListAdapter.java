@@ -73,9 +73,10 @@ public class ApkListAdapter extends BaseAdapter {
             holder.tvAppLabel.setText(appInfo.getTitle());
             String sizeformat = Formatter.formatFileSize(context, appInfo.getSize());
             holder.apk_size.setText(sizeformat);
-            // An installed APK shows "已安装". Otherwise the text turns opaque red (ARGB 0xffff0000),
-            // and a damaged file shows "已损坏" ahead of "未安装".
+            // An installed APK shows "已安装" in the label's colour. Otherwise the text turns opaque
+            // red (ARGB 0xffff0000), and a damaged file shows "已损坏" ahead of "未安装".
             if (appInfo.isState()) {
+                holder.apk_state.setTextColor(holder.tvAppLabel.getTextColors());
                 holder.apk_state.setText("已安装");
             } else {
                 holder.apk_state.setTextColor(0xffff0000);

@@ -199,7 +199,6 @@ public class InstallMustAdapter extends BaseAdapter implements AppSataListener
 					viewholder.appName.setText(appParse.getName());
 					viewholder.appSize.setText(Formatter
 							.formatFileSize(context, appParse.getAppSize()));
-					viewholder.checkBox.setChecked(appParse.isChecked());
 
 				} 
 				else 

@@ -255,12 +255,12 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 		Intent intent;
 		switch (v.getId()) {
 		case R.id.tuijiantv:
-			// The button stays disabled until handler case 2, 3 or 4 re-enables it after the
-			// server replies.
-			tuijianText.setClickable(false);
 			if (!AppDetailActivity.getIsInstalled()) {
 				Toast.makeText(getActivity(), R.string.uninstall_app_tips, Toast.LENGTH_SHORT).show();
 			} else if (AppDetailActivity.getIsInstalled() && isTuijianClick && isNoTuijinClick) {
+				// The button stays disabled until handler case 2, 3 or 4 re-enables it after the
+				// server replies.
+				tuijianText.setClickable(false);
 				setRecommNumDate(appDetailParse.getAppID(), 0);
 			} else if (AppDetailActivity.getIsInstalled() && !isNoTuijinClick) {
 				Toast.makeText(getActivity(), R.string.not_recommended_operation, Toast.LENGTH_SHORT).show();
@@ -270,10 +270,10 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 			
 			break;
 		case R.id.butuijiantv:
-			noTuiJianText.setClickable(false);
 			if (!AppDetailActivity.getIsInstalled()) {
 				Toast.makeText(getActivity(), R.string.uninstall_app_tips, Toast.LENGTH_SHORT).show();
 			} else if (AppDetailActivity.getIsInstalled() && isTuijianClick && isNoTuijinClick) {
+				noTuiJianText.setClickable(false);
 				setRecommNumDate(appDetailParse.getAppID(), 1);
 			} else if (AppDetailActivity.getIsInstalled() && !isTuijianClick) {
 				Toast.makeText(getActivity(), R.string.recommended_operation, Toast.LENGTH_SHORT).show();

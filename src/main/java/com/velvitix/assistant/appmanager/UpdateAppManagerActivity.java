@@ -182,6 +182,7 @@ public class UpdateAppManagerActivity extends Activity {
 								// loop revisit the same index with the next app.
 								updatelists.remove(i);
 								i--;
+								break;
 							}
 						}
 					}

@@ -257,7 +257,7 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 								ConstantUtil.downLoadTextProgress.put(
 										appParse.getId(), text);
 							} else {
-								ConstantUtil.downLoadTextProgress = new HashMap<String, TextView>();
+								ConstantUtil.downLoadTextProgress = new HashMap<Long, TextView>();
 								ConstantUtil.downLoadTextProgress.put(
 										appParse.getId(), text);
 							}

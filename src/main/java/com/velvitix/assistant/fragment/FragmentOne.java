@@ -204,7 +204,7 @@ public class FragmentOne extends Fragment {
 								ConstantUtil.downLoadTextProgress.put(appParse.getId(),
 										text);
 							else {
-								ConstantUtil.downLoadTextProgress = new HashMap<String, TextView>();
+								ConstantUtil.downLoadTextProgress = new HashMap<Long, TextView>();
 								ConstantUtil.downLoadTextProgress.put(appParse.getId(),
 										text);
 							}

@@ -196,7 +196,7 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 								ConstantUtil.downLoadTextProgress.put(appParse
 										.getId(), text);
 							else {
-								ConstantUtil.downLoadTextProgress = new HashMap<String, TextView>();
+								ConstantUtil.downLoadTextProgress = new HashMap<Long, TextView>();
 								ConstantUtil.downLoadTextProgress.put(appParse
 										.getId(), text);
 							}

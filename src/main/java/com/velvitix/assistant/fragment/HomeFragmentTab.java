@@ -116,6 +116,7 @@ public class HomeFragmentTab extends Fragment implements View.OnClickListener {
 	 public class TabsAdapter extends FragmentStatePagerAdapter implements ViewPager.OnPageChangeListener,TitleProvider
 	    {
 	        private final ViewPager mViewPager;
+	        private final String[] titles = {"NO.1", "必备", "排行", "最新", "推荐"};
 	        
 	        public TabsAdapter(Fragment fragment, ViewPager pager)
 	        {
@@ -183,12 +184,12 @@ public class HomeFragmentTab extends Fragment implements View.OnClickListener {
 	        @Override
 	        public String getTitle(int position)
 	        {
-	            return "111";
+	            return titles[position];
 	        }
 
 			@Override
 			public CharSequence getPageTitle(int position) {
-				return "111";
+				return titles[position];
 			}
 	    }
 }

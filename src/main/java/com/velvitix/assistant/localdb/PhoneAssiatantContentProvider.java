@@ -168,7 +168,7 @@ public class PhoneAssiatantContentProvider {
 	}
 
 	/**
-	 * Only the first row with DOWNLOADSTATE 4 is read, so the list holds at most one entry.
+	 * Every row with DOWNLOADSTATE 4 is read.
 	 */
 	public ArrayList<AppParse> queryDownloadApp() {
 		Cursor mCursor = null;
@@ -176,7 +176,7 @@ public class PhoneAssiatantContentProvider {
 		try {
 			String where = DatabaseHelper.DOWNLOADSTATE + "=4";
 			mCursor = query(DatabaseHelper.DOWNLOADAPP_TABLE, where, null);
-			if (mCursor != null && mCursor.moveToNext()) {
+			while (mCursor != null && mCursor.moveToNext()) {
 				AppParse downloadAppParse = new AppParse();
 				downloadAppParse.setId(mCursor.getLong(mCursor
 						.getColumnIndex(DatabaseHelper.APPID)));
