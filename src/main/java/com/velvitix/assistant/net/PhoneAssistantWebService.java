@@ -169,7 +169,6 @@ public class PhoneAssistantWebService {
         boolean isNetwork = FunctionUtil.isNetworkAvailable(context);
         if (!isNetwork || FunctionUtil.getOverTime(context, preferencesname)) {
             appDetailParse = pacp.queryAppDetail(appID);
-            Log.e("AAAA","数据库获取到的值---------"+appDetailParse.getAppParse().getRecommNum());
             id = appDetailParse.getAppID();
         }
         if (!isNetwork && appDetailParse == null) {
@@ -991,16 +990,16 @@ public class PhoneAssistantWebService {
                             pacp.deleteCanUpdateAppByInstall(6);
                             ArrayList<AppParse> ignorelists = pacp
                                     .queryCanUpdateApp(7);
-                            for (AppParse appParse : appParseList) {
+                            for (AppParse appParse : new ArrayList<AppParse>(appParseList)) {
                                 if (ignorelists != null
                                         && !ignorelists.isEmpty()) {
                                     for (AppParse appParse2 : ignorelists) {
-                                        if (appParse.getId() != appParse2
+                                        if (appParse.getId() == appParse2
                                                 .getId())
-                                            pacp.insertCanupdateApp(appParse, 0);
-                                        else
                                             appParseList.remove(appParse);
                                     }
+                                    if (appParseList.contains(appParse))
+                                        pacp.insertCanupdateApp(appParse, 0);
                                 } else {
                                     pacp.insertCanupdateApp(appParse, 0);
                                 }
@@ -1143,7 +1142,7 @@ public class PhoneAssistantWebService {
         envelope.dotNet = false;
         envelope.bodyOut = request;
         envelope.setOutputSoapObject(request);
-        HttpTransportSE transport = new HttpTransportSE(ENDPOINT, timeout); // 取得服务地址
+        HttpTransportSE transport = new HttpTransportSE(System.getProperty("assistant.endpoint", ENDPOINT), timeout); // 取得服务地址
         SoapObject body = null;
         try {
             transport.call(SOAP_ACTION + methodname, envelope); // 调用WebService
