@@ -21,6 +21,9 @@ import android.widget.TextView;
 
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.appmanager.DownloadAppManagerActivity;
+import com.velvitix.assistant.appmanager.FlowActivity;
+import com.velvitix.assistant.appmanager.RubbishActivity;
+import com.velvitix.assistant.appmanager.SpeedUpActivity;
 import com.velvitix.assistant.appmanager.UninstallAppManagerActivity;
 import com.velvitix.assistant.appmanager.UpdateAppManagerActivity;
 import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
@@ -265,6 +268,28 @@ public class BaseActivity extends SlidingFragmentActivity {
 						DownloadAppManagerActivity.class);
 				startActivity(intent);
 
+			}
+		});
+
+		findViewById(R.id.rubbish_manager).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				startActivity(new Intent(BaseActivity.this, RubbishActivity.class));
+			}
+		});
+		findViewById(R.id.speedup_manager).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				startActivity(new Intent(BaseActivity.this, SpeedUpActivity.class));
+			}
+		});
+		findViewById(R.id.flow_manager).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				startActivity(new Intent(BaseActivity.this, FlowActivity.class));
 			}
 		});
 
