@@ -219,7 +219,9 @@ public class StoreServer {
 			for (JsonElement s : a.getAsJsonArray("shots")) {
 				shots.add(url(s.getAsString()));
 			}
-			o.addProperty("appPictureArray", String.join(",", shots));
+			if (!shots.isEmpty()) { // 没有截图时不带此键 (null): 客户端显示默认图; "" 会被当作一张图
+				o.addProperty("appPictureArray", String.join(",", shots));
+			}
 			o.addProperty("updateRemark", str(a, "updateRemark"));
 			return o.toString();
 		}
@@ -608,7 +610,7 @@ public class StoreServer {
 	}
 
 	private String url(String path) {
-		return path.isEmpty() ? "" : base() + path;
+		return path.isEmpty() || path.startsWith("http") ? path : base() + path; // changePersonInfo 收到的头像可能已是完整地址
 	}
 
 	private static List<JsonObject> objects(JsonArray array) {

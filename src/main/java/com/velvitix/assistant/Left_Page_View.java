@@ -105,7 +105,6 @@ public class Left_Page_View extends FrameLayout implements
 		if(loaddate){
 			//加载数据
 			loadServerDate();
-			loaddate = false;
 		}
 		
 	}

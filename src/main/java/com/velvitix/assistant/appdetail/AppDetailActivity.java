@@ -488,6 +488,8 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 		// These fields are static and shared by every instance, so they are reset here so that the
 		// next detail screen does not see this app's data.
 		isIntalled = false;
+		// Unregistered like the other screens: the callbacks read appParse, which is cleared here.
+		ConstantUtil.appDetailListener = null;
 		if(appParse != null){
 			appParse = null;
 		}

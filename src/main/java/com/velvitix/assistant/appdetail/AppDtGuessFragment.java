@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.TALREVEL.phoneAssistant.R;
+import com.velvitix.assistant.MyApplication;
 import com.velvitix.assistant.erro.MyException;
 import com.velvitix.assistant.event.AppDownloadEvent;
 import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
@@ -191,8 +192,10 @@ public class AppDtGuessFragment extends Fragment{
 			tempList.clear();
 			tempAPPList.clear();
 			
+			// The application context: the tab can become visible before the pager has attached
+			// this fragment, and getActivity() is still null then.
 			tempAPPList = PhoneAssistantWebService.getAppList("", ConstantUtil.TYPE_ALL_PARENT, ConstantUtil.TYPE_ALL_ITEM, ConstantUtil.TOP_GUESSLIKE_PARENT,
-					ConstantUtil.TOP_GUESSLIKE_ITEM, beginPosition, number,getActivity());
+					ConstantUtil.TOP_GUESSLIKE_ITEM, beginPosition, number,MyApplication.getInstance());
 			// A short first page means there is nothing more to page through, so the button is
 			// hidden.
 			if (beginPosition == 0 && tempAPPList.size() < number) {

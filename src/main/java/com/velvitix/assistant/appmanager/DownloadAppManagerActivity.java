@@ -573,7 +573,7 @@ public class DownloadAppManagerActivity extends Activity {
 
 						viewHolder.appState.setText("等待");
 						viewHolder.state_img
-								.setImageResource(R.drawable.download_ic);
+								.setImageResource(R.drawable.dowloading_ic);
 
 					} else if (item.getInstallStat() == 3) {
 

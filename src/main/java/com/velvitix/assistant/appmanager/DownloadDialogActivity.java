@@ -492,7 +492,7 @@ public class DownloadDialogActivity extends Activity {
 						holder.state_img.setImageResource(R.drawable.pause_ic);
 					} else if (item.getInstallStat() == 2) {
 						holder.appState.setText("等待");
-						holder.state_img.setImageResource(R.drawable.download_ic);
+						holder.state_img.setImageResource(R.drawable.dowloading_ic);
 					} else if (item.getInstallStat() == 3) {
 						holder.appState.setText("继续");
 						holder.state_img.setImageResource(R.drawable.download_ic);

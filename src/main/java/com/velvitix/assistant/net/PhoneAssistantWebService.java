@@ -171,7 +171,7 @@ public class PhoneAssistantWebService {
             appDetailParse = pacp.queryAppDetail(appID);
             id = appDetailParse.getAppID();
         }
-        if (!isNetwork && appDetailParse == null) {
+        if (!isNetwork && appDetailParse.getAppParse() == null) {
             throw new MyException("No network");
         } else {
             if (isNetwork) {

@@ -23,7 +23,7 @@ import com.velvitix.assistant.util.FunctionUtil;
 import java.net.SocketTimeoutException;
 
 /**
- * 个人信息管理：修改真实姓名、昵称、性别（0 男，1 女）、生日和所在地
+ * 个人信息管理：修改真实姓名、昵称、性别（1 男，2 女）、生日和所在地
  */
 public class PersonalInfoManagerActivity extends SuperActivity {
 
@@ -94,7 +94,7 @@ public class PersonalInfoManagerActivity extends SuperActivity {
 		nicknameet.setText(user.getNickname());
 		birthdayet.setText(user.getBirthdate());
 		placeet.setText(user.getPlace());
-		radioGroup.check(user.getSex() == 1 ? R.id.radioFemale : R.id.radioMale);
+		radioGroup.check(user.getSex() == 2 ? R.id.radioFemale : R.id.radioMale);
 
 		finishbt.setOnClickListener(new OnClickListener() {
 			@Override
@@ -121,7 +121,7 @@ public class PersonalInfoManagerActivity extends SuperActivity {
 		final String nickname = nicknameet.getText().toString().trim();
 		final String birthdate = birthdayet.getText().toString().trim();
 		final String place = placeet.getText().toString().trim();
-		final int sex = radioGroup.getCheckedRadioButtonId() == R.id.radioFemale ? 1 : 0;
+		final int sex = radioGroup.getCheckedRadioButtonId() == R.id.radioFemale ? 2 : 1;
 		ConstantUtil.getWebDataPool.submit(new Runnable() {
 
 			@Override

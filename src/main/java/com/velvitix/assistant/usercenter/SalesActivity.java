@@ -25,8 +25,7 @@ public class SalesActivity extends SuperActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sales);
 		Intent intent = getIntent();
-		SalesInfo sales = (SalesInfo) (intent.getExtras()
-				.getSerializable("sales"));
+		SalesInfo sales = (SalesInfo) intent.getSerializableExtra("sales");
 		titletv = (TextView) findViewById(R.id.titletv);
 		titletv.setText(getResources().getString(R.string.scan_title));
 		FunctionUtil.setTypeface(titletv, this);

@@ -526,10 +526,10 @@ public class FunctionUtil {
 	 * 统计评分所需的数据：SD卡垃圾文件、应用缓存、内存、后台进程（30秒内清理过进程时沿用进程列表）
 	 */
 	public static synchronized void getRubbishInfo(Context context) {
-		getFiles(context, false, ConstantUtil.SD_filePath, 0, null);
-		CleanCache.getCacheInfo(context);
 		getTotalMemory();
 		getAvailMemory(context);
+		getFiles(context, false, ConstantUtil.SD_filePath, 0, null);
+		CleanCache.getCacheInfo(context);
 		if (System.currentTimeMillis() > ConstantUtil.scan_time + taskTime) {
 			getTaskList(context);
 		}

@@ -1,0 +1,219 @@
+package com.velvitix.assistant;
+
+import static com.velvitix.assistant.Downloads.label;
+import static com.velvitix.assistant.Downloads.position;
+import static com.velvitix.assistant.Downloads.row;
+import static com.velvitix.assistant.TestSupport.await;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.TALREVEL.phoneAssistant.R;
+import com.velvitix.assistant.appmanager.DownloadDialogActivity;
+import com.velvitix.assistant.fragment.Fragment3;
+import com.velvitix.assistant.fragment.FragmentTwo;
+import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.model.AppParse;
+import com.velvitix.assistant.util.ConstantUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import store.StoreServer;
+
+/** E1 the row's download button, E2 one-key download, E5 the download dialog, H4 the download queue, H5 the engine. */
+/* a tall screen: every row of a list is on screen, as updateView redraws only those */
+@Config(qualifiers = "w480dp-h4000dp")
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+
+	private StoreServer store;
+
+	@Before
+	public void setUp() throws Exception {
+		Downloads.reset();
+		store = TestSupport.startStore();
+	}
+
+	@After
+	public void tearDown() {
+		Downloads.stopAll();
+		store.stop();
+	}
+
+	/** E1 + H5: NO.1 list, tap 超级清理's button → downloaded → the installer opens, the row offers 安装, the log is sent. */
+	@Test
+	public void rowButtonDownloadsTheApk() throws Exception {
+		HomeActivity home = Downloads.home();
+		ListView list = (ListView) home.findViewById(R.id.listview);
+		int pos = position(list, "超级清理");
+		row(list, pos).findViewById(R.id.download_img).performClick();
+		assertEquals(1, Downloads.followServiceStarts());
+		assertEquals("下载中", label(list, pos, R.id.app_price));
+		await(() -> "安装".equals(label(list, pos, R.id.app_price)));
+		AppParse app = Downloads.app(store, 101);
+		assertArrayEquals(Downloads.apk(app, 412000), Files.readAllBytes(new File(app.getLocalUrl()).toPath()));
+		Intent installer = Downloads.started(Intent.ACTION_VIEW);
+		assertEquals("file://" + app.getLocalUrl(), installer.getDataString());
+		assertEquals("application/vnd.android.package-archive", installer.getType());
+		await(() -> new PhoneAssiatantContentProvider(home).queryDownloadStatistic(101).size() == 1);
+		assertEquals(1, store.log("setSoftLog1").size());
+		assertEquals("101", store.log("setSoftLog1").get(0).get("appid"));
+	}
+
+	/** E1 checks: no network → nonet_tips; mobile network → traffic_tips first; too little space → lessacailalbleexteral. */
+	@Test
+	public void rowButtonChecksNetworkAndSpace() {
+		HomeActivity home = Downloads.home();
+		ListView list = (ListView) home.findViewById(R.id.listview);
+		View button = row(list, position(list, "超级清理")).findViewById(R.id.download_img);
+		Downloads.network(-1);
+		button.performClick();
+		assertEquals(home.getString(R.string.nonet_tips), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, Downloads.followServiceStarts());
+
+		Downloads.network(ConnectivityManager.TYPE_MOBILE);
+		Downloads.freeMegabytes(50);
+		button.performClick();
+		int started = 0;
+		for (int i = 0; i < 2 && started == 0; i++) {
+			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(home.getString(R.string.traffic_tips), shadowOf(dialog).getMessage().toString());
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			started = Downloads.followServiceStarts();
+		}
+		assertEquals(1, started);
+		assertEquals(home.getString(R.string.lessacailalbleexteral), ShadowToast.getTextOfLatestToast());
+		assertTrue(new PhoneAssiatantContentProvider(home).queryDownloadApp(1).isEmpty());
+	}
+
+	/** E2: 一键 shows boxes on the rows not yet downloaded; the ticked apps are downloaded, and the label is 一键 again. */
+	@Test
+	public void oneKeyDownloadsTheTickedApps() throws Exception {
+		Downloads.downloaded(store, 105, 730000, 4);
+		HomeActivity home = Downloads.home();
+		ListView list = (ListView) home.findViewById(R.id.listview);
+		TextView oneKey = (TextView) ((View) list.getParent()).findViewById(R.id.one_key_text);
+		oneKey.performClick();
+		assertEquals("安装", oneKey.getText().toString());
+		assertEquals(View.GONE, row(list, position(list, "极速播放器")).findViewById(R.id.checkBoxSelect).getVisibility());
+		int cleaner = position(list, "超级清理"), weather = position(list, "天气预报");
+		row(list, cleaner).findViewById(R.id.checkBoxSelect).performClick();
+		row(list, weather).findViewById(R.id.checkBoxSelect).performClick();
+		oneKey.performClick();
+		assertEquals("一键", oneKey.getText().toString());
+		assertEquals(2, Downloads.followServiceStarts());
+		await(() -> "安装".equals(label(list, cleaner, R.id.app_price)) && "安装".equals(label(list, weather, R.id.app_price)));
+	}
+
+	/** E2 on 必备: a ticked row stays ticked when the list reuses its view for a section's first row, so it is downloaded. */
+	@Test
+	public void mustHaveOneKeyKeepsTheTickOnAReusedRow() {
+		HomeActivity home = Downloads.home();
+		ListView list = Downloads.tab(home, 1, FragmentTwo.class);
+		TextView oneKey = (TextView) ((View) list.getParent()).findViewById(R.id.one_key_text);
+		oneKey.performClick();
+		int cleaner = position(list, "超级清理"), top = cleaner + 1;
+		while (row(list, top).findViewById(R.id.class_part_name).getVisibility() != View.VISIBLE) {
+			top++;
+		}
+		View ticked = row(list, cleaner);
+		ticked.findViewById(R.id.checkBoxSelect).performClick();
+		list.getAdapter().getView(top, ticked, list); // scrolling: the list binds that row into the ticked view
+		oneKey.performClick();
+		assertEquals(1, Downloads.followServiceStarts());
+		assertEquals(101, new PhoneAssiatantContentProvider(home).queryDownloadApp(1).get(0).getId());
+	}
+
+	/**
+	 * H4: 排行/用户推荐, four rows tapped: three download at once and the fourth waits (等待; a tap on it opens the
+	 * download dialog); it starts when one ends, and all four finish.
+	 */
+	@Test
+	public void queueRunsThreeAndStartsTheNextWhenOneEnds() {
+		HomeActivity home = Downloads.home();
+		ListView list = Downloads.tab(home, 2, Fragment3.class);
+		((View) list.getParent()).findViewById(R.id.userRecommentation).performClick();
+		await(() -> list.getCount() > 8 && row(list, list.getHeaderViewsCount()).findViewById(R.id.recommNum) != null);
+		int first = list.getHeaderViewsCount();
+		for (int p = first; p < first + 4; p++) {
+			row(list, p).findViewById(R.id.download_img).performClick();
+		}
+		assertEquals(4, Downloads.followServiceStarts());
+		assertEquals("下载中", label(list, first + 2, R.id.app_price));
+		assertEquals("等待", label(list, first + 3, R.id.app_price));
+		row(list, first + 3).findViewById(R.id.download_img).performClick();
+		assertEquals(0, Downloads.followServiceStarts());
+		assertEquals(DownloadDialogActivity.class.getName(), Downloads.nextActivity(home).getComponent().getClassName());
+		await(() -> "下载中".equals(label(list, first + 3, R.id.app_price)));
+		for (int p = first; p < first + 4; p++) {
+			int q = p;
+			await(() -> "安装".equals(label(list, q, R.id.app_price)));
+		}
+	}
+
+	/**
+	 * E5: a paused row (继续) opens the download dialog; there four downloads continue (three run, one waits), one is
+	 * paused, a running one is cancelled (record and file gone), the rest finish; cancelling the last closes the dialog.
+	 */
+	@Test
+	public void downloadDialogControlsTheRunningDownloads() throws Exception {
+		for (long id : new long[] { 101, 105, 111, 201 }) {
+			Downloads.downloaded(store, id, 100000, 3);
+		}
+		HomeActivity home = Downloads.home();
+		ListView list = (ListView) home.findViewById(R.id.listview);
+		int pos = position(list, "超级清理");
+		assertEquals("继续", label(list, pos, R.id.app_price));
+		row(list, pos).findViewById(R.id.download_img).performClick();
+		DownloadDialogActivity dialog = Robolectric.buildActivity(DownloadDialogActivity.class, Downloads.nextActivity(home)).setup().get();
+		ListView rows = (ListView) dialog.findViewById(R.id.listview_downloading);
+		await(() -> rows.getCount() == 4);
+		for (int p = 0; p < 4; p++) {
+			assertEquals("继续", label(rows, p, R.id.app_state));
+			row(rows, p).findViewById(R.id.pause).performClick();
+		}
+		assertEquals(4, Downloads.followServiceStarts());
+		assertEquals("暂停", label(rows, 0, R.id.app_state));
+		assertEquals("等待", label(rows, 3, R.id.app_state));
+		ImageView waiting = (ImageView) row(rows, 3).findViewById(R.id.state_img);
+		assertEquals(R.drawable.dowloading_ic, shadowOf(waiting.getDrawable()).getCreatedFromResId());
+		row(rows, 0).findViewById(R.id.pause).performClick();
+		assertEquals("继续", label(rows, 0, R.id.app_state));
+		File player = new File(Downloads.app(store, 105).getLocalUrl());
+		Downloads.until(() -> player.length() > 100000);
+		row(rows, 1).findViewById(R.id.cancel).performClick();
+		Downloads.confirm();
+
+		PhoneAssiatantContentProvider db = new PhoneAssiatantContentProvider(home);
+		await(() -> db.queryDownloadApp(4).size() == 2 && rows.getCount() == 1);
+		assertFalse(player.exists());
+		assertEquals(1, db.queryDownloadApp(1).size());
+		row(rows, 0).findViewById(R.id.cancel).performClick();
+		Downloads.confirm();
+		assertTrue(dialog.isFinishing());
+		assertEquals("下载", label(list, pos, R.id.app_price));
+	}
+}
