@@ -35,8 +35,10 @@ import java.nio.file.Files;
 
 import store.StoreServer;
 
-/** E3 running and E4 finished downloads in the download manager; H6 state changes reaching every screen. */
-/* a tall screen: every row of a list is on screen, as updateView redraws only those */
+/**
+ * E3 running and E4 finished downloads in the download manager; H6 state changes reaching every screen.
+ * A tall screen keeps every row of a list on screen (updateView redraws only those).
+ */
 @Config(qualifiers = "w480dp-h4000dp")
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
@@ -158,12 +160,7 @@ public class DownloadManagerTest {
 		Downloads.followServiceStarts();
 		assertEquals("下载中", label(no1, a, R.id.app_price));
 		assertEquals("下载中", label(must, b, R.id.app_state_text));
-		try {
-			await(() -> "安装".equals(label(no1, a, R.id.app_price)) && "安装".equals(label(must, b, R.id.app_state_text)));
-		} catch (AssertionError e) {
-			System.out.println("DBGH6 " + label(no1, a, R.id.app_price) + " " + label(must, b, R.id.app_state_text) + " fin=" + com.velvitix.assistant.util.ConstantUtil.DownloadedFinishList.size() + " dl=" + com.velvitix.assistant.util.ConstantUtil.DownloadingList.size() + " no1first=" + no1.getFirstVisiblePosition() + " last=" + no1.getLastVisiblePosition() + " h=" + no1.getHeight() + " mustfirst=" + must.getFirstVisiblePosition() + " last=" + must.getLastVisiblePosition() + " h=" + must.getHeight() + " a=" + a + " b=" + b + " db=" + new PhoneAssiatantContentProvider(home).queryDownloadAppInstat().get(0).getInstallStat());
-			throw e;
-		}
+		await(() -> "安装".equals(label(no1, a, R.id.app_price)) && "安装".equals(label(must, b, R.id.app_state_text)));
 
 		Downloads.install("com.example.cleaner", 32);
 		Downloads.packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.cleaner");

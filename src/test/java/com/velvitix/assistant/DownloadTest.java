@@ -25,7 +25,6 @@ import com.velvitix.assistant.fragment.Fragment3;
 import com.velvitix.assistant.fragment.FragmentTwo;
 import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
 import com.velvitix.assistant.model.AppParse;
-import com.velvitix.assistant.util.ConstantUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,8 +41,10 @@ import java.nio.file.Files;
 
 import store.StoreServer;
 
-/** E1 the row's download button, E2 one-key download, E5 the download dialog, H4 the download queue, H5 the engine. */
-/* a tall screen: every row of a list is on screen, as updateView redraws only those */
+/**
+ * E1 the row's download button, E2 one-key download, E5 the download dialog, H4 the download queue, H5 the engine.
+ * A tall screen keeps every row of a list on screen (updateView redraws only those).
+ */
 @Config(qualifiers = "w480dp-h4000dp")
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -145,6 +146,27 @@ public class DownloadTest {
 		oneKey.performClick();
 		assertEquals(1, Downloads.followServiceStarts());
 		assertEquals(101, new PhoneAssiatantContentProvider(home).queryDownloadApp(1).get(0).getId());
+	}
+
+	/** H5 error path: the store cannot be reached when a download continues → it stays paused (继续) and continues later. */
+	@Test
+	public void failedDownloadCanBeContinuedLater() throws Exception {
+		Downloads.downloaded(store, 101, 100000, 3);
+		HomeActivity home = Downloads.home();
+		ListView list = (ListView) home.findViewById(R.id.listview);
+		int pos = position(list, "超级清理");
+		row(list, pos).findViewById(R.id.download_img).performClick();
+		DownloadDialogActivity dialog = Robolectric.buildActivity(DownloadDialogActivity.class, Downloads.nextActivity(home)).setup().get();
+		ListView rows = (ListView) dialog.findViewById(R.id.listview_downloading);
+		await(() -> rows.getCount() == 1);
+		store.stop();
+		row(rows, 0).findViewById(R.id.pause).performClick();
+		assertEquals(1, Downloads.followServiceStarts());
+		await(() -> "继续".equals(label(rows, 0, R.id.app_state)) && "继续".equals(label(list, pos, R.id.app_price)));
+		store = new StoreServer("stubs/server/store.json", store.getPort()).start();
+		row(rows, 0).findViewById(R.id.pause).performClick();
+		assertEquals(1, Downloads.followServiceStarts());
+		await(() -> "安装".equals(label(list, pos, R.id.app_price)));
 	}
 
 	/**

@@ -4,24 +4,22 @@ import static com.velvitix.assistant.TestSupport.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.app.AlertDialog;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.TALREVEL.phoneAssistant.R;
@@ -42,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,7 +76,6 @@ public final class Downloads {
 		ConstantUtil.shengjiAppList = null;
 		ConstantUtil.installedAppList = null;
 		ConstantUtil.update_num = 0;
-		ConstantUtil.isNewVersion = false;
 		ConstantUtil.dialog_isShow = false;
 		ConstantUtil.appSavePath = null;
 		for (Field f : ConstantUtil.class.getFields()) { // the screens' listener slots
@@ -87,16 +85,14 @@ public final class Downloads {
 		}
 		ConstantUtil.allAppStateLists.clear();
 		ConstantUtil.downloadListView = null;
-		ConstantUtil.userID = 0;
-		ConstantUtil.personParse = null;
 		FunctionUtil.isRefresh = false;
-		set(ConstantUtil.class, "refreshTime", 0L);
-		set(ConstantUtil.class, "refreshTime_download", 0L);
-		set(ConstantUtil.class, "refreshUpdateTime", 0L);
-		set(ConstantUtil.class, "velvitixAppInfo", null);
-		set(DownloadManageService.class, "mDownloadingNum", 0);
-		set(FunctionUtil.class, "localFileList", null);
-		set(DatabaseHelper.class, "databaseHelper", null);
+		ReflectionHelpers.setStaticField(ConstantUtil.class, "refreshTime", 0L);
+		ReflectionHelpers.setStaticField(ConstantUtil.class, "refreshTime_download", 0L);
+		ReflectionHelpers.setStaticField(ConstantUtil.class, "refreshUpdateTime", 0L);
+		ReflectionHelpers.setStaticField(ConstantUtil.class, "velvitixAppInfo", null);
+		ReflectionHelpers.setStaticField(DownloadManageService.class, "mDownloadingNum", 0);
+		ReflectionHelpers.setStaticField(FunctionUtil.class, "localFileList", null);
+		ReflectionHelpers.setStaticField(DatabaseHelper.class, "databaseHelper", null);
 		network(ConnectivityManager.TYPE_WIFI);
 		freeMegabytes(1024);
 	}
@@ -114,12 +110,6 @@ public final class Downloads {
 		});
 	}
 
-	private static void set(Class<?> c, String name, Object value) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
-	}
-
 	/** ConnectivityManager.TYPE_WIFI or TYPE_MOBILE, or -1 for no network. */
 	public static void network(int type) {
 		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
@@ -133,7 +123,7 @@ public final class Downloads {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
 	}
 
-	/** Installs a user app with a launcher activity. */
+	/** Installs a user app (versionName "0.versionCode"). */
 	public static void install(String pkg, int versionCode) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
@@ -141,11 +131,10 @@ public final class Downloads {
 		info.versionName = "0." + versionCode;
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = pkg;
-		info.applicationInfo.name = pkg;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 
-	/** Hands every DownloadManageService start recorded so far to the one service (without running the main looper); returns how many. */
+	/** Hands every DownloadManageService start so far to the one service (the main looper not run); returns how many. */
 	public static int followServiceStarts() {
 		Application app = RuntimeEnvironment.getApplication();
 		int n = 0;
@@ -194,10 +183,11 @@ public final class Downloads {
 		throw new AssertionError("no page " + page);
 	}
 
-	/** The adapter position of the row whose app_name is 'name'. */
+	/** The list position of the row whose app_name is 'name'. */
 	public static int position(ListView list, String name) {
 		for (int i = 0; i < list.getCount(); i++) {
-			if (withText(list.getAdapter().getView(i, null, list), name) != null) {
+			TextView t = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.app_name);
+			if (t != null && name.equals(t.getText().toString())) {
 				return i;
 			}
 		}
@@ -209,13 +199,12 @@ public final class Downloads {
 		return ((TextView) row(list, position).findViewById(id)).getText().toString();
 	}
 
-	/** An app of the stand-in as the client holds it (ids 101, 105, 111, 201 and 207). */
+	/** An app of the stand-in as the client holds it (ids 101, 105, 111 and 201). */
 	public static AppParse app(StoreServer store, long id) {
 		Object[] a = id == 101 ? new Object[] { "超级清理", "com.example.cleaner", 32, 412000 }
 				: id == 105 ? new Object[] { "极速播放器", "com.example.player", 41, 730000 }
 				: id == 111 ? new Object[] { "天气预报", "com.example.weather", 30, 260000 }
-				: id == 201 ? new Object[] { "连连看", "com.example.game.linkup", 20, 380000 }
-				: new Object[] { "斗地主", "com.example.game.landlord", 42, 520000 };
+				: new Object[] { "连连看", "com.example.game.linkup", 20, 380000 };
 		AppParse app = new AppParse();
 		app.setId(id);
 		app.setName((String) a[0]);
@@ -305,21 +294,5 @@ public final class Downloads {
 			list.layout(list.getLeft(), list.getTop(), list.getLeft() + w, list.getTop() + h);
 		}
 		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	/** The first descendant of v whose text is t. */
-	public static View withText(View v, String t) {
-		if (v instanceof android.widget.TextView && t.equals(((android.widget.TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = withText(((ViewGroup) v).getChildAt(i), t);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -37,8 +37,10 @@ import java.util.Map;
 
 import store.StoreServer;
 
-/** E6 open an installed app, E7 install a downloaded apk, H7 package broadcasts, H8 a deleted apk, H3 install report. */
-/* a tall screen: every row of a list is on screen, as updateView redraws only those */
+/**
+ * E6 open an installed app, E7 install a downloaded apk, H7 package broadcasts, H8 a deleted apk, H3 install report.
+ * A tall screen keeps every row of a list on screen (updateView redraws only those).
+ */
 @Config(qualifiers = "w480dp-h4000dp")
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest {
@@ -131,6 +133,12 @@ public class InstallTest {
 		await(() -> "下载".equals(label(list, pos, R.id.app_price)));
 		assertTrue(db.queryDownloadAppInstat().isEmpty());
 		assertTrue(ConstantUtil.DownloadedFinishList.isEmpty());
+
+		// the apk is still in the folder: downloading it again ends at once and opens the installer
+		row(list, pos).findViewById(R.id.download_img).performClick();
+		assertEquals(1, Downloads.followServiceStarts());
+		assertEquals(Intent.ACTION_VIEW, Downloads.started(Intent.ACTION_VIEW).getAction());
+		assertEquals("安装", label(list, pos, R.id.app_price));
 	}
 
 	/** H8: the downloaded apk deleted from the download folder → its row goes back to 下载 and its record to 0. */

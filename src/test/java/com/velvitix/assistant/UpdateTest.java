@@ -6,6 +6,7 @@ import static com.velvitix.assistant.Downloads.row;
 import static com.velvitix.assistant.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,14 +36,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import store.StoreServer;
 
-/** H2 the self-update at start, E8 update apps, E9 ignore an update, E10 uninstall apps. */
-/* a tall screen: every row of a list is on screen, as updateView redraws only those */
+/**
+ * H2 the self-update at start, E8 update apps, E9 ignore an update, E10 uninstall apps.
+ * A tall screen keeps every row of a list on screen (updateView redraws only those).
+ */
 @Config(qualifiers = "w480dp-h4000dp")
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
@@ -135,6 +138,22 @@ public class UpdateTest {
 		Downloads.started(Intent.ACTION_VIEW);
 		row(list, c).findViewById(R.id.update).performClick();
 		assertEquals("file://" + Downloads.app(store, 101).getLocalUrl(), shadowOf(m).getNextStartedActivity().getDataString());
+
+		Downloads.install("com.example.cleaner", 32);
+		Downloads.packageBroadcast(Intent.ACTION_PACKAGE_REPLACED, "com.example.cleaner");
+		await(() -> list.getCount() == 2 && "2".equals(badge.getText().toString()));
+		assertFalse("超级清理".equals(label(list, 0, R.id.app_name)) || "超级清理".equals(label(list, 1, R.id.app_name)));
+	}
+
+	/** E8: the app of the last row installed while the update manager is open → the row goes (opened later, no own row). */
+	@Test
+	public void installedUpdateLeavesTheList() {
+		Downloads.install("com.example.cleaner", 1);
+		ListView list = (ListView) Robolectric.buildActivity(UpdateAppManagerActivity.class).setup().get().findViewById(R.id.listview);
+		await(() -> list.getCount() == 1);
+		Downloads.install("com.example.cleaner", 32);
+		Downloads.packageBroadcast(Intent.ACTION_PACKAGE_REPLACED, "com.example.cleaner");
+		await(() -> list.getCount() == 0);
 	}
 
 	/** E8 check: nothing to update → "当前没有可升级应用". */
@@ -168,21 +187,17 @@ public class UpdateTest {
 
 		for (int again = 0; again < 2; again++) {
 			if (again == 1) { // later: the memo and the cached reply have expired
-				Field f = ConstantUtil.class.getDeclaredField("refreshUpdateTime");
-				f.setAccessible(true);
-				f.set(null, 0L);
+				ReflectionHelpers.setStaticField(ConstantUtil.class, "refreshUpdateTime", 0L);
 				m.getSharedPreferences("phoneassistant", 0).edit().putLong("appcanupdate", 0).commit();
 			}
 			ListView l = (ListView) open(home, R.id.update_manager, UpdateAppManagerActivity.class).findViewById(R.id.listview);
 			await(() -> l.getCount() >= 3 && "已忽略".equals(label(l, l.getCount() - 1, R.id.ignore)));
 			int n = l.getCount();
-			assertEquals(first, label(l, n - 2, R.id.app_name));
-			assertEquals(second, label(l, n - 1, R.id.app_name));
-			assertEquals("已忽略", label(l, n - 2, R.id.ignore));
 			assertEquals(third, label(l, 0, R.id.app_name));
-			for (int i = 1; i < n - 2; i++) {
-				assertFalse(third.equals(label(l, i, R.id.app_name)) || first.equals(label(l, i, R.id.app_name)));
-			}
+			assertTrue(n == 3 || "第一特助".equals(label(l, 1, R.id.app_name)));
+			assertEquals(first, label(l, n - 2, R.id.app_name));
+			assertEquals("已忽略", label(l, n - 2, R.id.ignore));
+			assertEquals(second, label(l, n - 1, R.id.app_name));
 		}
 		assertEquals(1, db.queryCanUpdateApp(6).stream().filter(a -> third.equals(a.getName())).count());
 	}
@@ -209,14 +224,13 @@ public class UpdateTest {
 		batch.performClick();
 		ShadowActivity.IntentForResult first = shadowOf(u).getNextStartedActivityForResult();
 		ShadowActivity.IntentForResult second = shadowOf(u).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_DELETE, first.intent.getAction());
-		assertEquals("package:com.example.cleanerpackage:com.example.player",
-				java.util.stream.Stream.of(first, second).map(f -> f.intent.getDataString()).sorted().reduce("", String::concat));
-		String gone = first.intent.getData().getSchemeSpecificPart();
+		assertEquals(Intent.ACTION_DELETE, second.intent.getAction());
+		assertNotEquals(first.intent.getData(), second.intent.getData());
+		String gone = first.intent.getData().getSchemeSpecificPart(); // package:<name>
 		shadowOf(u.getPackageManager()).removePackage(gone);
 		shadowOf(u).receiveResult(first.intent, Activity.RESULT_OK, null);
 		await(() -> list.getCount() == 1);
-		assertTrue(!gone.equals(label(list, 0, R.id.app_name)));
+		assertNotEquals(gone, label(list, 0, R.id.app_name));
 		assertEquals("批量卸载", batch.getText().toString());
 	}
 

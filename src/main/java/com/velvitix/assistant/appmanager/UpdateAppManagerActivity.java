@@ -605,7 +605,7 @@ public class UpdateAppManagerActivity extends Activity {
 				if (packageName.equals(appParseList.get(i).getPackageName().trim())) {
 					long appID = appParseList.get(i).getId();
 					appParseList.remove(i);
-					updateView(i);
+					notifyDataSetChanged();
 					pa.deleteCanUpdateApp(appID);
 					i--;
 					return;

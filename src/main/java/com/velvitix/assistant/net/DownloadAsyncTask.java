@@ -318,6 +318,8 @@ public class DownloadAsyncTask extends AsyncTask<Object, AppParse, AppParse>
 				else
 				{	
 					pacp.updateDownloadApp(appParse.getId(), appParse.getLocalSize(), appParse.getInstallStat());
+					// the task has ended, so a later continue starts a new one
+					ConstantUtil.mapTask.remove(appParse.getId());
 				}
 				
 				this.publishProgress(appParse);
