@@ -86,6 +86,7 @@ public class CommentTest {
 
 	/** Scrolls to the end of the list and lets it stop there. */
 	private static void scrollToEnd(MyListView l) {
+		l.setSelection(l.getCount() - 1);
 		Downloads.row(l, l.getCount() - 1);
 		l.onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
