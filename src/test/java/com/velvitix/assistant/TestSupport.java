@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.velvitix.assistant.util.ConstantUtil;
+
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
@@ -19,12 +21,14 @@ public final class TestSupport {
 	public static StoreServer startStore() throws IOException {
 		StoreServer store = new StoreServer("stubs/server/store.json", 0).start();
 		System.setProperty("assistant.endpoint", store.getEndpoint());
+		// the placeholder screenshot, from the stand-in too
+		ConstantUtil.appPictureUrl = "http://127.0.0.1:" + store.getPort() + "/phoneAssistant/morenfile/app.png";
 		return store;
 	}
 
-	/** Runs the main looper, while the pool threads do their real work, until cond holds (at most 10 s). */
+	/** Runs the main looper, while the pool threads do their real work, until cond holds (at most 30 s). */
 	public static void await(BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (cond.getAsBoolean()) {

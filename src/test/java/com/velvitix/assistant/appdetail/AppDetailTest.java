@@ -44,7 +44,7 @@ public class AppDetailTest {
 	@Before
 	public void setUp() throws Exception {
 		store = TestSupport.startStore();
-		Details.reset(store);
+		Details.reset();
 	}
 
 	@After

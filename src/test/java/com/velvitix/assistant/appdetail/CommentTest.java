@@ -41,7 +41,7 @@ public class CommentTest {
 	@Before
 	public void setUp() throws Exception {
 		store = TestSupport.startStore();
-		Details.reset(store);
+		Details.reset();
 	}
 
 	@After

@@ -23,8 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import store.StoreServer;
-
 /** Shared steps of the app-detail tests. */
 final class Details {
 
@@ -32,7 +30,7 @@ final class Details {
 	}
 
 	/** Clears the statics the detail screen and the lists keep; Wi-Fi on. */
-	static void reset(StoreServer store) throws Exception {
+	static void reset() throws Exception {
 		Downloads.reset();
 		// the helper is a static singleton: a fresh one, on this test's empty database
 		ReflectionHelpers.setStaticField(DatabaseHelper.class, "databaseHelper", null);
@@ -40,8 +38,6 @@ final class Details {
 		AppDetailActivity.appDetailParse = null;
 		AppDetailActivity.isIntalled = false;
 		ConstantUtil.appDetailListener = ConstantUtil.appdtguesslistener = null;
-		// the placeholder screenshot, from the stand-in
-		ConstantUtil.appPictureUrl = store.getEndpoint().replaceFirst("/phoneAssistant/.*", "/phoneAssistant/morenfile/app.png");
 		ShadowToast.reset();
 	}
 
