@@ -88,15 +88,16 @@ public class UninstallAppManagerActivity extends Activity {
 	 */
 	private ArrayList<AppInfo> getProcessList1() {
 		appList = new ArrayList<AppInfo>();
-		new AsyncTask<Void, Void, Void>() {
+		new AsyncTask<Void, Void, ArrayList<AppInfo>>() {
 			@Override
-			protected Void doInBackground(Void... params) {
-				mProcessData = FunctionUtil.getLocalUninsatllAppList(UninstallAppManagerActivity.this);
-				return null;
+			protected ArrayList<AppInfo> doInBackground(Void... params) {
+				return FunctionUtil.getLocalUninsatllAppList(UninstallAppManagerActivity.this);
 			}
 
 			@Override
-			protected void onPostExecute(Void result) {
+			protected void onPostExecute(ArrayList<AppInfo> result) {
+				// Assigned on the main thread, after the caller has stored the returned empty list.
+				mProcessData = result;
 				// A null result leaves the progress bar visible and shows no retry dialog.
 				if (mProcessData != null) {
 					if (mProcessData.size() > 0) {
