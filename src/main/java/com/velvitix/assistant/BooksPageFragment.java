@@ -97,9 +97,6 @@ public class BooksPageFragment extends Fragment implements AbsListView.OnScrollL
 
 					} else if (enventFlag == 2) {
 
-						// Restores the offset saved in onRefresh, overwriting the refresh fetch's
-						// advance, so the next load-more requests from the pre-refresh position.
-						beginPosition = nowBeginPosition;
 						if (listView.isError_footer_isShow()) {
 							listView.remove_Error_Footer();
 						}

@@ -115,9 +115,6 @@ public class ChildrenFragment extends Fragment implements OnScrollListener
 						}
 						else if (enventFlag == 2)
 						{
-							// Restores the offset saved before the refresh, so paging resumes from
-							// where it was.
-							beginPosition = nowBeginPosition;
 							if (listView.isError_footer_isShow())
 							{
 								listView.remove_Error_Footer();

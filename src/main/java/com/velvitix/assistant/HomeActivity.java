@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.View;
@@ -140,6 +141,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 		}
 		preFragemt = fragment;
 		ft.commit();
+		// Back pops the last section: the one shown then is the last one tracked
+		fragmentmanager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+			@Override
+			public void onBackStackChanged() {
+				ArrayList<Fragment> fragments = MyApplication.getInstance().getFragments();
+				preFragemt = fragments.get(fragments.size() - 1);
+			}
+		});
 	}
 
 	public void init_LeftMenu(){

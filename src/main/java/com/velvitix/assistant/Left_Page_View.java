@@ -129,8 +129,7 @@ public class Left_Page_View extends FrameLayout implements
 		listView.setonRefreshListener(new MyListView.OnRefreshListener() {
 
 			public void onRefresh() {
-				// The offset is saved and reset to 0 so the fetch reloads from the start. The
-				// handler restores it from nowBeginPosition once a non-empty refresh arrives.
+				// The offset is saved and reset to 0 so the fetch reloads from the start.
 				enventFlag = 2;
 				nowBeginPosition = beginPosition;
 				beginPosition = 0;
@@ -321,8 +320,6 @@ public class Left_Page_View extends FrameLayout implements
 							listView.setEnd(R.string.allData);
 						}
 					} else if (enventFlag == 2) {
-						// 更新
-						beginPosition = nowBeginPosition;
 						// 如果报尾显示不让隐藏，让其隐藏不显示
 						if (listView.isError_footer_isShow()) {
 							listView.remove_Error_Footer();

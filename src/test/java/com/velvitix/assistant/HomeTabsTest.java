@@ -77,7 +77,7 @@ public class HomeTabsTest {
 		return home.getString(id);
 	}
 
-	/** B1: NO.1 shows 15 rows, loads the last 3 at the end, then says all is loaded; pulling down reloads (from the fresh cache). */
+	/** B1: NO.1 shows 15 rows, loads the last 3 at the end, then says all is loaded; pulling down reloads (from the fresh cache, then from the store). */
 	@Test
 	public void no1PagesToItsEndAndRefreshes() {
 		home = Browse.home();
@@ -94,6 +94,12 @@ public class HomeTabsTest {
 		pull(list);
 		await(() -> footer(list).isEmpty());
 		assertEquals(18, rows(list));
+		// past the cache window (its times cleared) a refresh loads the first page from the store, and paging goes on after it
+		home.getSharedPreferences("phoneassistant", 0).edit().clear().commit();
+		pull(list);
+		await(() -> rows(list) == 15);
+		loadMore(list);
+		await(() -> rows(list) == 18);
 	}
 
 	/** B1 errors: no network shows the error footer and no_net; with the network back, pulling down loads the list. */

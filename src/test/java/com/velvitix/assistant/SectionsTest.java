@@ -6,6 +6,8 @@ import static com.velvitix.assistant.Browse.names;
 import static com.velvitix.assistant.Browse.rows;
 import static com.velvitix.assistant.TestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -120,6 +122,18 @@ public class SectionsTest {
 		assertEquals(Arrays.asList("超级清理", "省电管家", "文件快传", "手电筒", "录音机"), names(list));
 		loadMore(list);
 		await(() -> footer(list).contains(home.getString(R.string.allData)));
+	}
+
+	/** 应用 → 电子书 → Back → 首页: the home tabs alone are shown; 应用 stays hidden. */
+	@Test
+	public void menuAfterBackShowsOnlyItsSection() {
+		Fragment apps = open(R.id.leftmenu_AppsLayout, "OPEN_APPS_PAGE");
+		open(R.id.leftmenu_booksLayout, "OPEN_BOOKS_PAGE");
+		home.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment tabs = open(R.id.leftmenu_HomeLayout, "HOME_FRAGMENT_TAB");
+		assertFalse(tabs.isHidden());
+		assertTrue(apps.isHidden());
 	}
 
 	/** B8: 电子书 lists the 4 books of its category, then the end. */

@@ -91,10 +91,6 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 							listView.setEnd(R.string.allData);
 						}
 					}else if(enventFlag==2){
-						// onRefresh saved the old offset and restarted from 0. The request then
-						// advanced the offset by the first page. For example, with 30 saved and 10
-						// rows returned, it is set back to 30 here.
-						beginPosition=nowBeginPosition;
 						if(listView.isError_footer_isShow()){
 							listView.remove_Error_Footer();
 						}

@@ -60,7 +60,7 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 	 */
 	private int endinPosition = 0;
 	/**
-	 * Offset saved by pull-to-refresh and put back only after the refresh returns data.
+	 * Offset saved by pull-to-refresh.
 	 */
 	private int nowBeginPosition = 0;
 	/**
@@ -97,11 +97,6 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 						if (endinPosition == beginPosition)
 							listView.setEnd(R.string.allData);
 					} else if (enventFlag == 2) {
-						// 下拉刷新后恢复刷新前的起点位置
-						beginPosition = nowBeginPosition;
-						// After a refresh with data, the pre-refresh offset replaces the one the
-						// refresh advanced to. The next load-more then continues from where paging
-						// stood before.
 						if (listView.isError_footer_isShow())
 							listView.remove_Error_Footer();
 					}

@@ -60,7 +60,7 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 	 */
 	private int endinPosition = 0;
 	/**
-	 * Offset saved by pull-to-refresh and restored only when the refresh returns data.
+	 * Offset saved by pull-to-refresh.
 	 */
 	private int nowBeginPosition = 0;
 	/**
@@ -97,10 +97,6 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 						if (endinPosition == beginPosition)
 							listView.setEnd(R.string.allData);
 					} else if (enventFlag == 2) {
-						// 下拉刷新后恢复刷新前的起点位置
-						beginPosition = nowBeginPosition;
-						// After a refresh with data, the pre-refresh offset overwrites the one the
-						// refresh advanced to. Later load-more calls then resume from there.
 						if (listView.isError_footer_isShow())
 							listView.remove_Error_Footer();
 					}

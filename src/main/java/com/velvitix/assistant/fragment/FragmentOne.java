@@ -97,10 +97,6 @@ public class FragmentOne extends Fragment {
 							listView.setEnd(R.string.allData);
 						}
 					} else if (enventFlag == 2) {
-						// During a refresh beginPosition restarts at 0 and moves past the new
-						// first page. Here it is set back to the offset paging had reached before
-						// the refresh.
-						beginPosition = nowBeginPosition;
 						if (listView.isError_footer_isShow()) {
 							listView.remove_Error_Footer();
 						}

@@ -92,9 +92,6 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 							listView.setEnd(R.string.allData);
 						}
 					} else if (enventFlag == 2) {
-						// A refresh moved the offset past the new first page; paging goes back to
-						// the offset reached before the refresh.
-						beginPosition = nowBeginPosition;
 						if (listView.isError_footer_isShow()) {
 							listView.remove_Error_Footer();
 						}

@@ -211,7 +211,7 @@ public class PhoneAssistantWebService {
                 context);
         String preferencesname = "appcomment" + appID;
         boolean isNetwork = FunctionUtil.isNetworkAvailable(context);
-        if (!isNetwork) {
+        if (!isNetwork && beginPosition <= 1) {
             appCommentParseList = pacp.queryAppComment(appID);
         }
         if (!isNetwork && appCommentParseList.isEmpty()) {

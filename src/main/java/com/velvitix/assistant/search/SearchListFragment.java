@@ -317,7 +317,6 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 							listView.setEnd(R.string.allData);
 						}
 					} else if (enventFlag == STATIC_NUMBER3+1) {
-						beginPosition = nowBeginPosition;
 						if(listView.isError_footer_isShow()){
 							listView.remove_Error_Footer();
 						}

@@ -110,7 +110,6 @@ public class RegisterActivity extends SuperActivity {
 							R.string.phone_changer,
 							Toast.LENGTH_SHORT)
 							.show();
-					phone = onephone;
 				} else if (!FunctionUtil.checkPassword(password)) {
 					Toast.makeText(RegisterActivity.this, R.string.pwdwrong,
 							Toast.LENGTH_SHORT).show();

@@ -65,6 +65,7 @@ public class UserFeedbackActivity extends SuperActivity {
 				if(ConstantUtil.personParse != null){
 					userID = ConstantUtil.personParse.getId();
 				}
+				info = 1;
 				Thread getpwdThread = new Thread(new Runnable() {
 					@Override
 					public void run() {

@@ -116,6 +116,17 @@ public class CommentTest {
 		await(() -> footer(list).equals(all));
 	}
 
+	/** D3 offline: a later page is not the cached first page again; it says there is no network. */
+	@Test
+	public void offlineLoadMoreSaysNoNetwork() {
+		MyListView list = comments(commentsTab(Details.open(Details.byId(101)).get()), 3);
+		Downloads.network(-1);
+		scrollToEnd(list);
+		String noNet = list.getContext().getString(R.string.no_net);
+		await(() -> footer(list).equals(noNet));
+		assertEquals(3, rows(list));
+	}
+
 	/** D3 errors: no comments → the empty footer; no network (nothing cached) and time-out show in the footer. */
 	@Test
 	public void commentErrorsShowInTheFooter() {

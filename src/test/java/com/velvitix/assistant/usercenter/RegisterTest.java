@@ -98,10 +98,12 @@ public class RegisterTest {
 		assertEquals(r.getString(R.string.phone_password_code_null), tap(r, R.id.register));
 		tap(r, R.id.send_code);
 		String code = sentCode();
+		type(r, R.id.vertifi_codeet, code);
 		type(r, R.id.login_pass, "13900000004");
 		assertEquals(r.getString(R.string.phone_changer), tap(r, R.id.register));
+		// the changed number got no code: a second tap still refuses it
+		assertEquals(r.getString(R.string.phone_changer), tap(r, R.id.register));
 		type(r, R.id.login_pass, "13900000003");
-		tap(r, R.id.register);
 		type(r, R.id.login_password, "qwe");
 		assertEquals(r.getString(R.string.pwdwrong), tap(r, R.id.register));
 		type(r, R.id.login_password, "qwe123");

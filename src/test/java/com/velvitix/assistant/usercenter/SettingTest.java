@@ -62,7 +62,7 @@ public class SettingTest {
 		return i;
 	}
 
-	/** A5 + G7: left menu → settings → feedback; empty text is refused, then the feedback is sent. */
+	/** A5 + G7: left menu → settings → feedback; empty text is refused, then the feedback is sent; with the store down, it fails. */
 	@Test
 	public void feedbackFromSettings() throws Exception {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -81,6 +81,9 @@ public class SettingTest {
 		assertEquals("1", sent.get("userid"));
 		assertEquals("下载太慢", sent.get("remark"));
 		assertEquals("13800000001", sent.get("telnum"));
+		store.stop();
+		type(f, R.id.feedbacket, "下载太慢");
+		assertEquals(f.getString(R.string.setfeedbackfail), tap(f, R.id.submitbt));
 	}
 
 	/** A5 + G8: settings → about shows the version and the new-version badge; the check queues the newer build. */
