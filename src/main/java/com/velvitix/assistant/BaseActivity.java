@@ -30,6 +30,7 @@ import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.model.AppTypeItemParse;
 import com.velvitix.assistant.net.DownloadAsyncTask;
+import com.velvitix.assistant.usercenter.CaptureActivity;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
 import com.velvitix.assistant.view.RoundView;
@@ -290,6 +291,13 @@ public class BaseActivity extends SlidingFragmentActivity {
 			@Override
 			public void onClick(View arg0) {
 				startActivity(new Intent(BaseActivity.this, FlowActivity.class));
+			}
+		});
+		findViewById(R.id.scan_manager).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				startActivity(new Intent(BaseActivity.this, CaptureActivity.class));
 			}
 		});
 

@@ -90,7 +90,7 @@ public class HomeMenusTest {
 		int[] left = { R.id.photo, R.id.leftmenu_HomeLayout, R.id.leftmenu_AppsLayout, R.id.leftmenu_gamesLayout,
 				R.id.leftmenu_booksLayout, R.id.leftmenu_settingLayout };
 		int[] right = { R.id.update_manager, R.id.uninstall_manager, R.id.download_manager, R.id.rubbish_manager,
-				R.id.speedup_manager, R.id.flow_manager, R.id.clickImageView, R.id.right_countText };
+				R.id.speedup_manager, R.id.flow_manager, R.id.scan_manager, R.id.clickImageView, R.id.right_countText };
 		assertFalse(menu.isMenuShowing());
 		assertFalse(shown(R.id.leftmenu_HomeLayout) || shown(R.id.update_manager));
 

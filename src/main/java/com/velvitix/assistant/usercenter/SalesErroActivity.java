@@ -1,5 +1,6 @@
 package com.velvitix.assistant.usercenter;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -38,6 +39,7 @@ public class SalesErroActivity extends SuperActivity {
 
 			@Override
 			public void onClick(View v) {
+				startActivity(new Intent(SalesErroActivity.this, CaptureActivity.class));
 				finish();
 			}
 		});
