@@ -3,11 +3,14 @@ package com.velvitix.assistant;
 import static com.velvitix.assistant.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.fragment.HomeFragmentTab;
+import com.velvitix.assistant.view.MyListView;
 import com.velvitix.slidingmenu.lib.SlidingMenu;
 
 import org.junit.After;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -107,6 +112,26 @@ public class HomeMenusTest {
 		await(() -> score.getText().toString().matches("\\d+"));
 		tap(R.id.person);
 		assertFalse(menu.isMenuShowing() || shown(R.id.update_manager));
+	}
+
+	/** A1: a tap on the strip of the page beside an open menu closes the menu and opens no app under it. */
+	@Test
+	public void tapOnPageBesideMenuOnlyClosesIt() {
+		home = Browse.home();
+		MyListView list = (MyListView) home.findViewById(R.id.listview);
+		await(() -> Browse.rows(list) == 15);
+		shadowOf(Looper.getMainLooper()).idle();
+		int[] row = new int[2];
+		list.getChildAt(list.getHeaderViewsCount()).getLocationInWindow(row);
+		tap(R.id.leftButton);
+		View window = home.getWindow().getDecorView();
+		int x = window.getWidth() - 10, y = row[1] + 10;
+		long t = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(MyApplication.getInstance().getSlidingMenu().isMenuShowing());
+		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 
 	/** A2: 应用, 游戏, 电子书 and 首页 in the left menu each show their section and close the menu. */

@@ -1,8 +1,11 @@
 package com.velvitix.slidingmenu.lib;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -10,7 +13,7 @@ import android.widget.FrameLayout;
 /**
  * 侧滑菜单：左侧菜单（behind）和右侧菜单（secondary）在内容视图下面。
  * 显示菜单时内容视图向旁边移开（宽度减去 behindOffset），露出菜单；
- * 没有显示的菜单设为 INVISIBLE，不会接收点击。
+ * 没有显示的菜单设为 INVISIBLE，不会接收点击；点到露出的内容只关闭菜单。
  */
 public class SlidingMenu extends FrameLayout {
 
@@ -137,6 +140,40 @@ public class SlidingMenu extends FrameLayout {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		update();
+	}
+
+	/** 菜单显示时，露出的内容视图上的点击只关闭菜单，不传给内容视图 */
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		return onContent(ev);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		if (!onContent(ev))
+			return super.onTouchEvent(ev);
+		if (ev.getAction() == MotionEvent.ACTION_UP)
+			showContent();
+		return true;
+	}
+
+	private boolean onContent(MotionEvent ev) {
+		float x = ev.getX() - mContent.getTranslationX();
+		return isMenuShowing() && x >= 0 && x < mContent.getWidth();
+	}
+
+	/** 在内容视图靠近显示的菜单的一边画阴影 */
+	@Override
+	protected void dispatchDraw(Canvas canvas) {
+		super.dispatchDraw(canvas);
+		int res = mShowing == SHOW_MENU ? mShadowDrawable : mShowing == SHOW_SECONDARY ? mSecondaryShadowDrawable : 0;
+		if (res == 0)
+			return;
+		int left = mShowing == SHOW_MENU ? (int) mContent.getTranslationX() - mShadowWidth
+				: (int) mContent.getTranslationX() + getWidth();
+		Drawable shadow = getResources().getDrawable(res);
+		shadow.setBounds(left, 0, left + mShadowWidth, getHeight());
+		shadow.draw(canvas);
 	}
 
 	/** 菜单占满整个宽度，只在内容露出的一边留出 behindOffset */
