@@ -12,7 +12,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -59,12 +58,8 @@ public class StoreServer {
 	private final byte[] placeholder;
 	private final JsonArray apps, categories, banners, keywords, users, comments;
 	private final JsonObject lists;
-	/** 上传的头像: 路径 → 内容 */
-	private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
 	/** 各写入方法收到的参数 (安装, 下载, 广告点击, 反馈, 发送的验证码和密码) */
 	private final Map<String, List<Map<String, String>>> logs = new HashMap<String, List<Map<String, String>>>();
-	/** 远端地址 → 最近登录的用户 id (changepwd 不带 id) */
-	private final Map<String, Long> lastLogin = new HashMap<String, Long>();
 	private long nextCommentId;
 
 	/**
@@ -160,7 +155,7 @@ public class StoreServer {
 				p.put(e.getLocalName().toLowerCase(Locale.ROOT), isNull(e) ? null : e.getTextContent());
 			}
 			synchronized (this) {
-				result = dispatch(method, p, ex.getRemoteAddress().getAddress().getHostAddress());
+				result = dispatch(method, p);
 			}
 		} catch (Exception e) {
 			result = null;
@@ -191,7 +186,7 @@ public class StoreServer {
 	}
 
 	/** 计算 method 的回复 (JSON 文本或整数代码) */
-	private String dispatch(String method, Map<String, String> p, String remote) {
+	private String dispatch(String method, Map<String, String> p) {
 		switch (method) {
 		case "getPictureList": {
 			List<JsonObject> list = objects(banners);
@@ -245,7 +240,6 @@ public class StoreServer {
 					o.addProperty("icon", url(str(user, "icon")));
 				}
 				o.addProperty("updatedate", str(c, "updatedate"));
-				o.addProperty("updateDate", str(c, "updatedate"));
 				o.addProperty("remark", str(c, "remark"));
 				o.addProperty("grade", num(c, "grade"));
 				out.add(o);
@@ -362,7 +356,6 @@ public class StoreServer {
 			if (!str(u, "password").equals(p.get("password"))) {
 				return "{\"info\":1}";
 			}
-			lastLogin.put(remote, num(u, "id"));
 			return person(u);
 		}
 		case "getPassword": {
@@ -418,16 +411,6 @@ public class StoreServer {
 				return "{\"info\":2}";
 			}
 			String icon = p.get("icon");
-			if (icon != null && !icon.isEmpty() && !icon.startsWith("http") && !icon.startsWith("/")) {
-				String ext = p.get("iconend") == null ? "" : p.get("iconend").replaceAll("[^A-Za-z0-9]", "");
-				String path = "/phoneAssistant/avatar/" + num(u, "id") + "-" + (uploads.size() + 1) + "." + (ext.isEmpty() ? "png" : ext);
-				try {
-					uploads.put(path, Base64.getMimeDecoder().decode(icon));
-				} catch (IllegalArgumentException e) {
-					return "{\"info\":1}";
-				}
-				icon = path;
-			}
 			for (String key : new String[] { "password", "realname", "nickname", "birthdate", "place" }) {
 				if (p.get(key) != null && !p.get(key).isEmpty()) {
 					u.addProperty(key, p.get(key));
@@ -438,26 +421,6 @@ public class StoreServer {
 			}
 			u.addProperty("sex", lng(p, "sex"));
 			return person(u);
-		}
-		case "changepwd": {
-			String old = p.get("oldpassword"), pwd = p.get("password");
-			JsonObject u = lastLogin.containsKey(remote) ? find(users, lastLogin.get(remote)) : null;
-			if (u == null || !str(u, "password").equals(old)) {
-				u = null;
-				int found = 0;
-				for (JsonObject c : objects(users)) {
-					if (str(c, "password").equals(old)) {
-						u = c;
-						found++;
-					}
-				}
-				u = found == 1 ? u : null;
-			}
-			if (u == null || pwd == null || pwd.isEmpty()) {
-				return "1";
-			}
-			u.addProperty("password", pwd);
-			return "0";
 		}
 		default:
 			throw new IllegalArgumentException("unknown method " + method);
@@ -648,7 +611,7 @@ public class StoreServer {
 
 	// ---------------------------------------------------------------- files
 
-	/** apk (由应用数据生成, 长度为 appSize), 上传的头像, 其余图片都是 placeholder.png; 支持 Range */
+	/** apk (由应用数据生成, 长度为 appSize), 图片都是 placeholder.png; 支持 Range */
 	private void file(HttpExchange ex, String path) throws IOException {
 		byte[] body = null;
 		String type = "image/png";
@@ -667,13 +630,8 @@ public class StoreServer {
 				}
 				type = "application/vnd.android.package-archive";
 			}
-		} else {
-			synchronized (this) {
-				body = uploads.get(path);
-			}
-			if (body == null && IMAGE.matcher(path).matches()) {
-				body = placeholder;
-			}
+		} else if (IMAGE.matcher(path).matches()) {
+			body = placeholder;
 		}
 		if (body == null) {
 			ex.sendResponseHeaders(404, -1);

@@ -34,7 +34,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import store.StoreServer;
 
 /** Shared steps of the store browsing tests: the user's gestures on the lists and what the lists show. */
-final class Browse {
+public final class Browse {
 
 	private Browse() {
 	}
@@ -94,7 +94,7 @@ final class Browse {
 	}
 
 	/** The texts the footers show. */
-	static String footer(ListView list) {
+	public static String footer(ListView list) {
 		StringBuilder s = new StringBuilder();
 		for (int i = list.getCount() - list.getFooterViewsCount(); i < list.getCount(); i++) {
 			s.append(text(list.getAdapter().getView(i, null, list)));

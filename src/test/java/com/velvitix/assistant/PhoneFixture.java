@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.text.format.Formatter;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.localdb.DatabaseHelper;
@@ -134,5 +136,15 @@ public final class PhoneFixture {
 	/** A running process of an app. */
 	public static ActivityManager.RunningAppProcessInfo process(String pkg, int pid) {
 		return new ActivityManager.RunningAppProcessInfo(pkg, pid, new String[] { pkg });
+	}
+
+	/** A size as the screens show it. */
+	public static String size(long bytes) {
+		return Formatter.formatFileSize(RuntimeEnvironment.getApplication(), bytes);
+	}
+
+	/** The text of the TextView id. */
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

@@ -20,7 +20,6 @@ import android.widget.Toast;
 
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.SuperActivity;
-import com.velvitix.assistant.model.AppInfo;
 import com.velvitix.assistant.model.ProcessInfo;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
@@ -91,10 +90,9 @@ public class TaskCleanActivity extends SuperActivity {
 		int count = 0;
 		for (int i = ConstantUtil.processInfos.size() - 1; i >= 0; i--) {
 			ProcessInfo info = ConstantUtil.processInfos.get(i);
-			if (info.isChecked() && !isWhite(info.getProcessName())) {
+			if (info.isChecked() && !FunctionUtil.isWhite(info.getProcessName())) {
 				am.killBackgroundProcesses(info.getProcessName());
 				ConstantUtil.processInfos.remove(i);
-				ConstantUtil.task_map.remove(info.getProcessName());
 				count++;
 			}
 		}
@@ -105,14 +103,6 @@ public class TaskCleanActivity extends SuperActivity {
 		Toast.makeText(this, "已清理" + count + "个进程", Toast.LENGTH_SHORT).show();
 		adapter.notifyDataSetChanged();
 		showMemory();
-	}
-
-	private boolean isWhite(String packageName) {
-		for (AppInfo appInfo : ConstantUtil.white_list) {
-			if (appInfo.getPackageName().equals(packageName))
-				return true;
-		}
-		return false;
 	}
 
 	private class TaskAdapter extends BaseAdapter {

@@ -37,11 +37,6 @@ public class ApkInfo {
 	 */
 	private boolean damage;
 
-	/**
-	 * 应用包名
-	 */
-	private String packageName;
-
 	public String getPath() {
 		return path;
 	}
@@ -88,13 +83,5 @@ public class ApkInfo {
 
 	public void setDamage(boolean damage) {
 		this.damage = damage;
-	}
-
-	public String getPackageName() {
-		return packageName;
-	}
-
-	public void setPackageName(String packageName) {
-		this.packageName = packageName;
 	}
 }

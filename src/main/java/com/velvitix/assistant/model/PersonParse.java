@@ -21,11 +21,6 @@ public class PersonParse implements Serializable{
 	private int info;
 
 	/**
-	 * 用户名
-	 */
-	private String username;
-
-	/**
 	 * 密码
 	 */
 	private String password;
@@ -74,96 +69,44 @@ public class PersonParse implements Serializable{
 		return id;
 	}
 
-	public void setId(long id) {
-		this.id = id;
-	}
-
 	public int getInfo() {
 		return info;
-	}
-
-	public void setInfo(int info) {
-		this.info = info;
-	}
-
-	public String getUsername() {
-		return username;
-	}
-
-	public void setUsername(String username) {
-		this.username = username;
 	}
 
 	public String getPassword() {
 		return password;
 	}
 
-	public void setPassword(String password) {
-		this.password = password;
-	}
-
 	public String getMobileno() {
 		return mobileno;
-	}
-
-	public void setMobileno(String mobileno) {
-		this.mobileno = mobileno;
 	}
 
 	public String getEmail() {
 		return email;
 	}
 
-	public void setEmail(String email) {
-		this.email = email;
-	}
-
 	public String getNickname() {
 		return nickname;
-	}
-
-	public void setNickname(String nickname) {
-		this.nickname = nickname;
 	}
 
 	public String getIcon() {
 		return icon;
 	}
 
-	public void setIcon(String icon) {
-		this.icon = icon;
-	}
-
 	public String getRealname() {
 		return realname;
-	}
-
-	public void setRealname(String realname) {
-		this.realname = realname;
 	}
 
 	public int getSex() {
 		return sex;
 	}
 
-	public void setSex(int sex) {
-		this.sex = sex;
-	}
-
 	public String getBirthdate() {
 		return birthdate;
 	}
 
-	public void setBirthdate(String birthdate) {
-		this.birthdate = birthdate;
-	}
-
 	public String getPlace() {
 		return place;
-	}
-
-	public void setPlace(String place) {
-		this.place = place;
 	}
 
 }

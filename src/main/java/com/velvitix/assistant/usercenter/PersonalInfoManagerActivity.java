@@ -101,8 +101,6 @@ public class PersonalInfoManagerActivity extends SuperActivity {
 			public void onClick(View v) {
 				if (!FunctionUtil.isNetworkAvailable(PersonalInfoManagerActivity.this)) {
 					Toast.makeText(PersonalInfoManagerActivity.this, R.string.outnet, Toast.LENGTH_SHORT).show();
-				} else if (nicknameet.getText().toString().trim().equals("")) {
-					Toast.makeText(PersonalInfoManagerActivity.this, "昵称不能为空", Toast.LENGTH_SHORT).show();
 				} else {
 					personInfo_bar.setVisibility(View.VISIBLE);
 					setClick();

@@ -512,7 +512,6 @@ public class FunctionUtil {
 		info.applicationInfo.publicSourceDir = file.getPath();
 		apk.setTitle(info.applicationInfo.loadLabel(pm).toString());
 		apk.setIcon(info.applicationInfo.loadIcon(pm));
-		apk.setPackageName(info.packageName);
 		try {
 			pm.getPackageInfo(info.packageName, 0);
 			apk.setState(true);
@@ -624,7 +623,6 @@ public class FunctionUtil {
 			}
 		}
 		ConstantUtil.processInfos = list;
-		ConstantUtil.task_map = map;
 	}
 
 	/** 从数据库加载白名单（补上图标） */
@@ -641,7 +639,7 @@ public class FunctionUtil {
 		ConstantUtil.white_list = list;
 	}
 
-	private static boolean isWhite(String packageName) {
+	public static boolean isWhite(String packageName) {
 		for (AppInfo info : ConstantUtil.white_list) {
 			if (info.getPackageName().equals(packageName)) {
 				return true;
@@ -656,17 +654,14 @@ public class FunctionUtil {
 	public static void cleanTask(Context context) {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		ArrayList<ProcessInfo> rest = new ArrayList<ProcessInfo>();
-		Map<String, ProcessInfo> map = new HashMap<String, ProcessInfo>();
 		for (ProcessInfo info : ConstantUtil.processInfos) {
 			if (info.isChecked() && !isWhite(info.getProcessName())) {
 				am.killBackgroundProcesses(info.getProcessName());
 			} else {
 				rest.add(info);
-				map.put(info.getProcessName(), info);
 			}
 		}
 		ConstantUtil.processInfos = rest;
-		ConstantUtil.task_map = map;
 	}
 
 	/**

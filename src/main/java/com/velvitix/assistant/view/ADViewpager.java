@@ -22,10 +22,6 @@ public class ADViewpager extends ViewPager {
 	private float downX, downY;
 	private final int touchSlop;
 
-	public ADViewpager(Context context) {
-		this(context, null);
-	}
-
 	public ADViewpager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

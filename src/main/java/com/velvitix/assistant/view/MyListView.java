@@ -74,11 +74,6 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 	/** 浮动的菜单栏，头部中的菜单栏滚出屏幕时显示 */
 	private LinearLayout menuBarLayout;
 
-	public MyListView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public MyListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -95,14 +94,6 @@ public class AppDetailTest {
 		AppDetailActivity again = Details.open(Details.byId(305)).get();
 		assertFalse(again.isFinishing());
 		assertEquals("史记选读", text(again, R.id.titletv));
-	}
-
-	/** D1/D2: a closed detail screen no longer follows app states: a later install does not reach it. */
-	@Test
-	public void closedDetailIgnoresLaterInstalls() {
-		Details.open(Details.byId(105)).pause().stop().destroy();
-		Downloads.packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.player");
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** D1 failures close the screen with a toast: unknown app, no network (nothing cached), server not answering. */

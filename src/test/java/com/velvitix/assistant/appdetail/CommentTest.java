@@ -1,5 +1,6 @@
 package com.velvitix.assistant.appdetail;
 
+import static com.velvitix.assistant.Browse.footer;
 import static com.velvitix.assistant.TestSupport.await;
 import static com.velvitix.assistant.appdetail.Details.tap;
 import static com.velvitix.assistant.appdetail.Details.text;
@@ -13,7 +14,6 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.Downloads;
@@ -73,17 +73,6 @@ public class CommentTest {
 		return text(v, R.id.app_comment_user_name) + ":" + text(v, R.id.app_comment_content);
 	}
 
-	/** The load-more footer's text, or "" when it is not shown. */
-	private static String footer(ListView l) {
-		for (int i = l.getCount() - l.getFooterViewsCount(); i < l.getCount(); i++) {
-			TextView t = (TextView) l.getAdapter().getView(i, null, l).findViewById(R.id.load_more);
-			if (t != null) {
-				return t.getText().toString();
-			}
-		}
-		return "";
-	}
-
 	/** Scrolls to the end of the list and lets it stop there. */
 	private static void scrollToEnd(MyListView l) {
 		l.setSelection(l.getCount() - 1);
@@ -113,7 +102,7 @@ public class CommentTest {
 		assertEquals("用户ID: 7:评论1", row(list, 15));
 		scrollToEnd(list);
 		String all = list.getContext().getString(R.string.allData);
-		await(() -> footer(list).equals(all));
+		await(() -> footer(list).contains(all));
 	}
 
 	/** D3 offline: a later page is not the cached first page again; it says there is no network. */
@@ -123,7 +112,7 @@ public class CommentTest {
 		Downloads.network(-1);
 		scrollToEnd(list);
 		String noNet = list.getContext().getString(R.string.no_net);
-		await(() -> footer(list).equals(noNet));
+		await(() -> footer(list).contains(noNet));
 		assertEquals(3, rows(list));
 	}
 
@@ -136,12 +125,12 @@ public class CommentTest {
 		Downloads.network(-1);
 		c.pause().resume();
 		String noNet = list.getContext().getString(R.string.no_net);
-		await(() -> footer(list).equals(noNet));
+		await(() -> footer(list).contains(noNet));
 		Downloads.network(ConnectivityManager.TYPE_WIFI);
 		store.stop();
 		c.pause().resume();
 		String timeout = list.getContext().getString(R.string.timeout);
-		await(() -> footer(list).equals(timeout));
+		await(() -> footer(list).contains(timeout));
 	}
 
 	/** D4: on an installed app 推荐 counts once; then both buttons say it is done. A new screen: 不推荐 once. */

@@ -1,5 +1,7 @@
 package com.velvitix.assistant.appmanager;
 
+import static com.velvitix.assistant.PhoneFixture.size;
+import static com.velvitix.assistant.PhoneFixture.text;
 import static com.velvitix.assistant.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +12,6 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.TrafficStats;
 import android.os.Looper;
-import android.text.format.Formatter;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -85,14 +86,6 @@ public class FlowTest {
 	@After
 	public void tearDown() {
 		store.stop();
-	}
-
-	private static String size(long bytes) {
-		return Formatter.formatFileSize(RuntimeEnvironment.getApplication(), bytes);
-	}
-
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static FlowActivity loaded(FlowActivity f) {

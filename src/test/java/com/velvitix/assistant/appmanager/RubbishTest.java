@@ -1,5 +1,7 @@
 package com.velvitix.assistant.appmanager;
 
+import static com.velvitix.assistant.PhoneFixture.size;
+import static com.velvitix.assistant.PhoneFixture.text;
 import static com.velvitix.assistant.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +13,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
-import android.text.format.Formatter;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -54,14 +55,6 @@ public class RubbishTest {
 	@After
 	public void tearDown() {
 		store.stop();
-	}
-
-	private static String size(long bytes) {
-		return Formatter.formatFileSize(RuntimeEnvironment.getApplication(), bytes);
-	}
-
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** F2: the screen shows the sizes found on the card and in caches; one-key clean removes them all. */

@@ -1,5 +1,7 @@
 package com.velvitix.assistant.appmanager;
 
+import static com.velvitix.assistant.PhoneFixture.size;
+import static com.velvitix.assistant.PhoneFixture.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Debug;
 import android.os.Looper;
-import android.text.format.Formatter;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -89,10 +90,6 @@ public class SpeedUpTest {
 		store.stop();
 	}
 
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Draws the gauge frame by frame, as the screen would, until its needle stops. */
 	private static void settle(PanelView panel) {
 		Canvas canvas = new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
@@ -128,7 +125,7 @@ public class SpeedUpTest {
 		ListView list = (ListView) t.findViewById(R.id.tast_clean_listView);
 		assertEquals(2, list.getAdapter().getCount());
 		View run2 = row(list, "运行二", R.id.item_task_clean_appname);
-		assertEquals(Formatter.formatFileSize(t, 202 * 1024), ((TextView) run2.findViewById(R.id.item_task_clean_memory)).getText().toString());
+		assertEquals(size(202 * 1024), ((TextView) run2.findViewById(R.id.item_task_clean_memory)).getText().toString());
 		run2.performClick();
 		t.findViewById(R.id.task_clean_onekey).performClick();
 		assertEquals("已清理1个进程", ShadowToast.getTextOfLatestToast());

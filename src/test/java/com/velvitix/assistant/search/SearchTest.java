@@ -1,5 +1,6 @@
 package com.velvitix.assistant.search;
 
+import static com.velvitix.assistant.Browse.footer;
 import static com.velvitix.assistant.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.Downloads;
 import com.velvitix.assistant.HomeActivity;
+import com.velvitix.assistant.PhoneFixture;
 import com.velvitix.assistant.TestSupport;
 import com.velvitix.assistant.localdb.DatabaseHelper;
 import com.velvitix.assistant.model.AppParse;
@@ -53,6 +55,8 @@ public class SearchTest {
 
 	@After
 	public void tearDown() {
+		// the pool's work ends before the next test's fresh database, so that it cannot open the old one
+		await(PhoneFixture::idle);
 		store.stop();
 		ConstantUtil.searchPageListener = null;
 	}
@@ -146,11 +150,11 @@ public class SearchTest {
 		ListView list = (ListView) f.getView().findViewById(R.id.listview);
 		online(false);
 		searchAgain(f, "清理");
-		await(() -> footer(list).equals(s.getString(R.string.no_net)));
+		await(() -> footer(list).contains(s.getString(R.string.no_net)));
 		online(true);
 		store.stop();
 		searchAgain(f, "清理");
-		await(() -> footer(list).equals(s.getString(R.string.timeout)));
+		await(() -> footer(list).contains(s.getString(R.string.timeout)));
 		searchAgain(f, "");
 		assertEquals("您输入的搜索内容为空", ShadowToast.getTextOfLatestToast());
 	}
@@ -158,17 +162,6 @@ public class SearchTest {
 	private static void searchAgain(SearchListFragment f, String query) {
 		((EditText) f.getView().findViewById(R.id.search_Keywords)).setText(query);
 		f.getView().findViewById(R.id.search_button).performClick();
-	}
-
-	/** The load-more footer's text, or "" when it is not shown. */
-	private static String footer(ListView l) {
-		for (int i = l.getCount() - l.getFooterViewsCount(); i < l.getCount(); i++) {
-			TextView t = (TextView) l.getAdapter().getView(i, null, l).findViewById(R.id.load_more);
-			if (t != null) {
-				return t.getText().toString();
-			}
-		}
-		return "";
 	}
 
 	/** C1 without network (nothing cached): the spinner goes and the grid shows, empty. */

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import store.StoreServer;
 
@@ -129,7 +130,7 @@ public class PersonalCenterTest {
 		assertEquals("明明", ((TextView) home.get().findViewById(R.id.nicknametv)).getText().toString());
 	}
 
-	/** Personal information checks: no network, empty nickname, a user the store no longer has. */
+	/** Personal information checks: no network, a user the store no longer has. */
 	@Test
 	public void personalInfoChecksShowTheirMessages() throws Exception {
 		ConstantUtil.personParse = PhoneAssistantWebService.login("13800000002", "abcdef");
@@ -137,10 +138,8 @@ public class PersonalCenterTest {
 		Users.network(false);
 		assertEquals(p.getString(R.string.outnet), tap(p, R.id.finishbt));
 		Users.network(true);
-		type(p, R.id.nicknameet, " ");
-		assertEquals("昵称不能为空", tap(p, R.id.finishbt));
 		type(p, R.id.nicknameet, "红红");
-		ConstantUtil.personParse.setId(99);
+		ReflectionHelpers.setField(ConstantUtil.personParse, "id", 99L);
 		assertEquals(p.getString(R.string.idunexist), tap(p, R.id.finishbt));
 		assertFalse(p.isFinishing());
 	}

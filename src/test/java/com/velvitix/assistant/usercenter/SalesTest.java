@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -19,48 +18,19 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.velvitix.assistant.PhoneFixture;
 import com.velvitix.assistant.TestSupport;
-import com.velvitix.assistant.model.SalesInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
 import store.StoreServer;
 
-/** G9 the sales card, started by the host with or without the `sales` extra, and the QR scan that starts it. */
+/** G9 the sales card, and the QR scan that starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class SalesTest {
-
-	/** G9: the card shows the salesperson handed in; its button closes it. */
-	@Test
-	public void cardShowsTheSalesperson() {
-		SalesInfo sales = new SalesInfo();
-		sales.setId("A0017");
-		sales.setName("张三");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SalesActivity.class).putExtra("sales", sales);
-		SalesActivity a = Robolectric.buildActivity(SalesActivity.class, intent).setup().get();
-		assertEquals("张三", ((TextView) a.findViewById(R.id.sales_name)).getText().toString());
-		assertEquals("A0017", ((TextView) a.findViewById(R.id.sales_id)).getText().toString());
-		a.findViewById(R.id.sales_download).performClick();
-		assertTrue(a.isFinishing());
-	}
-
-	/** G9: without a salesperson the error screen opens with its message, and its button closes it. */
-	@Test
-	public void noSalespersonOpensTheErrorScreen() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SalesActivity.class);
-		SalesActivity a = Robolectric.buildActivity(SalesActivity.class, intent).setup().get();
-		assertTrue(a.isFinishing());
-		SalesErroActivity e = follow(a, SalesErroActivity.class);
-		ViewGroup content = (ViewGroup) ((ViewGroup) e.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals(e.getString(R.string.sales_error), ((TextView) content.getChildAt(1)).getText().toString());
-		e.findViewById(R.id.but).performClick();
-		assertTrue(e.isFinishing());
-	}
 
 	/** G9: 扫一扫 in the right menu; a code that is no card gives the error, 重新扫描 scans again, a card's code shows it. */
 	@Test
@@ -70,11 +40,15 @@ public class SalesTest {
 		try {
 			CaptureActivity c = PhoneFixture.fromHome(R.id.scan_manager, CaptureActivity.class).get();
 			SalesErroActivity e = follow(follow(scan(c, "A0017"), SalesActivity.class), SalesErroActivity.class);
+			ViewGroup content = (ViewGroup) ((ViewGroup) e.findViewById(android.R.id.content)).getChildAt(0);
+			assertEquals(e.getString(R.string.sales_error), ((TextView) content.getChildAt(1)).getText().toString());
 			e.findViewById(R.id.but).performClick();
 			SalesActivity a = follow(scan(follow(e, CaptureActivity.class), "{\"id\":\"B0042\",\"name\":\"李四\"}"),
 					SalesActivity.class);
 			assertEquals("李四", ((TextView) a.findViewById(R.id.sales_name)).getText().toString());
 			assertEquals("B0042", ((TextView) a.findViewById(R.id.sales_id)).getText().toString());
+			a.findViewById(R.id.sales_download).performClick();
+			assertTrue(a.isFinishing());
 		} finally {
 			store.stop();
 		}

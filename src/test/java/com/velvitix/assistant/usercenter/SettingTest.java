@@ -103,7 +103,7 @@ public class SettingTest {
 		assertTrue(queued.getLocalUrl().endsWith(".apk"));
 	}
 
-	/** G8 checks: no network, and the newest version already installed. */
+	/** G8 checks: no network, the newest version already installed, and no answer from the store. */
 	@Test
 	public void aboutCheckMessages() {
 		AboutPageActivity a = Robolectric.buildActivity(AboutPageActivity.class).setup().get();
@@ -113,5 +113,7 @@ public class SettingTest {
 		ConstantUtil.getVelvitixInfo(a).setVersionCode(2);
 		assertEquals("已经是最新版本", tap(a, R.id.updatebt));
 		assertEquals(null, queued());
+		store.stop();
+		assertEquals(a.getString(R.string.timeout), tap(a, R.id.updatebt));
 	}
 }
