@@ -10,6 +10,7 @@ import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -63,10 +64,22 @@ public class AllAppStateListener extends BroadcastReceiver {
 						1, packageName)).start();// 更新我的应用
 			}
 			if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
+				// 下载完成的安装包还在时，保留下载记录并置为未安装(4)，否则删除下载记录
+				int state = 0;
+				for (AppParse app : pacp.queryDownloadAppInstat()) {
+					if (packageName.equals(app.getPackageName()) && app.getInstallStat() >= 4
+							&& new File(app.getLocalUrl()).exists()) {
+						state = 4;
+					}
+				}
 				// 更新下载表中的app状态
 				pacp.updateAppStateByPackageName(packageName, 0);
-				pacp.deleteDownloadAppBypkg(packageName);
-				if(ConstantUtil.DownloadedFinishList != null){
+				if (state == 4) {
+					pacp.updateDownloadAppByPackage(packageName, 4);
+				} else {
+					pacp.deleteDownloadAppBypkg(packageName);
+				}
+				if(state == 0 && ConstantUtil.DownloadedFinishList != null){
 					// 移除 下载完成 的app
 					for (int i = 0; i < ConstantUtil.DownloadedFinishList.size(); i++) {
 						if (packageName.equals(ConstantUtil.DownloadedFinishList
@@ -110,7 +123,7 @@ public class AllAppStateListener extends BroadcastReceiver {
 				new Thread(new MyAppListener(context,
 						2, packageName)).start();// 更新我的应用
 				FunctionUtil.isRefresh = true;// 添加 本地app名称更新时，不刷新本地文件列表，将其置为true
-				FunctionUtil.appStateSynchronization(packageName, 0);
+				FunctionUtil.appStateSynchronization(packageName, state);
 				FunctionUtil.isRefresh = false;
 			}
 		}

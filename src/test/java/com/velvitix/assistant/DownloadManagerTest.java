@@ -142,6 +142,22 @@ public class DownloadManagerTest {
 		assertTrue(db.queryDownloadApp(4).isEmpty());
 	}
 
+	/** E4: a download installed before the manager opens (package broadcast) is listed as 已安装, and 清除记录 removes it. */
+	@Test
+	public void installedDownloadIsListedAndCleared() throws Exception {
+		AppParse cleaner = Downloads.downloaded(store, 101, 412000, 4);
+		HomeActivity home = Downloads.home();
+		Downloads.install("com.example.cleaner", 32);
+		Downloads.packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.cleaner");
+		ListView list = (ListView) manager(home, 2).findViewById(R.id.listview_downloading);
+		assertEquals("已安装", label(list, 1, R.id.dowanload_item_textView));
+		row(list, 0).findViewById(R.id.clean_record).performClick();
+		Downloads.confirm();
+		assertEquals(1, list.getCount());
+		assertFalse(new File(cleaner.getLocalUrl()).exists());
+		assertTrue(new PhoneAssiatantContentProvider(home).queryDownloadAppInstat().isEmpty());
+	}
+
 	/**
 	 * H6: a download continued in the download manager shows on the NO.1 and 必备 lists (progress, then 安装), and
 	 * the install that follows (package broadcast) shows 打开 on both.

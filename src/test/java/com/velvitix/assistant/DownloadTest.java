@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.TALREVEL.phoneAssistant.R;
+import com.velvitix.assistant.appdetail.AppDetailActivity;
 import com.velvitix.assistant.appmanager.DownloadDialogActivity;
 import com.velvitix.assistant.fragment.Fragment3;
 import com.velvitix.assistant.fragment.FragmentTwo;
@@ -71,7 +72,7 @@ public class DownloadTest {
 		int pos = position(list, "超级清理");
 		row(list, pos).findViewById(R.id.download_img).performClick();
 		assertEquals(1, Downloads.followServiceStarts());
-		assertEquals("下载中", label(list, pos, R.id.app_price));
+		assertEquals("0%", label(list, pos, R.id.app_price));
 		await(() -> "安装".equals(label(list, pos, R.id.app_price)));
 		AppParse app = Downloads.app(store, 101);
 		assertArrayEquals(Downloads.apk(app, 412000), Files.readAllBytes(new File(app.getLocalUrl()).toPath()));
@@ -81,6 +82,30 @@ public class DownloadTest {
 		await(() -> new PhoneAssiatantContentProvider(home).queryDownloadStatistic(101).size() == 1);
 		assertEquals(1, store.log("setSoftLog1").size());
 		assertEquals("101", store.log("setSoftLog1").get(0).get("appid"));
+	}
+
+	/**
+	 * E1 + H5: the row shows the progress (N%) while the file grows, and a tap on it then opens the download dialog;
+	 * the detail's bar shows the progress of the detail's download.
+	 */
+	@Test
+	public void rowAndDetailShowTheProgress() {
+		HomeActivity home = Downloads.home();
+		ListView list = (ListView) home.findViewById(R.id.listview);
+		int pos = position(list, "超级清理");
+		row(list, pos).findViewById(R.id.download_img).performClick();
+		Downloads.followServiceStarts();
+		await(() -> label(list, pos, R.id.app_price).matches("[1-9][0-9]?%"));
+		row(list, pos).findViewById(R.id.download_img).performClick();
+		assertEquals(DownloadDialogActivity.class.getName(), Downloads.nextActivity(home).getComponent().getClassName());
+
+		row(list, position(list, "极速播放器")).findViewById(R.id.itam_detail).performClick();
+		AppDetailActivity d = Robolectric.buildActivity(AppDetailActivity.class, Downloads.nextActivity(home)).setup().get();
+		await(() -> d.findViewById(R.id.detail_progressbar).getVisibility() == View.GONE);
+		d.findViewById(R.id.bt_free_down).performClick();
+		Downloads.followServiceStarts();
+		TextView bar = (TextView) d.findViewById(R.id.textView_progressBar);
+		await(() -> bar.getText().toString().matches("[1-9][0-9]?%"));
 	}
 
 	/** E1 checks: no network → nonet_tips; mobile network → traffic_tips first; too little space → lessacailalbleexteral. */
@@ -108,6 +133,23 @@ public class DownloadTest {
 		assertEquals(1, started);
 		assertEquals(home.getString(R.string.lessacailalbleexteral), ShadowToast.getTextOfLatestToast());
 		assertTrue(new PhoneAssiatantContentProvider(home).queryDownloadApp(1).isEmpty());
+	}
+
+	/** E1 check on the detail: too little space → the toast, and the detail button and the row show 免费下载 / 下载 again. */
+	@Test
+	public void detailButtonWithTooLittleSpaceGoesBack() {
+		HomeActivity home = Downloads.home();
+		ListView list = (ListView) home.findViewById(R.id.listview);
+		int pos = position(list, "超级清理");
+		row(list, pos).findViewById(R.id.itam_detail).performClick();
+		AppDetailActivity d = Robolectric.buildActivity(AppDetailActivity.class, Downloads.nextActivity(home)).setup().get();
+		await(() -> d.findViewById(R.id.detail_progressbar).getVisibility() == View.GONE);
+		Downloads.freeMegabytes(50);
+		d.findViewById(R.id.bt_free_down).performClick();
+		assertEquals(1, Downloads.followServiceStarts());
+		assertEquals(home.getString(R.string.lessacailalbleexteral), ShadowToast.getTextOfLatestToast());
+		assertEquals(d.getString(R.string.free_download), ((TextView) d.findViewById(R.id.bt_free_down)).getText().toString());
+		assertEquals("下载", label(list, pos, R.id.app_price));
 	}
 
 	/** E2: 一键 shows boxes on the rows not yet downloaded; the ticked apps are downloaded, and the label is 一键 again. */
@@ -184,12 +226,12 @@ public class DownloadTest {
 			row(list, p).findViewById(R.id.download_img).performClick();
 		}
 		assertEquals(4, Downloads.followServiceStarts());
-		assertEquals("下载中", label(list, first + 2, R.id.app_price));
+		assertEquals("0%", label(list, first + 2, R.id.app_price));
 		assertEquals("等待", label(list, first + 3, R.id.app_price));
 		row(list, first + 3).findViewById(R.id.download_img).performClick();
 		assertEquals(0, Downloads.followServiceStarts());
 		assertEquals(DownloadDialogActivity.class.getName(), Downloads.nextActivity(home).getComponent().getClassName());
-		await(() -> "下载中".equals(label(list, first + 3, R.id.app_price)));
+		await(() -> label(list, first + 3, R.id.app_price).endsWith("%"));
 		for (int p = first; p < first + 4; p++) {
 			int q = p;
 			await(() -> "安装".equals(label(list, q, R.id.app_price)));

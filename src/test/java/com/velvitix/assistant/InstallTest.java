@@ -19,7 +19,6 @@ import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.appmanager.DownloadAppManagerActivity;
 import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
 import com.velvitix.assistant.model.AppParse;
-import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
 
 import org.junit.After;
@@ -103,7 +102,8 @@ public class InstallTest {
 
 	/**
 	 * H7: the downloaded update installed (PACKAGE_REPLACED): 打开 on the list, 已安装 in the download manager, the
-	 * update gone from the badge and the table; then uninstalled (PACKAGE_REMOVED): 下载 again, its records gone.
+	 * update gone from the badge and the table; then uninstalled (PACKAGE_REMOVED) with the apk still in the
+	 * folder: 安装 on the list and in the download manager, its record kept as downloaded (4).
 	 */
 	@Test
 	public void packageBroadcastsUpdateTheStates() throws Exception {
@@ -130,15 +130,9 @@ public class InstallTest {
 
 		shadowOf(home.getPackageManager()).removePackage("com.example.cleaner");
 		Downloads.packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.cleaner");
-		await(() -> "下载".equals(label(list, pos, R.id.app_price)));
-		assertTrue(db.queryDownloadAppInstat().isEmpty());
-		assertTrue(ConstantUtil.DownloadedFinishList.isEmpty());
-
-		// the apk is still in the folder: downloading it again ends at once and opens the installer
-		row(list, pos).findViewById(R.id.download_img).performClick();
-		assertEquals(1, Downloads.followServiceStarts());
-		assertEquals(Intent.ACTION_VIEW, Downloads.started(Intent.ACTION_VIEW).getAction());
-		assertEquals("安装", label(list, pos, R.id.app_price));
+		await(() -> "安装".equals(label(list, pos, R.id.app_price))
+				&& "安装".equals(label(manager, 1, R.id.dowanload_item_textView)));
+		assertEquals(4, db.queryDownloadAppInstat().get(0).getInstallStat());
 	}
 
 	/** H8: the downloaded apk deleted from the download folder → its row goes back to 下载 and its record to 0. */

@@ -131,7 +131,7 @@ public class UpdateTest {
 
 		row(list, c).findViewById(R.id.updateiv).performClick();
 		assertEquals(1, Downloads.followServiceStarts());
-		assertEquals("下载中", label(list, c, R.id.app_state));
+		assertEquals("0%", label(list, c, R.id.app_state));
 		row(list, c).findViewById(R.id.update).performClick();
 		assertEquals(DownloadDialogActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
 		await(() -> "安装".equals(label(list, c, R.id.app_state)));
@@ -143,6 +143,20 @@ public class UpdateTest {
 		Downloads.packageBroadcast(Intent.ACTION_PACKAGE_REPLACED, "com.example.cleaner");
 		await(() -> list.getCount() == 2 && "2".equals(badge.getText().toString()));
 		assertFalse("超级清理".equals(label(list, 0, R.id.app_name)) || "超级清理".equals(label(list, 1, R.id.app_name)));
+	}
+
+	/** E8: after 忽略 redraws the list, only the assistant's own row has its button disabled (not a row reusing its view). */
+	@Test
+	public void onlyTheAssistantsOwnButtonIsDisabled() {
+		Downloads.install("com.example.cleaner", 1);
+		Downloads.install("com.example.player", 1);
+		UpdateAppManagerActivity m = open(Downloads.home(), R.id.update_manager, UpdateAppManagerActivity.class);
+		ListView list = (ListView) m.findViewById(R.id.listview);
+		await(() -> list.getCount() == 3);
+		row(list, 0).findViewById(R.id.ignore).performClick();
+		for (int p = 0; p < 3; p++) {
+			assertEquals(!"第一特助".equals(label(list, p, R.id.app_name)), row(list, p).findViewById(R.id.updateiv).isEnabled());
+		}
 	}
 
 	/** E8: the app of the last row installed while the update manager is open → the row goes (opened later, no own row). */

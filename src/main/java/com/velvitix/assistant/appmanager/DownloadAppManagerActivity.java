@@ -928,6 +928,12 @@ public class DownloadAppManagerActivity extends Activity {
 				}
 			}
 			downloadFinishedList = pacp.queryDownloadApp(downloadfinish);
+			// finished downloads whose app has since been installed (state 5) are listed too
+			for (AppParse appParse : pacp.queryDownloadAppInstat()) {
+				if (appParse.getInstallStat() == 5) {
+					downloadFinishedList.add(appParse);
+				}
+			}
 			ArrayList<AppParse> localInstalllist = ConstantUtil
 					.getInstalledAppList(DownloadAppManagerActivity.this);
 			if (localInstalllist != null) {

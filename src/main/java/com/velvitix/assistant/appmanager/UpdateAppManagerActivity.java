@@ -535,6 +535,8 @@ public class UpdateAppManagerActivity extends Activity {
 						break;
 					}
 					
+					// Enabled first: a recycled row may come from this app's own row, whose button is disabled.
+					button.setEnabled(true);
 					String packageName=app.getPackageName();
 					// Only the exact package com.TALREVEL.phoneAssistant reaches this branch; the null
 					// and empty checks do not change the outcome.

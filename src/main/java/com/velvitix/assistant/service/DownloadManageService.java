@@ -62,9 +62,13 @@ public class DownloadManageService extends Service {
 			return;
 		AppParse item = (AppParse) intent.getExtras().get("AppParse");
 		// Requires room for the app plus the fixed reserve in ConstantUtil; otherwise nothing is
-		// queued or recorded.
+		// queued or recorded, and every screen shows the app's state from before the tap again.
 		if (FunctionUtil.getAvailableExternalMemorySize() < (ConstantUtil.AvailableExternalMemorySize + item.getAppSize())) {
 			Toast.makeText(this, R.string.lessacailalbleexteral, Toast.LENGTH_SHORT).show();
+			if (item.getInstallStat() == 1) {// 界面已先显示为下载中：未安装的回到0，已安装的回到可更新6
+				item.setInstallStat("".equals(FunctionUtil.getLocalAppVersion(this, item.getPackageName())) ? 0 : 6);
+			}
+			FunctionUtil.appStateSynchronization(item, null);
 			return;
 		}
 		PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(this);

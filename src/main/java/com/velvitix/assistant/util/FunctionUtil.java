@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velvitix.assistant.MyApplication;
+import com.velvitix.assistant.appdetail.AppDetailActivity;
 import com.velvitix.assistant.appmanager.DownloadDialogActivity;
 import com.velvitix.assistant.download.ImageDownloadTask;
 import com.velvitix.assistant.download.LogoImageBuffer;
@@ -74,6 +75,7 @@ public class FunctionUtil {
 
 	/**
 	 * 通知各界面的监听者：app不为空时为下载/安装状态变化，为空时fileName是下载目录中被删除的文件名。
+	 * 下载中的app：登记的进度文字（列表行、详情页底部）显示百分比。
 	 * 不在主线程调用时转到主线程执行。
 	 */
 	public static void appStateSynchronization(final AppParse app, final String fileName) {
@@ -88,6 +90,18 @@ public class FunctionUtil {
 		}
 		for (AppSataListener listener : getListeners()) {
 			listener.keyPressProcess(app, fileName);
+		}
+		if (app != null && app.getInstallStat() == ConstantUtil.INSTALLSTAT_DOWNLOADING && app.getAppSize() > 0) {
+			String progress = app.getLocalSize() * 100 / app.getAppSize() + "%";
+			TextView text = ConstantUtil.downLoadTextProgress == null ? null
+					: ConstantUtil.downLoadTextProgress.get(app.getId());
+			if (text != null) {
+				text.setText(progress);
+			}
+			if (ConstantUtil.progressView != null && AppDetailActivity.appParse != null
+					&& AppDetailActivity.appParse.getId() == app.getId()) {
+				ConstantUtil.progressView.setText(progress);
+			}
 		}
 	}
 
