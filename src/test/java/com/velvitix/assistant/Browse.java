@@ -4,7 +4,6 @@ import static com.velvitix.assistant.TestSupport.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -24,7 +23,6 @@ import com.velvitix.assistant.view.MyListView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -56,17 +54,11 @@ public final class Browse {
 		MyApplication.activitys = new ArrayList<>();
 		// a static singleton: a fresh one, on this test's empty database
 		ReflectionHelpers.setStaticField(DatabaseHelper.class, "databaseHelper", null);
-		network(true);
+		Downloads.network(ConnectivityManager.TYPE_WIFI);
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		StoreServer store = TestSupport.startStore();
 		ConstantUtil.pictureList = PhoneAssistantWebService.getPictureList(RuntimeEnvironment.getApplication());
 		return store;
-	}
-
-	static void network(boolean online) {
-		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-		shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
 	}
 
 	/** The launcher starts HomeActivity. */

@@ -47,14 +47,12 @@ public class DownloadManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Downloads.reset();
-		store = TestSupport.startStore();
+		store = Downloads.start();
 	}
 
 	@After
 	public void tearDown() {
-		Downloads.stopAll();
-		store.stop();
+		Downloads.stop(store);
 	}
 
 	/** Right menu → 下载管理, with the list loaded. */

@@ -54,14 +54,12 @@ public class DownloadTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Downloads.reset();
-		store = TestSupport.startStore();
+		store = Downloads.start();
 	}
 
 	@After
 	public void tearDown() {
-		Downloads.stopAll();
-		store.stop();
+		Downloads.stop(store);
 	}
 
 	/** E1 + H5: NO.1 list, tap 超级清理's button → downloaded → the installer opens, the row offers 安装, the log is sent. */

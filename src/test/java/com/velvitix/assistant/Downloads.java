@@ -97,6 +97,18 @@ public final class Downloads {
 		freeMegabytes(1024);
 	}
 
+	/** The download tests' set-up: the statics cleared, then the store stand-in started. */
+	public static StoreServer start() throws Exception {
+		reset();
+		return TestSupport.startStore();
+	}
+
+	/** The download tests' tear-down: the downloads ended, then the store stopped. */
+	public static void stop(StoreServer store) {
+		stopAll();
+		store.stop();
+	}
+
 	/** Stops the downloads a test leaves running and lets every one end here (not in the next test). */
 	public static void stopAll() {
 		await(() -> {

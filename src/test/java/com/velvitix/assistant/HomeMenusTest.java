@@ -198,7 +198,7 @@ public class HomeMenusTest {
 	/** A3 error: without network the grid cannot load: a toast, and the grid folds up again. */
 	@Test
 	public void categoryGridWithoutNetworkFoldsWithToast() {
-		Browse.network(false);
+		Downloads.network(-1);
 		home = Browse.home();
 		MyApplication.getInstance().getSlidingMenu().showMenu();
 		tap(R.id.apps_down_parent);

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -105,13 +106,13 @@ public class HomeTabsTest {
 	/** B1 errors: no network shows the error footer and no_net; with the network back, pulling down loads the list. */
 	@Test
 	public void no1WithoutNetworkShowsErrorThenRefreshLoads() {
-		Browse.network(false);
+		Downloads.network(-1);
 		home = Browse.home();
 		MyListView list = tab(0, FragmentOne.class);
 		await(() -> footer(list).contains(end(R.string.no_net)));
 		assertTrue(footer(list).contains(end(R.string.loadfail_refresh)));
 		assertEquals(0, rows(list));
-		Browse.network(true);
+		Downloads.network(ConnectivityManager.TYPE_WIFI);
 		pull(list);
 		await(() -> rows(list) == 15);
 		assertEquals("", footer(list));

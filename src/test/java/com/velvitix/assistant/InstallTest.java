@@ -48,14 +48,12 @@ public class InstallTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Downloads.reset();
-		store = TestSupport.startStore();
+		store = Downloads.start();
 	}
 
 	@After
 	public void tearDown() {
-		Downloads.stopAll();
-		store.stop();
+		Downloads.stop(store);
 	}
 
 	/** E6: an installed app's row offers 打开 and launches it; one that cannot be launched → open_app_tips, 下载 again. */

@@ -54,14 +54,12 @@ public class UpdateTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Downloads.reset();
-		store = TestSupport.startStore();
+		store = Downloads.start();
 	}
 
 	@After
 	public void tearDown() {
-		Downloads.stopAll();
-		store.stop();
+		Downloads.stop(store);
 	}
 
 	/** Right menu → entry 'id' → the activity it starts. */

@@ -1,18 +1,15 @@
 package com.velvitix.assistant.net;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
+import com.velvitix.assistant.Downloads;
 import com.velvitix.assistant.TestSupport;
 import com.velvitix.assistant.util.ConstantUtil;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import store.StoreServer;
 
@@ -25,7 +22,7 @@ abstract class StoreCase {
 	public void startStore() throws Exception {
 		ctx = RuntimeEnvironment.getApplication();
 		store = TestSupport.startStore();
-		network(true);
+		Downloads.network(ConnectivityManager.TYPE_WIFI);
 		ConstantUtil.userID = 0;
 		ConstantUtil.personParse = null;
 		ConstantUtil.shengjiAppList = null;
@@ -41,12 +38,5 @@ abstract class StoreCase {
 	@After
 	public void stopStore() {
 		store.stop();
-	}
-
-	/** Wi-Fi connected, or no network at all. */
-	void network(boolean on) {
-		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on
-				? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
-				: null);
 	}
 }

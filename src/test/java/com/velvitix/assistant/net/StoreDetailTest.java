@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.velvitix.assistant.Downloads;
 import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
 import com.velvitix.assistant.model.AppDetailParse;
 
@@ -28,7 +29,7 @@ public class StoreDetailTest extends StoreCase {
 		assertEquals(detail.getAppPictureArrayS(), row.getAppPictureArrayS());
 		assertNull(PhoneAssistantWebService.getAppDetailParseByID(999, ctx));
 
-		network(false);
+		Downloads.network(-1);
 		assertEquals(detail.getRemark(), PhoneAssistantWebService.getAppDetailParseByID(101, ctx).getRemark());
 	}
 }

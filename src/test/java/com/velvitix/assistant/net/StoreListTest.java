@@ -3,6 +3,7 @@ package com.velvitix.assistant.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.velvitix.assistant.Downloads;
 import com.velvitix.assistant.erro.MyException;
 import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
 import com.velvitix.assistant.model.AppParse;
@@ -31,7 +32,7 @@ public class StoreListTest extends StoreCase {
 
 		// within the cache window the first page is every cached row (the stand-in would give 15)
 		assertEquals(18, PhoneAssistantWebService.getAppList("", 0, 0, 1, 1, 0, 15, ctx).size());
-		network(false);
+		Downloads.network(-1);
 		assertEquals(18, PhoneAssistantWebService.getAppList("", 0, 0, 1, 1, 0, 15, ctx).size());
 		try {
 			PhoneAssistantWebService.getAppList("", 0, 0, 4, 7, 0, 15, ctx);
@@ -47,7 +48,7 @@ public class StoreListTest extends StoreCase {
 		PhoneAssistantWebService.getAppTypeItemList(1, ctx);
 		PhoneAssistantWebService.getPictureList(ctx);
 		PhoneAssistantWebService.getKeywordList(ctx);
-		network(false);
+		Downloads.network(-1);
 		assertEquals("系统工具", PhoneAssistantWebService.getAppTypeItemList(1, ctx).get(0).getName());
 		assertEquals(11, PhoneAssistantWebService.getPictureList(ctx).size());
 		assertEquals(14, PhoneAssistantWebService.getKeywordList(ctx).size());

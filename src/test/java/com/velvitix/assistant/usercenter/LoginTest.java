@@ -8,10 +8,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.TALREVEL.phoneAssistant.R;
+import com.velvitix.assistant.Downloads;
 import com.velvitix.assistant.HomeActivity;
 import com.velvitix.assistant.MyApplication;
 import com.velvitix.assistant.TestSupport;
@@ -78,9 +80,9 @@ public class LoginTest {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(login, R.id.pass_content, "13800000001");
 		type(login, R.id.password, "123456");
-		Users.network(false);
+		Downloads.network(-1);
 		assertEquals(login.getString(R.string.outnet), tap(login, R.id.login));
-		Users.network(true);
+		Downloads.network(ConnectivityManager.TYPE_WIFI);
 		type(login, R.id.pass_content, "xiaoming");
 		assertEquals(login.getString(R.string.accpwdwrong), tap(login, R.id.login));
 		type(login, R.id.pass_content, "xiaoming@example.com");
@@ -101,9 +103,9 @@ public class LoginTest {
 		type(login, R.id.pass_content, "");
 		assertEquals(login.getString(R.string.please_enter_account), tap(login, R.id.get_password_back));
 		type(login, R.id.pass_content, "13800000002");
-		Users.network(false);
+		Downloads.network(-1);
 		assertEquals(login.getString(R.string.outnet), tap(login, R.id.get_password_back));
-		Users.network(true);
+		Downloads.network(ConnectivityManager.TYPE_WIFI);
 		type(login, R.id.pass_content, "xiaohong");
 		String unknown = login.getString(R.string.please_enter_your_account_name_successfully_registered);
 		assertEquals(unknown, tap(login, R.id.get_password_back));

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.net.ConnectivityManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.TALREVEL.phoneAssistant.R;
+import com.velvitix.assistant.Downloads;
 import com.velvitix.assistant.HomeActivity;
 import com.velvitix.assistant.MyApplication;
 import com.velvitix.assistant.TestSupport;
@@ -135,9 +137,9 @@ public class PersonalCenterTest {
 	public void personalInfoChecksShowTheirMessages() throws Exception {
 		ConstantUtil.personParse = PhoneAssistantWebService.login("13800000002", "abcdef");
 		PersonalInfoManagerActivity p = Robolectric.buildActivity(PersonalInfoManagerActivity.class).setup().get();
-		Users.network(false);
+		Downloads.network(-1);
 		assertEquals(p.getString(R.string.outnet), tap(p, R.id.finishbt));
-		Users.network(true);
+		Downloads.network(ConnectivityManager.TYPE_WIFI);
 		type(p, R.id.nicknameet, "红红");
 		ReflectionHelpers.setField(ConstantUtil.personParse, "id", 99L);
 		assertEquals(p.getString(R.string.idunexist), tap(p, R.id.finishbt));

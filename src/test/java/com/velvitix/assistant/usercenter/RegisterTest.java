@@ -5,7 +5,9 @@ import static com.velvitix.assistant.usercenter.Users.tap;
 import static com.velvitix.assistant.usercenter.Users.type;
 import static org.junit.Assert.assertEquals;
 
+import android.net.ConnectivityManager;
 import com.TALREVEL.phoneAssistant.R;
+import com.velvitix.assistant.Downloads;
 import com.velvitix.assistant.TestSupport;
 import com.velvitix.assistant.util.ConstantUtil;
 
@@ -80,9 +82,9 @@ public class RegisterTest {
 		type(r, R.id.login_password, "qwe");
 		assertEquals(r.getString(R.string.pwdwrong), tap(r, R.id.send_code));
 		type(r, R.id.login_password, "qwe123");
-		Users.network(false);
+		Downloads.network(-1);
 		assertEquals(r.getString(R.string.outnet), tap(r, R.id.send_code));
-		Users.network(true);
+		Downloads.network(ConnectivityManager.TYPE_WIFI);
 		type(r, R.id.login_pass, "13800000001");
 		assertEquals(r.getString(R.string.sendcodefail), tap(r, R.id.send_code));
 		type(r, R.id.login_pass, "13900000003");
@@ -110,9 +112,9 @@ public class RegisterTest {
 		type(r, R.id.vertifi_codeet, "abc");
 		assertEquals(r.getString(R.string.vertifiCodewrong), tap(r, R.id.register));
 		type(r, R.id.vertifi_codeet, code);
-		Users.network(false);
+		Downloads.network(-1);
 		assertEquals(r.getString(R.string.outnet), tap(r, R.id.register));
-		Users.network(true);
+		Downloads.network(ConnectivityManager.TYPE_WIFI);
 
 		// two minutes later the same number registers on another screen
 		ConstantUtil.getCode -= 121 * 1000;

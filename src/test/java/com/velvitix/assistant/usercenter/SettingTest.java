@@ -9,11 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.TALREVEL.phoneAssistant.R;
+import com.velvitix.assistant.Downloads;
 import com.velvitix.assistant.HomeActivity;
 import com.velvitix.assistant.MyApplication;
 import com.velvitix.assistant.TestSupport;
@@ -107,9 +109,9 @@ public class SettingTest {
 	@Test
 	public void aboutCheckMessages() {
 		AboutPageActivity a = Robolectric.buildActivity(AboutPageActivity.class).setup().get();
-		Users.network(false);
+		Downloads.network(-1);
 		assertEquals(a.getString(R.string.netexcption), tap(a, R.id.updatebt));
-		Users.network(true);
+		Downloads.network(ConnectivityManager.TYPE_WIFI);
 		ConstantUtil.getVelvitixInfo(a).setVersionCode(2);
 		assertEquals("已经是最新版本", tap(a, R.id.updatebt));
 		assertEquals(null, queued());

@@ -5,14 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.EditText;
 
+import com.velvitix.assistant.Downloads;
 import com.velvitix.assistant.util.ConstantUtil;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.velvitix.assistant.TestSupport.await;
@@ -30,13 +28,7 @@ final class Users {
 		ConstantUtil.photo_isShow = false;
 		ConstantUtil.getPassword_time = 0;
 		ConstantUtil.getCode = 0;
-		network(online);
-	}
-
-	static void network(boolean online) {
-		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-		shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+		Downloads.network(online ? ConnectivityManager.TYPE_WIFI : -1);
 	}
 
 	/** Builds the activity that from started last, with its intent. */
