@@ -93,8 +93,7 @@ public class FunctionUtil {
 		}
 		if (app != null && app.getInstallStat() == ConstantUtil.INSTALLSTAT_DOWNLOADING && app.getAppSize() > 0) {
 			String progress = app.getLocalSize() * 100 / app.getAppSize() + "%";
-			TextView text = ConstantUtil.downLoadTextProgress == null ? null
-					: ConstantUtil.downLoadTextProgress.get(app.getId());
+			TextView text = ConstantUtil.downLoadTextProgress.get(app.getId());
 			if (text != null) {
 				text.setText(progress);
 			}
