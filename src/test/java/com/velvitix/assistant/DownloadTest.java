@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.appdetail.AppDetailActivity;
+import com.velvitix.assistant.appdetail.Details;
 import com.velvitix.assistant.appmanager.DownloadDialogActivity;
 import com.velvitix.assistant.fragment.Fragment3;
 import com.velvitix.assistant.fragment.FragmentTwo;
@@ -97,9 +98,7 @@ public class DownloadTest {
 		row(list, pos).findViewById(R.id.download_img).performClick();
 		assertEquals(DownloadDialogActivity.class.getName(), Downloads.nextActivity(home).getComponent().getClassName());
 
-		row(list, position(list, "极速播放器")).findViewById(R.id.itam_detail).performClick();
-		AppDetailActivity d = Robolectric.buildActivity(AppDetailActivity.class, Downloads.nextActivity(home)).setup().get();
-		await(() -> d.findViewById(R.id.detail_progressbar).getVisibility() == View.GONE);
+		AppDetailActivity d = Details.fromHome(home, 105).get();
 		d.findViewById(R.id.bt_free_down).performClick();
 		Downloads.followServiceStarts();
 		TextView bar = (TextView) d.findViewById(R.id.textView_progressBar);
@@ -139,9 +138,7 @@ public class DownloadTest {
 		HomeActivity home = Downloads.home();
 		ListView list = (ListView) home.findViewById(R.id.listview);
 		int pos = position(list, "超级清理");
-		row(list, pos).findViewById(R.id.itam_detail).performClick();
-		AppDetailActivity d = Robolectric.buildActivity(AppDetailActivity.class, Downloads.nextActivity(home)).setup().get();
-		await(() -> d.findViewById(R.id.detail_progressbar).getVisibility() == View.GONE);
+		AppDetailActivity d = Details.fromHome(home, 101).get();
 		Downloads.freeMegabytes(50);
 		d.findViewById(R.id.bt_free_down).performClick();
 		assertEquals(1, Downloads.followServiceStarts());

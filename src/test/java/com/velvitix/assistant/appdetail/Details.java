@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Shared steps of the app-detail tests. */
-final class Details {
+public final class Details {
 
 	private Details() {
 	}
@@ -59,7 +59,7 @@ final class Details {
 		return fromHome(home(), id);
 	}
 
-	static ActivityController<AppDetailActivity> fromHome(HomeActivity home, long id) {
+	public static ActivityController<AppDetailActivity> fromHome(HomeActivity home, long id) {
 		ListView list = (ListView) home.findViewById(R.id.listview);
 		int pos = list.getHeaderViewsCount();
 		while (((AppParse) list.getItemAtPosition(pos)).getId() != id) {
