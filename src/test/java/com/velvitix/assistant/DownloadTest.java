@@ -20,6 +20,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.TALREVEL.phoneAssistant.R;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.velvitix.assistant.appdetail.AppDetailActivity;
 import com.velvitix.assistant.appdetail.Details;
 import com.velvitix.assistant.appmanager.DownloadDialogActivity;
@@ -40,6 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import store.StoreServer;
 
@@ -61,6 +66,25 @@ public class DownloadTest {
 	@After
 	public void tearDown() {
 		Downloads.stop(store);
+	}
+
+	/** E1: NO.1 lists the assistant itself (已安装, its button disabled); its row view reused for 极速播放器 can be tapped. */
+	@Test
+	public void reusedOwnRowCanBeTapped() throws Exception {
+		JsonObject data = JsonParser.parseString(Files.readString(Paths.get("stubs/server/store.json"))).getAsJsonObject();
+		data.getAsJsonObject("lists").getAsJsonArray("1").set(0, new JsonPrimitive(1));
+		Path dir = Files.createTempDirectory("store");
+		Files.copy(Paths.get("stubs/server/placeholder.png"), dir.resolve("placeholder.png"));
+		Path file = Files.writeString(dir.resolve("store.json"), data.toString());
+		store.stop();
+		store = new StoreServer(file.toString(), store.getPort()).start();
+		HomeActivity home = Downloads.home();
+		ListView list = (ListView) home.findViewById(R.id.listview);
+		View own = row(list, position(list, "第一特助"));
+		assertEquals("已安装", ((TextView) own.findViewById(R.id.app_price)).getText().toString());
+		assertFalse(own.findViewById(R.id.download_img).isEnabled());
+		list.getAdapter().getView(position(list, "极速播放器"), own, list);
+		assertTrue(own.findViewById(R.id.download_img).isEnabled());
 	}
 
 	/** E1 + H5: NO.1 list, tap 超级清理's button → downloaded → the installer opens, the row offers 安装, the log is sent. */
@@ -132,9 +156,13 @@ public class DownloadTest {
 		assertTrue(new PhoneAssiatantContentProvider(home).queryDownloadApp(1).isEmpty());
 	}
 
-	/** E1 check on the detail: too little space → the toast, and the detail button and the row show 免费下载 / 下载 again. */
+	/**
+	 * E1 check on the detail: too little space → the toast, and the detail button and the row show 免费下载 / 下载 again;
+	 * for a paused download (its part on disk) they show 继续 again.
+	 */
 	@Test
-	public void detailButtonWithTooLittleSpaceGoesBack() {
+	public void detailButtonWithTooLittleSpaceGoesBack() throws Exception {
+		Downloads.downloaded(store, 105, 204800, 3);
 		HomeActivity home = Downloads.home();
 		ListView list = (ListView) home.findViewById(R.id.listview);
 		int pos = position(list, "超级清理");
@@ -145,6 +173,13 @@ public class DownloadTest {
 		assertEquals(home.getString(R.string.lessacailalbleexteral), ShadowToast.getTextOfLatestToast());
 		assertEquals(d.getString(R.string.free_download), ((TextView) d.findViewById(R.id.bt_free_down)).getText().toString());
 		assertEquals("下载", label(list, pos, R.id.app_price));
+
+		AppDetailActivity paused = Details.fromHome(home, 105).get();
+		paused.findViewById(R.id.bt_free_down).performClick();
+		assertEquals(1, Downloads.followServiceStarts());
+		assertEquals(home.getString(R.string.lessacailalbleexteral), ShadowToast.getTextOfLatestToast());
+		assertEquals("继续", ((TextView) paused.findViewById(R.id.bt_free_down)).getText().toString());
+		assertEquals("继续", label(list, position(list, "极速播放器"), R.id.app_price));
 	}
 
 	/** E2: 一键 shows boxes on the rows not yet downloaded; the ticked apps are downloaded, and the label is 一键 again. */

@@ -17,6 +17,8 @@ import com.velvitix.assistant.net.DownloadAsyncTask;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
 
+import java.io.File;
+
 /**
 * @Description: 用于控制下载的服务
 *
@@ -65,8 +67,9 @@ public class DownloadManageService extends Service {
 		// queued or recorded, and every screen shows the app's state from before the tap again.
 		if (FunctionUtil.getAvailableExternalMemorySize() < (ConstantUtil.AvailableExternalMemorySize + item.getAppSize())) {
 			Toast.makeText(this, R.string.lessacailalbleexteral, Toast.LENGTH_SHORT).show();
-			if (item.getInstallStat() == 1) {// 界面已先显示为下载中：未安装的回到0，已安装的回到可更新6
-				item.setInstallStat("".equals(FunctionUtil.getLocalAppVersion(this, item.getPackageName())) ? 0 : 6);
+			if (item.getInstallStat() == 1) {// 界面已先显示为下载中：已暂停的(下载目录中有部分文件)回到继续3，未安装的回到0，已安装的回到可更新6
+				item.setInstallStat(new File(item.getLocalUrl()).exists() ? 3
+						: "".equals(FunctionUtil.getLocalAppVersion(this, item.getPackageName())) ? 0 : 6);
 			}
 			FunctionUtil.appStateSynchronization(item, null);
 			return;

@@ -52,6 +52,8 @@ public class Adapterutil {
 			case ConstantUtil.INSTALLSTAT_IGNORE:
 				break;	
 			}
+			// Enabled first: a recycled row may come from this app's own row, whose button is disabled.
+			btnDownload.setEnabled(true);
 			String packagename = detailAppInfo.getPackageName();
 			if (packagename == null || "".equals(packagename)) {
 
