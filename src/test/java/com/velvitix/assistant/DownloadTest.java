@@ -80,8 +80,9 @@ public class DownloadTest {
 		store = new StoreServer(file.toString(), store.getPort()).start();
 		HomeActivity home = Downloads.home();
 		ListView list = (ListView) home.findViewById(R.id.listview);
-		View own = row(list, position(list, "第一特助"));
-		assertEquals("已安装", ((TextView) own.findViewById(R.id.app_price)).getText().toString());
+		int self = position(list, "第一特助");
+		View own = row(list, self);
+		assertEquals("已安装", label(list, self, R.id.app_price));
 		assertFalse(own.findViewById(R.id.download_img).isEnabled());
 		list.getAdapter().getView(position(list, "极速播放器"), own, list);
 		assertTrue(own.findViewById(R.id.download_img).isEnabled());
