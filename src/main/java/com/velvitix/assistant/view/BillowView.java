@@ -64,7 +64,8 @@ public class BillowView extends ImageView implements Runnable {
     private boolean flag_bollow = false;
     private boolean flag_start = false;
     private boolean flag_stop = false;
-    private boolean flag_out = false;
+    // true while no ring loop is wanted: start_out and change clear it, stop_out sets it.
+    private boolean flag_out = true;
 
     private RectF dst_in;//inner pixel locate
     private RectF dst_out;//outer pixel locate
@@ -149,6 +150,14 @@ public class BillowView extends ImageView implements Runnable {
 
     @Override
     protected void onAttachedToWindow() {
+        // A detach releases the rings and the ring loop; a later attach takes them up again.
+        if (bitmap_in == null) {
+            init();
+        }
+        if (!flag_out) {
+            handler.removeCallbacks(this);
+            handler.postDelayed(this, 30);
+        }
         start();
         super.onAttachedToWindow();
     }
@@ -157,8 +166,12 @@ public class BillowView extends ImageView implements Runnable {
     @Override
     protected void onDetachedFromWindow() {
         stop();
+        handler.removeCallbacks(this);
 
-        bitmap.recycle();
+        // onDraw makes bitmap, so it is still null if the view was never drawn.
+        if (bitmap != null) {
+            bitmap.recycle();
+        }
         bitmap_in.recycle();
         bitmap_out.recycle();
 

@@ -43,8 +43,7 @@ public class RoundView extends View implements Runnable{
 	public void init(Context con) {
 		this.context=con;
 
-		// Decoded only here, so once onDetachedFromWindow recycles them the view cannot be drawn
-		// again.
+		// onDetachedFromWindow recycles them; onAttachedToWindow decodes them again through here.
 		bitmap_out=BitmapFactory.decodeResource(context.getResources(), R.drawable.outer_circle);
 		bitmap_in=BitmapFactory.decodeResource(context.getResources(), R.drawable.inner_circle);
 		pfd = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);  //去掉边界时必须用的
@@ -89,7 +88,20 @@ public class RoundView extends View implements Runnable{
 		canvas.drawBitmap(bitmap_out, null, dst_out, mPaint);
 	}
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(bitmap_in==null){
+			init(context);
+		}
+		// A spin that a detach cut off goes on.
+		if(flag){
+			handler.removeCallbacks(this);
+			handler.postDelayed(this, 10);
+		}
+	}
+	@Override
 	protected void onDetachedFromWindow() {
+		handler.removeCallbacks(this);
 		bitmap_in.recycle();
 		bitmap_out.recycle();
 		bitmap_in=null;

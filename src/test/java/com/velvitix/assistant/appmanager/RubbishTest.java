@@ -57,7 +57,7 @@ public class RubbishTest {
 		store.stop();
 	}
 
-	/** F2: the screen shows the sizes found on the card and in caches; one-key clean removes them all. */
+	/** F2: the screen shows the sizes found on the card and in caches; one-key clean removes them all; back closes it. */
 	@Test
 	public void scanAndOneKeyClean() throws Exception {
 		File apk = PhoneFixture.file("dl/x.apk", 7000);
@@ -66,7 +66,8 @@ public class RubbishTest {
 		File empty = new File(PhoneFixture.sd, "e");
 		empty.mkdirs();
 		PhoneFixture.install("com.example.cache", "缓存", 10050, 5000);
-		RubbishActivity r = PhoneFixture.fromHome(R.id.rubbish_manager, RubbishActivity.class).get();
+		ActivityController<RubbishActivity> c = PhoneFixture.fromHome(R.id.rubbish_manager, RubbishActivity.class);
+		RubbishActivity r = c.get();
 		Button clean = (Button) r.findViewById(R.id.clean);
 		await(() -> clean.isClickable());
 		assertEquals(size(7000), text(r, R.id.rubbish_pkg_count));
@@ -86,6 +87,9 @@ public class RubbishTest {
 		assertEquals(size(0), text(r, R.id.rubbish_temp_count));
 		assertEquals(size(ConstantUtil.all_cachesize), text(r, R.id.rubbish_memory_count));
 		assertTrue(ConstantUtil.isOptimize);
+		r.findViewById(R.id.back).performClick();
+		assertTrue(r.isFinishing());
+		c.pause().stop().destroy();
 	}
 
 	/** F3: the cache list; the icon opens the app's settings page, the return re-measures it; one-key empties the rest. */
