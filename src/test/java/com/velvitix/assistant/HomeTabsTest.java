@@ -194,9 +194,12 @@ public class HomeTabsTest {
 		await(() -> footer(list).contains(end(R.string.allData)));
 	}
 
-	/** B9: each tab's banner fills with its own pictures; a tap opens the app (type 0) or the link (type 1) and reports the hit. */
+	/**
+	 * B9: each tab's banner fills with its own pictures; a tap opens the app (type 0) or the link (type 1) and reports the hit,
+	 * also when it comes after a tick whose page change is not yet shown.
+	 */
 	@Test
-	public void bannerTapOpensAppOrLinkAndReportsTheHit() {
+	public void bannerTapOpensAppOrLinkAndReportsTheHit() throws Exception {
 		home = Browse.home();
 		MyListView list = tab(0, FragmentOne.class);
 		ADViewpager pager = (ADViewpager) list.getAdapter().getView(1, null, list).findViewById(R.id.vp);
@@ -222,6 +225,10 @@ public class HomeTabsTest {
 		assertTrue(web.getDataString().endsWith("/phoneAssistant/banner/web-1.png"));
 		await(() -> store.log("setPictureClick").size() == 2);
 		assertEquals("3", store.log("setPictureClick").get(1).get("pictureid"));
+		pager.setCurrentItem(2);
+		Thread.sleep(5100);
+		tap(pager);
+		assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
 
 		MyListView ranking = tab(2, Fragment3.class);
 		MyADPagerAdapter rankingSlides = (MyADPagerAdapter) ((ADViewpager) ranking.getAdapter().getView(1, null, ranking)

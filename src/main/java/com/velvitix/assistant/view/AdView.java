@@ -52,8 +52,8 @@ public class AdView implements ViewPager.OnPageChangeListener, ADViewpager.OnSin
     private LinearLayout liLayout;
     private List<View> dots;
     /**
-     * Index of the page shown, kept in step by onPageSelected and advanced by the timer. It also
-     * indexes pictureParseTempList when a page is tapped.
+     * Index of the page shown, kept in step by onPageSelected and advanced with the pager by the
+     * timer's message. It also indexes pictureParseTempList when a page is tapped.
      */
     private int currentItem = 1;
     private int oldPosition = 0;
@@ -62,7 +62,7 @@ public class AdView implements ViewPager.OnPageChangeListener, ADViewpager.OnSin
      * Timer runs its task on its own thread, so pager changes are handed to the handler instead of
      * done there.
      */
-    private final Timer timer = new Timer();
+    private Timer timer;
     private boolean isLoadAdFlag = true;
     Bitmap bt;
 
@@ -83,14 +83,25 @@ public class AdView implements ViewPager.OnPageChangeListener, ADViewpager.OnSin
 
     /**
      * Order matters: the pages must exist before the adapter takes adViews, and the timer starts
-     * last because its task reads adViews.size() and ivs.
+     * last because its task reads adViews.size() and ivs. It runs while the banner is on a
+     * window, so a closed or recreated screen stops it.
      */
     private void initAdLayoutView() {
         liLayout = (LinearLayout) layoutInflater.inflate(
                 R.layout.advertising, null);
         initAdViewLayout();
         initAdvertistingView();
-        initTimer();
+        liLayout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                initTimer();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                timer.cancel();
+            }
+        });
     }
 
     @SuppressLint("HandlerLeak")
@@ -100,6 +111,8 @@ public class AdView implements ViewPager.OnPageChangeListener, ADViewpager.OnSin
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG:
+                    // Cycles through the five pages, for example 4 becomes (4 + 1) % 5 = 0.
+                    currentItem = (currentItem + 1) % adViews.size();
                     adPagerAdapter.setAdViews(adViews);
                     adPagerAdapter.notifyDataSetChanged();
                     viewpager.setCurrentItem(currentItem);
@@ -182,8 +195,6 @@ public class AdView implements ViewPager.OnPageChangeListener, ADViewpager.OnSin
         task = new TimerTask() {
             @Override
             public void run() {
-                // Cycles through the five pages, for example 4 becomes (4 + 1) % 5 = 0.
-                currentItem = (currentItem + 1) % adViews.size();
                 // Loading repeats on every tick until some entry for this page has been found.
                 if (isLoadAdFlag) {
                     loadPictureDate();
@@ -197,6 +208,7 @@ public class AdView implements ViewPager.OnPageChangeListener, ADViewpager.OnSin
             }
         };
         // First tick after 5 seconds, then every 5 seconds.
+        timer = new Timer();
         timer.schedule(task, 5 * 1000, 5 * 1000);
     }
 
@@ -232,8 +244,16 @@ public class AdView implements ViewPager.OnPageChangeListener, ADViewpager.OnSin
                     PictureParse temp = pictureParseTempList.get(i);
                     String PicUrl = temp.getImage();
                     if (PicUrl == null || PicUrl.equals("")) {
-                        if (i < 5)
-                            ivs[i].setImageBitmap(bt);
+                        if (i < 5) {
+                            // Set on the main thread: the timer thread must not touch the view.
+                            final ImageView iv = ivs[i];
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    iv.setImageBitmap(bt);
+                                }
+                            });
+                        }
                         continue;
                     }
                     // Only the first five entries have an image view; the rest are ignored.

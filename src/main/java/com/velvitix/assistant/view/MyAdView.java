@@ -54,7 +54,7 @@ public class MyAdView implements ViewPager.OnPageChangeListener,
 	private int oldPosition = 0;
 
 	private TimerTask task;
-	private final Timer timer = new Timer();
+	private Timer timer;
 
 	private boolean isLoadAdFlag = true;
 	private boolean isSwitchover = true;
@@ -66,7 +66,10 @@ public class MyAdView implements ViewPager.OnPageChangeListener,
 			switch (msg.what) {
 			// 实现轮播
 			case MSG:
-				// Runs on the main thread because the timer thread must not touch the pager.
+				// Runs on the main thread because the timer thread must not touch the pager. The
+				// slide index moves here with the pager, so a tap reads the slide shown. With five
+				// slides, 4 wraps to 0.
+				currentItem = (currentItem + 1) % adViews.size();
 				adPagerAdapter.setAdViews(adViews);
 				adPagerAdapter.notifyDataSetChanged();
 				viewpager.setCurrentItem(currentItem);
@@ -107,7 +110,18 @@ public class MyAdView implements ViewPager.OnPageChangeListener,
 				null);
 		initAdViewLayout();
 		initAdvertistingView();
-		initTimer();
+		// The timer runs while the banner is on a window, so a closed or recreated screen stops it.
+		liLayout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+				initTimer();
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				timer.cancel();
+			}
+		});
 
 	}
 
@@ -173,7 +187,7 @@ public class MyAdView implements ViewPager.OnPageChangeListener,
 
 	@Override
 	public void onSingleTouch() {
-		// currentItem may already have been advanced by the timer for the next scroll.
+		// currentItem moves only with the pager, so it is the slide shown.
 		if (adViews != null && currentItem < adViews.size()) {
 			PictureParse appPic = adViews.get(currentItem).getPictureParse();
 			if (appPic != null) {
@@ -212,10 +226,8 @@ public class MyAdView implements ViewPager.OnPageChangeListener,
 		task = new TimerTask() {
 			@Override
 			public void run() {
-				// Runs on the timer thread. With five slides, 4 wraps to 0.
-				currentItem = (currentItem + 1) % adViews.size();
-				// Loading repeats on every tick until some pictures match index_page, then stops
-				// for good.
+				// Runs on the timer thread. Loading repeats on every tick until some pictures match
+				// index_page, then stops for good.
 				if (isLoadAdFlag) {
 					loadPictureDate();
 				}
@@ -227,6 +239,7 @@ public class MyAdView implements ViewPager.OnPageChangeListener,
 			}
 		};
 		// The first run comes after 5000 ms and then every 5000 ms.
+		timer = new Timer();
 		timer.schedule(task, 5000, 5000);
 	}
 
