@@ -207,9 +207,9 @@ public class PanelView extends View implements Runnable{
 		// Two phases: with flag false the needle winds back 2.4 degrees a step to zero, then flag
 		// turns true and it climbs to new_angle.
 		if(flag){
-			// Exact float match; both sides are rounded to hundredths, so a whole-number
-			// percentage lands on a step (50 gives 120.0).
-			if(new_angle==now_angle){
+			// The climb ends on the first step at or past new_angle; a whole-number percentage
+			// lands on a step (50 gives 120.0).
+			if(now_angle>=new_angle){
 				start=false;
 			}
 			if(start){

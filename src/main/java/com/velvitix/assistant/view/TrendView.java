@@ -121,6 +121,7 @@ public class TrendView extends View{
 
 	/* 获取流量最大值 ，计算average*/
 	public void setAverage(){
+		max=0;
 		for(TrendInfo i:list){
 			if(i.getFlow()>max){
 				max=i.getFlow();

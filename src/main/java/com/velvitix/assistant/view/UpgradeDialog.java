@@ -156,6 +156,8 @@ public class UpgradeDialog implements View.OnClickListener{
 										handler.sendEmptyMessage(1);
 									}
 									handler.sendEmptyMessage(2);
+								}else{
+									flag=true;
 								}
 							}
 						}catch(Exception e){
