@@ -40,7 +40,8 @@ public final class Browse {
 	/**
 	 * Clears the statics the browsing screens keep; Wi-Fi on; touch mode, as on a phone; starts the store stand-in.
 	 * The banner pictures are read once from it into ConstantUtil.pictureList, where the app keeps them, so the
-	 * banner timers (which run on after their screens) make no store calls that race with the test's.
+	 * banner timers (which run while their screens stay open, past their tests) make no store calls that race with
+	 * the test's.
 	 */
 	static StoreServer start() throws Exception {
 		ConstantUtil.picture_flag = true;
