@@ -205,6 +205,7 @@ public class AppsPageFragment extends Fragment implements AppSataListener{
 			// DownloadManageService request per app, then returns to normal mode.
 			if(displayMode_Xinrui == SELECTING_MODE){
 				
+				mXinruiSelectList.clear();
 				for(int i=0;i<mXinruiList.size();i++){
 					if(mXinruiList.get(i).isChecked()){
 						mXinruiSelectList.add(mXinruiList.get(i));
@@ -259,6 +260,7 @@ public class AppsPageFragment extends Fragment implements AppSataListener{
 				// Same toggle as the Xinrui page, acting on the Jingpin list and its own mode and
 				// selection list.
 				if(displayMode_Jingpin == SELECTING_MODE){
+					mJingPinSelectList.clear();
 					for(int i=0;i<mJingpinList.size();i++){
 						if(mJingpinList.get(i).isChecked()){
 							mJingPinSelectList.add(mJingpinList.get(i));

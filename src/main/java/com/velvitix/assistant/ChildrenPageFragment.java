@@ -97,6 +97,7 @@ public class ChildrenPageFragment extends Fragment implements OnScrollListener {
 				// DownloadManageService request for each checked app and returns to normal mode.
 				if (displayMode == SELECTING_MODE) {
 					int i = 0;
+					mSelectList.clear();
 					for (i = 0; i < mList.size(); i++) {
 						if (mList.get(i).isChecked()) {
 							mSelectList.add(mList.get(i));
