@@ -431,8 +431,13 @@ public class AppsPageFragment extends Fragment implements AppSataListener{
 							positionValue[tabpageno] = LOADED;
 							list = PhoneAssistantWebService.getAppList("", ConstantUtil.TYPE_APPLICATION_PARENT, ConstantUtil.TYPE_ALL_ITEM, ConstantUtil.TOP_CHOICE_PARENT, ConstantUtil.TOP_CHOICE_ITEM, beginPosition, ConstantUtil.TOP_NUM,getActivity());
 							if( list != null){
-								mJingpinList.addAll(list);
-								mJingpinListViewAdapter.setAppParseList(mJingpinList);
+								final ArrayList<AppParse> page = list;
+								handler.post(new Runnable(){
+									@Override
+									public void run() {
+										mJingpinList.addAll(page);
+										mJingpinListViewAdapter.setAppParseList(mJingpinList);
+									}});
 							}
 						}
 					}else if(tabpageno == 1){
@@ -440,8 +445,13 @@ public class AppsPageFragment extends Fragment implements AppSataListener{
 							positionValue[tabpageno] = LOADED;	
 							list = PhoneAssistantWebService.getAppList("", ConstantUtil.TYPE_APPLICATION_PARENT, ConstantUtil.TYPE_ALL_ITEM, ConstantUtil.TOP_XINRUI_PARENT, ConstantUtil.TOP_XINRUI_ITEM, beginPosition, ConstantUtil.TOP_NUM,getActivity());
 							if( list != null){
-								mXinruiList.addAll(list);
-								mXinruiListViewAdapter.setAppParseList(mXinruiList);
+								final ArrayList<AppParse> page = list;
+								handler.post(new Runnable(){
+									@Override
+									public void run() {
+										mXinruiList.addAll(page);
+										mXinruiListViewAdapter.setAppParseList(mXinruiList);
+									}});
 					        }
 						}
 					}

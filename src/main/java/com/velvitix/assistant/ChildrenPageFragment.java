@@ -235,9 +235,14 @@ public class ChildrenPageFragment extends Fragment implements OnScrollListener {
 					// requested again next time.
 					beginPosition = beginPosition + ConstantUtil.TYPE_NUM;
 					if (list != null) {
-						mList.addAll(list);
-						
-						mListViewAdapter.setAppParseList(mList);
+						final ArrayList<AppParse> page = list;
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								mList.addAll(page);
+								mListViewAdapter.setAppParseList(mList);
+							}
+						});
 					}
 					// A missing result or a short page means there is nothing more to load, so the
 					// footer is dropped and paging stops.
@@ -338,8 +343,14 @@ public class ChildrenPageFragment extends Fragment implements OnScrollListener {
 								beginPosition = beginPosition
 										+ ConstantUtil.TYPE_NUM;
 								if (list != null) {
-									mList.addAll(list);
-									mListViewAdapter.setAppParseList(mList);
+									final ArrayList<AppParse> page = list;
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											mList.addAll(page);
+											mListViewAdapter.setAppParseList(mList);
+										}
+									});
 								}
 							} catch (SocketTimeoutException e) {
 								e.printStackTrace();

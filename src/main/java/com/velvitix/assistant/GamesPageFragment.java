@@ -378,8 +378,13 @@ public class GamesPageFragment extends Fragment implements AppSataListener{
 				        		                                                    ConstantUtil.TOP_CHOICE_PARENT,ConstantUtil.TOP_CHOICE_ITEM, beginPosition, ConstantUtil.TOP_NUM,
 				        		                                                    getActivity());
 						 if(list != null){
-							 mJingpinList.addAll(list);
-							 mJingpinListViewAdapter.setAppParseList(mJingpinList);
+							 final ArrayList<AppParse> page = list;
+							 handler.post(new Runnable(){
+								 public void run(){
+									 mJingpinList.addAll(page);
+									 mJingpinListViewAdapter.setAppParseList(mJingpinList);
+								 }
+							 });
 						 }			  
 				      }
 				   }else if(tabpageno == 1){
@@ -390,8 +395,13 @@ public class GamesPageFragment extends Fragment implements AppSataListener{
                                                                               ConstantUtil.TOP_XINRUI_PARENT, ConstantUtil.TOP_XINRUI_ITEM, beginPosition, ConstantUtil.TOP_NUM,
                                                                               getActivity());
                            if(list != null){
-                               mXinruiList.addAll(list);
-                               mXinruiListViewAdapter.setAppParseList(mXinruiList);
+                               final ArrayList<AppParse> page = list;
+                               handler.post(new Runnable(){
+                                   public void run(){
+                                       mXinruiList.addAll(page);
+                                       mXinruiListViewAdapter.setAppParseList(mXinruiList);
+                                   }
+                               });
                            }                 
 				       }
 				   }
