@@ -417,14 +417,15 @@ public class AppsPageFragment extends Fragment implements AppSataListener{
 		
 	/**
 	 * Runs on the shared pool. The tab is read from tabpageno when the task runs, not when it is
-	 * submitted. Each tab is fetched at most once: its slot in positionValue is set to LOADED
-	 * before the request, so a later selection of that tab does not request again, even if this
-	 * one threw or returned null.
+	 * submitted. Its slot in positionValue is set to LOADED before the request, so a later
+	 * selection of that tab does not request again, even if this one returned null. A request
+	 * that throws sets the slot back to NO_LOADED, so the next selection of that tab requests again.
 	 */
 	private void getWebServerData(){
 		ConstantUtil.getWebDataPool.submit(new Runnable(){
             @Override
 			public void run() {
+				final int tab = tabpageno;
 				try{
 					if(tabpageno == 0){
 						if(positionValue[tabpageno] == NO_LOADED){
@@ -456,10 +457,13 @@ public class AppsPageFragment extends Fragment implements AppSataListener{
 						}
 					}
 				}catch (SocketTimeoutException e){
+					positionValue[tab] = NO_LOADED;
 					e.printStackTrace();
 				 } catch (MyException e){
+					positionValue[tab] = NO_LOADED;
 					e.printStackTrace();
 				 } catch (Exception e){
+					positionValue[tab] = NO_LOADED;
 					e.printStackTrace();
 				 } finally {
 					// Message 0 is sent on success, on a null list and after any exception. The

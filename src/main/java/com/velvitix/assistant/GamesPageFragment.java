@@ -360,6 +360,7 @@ public class GamesPageFragment extends Fragment implements AppSataListener{
 		{
 			public void run() 
 			{
+				final int tab = tabpageno;
 				try
 				{
 				   // tabpageno is read when the task runs, not when it is submitted, so a tab
@@ -367,8 +368,8 @@ public class GamesPageFragment extends Fragment implements AppSataListener{
 				   if(tabpageno == 0){
 				      if(positionValue[tabpageno] == 0){
 				         // The flag is set to LOADED before the request, so selecting the same tab
-				         // again while this fetch runs does not start a second one. Nothing in
-				         // this class sets it back to 0.
+				         // again while this fetch runs does not start a second one. A request that
+				         // throws sets it back to 0, so the next selection of the tab fetches again.
 				         positionValue[tabpageno] = LOADED;
 
 				         // Fetches the featured game list starting at beginPosition (always 1
@@ -408,14 +409,17 @@ public class GamesPageFragment extends Fragment implements AppSataListener{
 				}
 				catch (SocketTimeoutException e) 
 				{
+					positionValue[tab] = NO_LOADED;
 					e.printStackTrace();
 				}
 				catch (MyException e) 
 				{
+					positionValue[tab] = NO_LOADED;
 					e.printStackTrace();
 				}
 				catch (Exception e) 
 				{
+					positionValue[tab] = NO_LOADED;
 					e.printStackTrace();
 				}finally
 				{
