@@ -316,7 +316,7 @@ public class ChildrenPageFragment extends Fragment implements OnScrollListener {
 
 		// 滚动到底部时加载下一页
 		if ((firstVisibleItem + visibleItemCount == totalItemCount)
-				&& !removeFooter && beginPosition != 1) {
+				&& !removeFooter) {
 			// Only one paging thread runs at a time, and none starts until the first load has been
 			// shown, because isFirstExecution is set only by message 0.
 			if (mThread == null || (mThread != null && !mThread.isAlive())) {
