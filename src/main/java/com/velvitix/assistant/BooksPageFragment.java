@@ -381,8 +381,8 @@ public class BooksPageFragment extends Fragment implements AbsListView.OnScrollL
 			handler.sendEmptyMessage(No_NetWork);
 			e.printStackTrace();
 		} catch (Exception e) {
-			// Other failures are only logged; no message is sent, so the progress bar and loading
-			// states stay as they were.
+			// Other failures end the loading states with the time-out text, as a failed call does.
+			handler.sendEmptyMessage(TimeOut);
 			e.printStackTrace();
 		}
 

@@ -320,7 +320,7 @@ public class ChildrenFragment extends Fragment implements OnScrollListener
 
 	/**
 	 * Runs on a pool thread. Offset 0 replaces the accumulated rows, any other offset appends to
-	 * them. Every outcome except an unexpected exception posts exactly one message to the handler.
+	 * them. Every outcome posts exactly one message to the handler.
 	 */
 	private void loadServerAppDate()
 	{
@@ -381,6 +381,7 @@ public class ChildrenFragment extends Fragment implements OnScrollListener
 		}
 		catch (Exception e)
 		{
+			handler.sendEmptyMessage(TimeOut);
 			e.printStackTrace();
 		}
 	}

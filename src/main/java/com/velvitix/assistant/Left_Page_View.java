@@ -284,8 +284,9 @@ public class Left_Page_View extends FrameLayout implements
 
 		} catch (Exception e) {
 
-			// Other exceptions post no message, so the progress bar and the refresh or load state
-			// are left as they are.
+			// Other exceptions end the progress bar and the refresh or load state with the
+			// time-out text, as a failed call does.
+			handler.sendEmptyMessage(TimeOut);
 			e.printStackTrace();
 		}
 
