@@ -568,6 +568,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
 							getApplicationContext().startActivity(i);
 						}else if("下载安装".equals(okBtn.getText().toString())||"重新下载".equals(okBtn.getText().toString())) {
+							// A tap while the download runs must not close its shared streams.
+							if (!flag) {
+								return;
+							}
 							try {
 
 								if (flag) {
