@@ -342,7 +342,7 @@ public class Adapter3 extends BaseAdapter implements AppSataListener {
             } else {
                 // A label ending in "%" or equal to one of the listed in-progress words sends the
                 // click to FunctionUtil.showDialog. Only other labels start a new download.
-                if (!textContent.substring(textContent.length() - 1, textContent.length()).equals("%") && !textContent.equals("下载中") && !textContent.equals("等待") && !textContent.equals("继续")) {
+                if (!textContent.endsWith("%") && !textContent.equals("下载中") && !textContent.equals("等待") && !textContent.equals("继续")) {
                     AppDownloadEvent.judgmentNetwork(context);
 
                     // -1 shows the no-network toast, 1 downloads at once, and 2 downloads only
@@ -408,7 +408,7 @@ public class Adapter3 extends BaseAdapter implements AppSataListener {
                 AppDownloadEvent.openApp(context, appParseList.get(index));
             } else if (context.getString(R.string.install).equals(textContent)) {
                 AppDownloadEvent.installApp(context, appParseList.get(index));
-            } else if (!textContent.substring(textContent.length() - 1, textContent.length()).equals("%") && !textContent.equals("下载中") && !textContent.equals("等待")
+            } else if (!textContent.endsWith("%") && !textContent.equals("下载中") && !textContent.equals("等待")
                     && !textContent.equals("继续")) {
                 AppDownloadEvent.judgmentNetwork(context);
                 int netType = FunctionUtil.getAPNType(context);

@@ -303,8 +303,7 @@ public class InstallMustAdapter extends BaseAdapter implements AppSataListener
 				AppDownloadEvent.installApp(context,
 						appParseList.get(index));
 			} 
-			else if (!textContent.substring(textContent.length() - 1,
-					textContent.length()).equals("%")
+			else if (!textContent.endsWith("%")
 					&& !textContent.equals("下载中")
 					&& !textContent.equals("等待") && !textContent.equals("继续")) 
 			{

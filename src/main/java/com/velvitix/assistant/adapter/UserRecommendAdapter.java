@@ -188,6 +188,12 @@ public class UserRecommendAdapter extends BaseAdapter implements
 								.setOnCheckedChangeListener(new SelectOnChexkedChangeListener(
 										index));
 						viewHolder.checkBox.setChecked(appParse.isChecked());
+					} else {
+						// No listener, so the setChecked below writes into no other row's item.
+						viewHolder.checkBox.setOnCheckedChangeListener(null);
+						viewHolder.checkBox.setVisibility(View.GONE);
+						viewHolder.appPrice.setVisibility(View.VISIBLE);
+						viewHolder.downloadicon.setVisibility(View.VISIBLE);
 					}
 					viewHolder.appName.setText(appParse.getName());
 					viewHolder.appSize.setText(Formatter.formatFileSize(
@@ -371,10 +377,8 @@ public class UserRecommendAdapter extends BaseAdapter implements
 						(AppParse) appParseList.get(index));
 			} else {
 				// A final "%" marks a progress label.
-				String checkContext = textContent.substring(
-						textContent.length() - 1, textContent.length());
 				// 下载中、等待或暂停时只提示
-				if (checkContext.equals("%")
+				if (textContent.endsWith("%")
 						|| textContent.equals("\u7b49\u5f85")
 						|| textContent.equals("\u7ee7\u7eed")
 						|| textContent.equals("\u4e0b\u8f7d\u4e2d")) {
