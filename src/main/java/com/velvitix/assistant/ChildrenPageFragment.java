@@ -235,14 +235,7 @@ public class ChildrenPageFragment extends Fragment implements OnScrollListener {
 					// requested again next time.
 					beginPosition = beginPosition + ConstantUtil.TYPE_NUM;
 					if (list != null) {
-						final ArrayList<AppParse> page = list;
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								mList.addAll(page);
-								mListViewAdapter.setAppParseList(mList);
-							}
-						});
+						addPage(list);
 					}
 					// A missing result or a short page means there is nothing more to load, so the
 					// footer is dropped and paging stops.
@@ -262,6 +255,20 @@ public class ChildrenPageFragment extends Fragment implements OnScrollListener {
 					// one-key button appears whatever the fetch returned.
 					handler.sendEmptyMessage(0);
 				}
+			}
+		});
+	}
+
+	/**
+	 * Adds a fetched page to the shown list on the main thread, ahead of the message that
+	 * redraws it.
+	 */
+	private void addPage(final ArrayList<AppParse> page) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				mList.addAll(page);
+				mListViewAdapter.setAppParseList(mList);
 			}
 		});
 	}
@@ -343,14 +350,7 @@ public class ChildrenPageFragment extends Fragment implements OnScrollListener {
 								beginPosition = beginPosition
 										+ ConstantUtil.TYPE_NUM;
 								if (list != null) {
-									final ArrayList<AppParse> page = list;
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											mList.addAll(page);
-											mListViewAdapter.setAppParseList(mList);
-										}
-									});
+									addPage(list);
 								}
 							} catch (SocketTimeoutException e) {
 								e.printStackTrace();
