@@ -205,6 +205,7 @@ public class AppsPageFragment extends Fragment implements AppSataListener{
 			// DownloadManageService request per app, then returns to normal mode.
 			if(displayMode_Xinrui == SELECTING_MODE){
 				
+				mXinruiSelectList.clear();
 				for(int i=0;i<mXinruiList.size();i++){
 					if(mXinruiList.get(i).isChecked()){
 						mXinruiSelectList.add(mXinruiList.get(i));
@@ -259,6 +260,7 @@ public class AppsPageFragment extends Fragment implements AppSataListener{
 				// Same toggle as the Xinrui page, acting on the Jingpin list and its own mode and
 				// selection list.
 				if(displayMode_Jingpin == SELECTING_MODE){
+					mJingPinSelectList.clear();
 					for(int i=0;i<mJingpinList.size();i++){
 						if(mJingpinList.get(i).isChecked()){
 							mJingPinSelectList.add(mJingpinList.get(i));
@@ -415,22 +417,28 @@ public class AppsPageFragment extends Fragment implements AppSataListener{
 		
 	/**
 	 * Runs on the shared pool. The tab is read from tabpageno when the task runs, not when it is
-	 * submitted. Each tab is fetched at most once: its slot in positionValue is set to LOADED
-	 * before the request, so a later selection of that tab does not request again, even if this
-	 * one threw or returned null.
+	 * submitted. Its slot in positionValue is set to LOADED before the request, so a later
+	 * selection of that tab does not request again, even if this one returned null. A request
+	 * that throws sets the slot back to NO_LOADED, so the next selection of that tab requests again.
 	 */
 	private void getWebServerData(){
 		ConstantUtil.getWebDataPool.submit(new Runnable(){
             @Override
 			public void run() {
+				final int tab = tabpageno;
 				try{
 					if(tabpageno == 0){
 						if(positionValue[tabpageno] == NO_LOADED){
 							positionValue[tabpageno] = LOADED;
 							list = PhoneAssistantWebService.getAppList("", ConstantUtil.TYPE_APPLICATION_PARENT, ConstantUtil.TYPE_ALL_ITEM, ConstantUtil.TOP_CHOICE_PARENT, ConstantUtil.TOP_CHOICE_ITEM, beginPosition, ConstantUtil.TOP_NUM,getActivity());
 							if( list != null){
-								mJingpinList.addAll(list);
-								mJingpinListViewAdapter.setAppParseList(mJingpinList);
+								final ArrayList<AppParse> page = list;
+								handler.post(new Runnable(){
+									@Override
+									public void run() {
+										mJingpinList.addAll(page);
+										mJingpinListViewAdapter.setAppParseList(mJingpinList);
+									}});
 							}
 						}
 					}else if(tabpageno == 1){
@@ -438,16 +446,24 @@ public class AppsPageFragment extends Fragment implements AppSataListener{
 							positionValue[tabpageno] = LOADED;	
 							list = PhoneAssistantWebService.getAppList("", ConstantUtil.TYPE_APPLICATION_PARENT, ConstantUtil.TYPE_ALL_ITEM, ConstantUtil.TOP_XINRUI_PARENT, ConstantUtil.TOP_XINRUI_ITEM, beginPosition, ConstantUtil.TOP_NUM,getActivity());
 							if( list != null){
-								mXinruiList.addAll(list);
-								mXinruiListViewAdapter.setAppParseList(mXinruiList);
+								final ArrayList<AppParse> page = list;
+								handler.post(new Runnable(){
+									@Override
+									public void run() {
+										mXinruiList.addAll(page);
+										mXinruiListViewAdapter.setAppParseList(mXinruiList);
+									}});
 					        }
 						}
 					}
 				}catch (SocketTimeoutException e){
+					positionValue[tab] = NO_LOADED;
 					e.printStackTrace();
 				 } catch (MyException e){
+					positionValue[tab] = NO_LOADED;
 					e.printStackTrace();
 				 } catch (Exception e){
+					positionValue[tab] = NO_LOADED;
 					e.printStackTrace();
 				 } finally {
 					// Message 0 is sent on success, on a null list and after any exception. The

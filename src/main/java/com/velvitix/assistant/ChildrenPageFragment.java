@@ -97,6 +97,7 @@ public class ChildrenPageFragment extends Fragment implements OnScrollListener {
 				// DownloadManageService request for each checked app and returns to normal mode.
 				if (displayMode == SELECTING_MODE) {
 					int i = 0;
+					mSelectList.clear();
 					for (i = 0; i < mList.size(); i++) {
 						if (mList.get(i).isChecked()) {
 							mSelectList.add(mList.get(i));
@@ -234,9 +235,7 @@ public class ChildrenPageFragment extends Fragment implements OnScrollListener {
 					// requested again next time.
 					beginPosition = beginPosition + ConstantUtil.TYPE_NUM;
 					if (list != null) {
-						mList.addAll(list);
-						
-						mListViewAdapter.setAppParseList(mList);
+						addPage(list);
 					}
 					// A missing result or a short page means there is nothing more to load, so the
 					// footer is dropped and paging stops.
@@ -256,6 +255,20 @@ public class ChildrenPageFragment extends Fragment implements OnScrollListener {
 					// one-key button appears whatever the fetch returned.
 					handler.sendEmptyMessage(0);
 				}
+			}
+		});
+	}
+
+	/**
+	 * Adds a fetched page to the shown list on the main thread, ahead of the message that
+	 * redraws it.
+	 */
+	private void addPage(final ArrayList<AppParse> page) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				mList.addAll(page);
+				mListViewAdapter.setAppParseList(mList);
 			}
 		});
 	}
@@ -310,7 +323,7 @@ public class ChildrenPageFragment extends Fragment implements OnScrollListener {
 
 		// 滚动到底部时加载下一页
 		if ((firstVisibleItem + visibleItemCount == totalItemCount)
-				&& !removeFooter && beginPosition != 1) {
+				&& !removeFooter) {
 			// Only one paging thread runs at a time, and none starts until the first load has been
 			// shown, because isFirstExecution is set only by message 0.
 			if (mThread == null || (mThread != null && !mThread.isAlive())) {
@@ -337,8 +350,7 @@ public class ChildrenPageFragment extends Fragment implements OnScrollListener {
 								beginPosition = beginPosition
 										+ ConstantUtil.TYPE_NUM;
 								if (list != null) {
-									mList.addAll(list);
-									mListViewAdapter.setAppParseList(mList);
+									addPage(list);
 								}
 							} catch (SocketTimeoutException e) {
 								e.printStackTrace();

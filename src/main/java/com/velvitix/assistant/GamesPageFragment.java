@@ -360,6 +360,7 @@ public class GamesPageFragment extends Fragment implements AppSataListener{
 		{
 			public void run() 
 			{
+				final int tab = tabpageno;
 				try
 				{
 				   // tabpageno is read when the task runs, not when it is submitted, so a tab
@@ -367,8 +368,8 @@ public class GamesPageFragment extends Fragment implements AppSataListener{
 				   if(tabpageno == 0){
 				      if(positionValue[tabpageno] == 0){
 				         // The flag is set to LOADED before the request, so selecting the same tab
-				         // again while this fetch runs does not start a second one. Nothing in
-				         // this class sets it back to 0.
+				         // again while this fetch runs does not start a second one. A request that
+				         // throws sets it back to 0, so the next selection of the tab fetches again.
 				         positionValue[tabpageno] = LOADED;
 
 				         // Fetches the featured game list starting at beginPosition (always 1
@@ -378,8 +379,13 @@ public class GamesPageFragment extends Fragment implements AppSataListener{
 				        		                                                    ConstantUtil.TOP_CHOICE_PARENT,ConstantUtil.TOP_CHOICE_ITEM, beginPosition, ConstantUtil.TOP_NUM,
 				        		                                                    getActivity());
 						 if(list != null){
-							 mJingpinList.addAll(list);
-							 mJingpinListViewAdapter.setAppParseList(mJingpinList);
+							 final ArrayList<AppParse> page = list;
+							 handler.post(new Runnable(){
+								 public void run(){
+									 mJingpinList.addAll(page);
+									 mJingpinListViewAdapter.setAppParseList(mJingpinList);
+								 }
+							 });
 						 }			  
 				      }
 				   }else if(tabpageno == 1){
@@ -390,22 +396,30 @@ public class GamesPageFragment extends Fragment implements AppSataListener{
                                                                               ConstantUtil.TOP_XINRUI_PARENT, ConstantUtil.TOP_XINRUI_ITEM, beginPosition, ConstantUtil.TOP_NUM,
                                                                               getActivity());
                            if(list != null){
-                               mXinruiList.addAll(list);
-                               mXinruiListViewAdapter.setAppParseList(mXinruiList);
+                               final ArrayList<AppParse> page = list;
+                               handler.post(new Runnable(){
+                                   public void run(){
+                                       mXinruiList.addAll(page);
+                                       mXinruiListViewAdapter.setAppParseList(mXinruiList);
+                                   }
+                               });
                            }                 
 				       }
 				   }
 				}
 				catch (SocketTimeoutException e) 
 				{
+					positionValue[tab] = NO_LOADED;
 					e.printStackTrace();
 				}
 				catch (MyException e) 
 				{
+					positionValue[tab] = NO_LOADED;
 					e.printStackTrace();
 				}
 				catch (Exception e) 
 				{
+					positionValue[tab] = NO_LOADED;
 					e.printStackTrace();
 				}finally
 				{
