@@ -38,7 +38,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -181,17 +183,37 @@ public class HomeTabsTest {
 		await(() -> rows(list) == 30);
 	}
 
-	/** B5: 推荐 lists the 19 picks, then the end. */
+	/** B5: 推荐 lists the 19 picks, then the end; the last 4, loaded while the user looks at 最新, show on return. */
 	@Test
 	public void recommendedPagesToItsEnd() {
 		home = Browse.home();
 		MyListView list = tab(4, FragmentFive.class);
 		await(() -> rows(list) == 15);
 		assertEquals(Arrays.asList("美食菜谱", "消除星星"), names(list).subList(0, 2));
-		loadMore(list);
+		// the store (which answers under its lock) answers only after the user has moved on
+		synchronized (store) {
+			loadMore(list);
+			tab(3, FragmentFour.class);
+		}
+		Browse.settle();
+		tab(4, FragmentFive.class);
 		await(() -> rows(list) == 19);
 		loadMore(list);
 		await(() -> footer(list).contains(end(R.string.allData)));
+	}
+
+	/** B2–B4: the home screen closes while 必备, 排行 and 最新 load; their replies then change nothing. */
+	@Test
+	public void tabsClosedWhileLoading() {
+		ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+		home = screen.get();
+		synchronized (store) {
+			tab(1, FragmentTwo.class);
+			tab(2, Fragment3.class);
+			tab(3, FragmentFour.class);
+			screen.pause().stop().destroy();
+		}
+		Browse.settle();
 	}
 
 	/** B9: each tab's banner fills with its own pictures; a tap opens the app (type 0) or the link (type 1) and reports the hit. */

@@ -132,7 +132,7 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 	 */
 	private synchronized void updateDate(Message msg) {
 		// The contents are copied into appParsesLists because msg.obj is the same tempLists object
-		// that the worker thread keeps appending to. The adapter keeps one list reference.
+		// that later pages are appended to. The adapter keeps one list reference.
 		appParsesLists.clear();
 		appParsesLists.addAll(((ArrayList<AppParse>) msg.obj));
 		adapter.setAppParseList(appParsesLists);
@@ -312,8 +312,7 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		if (isVisibleToUser) {
 			isSwitchPage = true;
-			// Loads only when the tab becomes visible with an empty list. isSwitchPage is set
-			// first so the worker's result message is sent.
+			// Loads only when the tab becomes visible with an empty list.
 			if (appParsesLists != null && appParsesLists.isEmpty()) {
 				loadServerDate();
 			}
@@ -335,8 +334,8 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 	 */
 	private void loadServerDate() {
 
-		// Runs on the shared pool, so two quick triggers can fetch at the same time and both write
-		// tempLists and beginPosition.
+		// Runs on the shared pool, so two quick triggers can fetch at the same time. Each reply
+		// writes tempLists and beginPosition on the main thread.
 		ConstantUtil.getWebDataPool.submit(new Runnable() {
 
 			@Override
@@ -355,6 +354,10 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// onDestroy has dropped the list: the page is gone
+			if (appParsesLists == null) {
+				return;
+			}
 			// Every result hides the progress bar and ends both the load-more and refresh states,
 			// whatever the message type.
 			pb.setVisibility(View.GONE);
@@ -414,38 +417,43 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 	private void getWebServerData() {
 		try {
 			// Runs on a pool thread. It fetches DATE_NUMBER items starting at beginPosition for
-			// the current topParentID/topID and accumulates them in tempLists.
-			ArrayList<AppParse> appList = null;
+			// the current topParentID/topID. The main thread adds them to tempLists and moves the
+			// offset on from the one this request asked for, before the message below.
+			final int begin = beginPosition;
+			final ArrayList<AppParse> appList;
 			appList = PhoneAssistantWebService.getAppList("",
 					ConstantUtil.TYPE_ALL_PARENT, ConstantUtil.TYPE_ALL_ITEM,
-					topParentID, topID, beginPosition, ConstantUtil.DATE_NUMBER,
+					topParentID, topID, begin, ConstantUtil.DATE_NUMBER,
 					getActivity());
 			if (appList != null && appList.size() > 0) {
-				// Offset 0 means a refresh or a tab change, so earlier pages are dropped.
-				if (beginPosition == 0) {
-					// 刷新的时候清除历史数据
-					if (!tempLists.isEmpty()) {
-						tempLists.clear();
+				handler.post(new Runnable() {
+					public void run() {
+						// Offset 0 means a refresh or a tab change, so earlier pages are dropped.
+						if (begin == 0) {
+							// 刷新的时候清除历史数据
+							if (!tempLists.isEmpty()) {
+								tempLists.clear();
+							}
+							tempLists.addAll(appList);
+						} else {
+							tempLists.addAll(appList);
+						}
+						// 判断自适应
+						if (appList.size() == ConstantUtil.DATE_NUMBER) {
+							beginPosition = begin + ConstantUtil.DATE_NUMBER;
+						} else {
+							beginPosition = begin + appList.size();
+						}
 					}
-					tempLists.addAll(appList);
-				} else {
-					tempLists.addAll(appList);
-				}
-				// 判断自适应
-				if (appList.size() == ConstantUtil.DATE_NUMBER) {
-					beginPosition += ConstantUtil.DATE_NUMBER;
-				} else {
-					beginPosition += appList.size();
-				}
+				});
 			}
-			// 切换至其他页面则不发送消息
-			if (isSwitchPage) {
-				Message msg = handler.obtainMessage();
-				msg.what = 1;
-				// 将已加载的所有数据传给界面
-				msg.obj = tempLists;
-				handler.sendMessage(msg);
-			}
+			// Sent while the page is hidden too, so the footers are reset and the data shows on
+			// return.
+			Message msg = handler.obtainMessage();
+			msg.what = 1;
+			// 将已加载的所有数据传给界面
+			msg.obj = tempLists;
+			handler.sendMessage(msg);
 
 		} catch (SocketTimeoutException e) {
 			// -1 can never equal beginPosition, which only grows from 0.
@@ -458,6 +466,7 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 			handler.sendEmptyMessage(NO_NETWORK);
 			e.printStackTrace();
 		} catch (Exception e) {
+			handler.sendEmptyMessage(TIMEOUT);
 			e.printStackTrace();
 		}
 	}

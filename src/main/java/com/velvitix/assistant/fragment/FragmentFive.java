@@ -40,8 +40,8 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 	// 存储应用列表对象
 	private ArrayList<AppParse> appParsesLists = null;
 	/**
-	 * Filled on the worker thread and passed as msg.obj. updateDate copies it into appParsesLists,
-	 * so the adapter never holds this list.
+	 * Filled on the main thread with the worker's pages and passed as msg.obj. updateDate copies it
+	 * into appParsesLists, so the adapter never holds this list.
 	 */
 	private ArrayList<AppParse> tempLists = null;
 	private MyListView listView;
@@ -298,23 +298,29 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 	private void loadServerAppDate() {
 		try {
 			// 获取应用列表
-			ArrayList<AppParse> list = PhoneAssistantWebService.getAppList("",
+			final int begin = beginPosition;
+			final ArrayList<AppParse> list = PhoneAssistantWebService.getAppList("",
 					ConstantUtil.TYPE_ALL_PARENT, ConstantUtil.TYPE_ALL_ITEM,
 					ConstantUtil.TOP_GUESSLIKE_PARENT,
-					ConstantUtil.TOP_GUESSLIKE_ITEM, beginPosition,
+					ConstantUtil.TOP_GUESSLIKE_ITEM, begin,
 					ConstantUtil.DATE_NUMBER, getActivity());
 			if (list != null && list.size() > 0) {
-				// 第一次进入
-				if (beginPosition == 0) {
-					if (!tempLists.isEmpty()) {
-						tempLists.clear();
+				// tempLists changes on the main thread, before the message below copies it
+				handler.post(new Runnable() {
+					public void run() {
+						// 第一次进入
+						if (begin == 0) {
+							if (!tempLists.isEmpty()) {
+								tempLists.clear();
+							}
+							tempLists.addAll(list);
+						}
+						// 继续上拉加载更多
+						else {
+							tempLists.addAll(list);
+						}
 					}
-					tempLists.addAll(list);
-				}
-				// 继续上拉加载更多
-				else {
-					tempLists.addAll(list);
-				}
+				});
 				// Both branches add the number of items received, e.g. offset 40 plus 7 items
 				// gives 47. An empty or null page leaves it unchanged, which is how the end is
 				// detected.
@@ -323,13 +329,12 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 				else
 					beginPosition += list.size();
 			}
-			// While the page is hidden, fetched data stays in tempLists and no message is sent.
-			if (isSwitchPage) {
-				Message msg = handler.obtainMessage();
-				msg.what = STATIC_NUMBER3;
-				msg.obj = tempLists;
-				handler.sendMessage(msg);
-			}
+			// Sent while the page is hidden too, so the footers are reset and the data shows on
+			// return.
+			Message msg = handler.obtainMessage();
+			msg.what = STATIC_NUMBER3;
+			msg.obj = tempLists;
+			handler.sendMessage(msg);
 		} catch (SocketTimeoutException e) {
 			// beginPosition is never negative, so -1 cannot match it as "all data".
 			endinPosition = -1;
@@ -340,6 +345,7 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 			handler.sendEmptyMessage(No_NetWork);
 			e.printStackTrace();
 		} catch (Exception e) {
+			handler.sendEmptyMessage(TimeOut);
 			e.printStackTrace();
 		}
 	}

@@ -40,8 +40,8 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 	// 存储应用列表对象
 	private ArrayList<AppParse> appParsesLists = null;
 	/**
-	 * Filled on the worker thread and handed over as msg.obj. updateDate copies it into
-	 * appParsesLists, so the adapter never holds this list.
+	 * Filled on the main thread with the worker's pages and handed over as msg.obj. updateDate
+	 * copies it into appParsesLists, so the adapter never holds this list.
 	 */
 	private ArrayList<AppParse> tempLists = null;
 	private MyListView listView;
@@ -81,6 +81,9 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// onDestroy has dropped the adapter: the page is gone
+			if (softwareAdapter == null)
+				return;
 			// 隐藏进度条
 			pb.setVisibility(android.view.View.GONE);
 			// 恢复底部布局的内容
@@ -293,23 +296,29 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 	private void loadServerAppDate() {
 		try {
 			// 获取应用列表
-			ArrayList<AppParse> list = PhoneAssistantWebService.getAppList("",
+			final int begin = beginPosition;
+			final ArrayList<AppParse> list = PhoneAssistantWebService.getAppList("",
 					ConstantUtil.TYPE_ALL_PARENT, ConstantUtil.TYPE_ALL_ITEM,
 					ConstantUtil.TOP_NEWSTORE_PARENT,
-					ConstantUtil.TOP_NEWSTORE_ITEM, beginPosition,
+					ConstantUtil.TOP_NEWSTORE_ITEM, begin,
 					ConstantUtil.DATE_NUMBER, getActivity());
 			if (list != null && list.size() > 0) {
-				// 第一次进入
-				if (beginPosition == 0) {
-					if (!tempLists.isEmpty()) {
-						tempLists.clear();
+				// tempLists changes on the main thread, before the message below copies it
+				handler.post(new Runnable() {
+					public void run() {
+						// 第一次进入
+						if (begin == 0) {
+							if (!tempLists.isEmpty()) {
+								tempLists.clear();
+							}
+							tempLists.addAll(list);
+						}
+						// 继续上拉加载更多
+						else {
+							tempLists.addAll(list);
+						}
 					}
-					tempLists.addAll(list);
-				}
-				// 继续上拉加载更多
-				else {
-					tempLists.addAll(list);
-				}
+				});
 				// Either branch adds the count received, e.g. offset 20 plus 5 items gives 25. A
 				// null or empty page leaves the offset unchanged, which is how the end is
 				// detected.
@@ -318,13 +327,12 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 				else
 					beginPosition += list.size();
 			}
-			// A hidden page keeps the data in tempLists without notifying the views.
-			if (isSwitchPage) {
-				Message msg = handler.obtainMessage();
-				msg.what = STATIC_NUMBER3;
-				msg.obj = tempLists;
-				handler.sendMessage(msg);
-			}
+			// Sent while the page is hidden too, so the footers are reset and the data shows on
+			// return.
+			Message msg = handler.obtainMessage();
+			msg.what = STATIC_NUMBER3;
+			msg.obj = tempLists;
+			handler.sendMessage(msg);
 		} catch (SocketTimeoutException e) {
 			// beginPosition is never negative, so -1 never matches it as "all data".
 			endinPosition = -1;
@@ -335,6 +343,7 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 			handler.sendEmptyMessage(No_NetWork);
 			e.printStackTrace();
 		} catch (Exception e) {
+			handler.sendEmptyMessage(TimeOut);
 			e.printStackTrace();
 		}
 	}

@@ -128,7 +128,7 @@ public class FragmentOne extends Fragment {
 
 	/**
 	 * Copies the worker's tempLists into the list the adapter holds. This keeps the adapter off
-	 * the list the pool thread appends to.
+	 * the list that later pages are appended to.
 	 */
 	private synchronized void updateDate(Message msg) {
 		appParsesLists.clear();
@@ -145,8 +145,6 @@ public class FragmentOne extends Fragment {
 		//需要加载广告
 		myadView=new MyAdView(getActivity(), 0);
 		adViewLayout=myadView.getLinearLayout();
-		// Set here so the first reply is delivered even if setUserVisibleHint(true) never comes
-		// for this page.
 		isSwitchPage = true;
 		initLayoutView(view);
 		return view;
@@ -269,20 +267,26 @@ public class FragmentOne extends Fragment {
 
 	private void loadServerAppDate() {
 		try {
-			ArrayList<AppParse> appList = PhoneAssistantWebService.getAppList(
+			final int begin = beginPosition;
+			final ArrayList<AppParse> appList = PhoneAssistantWebService.getAppList(
 					"", ConstantUtil.TYPE_ALL_PARENT,
 					ConstantUtil.TYPE_ALL_ITEM, ConstantUtil.TOP_NO1_PARENT,
-					ConstantUtil.TOP_NO1_ITEM, beginPosition,
+					ConstantUtil.TOP_NO1_ITEM, begin,
 					ConstantUtil.DATE_NUMBER, getActivity());
 			if (appList != null && appList.size() > 0) {
 				// Offset 0 (first load or refresh) replaces tempLists; later offsets append to it.
-				if (beginPosition == 0) {
-					if (!tempLists.isEmpty())
-						tempLists.clear();
-					tempLists.addAll(appList);
-				} else {
-					tempLists.addAll(appList);
-				}
+				// It changes on the main thread, before the message below copies it.
+				handler.post(new Runnable() {
+					public void run() {
+						if (begin == 0) {
+							if (!tempLists.isEmpty())
+								tempLists.clear();
+							tempLists.addAll(appList);
+						} else {
+							tempLists.addAll(appList);
+						}
+					}
+				});
 				// Both branches add the number of rows received, e.g. 10 rows at offset 40 make it
 				// 50.
 				if (appList.size() == ConstantUtil.DATE_NUMBER)
@@ -290,14 +294,12 @@ public class FragmentOne extends Fragment {
 				else
 					beginPosition += appList.size();
 			}
-			// While the page is hidden no message is sent. The rows stay in tempLists, show with
-			// the next delivered reply, and the spinner and footers are left as they are.
-			if (isSwitchPage) {// 如果页面放回，则通知handler去更新ui
-				Message msg = handler.obtainMessage();
-				msg.what = STATIC_NUMBER3;
-				msg.obj = tempLists;
-				handler.sendMessage(msg);
-			}
+			// Sent while the page is hidden too, so the footers are reset and the data shows on
+			// return.
+			Message msg = handler.obtainMessage();
+			msg.what = STATIC_NUMBER3;
+			msg.obj = tempLists;
+			handler.sendMessage(msg);
 		} catch (SocketTimeoutException e) {
 			endinPosition = -1;// 超时设为-1
 			handler.sendEmptyMessage(TimeOut);
@@ -307,8 +309,7 @@ public class FragmentOne extends Fragment {
 			handler.sendEmptyMessage(No_NetWork);
 			e.printStackTrace();
 		} catch (Exception e) {
-			// Other failures send no message, so the spinner and the loading footer are not
-			// cleared.
+			handler.sendEmptyMessage(TimeOut);
 			e.printStackTrace();
 		}
 	}

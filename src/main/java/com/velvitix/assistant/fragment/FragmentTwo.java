@@ -72,6 +72,10 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// onDestroy has dropped the adapter: the page is gone
+			if (mustAdapter == null) {
+				return;
+			}
 			pb.setVisibility(View.GONE);
 			listView.onLoadComplete();
 			listView.onRefreshComplete();
@@ -131,7 +135,7 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 
 	/**
 	 * Copies the worker's tempLists into the list the adapter holds, so the adapter never shares
-	 * the list the pool thread appends to.
+	 * the list that later pages are appended to.
 	 */
 	private synchronized void updateDate(Message msg) {
 		appParsesLists.clear();
@@ -266,11 +270,12 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 
 	private void loadServerAppDate() {
 		try {
-			ArrayList<AppParse> appList = PhoneAssistantWebService.getAppList(
+			final int begin = beginPosition;
+			final ArrayList<AppParse> appList = PhoneAssistantWebService.getAppList(
 					"", ConstantUtil.TYPE_ALL_PARENT,
 					ConstantUtil.TYPE_ALL_ITEM,
 					ConstantUtil.TOP_NECESSARY_PARENT,
-					ConstantUtil.TOP_NECESSARY_ITEM, beginPosition,
+					ConstantUtil.TOP_NECESSARY_ITEM, begin,
 					ConstantUtil.DATE_NUMBER, getActivity());
 			// The seen type names reset whenever a first page is fetched, even when it comes back
 			// empty.
@@ -287,14 +292,19 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 						set.add(temp.getTypeName());
 					}
 				}
-				// Offset 0 replaces tempLists; later offsets append.
-				if (beginPosition == 0) {
-					if (!tempLists.isEmpty())
-						tempLists.clear();
-					tempLists.addAll(appList);
-				} else {
-					tempLists.addAll(appList);
-				}
+				// Offset 0 replaces tempLists; later offsets append. It changes on the main thread,
+				// before the message below copies it.
+				handler.post(new Runnable() {
+					public void run() {
+						if (begin == 0) {
+							if (!tempLists.isEmpty())
+								tempLists.clear();
+							tempLists.addAll(appList);
+						} else {
+							tempLists.addAll(appList);
+						}
+					}
+				});
 
 				// Both branches add the rows received: 10 rows at offset 40 give 50.
 				if (appList.size() == ConstantUtil.DATE_NUMBER)
@@ -302,14 +312,12 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 				else
 					beginPosition += appList.size();
 			}
-			// isSwitchPage starts false and becomes true only once the page is visible. Until then
-			// replies are kept in tempLists and not sent, and the spinner stays.
-			if (isSwitchPage) {// 如果页面放回，则通知handler去更新ui
-				Message msg = handler.obtainMessage();
-				msg.what = STATIC_NUMBER3;
-				msg.obj = tempLists;
-				handler.sendMessage(msg);
-			}
+			// Sent while the page is hidden too, so the footers are reset and the data shows on
+			// return.
+			Message msg = handler.obtainMessage();
+			msg.what = STATIC_NUMBER3;
+			msg.obj = tempLists;
+			handler.sendMessage(msg);
 		} catch (SocketTimeoutException e) {
 			endinPosition = -1;// 超时设为-1
 			handler.sendEmptyMessage(TimeOut);
@@ -319,6 +327,7 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 			handler.sendEmptyMessage(No_NetWork);
 			e.printStackTrace();
 		} catch (Exception e) {
+			handler.sendEmptyMessage(TimeOut);
 			e.printStackTrace();
 		}
 	}
