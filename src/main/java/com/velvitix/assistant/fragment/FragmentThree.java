@@ -56,7 +56,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 	private GeneralSoftwareAdapter mRankAdapter;
 	private TextView hBarText, uBarText, rBarText, gBarText;
 	private ProgressBar pb;
-	private static int ADAPTER_TYPE = 2;
+	private int ADAPTER_TYPE = 2;
 	private LayoutInflater advertisementImageInflater = null;
 	private TextView oneKeyText;
 	private LinearLayout menuBarHeaderLayout, menuBarLayout, adViewLayout;
@@ -389,7 +389,8 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 
 	private void loadServerDate() {
 		// The fetch runs on a shared pool. It reads beginPosition, topID and topParentID as they
-		// are when it runs, not as they were when it was queued.
+		// are when it runs, not as they were when it was queued. Its reply changes tempLists and
+		// beginPosition on the main thread.
 		ConstantUtil.getWebDataPool.submit(new Runnable() {
 			@Override
 			public void run() {
@@ -403,43 +404,46 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 	private void getWebServerData() {
 
 		try {
-			ArrayList<AppParse> appList = PhoneAssistantWebService.getAppList(
+			final int begin = beginPosition;
+			final ArrayList<AppParse> appList = PhoneAssistantWebService.getAppList(
 					"", ConstantUtil.TYPE_ALL_PARENT,
 					ConstantUtil.TYPE_ALL_ITEM, topParentID, topID,
-					beginPosition, ConstantUtil.DATE_NUMBER, getActivity());
+					begin, ConstantUtil.DATE_NUMBER, getActivity());
 			// An empty or null page leaves tempLists and beginPosition unchanged. A LOAD_SUCCESS
 			// is still posted, which the load-more check reads as the end of the data.
 			if (appList != null && appList.size() > 0) {
-				// a request from position 0 replaces the list, later pages append
-				if (beginPosition == 0) {
+				handler.post(new Runnable() {
+					public void run() {
+						// a request from position 0 replaces the list, later pages append
+						if (begin == 0) {
 
-					if (!tempLists.isEmpty()) {
-						tempLists.clear();
+							if (!tempLists.isEmpty()) {
+								tempLists.clear();
+							}
+
+							tempLists.addAll(appList);
+						} else {
+							tempLists.addAll(appList);
+						}
+
+						// With a page size of 20, a page from offset 40 normally moves beginPosition
+						// to 60. A reply longer than the page size instead sets it to its length plus
+						// one.
+						if (appList.size() > ConstantUtil.DATE_NUMBER) {
+							beginPosition = appList.size() + 1;
+						} else {
+							beginPosition = begin + ConstantUtil.DATE_NUMBER;
+						}
 					}
-
-					tempLists.addAll(appList);
-				} else {
-					tempLists.addAll(appList);
-				}
-
-				// With a page size of 20, a page from offset 40 normally moves beginPosition to
-				// 60. A reply longer than the page size instead sets it to its length plus one.
-				if (appList.size() > ConstantUtil.DATE_NUMBER) {
-					beginPosition = appList.size() + 1;
-				} else {
-					beginPosition = beginPosition + ConstantUtil.DATE_NUMBER;
-				}
+				});
 			}
 
-			// Results are posted only while the page is visible to the user. Otherwise they stay
-			// in tempLists until a later fetch.
-			if (isSwitchPage) {
-
-				Message msg = handler.obtainMessage();
-				msg.what = LOAD_SUCCESS;
-				msg.obj = tempLists;
-				handler.sendMessage(msg);
-			}
+			// Sent while the page is hidden too, so the indicators are reset and the data shows
+			// on return.
+			Message msg = handler.obtainMessage();
+			msg.what = LOAD_SUCCESS;
+			msg.obj = tempLists;
+			handler.sendMessage(msg);
 
 		} catch (SocketTimeoutException e) {
 			endinPosition = -1;
@@ -451,9 +455,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 			handler.sendEmptyMessage(NO_NETWORK);
 			e.printStackTrace();
 		} catch (Exception e) {
-
-			// Other failures post no message, so the progress bar and the list indicators are not
-			// reset.
+			handler.sendEmptyMessage(TIMEOUT);
 			e.printStackTrace();
 		}
 
@@ -495,7 +497,6 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 		switch (v.getId()) {
 		case R.id.hotselling:
 
-			// ADAPTER_TYPE is static, so every instance shares it and it outlives this fragment.
 			// Only the user-recommendation tab uses adapter 1.
 			ADAPTER_TYPE = 2;
 			clicknum = 0;
