@@ -108,7 +108,7 @@ public final class Browse {
 	}
 
 	/** The user flings to the end of the list; it stops there. */
-	static void loadMore(MyListView list) {
+	public static void loadMore(MyListView list) {
 		list.setSelection(list.getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);

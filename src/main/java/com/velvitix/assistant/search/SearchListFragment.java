@@ -118,8 +118,9 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 				if (query != null && !query.equalsIgnoreCase("")) {		
 					
 					// Restarting at offset 0 makes loadServerAppDate replace tempLists instead of
-					// appending to it.
+					// appending to it. The new search is neither a load-more nor a refresh.
 					beginPosition = 0;	
+					enventFlag = 0;
 					
 					if(appList!=null){
 						appList.clear();
@@ -171,8 +172,7 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 			public void onRefresh() { // 下拉刷新
 				//刷新-则从第一页开始读取
 				enventFlag = STATIC_NUMBER3+1;
-				// The current offset is kept here and put back by the handler once the refresh
-				// result arrives.
+				// The current offset is kept here; paging goes on after the refreshed first page.
 				nowBeginPosition = beginPosition;
 				beginPosition = 0;
 				loadServerDate();
@@ -215,12 +215,13 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 				list.clear();
 			}
 			net_flag=true;
+			final int begin = beginPosition;
 			appList = PhoneAssistantWebService.getAppList(getQuery(),
 					ConstantUtil.TYPE_ALL_PARENT, 
 					ConstantUtil.TYPE_ALL_ITEM,
 					ConstantUtil.TOP_ALL_PARENT,
 					ConstantUtil.TOP_ALL_ITEM,
-					beginPosition,
+					begin,
 					ConstantUtil.DATE_NUMBER,getActivity());
 			if (appList != null && appList.size() > 0) {
 				// 名称完全匹配的排最前，其次是包含关键字的，最后是其余结果
@@ -247,16 +248,21 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 				matchList.clear();
 				noMatchList.clear();
 				// Offset 0 means a new search or a refresh, so the page replaces the results.
-				// Later pages are appended.
-				if (beginPosition == 0) {
-					if (!tempLists.isEmpty()) {
-						tempLists.clear();
-					}
+				// Later pages are appended, on the main thread before the message below.
+				final ArrayList<AppParse> page = new ArrayList<AppParse>(list);
+				handler.post(new Runnable() {
+					public void run() {
+						if (begin == 0) {
+							if (!tempLists.isEmpty()) {
+								tempLists.clear();
+							}
 
-					tempLists.addAll(list);
-				} else {
-					tempLists.addAll(list);
-				}
+							tempLists.addAll(page);
+						} else {
+							tempLists.addAll(page);
+						}
+					}
+				});
 				// Both branches add appList.size(). For example, a 7-row page moves the offset
 				// forward by 7.
 				if (appList.size() == ConstantUtil.DATE_NUMBER) {
@@ -283,6 +289,7 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 			e.printStackTrace();
 		} catch (Exception e) {
 			net_flag=false;
+			handler.sendEmptyMessage(TimeOut);
 			e.printStackTrace();
 		}
 

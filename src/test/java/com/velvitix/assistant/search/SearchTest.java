@@ -1,6 +1,7 @@
 package com.velvitix.assistant.search;
 
 import static com.velvitix.assistant.Browse.footer;
+import static com.velvitix.assistant.Browse.loadMore;
 import static com.velvitix.assistant.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,6 +26,7 @@ import com.velvitix.assistant.TestSupport;
 import com.velvitix.assistant.localdb.DatabaseHelper;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.util.ConstantUtil;
+import com.velvitix.assistant.view.MyListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -157,6 +159,24 @@ public class SearchTest {
 		await(() -> footer(list).contains(s.getString(R.string.timeout)));
 		searchAgain(f, "");
 		assertEquals("您输入的搜索内容为空", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** C2: "example" (in every package name) pages by 15; the same search again starts over and pages on. */
+	@Test
+	public void searchAgainAfterLoadMorePagesOn() {
+		SearchPageActivity s = openSearch();
+		((EditText) s.findViewById(R.id.search_Keywords)).setText("example");
+		s.findViewById(R.id.search_button).performClick();
+		SearchListFragment f = results(s);
+		assertEquals(15, names(f).size());
+		MyListView list = (MyListView) f.getView().findViewById(R.id.listview);
+		loadMore(list);
+		await(() -> names(f).size() == 30);
+		searchAgain(f, "example");
+		assertEquals(15, names(f).size());
+		assertEquals("", footer(list));
+		loadMore(list);
+		await(() -> names(f).size() == 30);
 	}
 
 	private static void searchAgain(SearchListFragment f, String query) {
