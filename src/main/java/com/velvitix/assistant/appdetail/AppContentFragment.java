@@ -70,6 +70,10 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 	public Handler appCommentHandler=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+			// onDestroy has cleared the fields: a reply that comes after it is dropped.
+			if (commentAdapter == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 11:
 				listView.onLoadComplete();
@@ -235,8 +239,11 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 	public void onResume() {
 		super.onResume();
 		// Every resume reloads from offset 0, for example after returning from
-		// SendCommentAvtivity. This replaces the accumulated comments with the first page.
+		// SendCommentAvtivity. This replaces the accumulated comments with the first page, as a
+		// plain load after which more can be loaded again.
 		beginPosition=0;
+		enventFlag=0;
+		listView.setAllData(false);
 		loadServerCommentDate();
 	}
 	
@@ -326,7 +333,9 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 			} catch (Exception e) {
 				e.printStackTrace();
 			}finally{
-				if(info==0&&type==0){
+				if(appParse==null){
+					// onDestroy has cleared the fields: the screen is gone and the reply is dropped.
+				}else if(info==0&&type==0){
 					appParse.setRecommNum(appParse.getRecommNum()+1);
 					appParse.setUnRecommNum(appParse.getUnRecommNum());
 					appDetailParse.setAppParse(appParse);
@@ -367,27 +376,40 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 	
 	private void loadCommentDate() {
 		ArrayList<AppCommentParse> appList = null;
+		final int begin=beginPosition;
 		try {
-			appList = PhoneAssistantWebService.getAppComment(appParse.getId(),beginPosition, ConstantUtil.DATE_NUMBER,getActivity());
+			appList = PhoneAssistantWebService.getAppComment(appParse.getId(),begin, ConstantUtil.DATE_NUMBER,getActivity());
 			if(appList!=null&&appList.size()>0)
 			{
-				// An offset of 0 starts a fresh list. Any other offset appends the new page to the
-				// rows already loaded.
-				if(beginPosition==0){
-					if(!tempAppCommentList.isEmpty()){
-						tempAppCommentList.clear();
+				final ArrayList<AppCommentParse> page=appList;
+				// The list and the offset are changed on the main thread, which reads them, before
+				// the message below; the list is null once onDestroy has run.
+				appCommentHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if(tempAppCommentList==null){
+							return;
+						}
+						// An offset of 0 starts a fresh list. Any other offset appends the new page
+						// to the rows already loaded.
+						if(begin==0){
+							if(!tempAppCommentList.isEmpty()){
+								tempAppCommentList.clear();
+							}
+							tempAppCommentList.addAll(page);
+						}else{
+							tempAppCommentList.addAll(page);
+						}
+						// The offset moves forward from the one requested by the number of rows
+						// received. For example, offset 0 with 7 rows returned gives 7. A full page
+						// adds exactly DATE_NUMBER.
+						if(page.size()==ConstantUtil.DATE_NUMBER){
+							beginPosition=begin+ConstantUtil.DATE_NUMBER;
+						}else{
+							beginPosition=begin+page.size();
+						}
 					}
-					tempAppCommentList.addAll(appList);
-				}else{
-					tempAppCommentList.addAll(appList);
-				}
-				// The offset moves forward by the number of rows received. For example, offset 0
-				// with 7 rows returned gives 7. A full page adds exactly DATE_NUMBER.
-				if(appList.size()==ConstantUtil.DATE_NUMBER){
-					beginPosition=beginPosition+ConstantUtil.DATE_NUMBER;
-				}else{
-					beginPosition=beginPosition+appList.size();
-				}
+				});
 			}
 			// Sent even when the page is empty, so the handler can end the refresh and load
 			// indicators. obj is the accumulated list itself, not a copy.
@@ -407,6 +429,9 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 			e.printStackTrace();
 		}	
 		catch (Exception e) {
+			// Any other failure, such as a reply that does not parse, ends the indicators as a
+			// time-out does.
+			appCommentHandler.sendEmptyMessage(TimeOut);
 			e.printStackTrace();
 		}
 	}

@@ -119,6 +119,8 @@ public class SendCommentAvtivity extends SuperActivity implements View.OnClickLi
 				// Without a logged-in person the comment is sent with user id 0.
 				userID = 0;
 			}
+			// Sent once: the button is enabled again when the answer is shown.
+			submitbt.setEnabled(false);
 			Thread getpwdThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -130,30 +132,27 @@ public class SendCommentAvtivity extends SuperActivity implements View.OnClickLi
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					// The UI thread does not wait for the request; the answer is shown on it once
+					// info has been written.
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							submitbt.setEnabled(true);
+							if (info == 0) {
+								commentet.setText("");
+								Toast.makeText(SendCommentAvtivity.this, R.string.commentsuccess, Toast.LENGTH_SHORT).show();
+								finish();
+							} else if (info == 1) {
+								Toast.makeText(SendCommentAvtivity.this, R.string.commentfail, Toast.LENGTH_SHORT).show();
+							} else {
+								Toast.makeText(SendCommentAvtivity.this, R.string.netexcption, Toast.LENGTH_SHORT).show();
+							}
+						}
+					});
 				}
 			});
 
 			getpwdThread.start();
-
-			try {
-				// Waits here on the UI thread until the request finishes, so info is read after
-				// the thread has written it.
-				getpwdThread.join();
-			} catch (Exception e) {
-				e.printStackTrace();
-									
-				// An interrupted wait is reported as a network error.
-				info = 2;
-			}
-			if (info == 0) {
-				commentet.setText("");
-				Toast.makeText(this, R.string.commentsuccess, Toast.LENGTH_SHORT).show();
-				finish();
-			} else if (info == 1) {
-				Toast.makeText(this, R.string.commentfail, Toast.LENGTH_SHORT).show();
-			} else {
-				Toast.makeText(this, R.string.netexcption, Toast.LENGTH_SHORT).show();
-			}
 			break;
 		}
 

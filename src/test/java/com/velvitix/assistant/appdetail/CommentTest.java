@@ -5,11 +5,14 @@ import static com.velvitix.assistant.TestSupport.await;
 import static com.velvitix.assistant.appdetail.Details.tap;
 import static com.velvitix.assistant.appdetail.Details.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import store.StoreServer;
 
@@ -105,6 +109,25 @@ public class CommentTest {
 		await(() -> footer(list).contains(all));
 	}
 
+	/** D3: back on the screen after all was loaded, the first page is reloaded and a new comment can be loaded after it. */
+	@Test
+	public void resumeLoadsMoreAgain() throws Exception {
+		for (int i = 1; i <= 15; i++) {
+			PhoneAssistantWebService.setAppComment(110, 7, 80, "评论" + i);
+		}
+		ActivityController<AppDetailActivity> c = Details.open(Details.byId(110));
+		MyListView list = comments(commentsTab(c.get()), 15);
+		scrollToEnd(list);
+		String all = list.getContext().getString(R.string.allData);
+		await(() -> footer(list).contains(all));
+		PhoneAssistantWebService.setAppComment(110, 7, 80, "评论16");
+		c.pause().resume();
+		await(() -> row(list, 0).endsWith("评论16"));
+		assertFalse(footer(list).contains(all));
+		scrollToEnd(list);
+		await(() -> rows(list) == 16);
+	}
+
 	/** D3 offline: a later page is not the cached first page again; it says there is no network. */
 	@Test
 	public void offlineLoadMoreSaysNoNetwork() {
@@ -178,6 +201,19 @@ public class CommentTest {
 		assertTrue(yes.isClickable());
 	}
 
+	/** D4: the screen is closed while the vote's answer waits to be shown: it is dropped. */
+	@Test
+	public void voteAnsweredAfterTheScreenCloses() throws Exception {
+		Downloads.install("com.example.cleaner", 32);
+		ActivityController<AppDetailActivity> c = Details.open(Details.byId(101));
+		commentsTab(c.get()).findViewById(R.id.tuijiantv).performClick();
+		AppContentFragment f = (AppContentFragment) c.get().getSupportFragmentManager().getFragments().stream()
+				.filter(AppContentFragment.class::isInstance).findFirst().get();
+		Downloads.until(() -> f.appCommentHandler.hasMessages(2));
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** D5: 写评论 → grade 0–100 and text checked → sent; back on the detail the comment is first. Server down → fails. */
 	@Test
 	public void writeComment() {
@@ -188,7 +224,12 @@ public class CommentTest {
 		SendCommentAvtivity s = write(c.get(), page);
 		assertEquals(s.getString(R.string.gradevalueerr), submit(s, "101", "很好用"));
 		assertEquals(s.getString(R.string.commentnull), submit(s, "90", "  "));
-		assertEquals(s.getString(R.string.commentsuccess), submit(s, "90", "很好用"));
+		ShadowToast.reset();
+		((EditText) s.findViewById(R.id.commentet)).setText("很好用"); // grade 90 as before
+		s.findViewById(R.id.submitbt).performClick();
+		assertNull(ShadowToast.getTextOfLatestToast()); // the tap does not wait for the answer
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(s.getString(R.string.commentsuccess), ShadowToast.getTextOfLatestToast());
 		assertTrue(s.isFinishing());
 		c.pause().resume();
 		await(() -> rows(list) == 4);
