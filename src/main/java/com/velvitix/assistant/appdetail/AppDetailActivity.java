@@ -480,6 +480,17 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 		isLoad = false;
 		super.onStop();
 	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Stopped before the pages were built: the result was not posted, so the detail is
+		// loaded again.
+		if (views == null) {
+			isLoad = true;
+			getAppDetailDate();
+		}
+	}
 	
 	/** 当onDestroy方法执行，说明内容已经不再显示，
 	* 把isIntalled设置为false并清空静态数据*/

@@ -232,6 +232,9 @@ public class AppDtGuessFragment extends Fragment{
 			guesssHandler.sendEmptyMessage(No_NetWork);
 			e.printStackTrace();
 		}catch (Exception e) {
+			// Any other failure, such as a null list, is reported as no data, so the progress bar
+			// hides and the button works again.
+			guesssHandler.sendEmptyMessage(No_Data);
 			e.printStackTrace();
 			MyLog.e("tag", "Exception" + e.toString());
 		}
@@ -402,7 +405,9 @@ public class AppDtGuessFragment extends Fragment{
 					// is marked 3 before the pause call.
 					if (viewHolder.progressBar.getVisibility() == View.VISIBLE&& states == 1) {
 
-						appParseList.get(index).setInstallStat(3);
+						// The row's own app: appParseList may already be the new empty list of a
+						// reload that has not come back yet.
+						appParse.setInstallStat(3);
 						
 						AppDownloadEvent.pauseGuessDownload(viewHolder.appname, viewHolder.progressBar, appParse);
 

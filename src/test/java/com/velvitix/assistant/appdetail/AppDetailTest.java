@@ -21,16 +21,20 @@ import com.velvitix.assistant.HomeActivity;
 import com.velvitix.assistant.TestSupport;
 import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
 import com.velvitix.assistant.model.AppParse;
+import com.velvitix.assistant.util.ConstantUtil;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import store.StoreServer;
 
@@ -94,6 +98,20 @@ public class AppDetailTest {
 		AppDetailActivity again = Details.open(Details.byId(305)).get();
 		assertFalse(again.isFinishing());
 		assertEquals("史记选读", text(again, R.id.titletv));
+	}
+
+	/** D1: the screen left before the detail came and opened again: the detail is shown. */
+	@Test
+	public void detailShownAfterComingBack() {
+		ActivityController<AppDetailActivity> c;
+		synchronized (ConstantUtil.class) { // the load waits here (installed apps) until the screen has stopped
+			c = Robolectric.buildActivity(AppDetailActivity.class, Details.byId(101)).setup().pause().stop();
+		}
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) ConstantUtil.getWebDataPool;
+		await(() -> pool.getActiveCount() == 0);
+		AppDetailActivity d = c.restart().resume().get();
+		await(() -> d.findViewById(R.id.detail_progressbar).getVisibility() == View.GONE);
+		assertEquals("超级清理", text(d, R.id.titletv));
 	}
 
 	/** D1 failures close the screen with a toast: unknown app, no network (nothing cached), server not answering. */
@@ -162,6 +180,23 @@ public class AppDetailTest {
 		cell.performClick();
 		assertEquals(304, Details.downloadStarted());
 		assertEquals(View.VISIBLE, cell.findViewById(R.id.app_guess_progressBar).getVisibility());
+	}
+
+	/** D6: a downloading cell paused while the tab, shown again, reloads: the cell is paused. */
+	@Test
+	public void guessPausedWhileReloading() {
+		AppParse app = new AppParse();
+		app.setId(113);
+		app.setAppSize(470000);
+		app.setLocalSize(1000);
+		app.setInstallStat(1);
+		new PhoneAssiatantContentProvider(RuntimeEnvironment.getApplication()).insertDownloadApp(app);
+		AppDetailActivity d = Details.open(Details.byId(101)).get();
+		GridView grid = (GridView) guessTab(d, 9).findViewById(R.id.app_guess);
+		d.findViewById(R.id.tv_tab_reviews).performClick();
+		d.findViewById(R.id.tv_tab_guess).performClick();
+		grid.getAdapter().getView(0, null, grid).performClick();
+		assertEquals(3, ((AppParse) grid.getAdapter().getItem(0)).getInstallStat());
 	}
 
 	/** D6: offline with 4 guess rows cached, they show and the button hides; later pages fail with their toasts. */
