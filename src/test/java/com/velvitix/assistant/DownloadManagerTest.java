@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.FileObserver;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -20,6 +21,7 @@ import com.velvitix.assistant.appmanager.DownloadAppManagerActivity;
 import com.velvitix.assistant.fragment.FragmentTwo;
 import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
 import com.velvitix.assistant.model.AppParse;
+import com.velvitix.assistant.service.SDCardListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -138,6 +141,28 @@ public class DownloadManagerTest {
 		assertEquals(1, list.getCount());
 		assertFalse(new File(player.getLocalUrl()).exists());
 		assertTrue(db.queryDownloadApp(4).isEmpty());
+	}
+
+	/** E3: a waiting download whose size is not known yet shows 0%. */
+	@Test
+	public void waitingDownloadOfUnknownSize() {
+		AppParse app = Downloads.app(store, 105);
+		app.setAppSize(0);
+		app.setInstallStat(2);
+		new PhoneAssiatantContentProvider(RuntimeEnvironment.getApplication()).insertDownloadApp(app);
+		ListView list = (ListView) manager(Downloads.home(), 2).findViewById(R.id.listview_downloading);
+		assertEquals("0%", label(list, 0, R.id.progress_state));
+	}
+
+	/** E4: a finished download's file deleted outside the app (the download folder's observer): its row goes. */
+	@Test
+	public void finishedFileDeletedOutside() throws Exception {
+		AppParse cleaner = Downloads.downloaded(store, 101, 412000, 4);
+		ListView list = (ListView) manager(Downloads.home(), 2).findViewById(R.id.listview_downloading);
+		File apk = new File(cleaner.getLocalUrl());
+		apk.delete();
+		new SDCardListener(apk.getParent()).onEvent(FileObserver.DELETE, apk.getName());
+		assertEquals(1, list.getCount());
 	}
 
 	/** E4: a download installed before the manager opens (package broadcast) is listed as 已安装, and 清除记录 removes it. */

@@ -289,10 +289,9 @@ public class DownloadAppManagerActivity extends Activity {
 				viewHolder.progressBar.setMax(100);
 
 				// Whole-number percent; 100L keeps the multiplication in long. Example: 5,000,000
-				// of 20,000,000 bytes gives 25. An app size of zero makes the integer division
-				// throw.
-				final int progress = (int) (item.getLocalSize() * 100L / item
-						.getAppSize());
+				// of 20,000,000 bytes gives 25. An app size of zero (not known yet) shows 0.
+				final int progress = item.getAppSize() == 0 ? 0 : (int) (item.getLocalSize() * 100L
+						/ item.getAppSize());
 				viewHolder.progressBar.setProgress(progress);
 
 				viewHolder.progress_state.setText(new StringBuilder().append(
@@ -502,6 +501,7 @@ public class DownloadAppManagerActivity extends Activity {
 					if (FunctionUtil.compareAppName(loadFinishList.get(i)
 							.getUrl(), delAppName)) {
 						loadFinishList.remove(i);
+						notifyDataSetChanged();
 						break;
 					}
 				}
@@ -557,8 +557,8 @@ public class DownloadAppManagerActivity extends Activity {
 					viewHolder.appState.setTag("appState" + itemIndex);
 					viewHolder.progressBar.setMax(100);
 
-					final int progress = (int) (item.getLocalSize() * 100L / item
-							.getAppSize());
+					final int progress = item.getAppSize() == 0 ? 0 : (int) (item.getLocalSize() * 100L
+							/ item.getAppSize());
 					viewHolder.progressBar.setProgress(progress);
 
 					viewHolder.progress_state.setText(new StringBuilder()
@@ -883,50 +883,57 @@ public class DownloadAppManagerActivity extends Activity {
 	class DownloadThread extends Thread {
 		@Override
 		public void run() {
-			// Runs off the main thread on every onResume. It reloads both lists from storage,
-			// drops duplicates and entries whose file is gone, and marks installed apps. It then
-			// posts message 1 so the handler redraws.
+			// Runs off the main thread on every onResume. It reloads both lists from storage and
+			// marks installed apps; the main thread drops duplicates and entries whose file is
+			// gone. It then posts message 1 so the handler redraws.
 			PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
 					DownloadAppManagerActivity.this);
 			downloadingList = pacp.queryDownloadApp(downloading);
-			// The shared list is replaced only when the query returned something; otherwise its
-			// previous contents stay.
-			if (downloadingList != null && downloadingList.size() > 0) {
-				// drop duplicate records with the same id
-				ArrayList<AppParse> newList = new ArrayList<AppParse>();
-				Map<Long, AppParse> map = new HashMap<Long, AppParse>();
-				for (AppParse appParse : downloadingList) {
-					// Keeps the first record for each id, in query order.
-					if (!map.containsKey(appParse.getId())) {
-						map.put(appParse.getId(), appParse);
-						newList.add(appParse);
-					}
-				}
-				if (newList != null) {
-					ConstantUtil.DownloadingList = newList;
-				}
-			}
-			if (ConstantUtil.DownloadingList != null) {
-				if (ConstantUtil.DownloadingList.size() > 0) {
-					try {
-						for (int i = 0; i < ConstantUtil.DownloadingList.size(); i++) {
-							// Waiting entries (state 2) stay even without a file; any other entry
-							// whose file is missing is dropped. An exception, such as one from a
-							// null local path, ends the pass and leaves the unchecked entries in
-							// place.
-							if (!fileExist(ConstantUtil.DownloadingList.get(i))
-									&& ConstantUtil.DownloadingList.get(i)
-											.getInstallStat() != 2) {
-
-								ConstantUtil.DownloadingList.remove(i);
-								i--;
+			// The shared lists are read on the UI thread (adapter, receiver, clicks), so they are
+			// replaced and pruned there, before message 1.
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					// The shared list is replaced only when the query returned something;
+					// otherwise its previous contents stay.
+					if (downloadingList != null && downloadingList.size() > 0) {
+						// drop duplicate records with the same id
+						ArrayList<AppParse> newList = new ArrayList<AppParse>();
+						Map<Long, AppParse> map = new HashMap<Long, AppParse>();
+						for (AppParse appParse : downloadingList) {
+							// Keeps the first record for each id, in query order.
+							if (!map.containsKey(appParse.getId())) {
+								map.put(appParse.getId(), appParse);
+								newList.add(appParse);
 							}
 						}
-					} catch (Exception e) {
-						e.printStackTrace();
+						if (newList != null) {
+							ConstantUtil.DownloadingList = newList;
+						}
+					}
+					if (ConstantUtil.DownloadingList != null) {
+						if (ConstantUtil.DownloadingList.size() > 0) {
+							try {
+								for (int i = 0; i < ConstantUtil.DownloadingList.size(); i++) {
+									// Waiting entries (state 2) stay even without a file; any other
+									// entry whose file is missing is dropped. An exception, such as
+									// one from a null local path, ends the pass and leaves the
+									// unchecked entries in place.
+									if (!fileExist(ConstantUtil.DownloadingList.get(i))
+											&& ConstantUtil.DownloadingList.get(i)
+													.getInstallStat() != 2) {
+
+										ConstantUtil.DownloadingList.remove(i);
+										i--;
+									}
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
 					}
 				}
-			}
+			});
 			downloadFinishedList = pacp.queryDownloadApp(downloadfinish);
 			// finished downloads whose app has since been installed (state 5) are listed too
 			for (AppParse appParse : pacp.queryDownloadAppInstat()) {
@@ -954,34 +961,39 @@ public class DownloadAppManagerActivity extends Activity {
 					}
 				}
 			}
-			if (downloadFinishedList != null && downloadFinishedList.size() > 0) {
-				ArrayList<AppParse> newList = new ArrayList<AppParse>();
-				Map<Long, AppParse> map = new HashMap<Long, AppParse>();
-				for (AppParse appParse : downloadFinishedList) {
-					if (!map.containsKey(appParse.getId())) {
-						map.put(appParse.getId(), appParse);
-						newList.add(appParse);
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (downloadFinishedList != null && downloadFinishedList.size() > 0) {
+						ArrayList<AppParse> newList = new ArrayList<AppParse>();
+						Map<Long, AppParse> map = new HashMap<Long, AppParse>();
+						for (AppParse appParse : downloadFinishedList) {
+							if (!map.containsKey(appParse.getId())) {
+								map.put(appParse.getId(), appParse);
+								newList.add(appParse);
+							}
+							if (newList != null) {
+								ConstantUtil.DownloadedFinishList = newList;
+							}
+						}
 					}
-					if (newList != null) {
-						ConstantUtil.DownloadedFinishList = newList;
-					}
-				}
-			}
-			if (ConstantUtil.DownloadedFinishList != null) {
-				if (ConstantUtil.DownloadedFinishList.size() > 0) {
-					for (int i = 0; i < ConstantUtil.DownloadedFinishList
-							.size(); i++) {
-						// Finished entries whose file is gone are dropped, installed or not.
-						if (!fileExist(ConstantUtil.DownloadedFinishList
-								.get(i))) {
-							ConstantUtil.DownloadedFinishList.remove(i);
-							i--;
+					if (ConstantUtil.DownloadedFinishList != null) {
+						if (ConstantUtil.DownloadedFinishList.size() > 0) {
+							for (int i = 0; i < ConstantUtil.DownloadedFinishList
+									.size(); i++) {
+								// Finished entries whose file is gone are dropped, installed or
+								// not.
+								if (!fileExist(ConstantUtil.DownloadedFinishList
+										.get(i))) {
+									ConstantUtil.DownloadedFinishList.remove(i);
+									i--;
 
+								}
+							}
 						}
 					}
 				}
-			}
-
+			});
 			// The handler copies the shared lists on the main thread; this thread never touches
 			// the adapter.
 			handler.sendEmptyMessage(1);

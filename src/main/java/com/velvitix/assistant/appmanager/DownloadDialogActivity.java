@@ -86,41 +86,48 @@ public class DownloadDialogActivity extends Activity {
 			PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
 					DownloadDialogActivity.this);
 			downloadingList = pacp.queryDownloadApp(downloading);
-			if (downloadingList != null && downloadingList.size() > 0) {
-				ArrayList<AppParse> newList = new ArrayList<AppParse>();
-				Map<Long, AppParse> map = new HashMap<Long, AppParse>();
-				for (AppParse appParse : downloadingList) {
-					// Rows from the query are de-duplicated by id. The first occurrence wins, and
-					// query order is kept in newList.
-					if (!map.containsKey(appParse.getId())) {
-						map.put(appParse.getId(), appParse);
-						newList.add(appParse);
-					}
-					if (newList != null) {
-						ConstantUtil.DownloadingList = newList;
-					}
-				}
-			}
-
-			// 删除不存在且不等待的列表数据
-
-			if (ConstantUtil.DownloadingList != null
-					&& ConstantUtil.DownloadingList.size() > 0) {
-				try {
-					for (int i = 0; i < ConstantUtil.DownloadingList.size(); i++) {
-						if (!fileExist(ConstantUtil.DownloadingList.get(i))
-								&& ConstantUtil.DownloadingList.get(i).getInstallStat() != 2) {
-							// Removing shifts the next element into index i, so i is stepped back
-							// to check that element as well.
-							ConstantUtil.DownloadingList.remove(i);
-							i--;
+			// The shared list is read on the UI thread (adapter, receiver, clicks), so it is
+			// replaced and pruned there, before the message below.
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (downloadingList != null && downloadingList.size() > 0) {
+						ArrayList<AppParse> newList = new ArrayList<AppParse>();
+						Map<Long, AppParse> map = new HashMap<Long, AppParse>();
+						for (AppParse appParse : downloadingList) {
+							// Rows from the query are de-duplicated by id. The first occurrence
+							// wins, and query order is kept in newList.
+							if (!map.containsKey(appParse.getId())) {
+								map.put(appParse.getId(), appParse);
+								newList.add(appParse);
+							}
+							if (newList != null) {
+								ConstantUtil.DownloadingList = newList;
+							}
 						}
 					}
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
 
-			}
+					// 删除不存在且不等待的列表数据
+
+					if (ConstantUtil.DownloadingList != null
+							&& ConstantUtil.DownloadingList.size() > 0) {
+						try {
+							for (int i = 0; i < ConstantUtil.DownloadingList.size(); i++) {
+								if (!fileExist(ConstantUtil.DownloadingList.get(i))
+										&& ConstantUtil.DownloadingList.get(i).getInstallStat() != 2) {
+									// Removing shifts the next element into index i, so i is
+									// stepped back to check that element as well.
+									ConstantUtil.DownloadingList.remove(i);
+									i--;
+								}
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+
+					}
+				}
+			});
 			// The handler was created on the UI thread, so the adapter list is refilled there and
 			// not on this worker thread.
 			handler.sendEmptyMessage(1);
@@ -314,8 +321,9 @@ public class DownloadDialogActivity extends Activity {
 				holder.progressBar.setMax(100);
 				// Percent done is local bytes times 100 divided by total bytes, multiplied first
 				// so integer division does not drop it to 0. For example, 3,500,000 of 10,000,000
-				// bytes gives 350,000,000 / 10,000,000 = 35.
-				progress = (int) (item.getLocalSize() * 100 / item.getAppSize());
+				// bytes gives 350,000,000 / 10,000,000 = 35. A total of zero (not known yet) gives 0.
+				progress = item.getAppSize() == 0 ? 0 : (int) (item.getLocalSize() * 100
+						/ item.getAppSize());
 				holder.progressBar.setProgress(progress);
 				holder.progress_state.setText(progress + "%");
 
@@ -482,8 +490,8 @@ public class DownloadDialogActivity extends Activity {
 
 					holder.progressBar.setMax(100);
 					int progress;
-					progress = (int) (item.getLocalSize() * 100 / item
-							.getAppSize());
+					progress = item.getAppSize() == 0 ? 0 : (int) (item.getLocalSize() * 100
+							/ item.getAppSize());
 					holder.progressBar.setProgress(progress);
 					holder.progress_state.setText(progress + "%");
 
