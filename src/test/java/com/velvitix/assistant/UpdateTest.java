@@ -168,11 +168,14 @@ public class UpdateTest {
 		await(() -> list.getCount() == 0);
 	}
 
-	/** E8 check: nothing to update → "当前没有可升级应用". */
+	/** E8 check: nothing to update → "当前没有可升级应用"; an app installed then leaves the empty list as it is. */
 	@Test
 	public void updateManagerSaysWhenThereIsNothing() {
-		Robolectric.buildActivity(UpdateAppManagerActivity.class).setup();
+		ListView list = (ListView) Robolectric.buildActivity(UpdateAppManagerActivity.class).setup().get().findViewById(R.id.listview);
 		await(() -> "当前没有可升级应用".equals(ShadowToast.getTextOfLatestToast()));
+		Downloads.install("com.example.cleaner", 32);
+		Downloads.packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.cleaner");
+		assertEquals(0, list.getCount());
 	}
 
 	/**

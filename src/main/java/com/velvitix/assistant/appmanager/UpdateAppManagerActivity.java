@@ -201,24 +201,37 @@ public class UpdateAppManagerActivity extends Activity {
 				// This block runs even after the early return and after an exception, so message 0
 				// is always sent and the progress bar always hides. Updatable apps go first and
 				// ignored apps are appended after them, so ignored rows sit at the bottom.
-				if (updatelists != null && ignorelists != null) {
-					if (!mUpdateList.isEmpty()) {
-						mUpdateList.clear();
-					}
-					mUpdateList.addAll(updatelists);
-					mUpdateList.addAll(ignorelists);
+				// mUpdateList is read on the main thread (the adapter may already show it), so it
+				// is filled there, before message 0.
+				final ArrayList<AppParse> updates = updatelists, ignores = ignorelists;
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						// After the update broadcast mUpdateList is the shared list, which updates
+						// may be too: clearing it would empty updates, so it gets a list of its own.
+						if (mUpdateList == updates) {
+							mUpdateList = new ArrayList<AppParse>();
+						}
+						if (updates != null && ignores != null) {
+							if (!mUpdateList.isEmpty()) {
+								mUpdateList.clear();
+							}
+							mUpdateList.addAll(updates);
+							mUpdateList.addAll(ignores);
 
-				}else if (updatelists != null && ignorelists == null) {
-					if (!mUpdateList.isEmpty()) {
-						mUpdateList.clear();
+						}else if (updates != null && ignores == null) {
+							if (!mUpdateList.isEmpty()) {
+								mUpdateList.clear();
+							}
+							mUpdateList.addAll(updates);
+						}else if ( ignores != null) {
+							if (!mUpdateList.isEmpty()) {
+								mUpdateList.clear();
+							}
+							mUpdateList.addAll(ignores);
+						}
 					}
-					mUpdateList.addAll(updatelists);
-				}else if ( ignorelists != null) {
-					if (!mUpdateList.isEmpty()) {
-						mUpdateList.clear();
-					}
-					mUpdateList.addAll(ignorelists);
-				}
+				});
 
 				handler.sendEmptyMessage(0);
 
@@ -598,7 +611,8 @@ public class UpdateAppManagerActivity extends Activity {
 
 		@Override
 		public void keyPressProcressSatate(String packageName, int processTye) {
-			if (mListView == null)
+			// appParseList is null until the load or the update broadcast sets it.
+			if (mListView == null || appParseList == null)
 				return;
 			PhoneAssiatantContentProvider pa = new PhoneAssiatantContentProvider(mContext);
 			// Removes the first row whose package name matches and deletes its update record from
