@@ -168,7 +168,6 @@ public class FlowActivity extends SuperActivity implements View.OnClickListener{
 		pb.setVisibility(View.VISIBLE);
 		
 		changeView();
-		loadData();
 		
 		// Created on the main thread, so messages sent from the pool thread are handled there and
 		// may touch views. Message 1 follows loadData; message 2 follows a dialog edit.
@@ -200,6 +199,8 @@ public class FlowActivity extends SuperActivity implements View.OnClickListener{
 				}
 			}
 		};
+		// Started once the handler is set: the pool thread posts message 1 through it.
+		loadData();
 	}
 
 	/**
