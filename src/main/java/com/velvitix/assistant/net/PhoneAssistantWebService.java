@@ -38,7 +38,6 @@ public class PhoneAssistantWebService {
     private static final String NAMESPACE = "http://webservice.assistant.example";
     private static final String ENDPOINT = "http://www.assistant.example/phoneAssistant/services/phoneAssistantServer";
     private static final String SOAP_ACTION = "http://webservice.assistant.example/";
-    private static SoapObject request = null;
     private static final int timeout = 10000;// 超时10秒
 
     /**
@@ -47,11 +46,11 @@ public class PhoneAssistantWebService {
     public static PersonParse login(String username, String password)
             throws SocketTimeoutException {
         PersonParse personParse = new PersonParse();
-        request = new SoapObject(NAMESPACE, "login");
+        SoapObject request = new SoapObject(NAMESPACE, "login");
         request.addProperty("username", username); // 参数username,name和方法信息中的参数名一致
         request.addProperty("password", password);
         try {
-            String result = getResult("login");
+            String result = getResult("login", request);
             if (result != null && !result.equals("")) {// 服务器返回结果不为空
                 Type listType = new TypeToken<PersonParse>() {
                 }.getType();
@@ -89,8 +88,8 @@ public class PhoneAssistantWebService {
         } else {
             if (isNetwork) {
                 if (pictureParseList.size() == 0) {
-                    request = new SoapObject(NAMESPACE, "getPictureList");
-                    String result = getResult("getPictureList");
+                    SoapObject request = new SoapObject(NAMESPACE, "getPictureList");
+                    String result = getResult("getPictureList", request);
                     if (result != null && !result.equals("")
                             && !result.equals("anyType{}") && !result.equals("0")) {
                         Type listType = new TypeToken<ArrayList<PictureParse>>() {
@@ -130,16 +129,16 @@ public class PhoneAssistantWebService {
             appDetailParse = pacp.queryAppDetail(appID);
             id = appDetailParse.getAppID();
         }
-        if (!isNetwork && appDetailParse == null) {
+        if (!isNetwork && appDetailParse.getAppParse() == null) {
             throw new MyException("No network");
         } else {
             if (isNetwork) {
                 if (appID != id) {
                     // 网络获取
-                    request = new SoapObject(NAMESPACE,
+                    SoapObject request = new SoapObject(NAMESPACE,
                             "getAppDetailParseByID2");
                     request.addProperty("appID", appID);
-                    String result = getResult("getAppDetailParseByID2");
+                    String result = getResult("getAppDetailParseByID2", request);
                     if (result != null && !result.equals("")) {
                         Type listType = new TypeToken<AppDetailParse>() {
                         }.getType();
@@ -177,9 +176,9 @@ public class PhoneAssistantWebService {
             if (isNetwork) {
                 if (appID != id) {
                     // 网络获取
-                    request = new SoapObject(NAMESPACE, "getAppDetailParseByID");
+                    SoapObject request = new SoapObject(NAMESPACE, "getAppDetailParseByID");
                     request.addProperty("appID", appID);
-                    String result = getResult("getAppDetailParseByID");
+                    String result = getResult("getAppDetailParseByID", request);
                     if (result != null && !result.equals("")) {
                         Type listType = new TypeToken<AppDetailParse>() {
                         }.getType();
@@ -219,11 +218,11 @@ public class PhoneAssistantWebService {
         } else {
             if (isNetwork) {
                 if (appCommentParseList.size() <= 0) {
-                    request = new SoapObject(NAMESPACE, "getAppComment");
+                    SoapObject request = new SoapObject(NAMESPACE, "getAppComment");
                     request.addProperty("appID", appID);
                     request.addProperty("beginPosition", beginPosition);
                     request.addProperty("number", number);
-                    String result = getResult("getAppComment");
+                    String result = getResult("getAppComment", request);
                     if (result != null && !result.equals("")
                             && !result.equals("anyType{}")) {
                         Type listType = new TypeToken<ArrayList<AppCommentParse>>() {
@@ -302,7 +301,7 @@ public class PhoneAssistantWebService {
         PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
                 context);
         ArrayList<AppParse> appParseList2 = new ArrayList<AppParse>();
-        request = new SoapObject(NAMESPACE, "getAppList");
+        SoapObject request = new SoapObject(NAMESPACE, "getAppList");
         request.addProperty("keywords", keywords);
         request.addProperty("appTypeParentID", appTypeParentID);
         request.addProperty("appTypeId", appTypeId);
@@ -312,7 +311,7 @@ public class PhoneAssistantWebService {
 
         request.addProperty("number", 100);
 
-        String result = getResult("getAppList");
+        String result = getResult("getAppList", request);
         if (result != null && !result.equals("")
                 && !result.equals("anyType{}")) {
             Type listType = new TypeToken<ArrayList<AppParse>>() {
@@ -353,6 +352,7 @@ public class PhoneAssistantWebService {
         ArrayList<AppParse> appDwonloadList = null;
         ArrayList<AppParse> appupdateList = null;
         ArrayList<AppParse> resApps = null;
+        SoapObject request = null;
         PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
                 context);
         String preferencesname = "app" + appTypeParentID + appTypeId
@@ -382,7 +382,7 @@ public class PhoneAssistantWebService {
 
                     request.addProperty("number", number);
 
-                    String result = getResult("getAppList");
+                    String result = getResult("getAppList", request);
                     if (result != null && !result.equals("")
                             && !result.equals("anyType{}")) {
                         try {
@@ -577,9 +577,9 @@ public class PhoneAssistantWebService {
         } else {
             if (isNetwork) {
                 if (appTypeItemParseList.size() <= 0) {
-                    request = new SoapObject(NAMESPACE, "getAppTypeItemList");
+                    SoapObject request = new SoapObject(NAMESPACE, "getAppTypeItemList");
                     request.addProperty("appTypeParentID", appTypeParentID);
-                    String result = getResult("getAppTypeItemList");
+                    String result = getResult("getAppTypeItemList", request);
                     if (result != null && !result.equals("")
                             && !result.equals("anyType{}")) {
 
@@ -630,7 +630,7 @@ public class PhoneAssistantWebService {
             throws SocketTimeoutException {
         PersonParse personParse = new PersonParse();
 
-        request = new SoapObject(NAMESPACE, "changePersonInfo");
+        SoapObject request = new SoapObject(NAMESPACE, "changePersonInfo");
         request.addProperty("id", id);
         request.addProperty("password", password);// 密码
         request.addProperty("realname", realname);// 真实名称
@@ -641,7 +641,7 @@ public class PhoneAssistantWebService {
         request.addProperty("place", place);// 所在地
         request.addProperty("iconend", iconEnd);
 
-        String result = getResult("changePersonInfo");
+        String result = getResult("changePersonInfo", request);
         if (result != null && !result.equals("")) // 结果不空
         {
             Type listType = new TypeToken<PersonParse>() {
@@ -666,13 +666,13 @@ public class PhoneAssistantWebService {
             throws SocketTimeoutException {
         PersonParse personParse = new PersonParse();
 
-        request = new SoapObject(NAMESPACE, "bindUsername");
+        SoapObject request = new SoapObject(NAMESPACE, "bindUsername");
         request.addProperty("id", id);
         request.addProperty("username", username);// 用户名
         request.addProperty("password", password);// 下载密码
         request.addProperty("type", type); // 类型
 
-        String result = getResult("bindUsername");
+        String result = getResult("bindUsername", request);
         if (result != null && !result.equals("") && !result.equals("anyType{}")) // 结果不空
         {
             Type listType = new TypeToken<PersonParse>() {
@@ -690,10 +690,10 @@ public class PhoneAssistantWebService {
     }
 
     public static int getPassword(String username) throws SocketTimeoutException {
-        request = new SoapObject(NAMESPACE, "getPassword");
+        SoapObject request = new SoapObject(NAMESPACE, "getPassword");
         request.addProperty("username", username);
 
-        String result = getResult("getPassword");
+        String result = getResult("getPassword", request);
         if (result == null)
 
             result = "1";
@@ -714,11 +714,12 @@ public class PhoneAssistantWebService {
     public static int changepwd(long id, String oldpassword, String password)
             throws SocketTimeoutException {
 
-        request = new SoapObject(NAMESPACE, "changepwd");
+        SoapObject request = new SoapObject(NAMESPACE, "changepwd");
+        request.addProperty("id", id);
         request.addProperty("oldpassword", oldpassword);// 原密码
         request.addProperty("password", password);// 新密码
 
-        String result = getResult("changepwd");
+        String result = getResult("changepwd", request);
         if (result == null)
 
             result = "1";
@@ -735,7 +736,7 @@ public class PhoneAssistantWebService {
     public static int setFeedBack(long userID, String remark,
                                   String terminaltype, String imei, String usertag, String telnum)
             throws SocketTimeoutException {
-        request = new SoapObject(NAMESPACE, "setFeedBack");
+        SoapObject request = new SoapObject(NAMESPACE, "setFeedBack");
         request.addProperty("userID", userID);
         request.addProperty("remark", remark);
         request.addProperty("terminaltype", terminaltype);
@@ -743,7 +744,7 @@ public class PhoneAssistantWebService {
         request.addProperty("usertag", usertag);
         request.addProperty("telnum", telnum);
 
-        String result = getResult("setFeedBack");
+        String result = getResult("setFeedBack", request);
         if (result == null)
 
             result = "1";
@@ -760,14 +761,14 @@ public class PhoneAssistantWebService {
     public static int setAppComment(long appid, long userID, int grade,
                                     String remark) throws SocketTimeoutException {
 
-        request = new SoapObject(NAMESPACE, "setAppComment");
+        SoapObject request = new SoapObject(NAMESPACE, "setAppComment");
         request.addProperty("appid", appid);
         request.addProperty("userID", userID);
         request.addProperty("grade", grade);
         request.addProperty("remark", remark);
         String result = null;
         try {
-            result = getResult("setAppComment");
+            result = getResult("setAppComment", request);
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
             throw new SocketTimeoutException();
@@ -801,8 +802,8 @@ public class PhoneAssistantWebService {
         } else {
             if (isNetwork) {
                 if (keywordList.size() <= 0) {
-                    request = new SoapObject(NAMESPACE, "getKeywordList");
-                    String result = getResult("getKeywordList");
+                    SoapObject request = new SoapObject(NAMESPACE, "getKeywordList");
+                    String result = getResult("getKeywordList", request);
                     if (result != null && !result.equals("")
                             && !result.equals("anyType{}")) {
                         Type listType = new TypeToken<ArrayList<KeywordParse>>() {
@@ -835,7 +836,7 @@ public class PhoneAssistantWebService {
                                  String imei, String sysversion, String usertag, String telnum,
                                  long channel_number) throws SocketTimeoutException {
 
-        request = new SoapObject(NAMESPACE, "setSoftLog1");
+        SoapObject request = new SoapObject(NAMESPACE, "setSoftLog1");
         request.addProperty("appID", appID);
         request.addProperty("userID", userID);
         request.addProperty("terminaltype", terminaltype);
@@ -845,7 +846,7 @@ public class PhoneAssistantWebService {
         request.addProperty("telnum", telnum);
         request.addProperty("source", channel_number);
 
-        String result = getResult("setSoftLog1");
+        String result = getResult("setSoftLog1", request);
         Log.e("setSoftLog result", result);
         if (result == null)
 
@@ -863,12 +864,12 @@ public class PhoneAssistantWebService {
     public static int setRecommNum(long appID, long userID, int type, int recommNum, Context context)
             throws SocketTimeoutException {
 
-        request = new SoapObject(NAMESPACE, "setRecommNum");
+        SoapObject request = new SoapObject(NAMESPACE, "setRecommNum");
         request.addProperty("appID", appID);
         request.addProperty("userID", userID);
         request.addProperty("type", type);
 
-        String result = getResult("setRecommNum");
+        String result = getResult("setRecommNum", request);
         if (result == null)
 
             result = "1";
@@ -891,7 +892,7 @@ public class PhoneAssistantWebService {
                                       String terminaltype, String imei, String sysversion,
                                       String usertag, String telnum) throws SocketTimeoutException {
 
-        request = new SoapObject(NAMESPACE, "setPictureClick");
+        SoapObject request = new SoapObject(NAMESPACE, "setPictureClick");
         request.addProperty("pictureID", pictureID);
         request.addProperty("userID", userID);
         request.addProperty("terminaltype", terminaltype);
@@ -900,7 +901,7 @@ public class PhoneAssistantWebService {
         request.addProperty("usertag", usertag);
         request.addProperty("telnum", telnum);
 
-        String result = getResult("setPictureClick");
+        String result = getResult("setPictureClick", request);
         if (result == null)
 
             result = "1";
@@ -917,6 +918,7 @@ public class PhoneAssistantWebService {
     public static AppParse getCanUpdateVelvitix(int versionCode, long flag,
                                                Context context) throws SocketTimeoutException, MyException {
         AppParse appParse = new AppParse();
+        SoapObject request = null;
         boolean isNetwork = FunctionUtil.isNetworkAvailable(context);
         Gson gson = new Gson();
         Type listType = new TypeToken<AppParse>() {
@@ -928,7 +930,7 @@ public class PhoneAssistantWebService {
                 request = new SoapObject(NAMESPACE, "getCanUpdateFirstte1");
                 request.addProperty("versionCode", versionCode);
                 request.addProperty("flag", flag);
-                String result = getResult("getCanUpdateFirstte1");
+                String result = getResult("getCanUpdateFirstte1", request);
                 if (result != null && !result.equals("")
                         && !result.equals("anyType{}")) {
                     try {
@@ -974,9 +976,9 @@ public class PhoneAssistantWebService {
         } else {
             if (isNetwork) {
                 if (appParseList.size() == 0) {
-                    request = new SoapObject(NAMESPACE, "getCanUpdateAppList");
+                    SoapObject request = new SoapObject(NAMESPACE, "getCanUpdateAppList");
                     request.addProperty("localAppList", localAppList);
-                    String result = getResult("getCanUpdateAppList");
+                    String result = getResult("getCanUpdateAppList", request);
                     if (result != null && !result.equals("")
                             && !result.equals("anyType{}")) {
                         try {
@@ -1073,7 +1075,7 @@ public class PhoneAssistantWebService {
                                              String telnum, String address, String version,
                                              String androidsys, String fromMarket)
             throws SocketTimeoutException {
-        request = new SoapObject(NAMESPACE, "setInstallLog");
+        SoapObject request = new SoapObject(NAMESPACE, "setInstallLog");
         request.addProperty("userID", userID);
         request.addProperty("appID", appID);
         request.addProperty("softname", softname);
@@ -1084,7 +1086,7 @@ public class PhoneAssistantWebService {
         request.addProperty("version", version);
         request.addProperty("androidsys", androidsys);
         request.addProperty("fromMarket", fromMarket);
-        String result = getResult("setInstallLog");
+        String result = getResult("setInstallLog", request);
         if (result == null) {
             result = "1";
         }
@@ -1096,10 +1098,10 @@ public class PhoneAssistantWebService {
 
     public static int sendRandomCode(String mobileno, String randomCode)
             throws SocketTimeoutException {
-        request = new SoapObject(NAMESPACE, "sendRandomCode");
+        SoapObject request = new SoapObject(NAMESPACE, "sendRandomCode");
         request.addProperty("mobileno", mobileno);
         request.addProperty("randomCode", randomCode);
-        String result = getResult("sendRandomCode");
+        String result = getResult("sendRandomCode", request);
         if (result == null)
 
             result = "1";
@@ -1114,12 +1116,12 @@ public class PhoneAssistantWebService {
     public static int setAppComment(long appID, long userID, String remark,
                                     int grade) throws SocketTimeoutException {
 
-        request = new SoapObject(NAMESPACE, "setAppComment");
+        SoapObject request = new SoapObject(NAMESPACE, "setAppComment");
         request.addProperty("appID", appID);
         request.addProperty("userID", userID);
         request.addProperty("remark", remark);
         request.addProperty("grade", grade);
-        String result = getResult("setAppComment");
+        String result = getResult("setAppComment", request);
         if (result == null)
 
             result = "1";
@@ -1133,7 +1135,7 @@ public class PhoneAssistantWebService {
     /**
      * 获取网络结果
      */
-    private static String getResult(String methodname)
+    private static String getResult(String methodname, SoapObject request)
             throws SocketTimeoutException {
         String result = "0";
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
