@@ -484,8 +484,8 @@ public class PhoneAssiatantContentProvider {
 
 	public int deleteDownloadApp(String localUrl) {
 		String where = DatabaseHelper.LOCALURL + " = " + quote(localUrl);
-		int linenum = delete(DatabaseHelper.DOWNLOADAPP_TABLE, where);
 		updateAppState(localUrl, 0);
+		int linenum = delete(DatabaseHelper.DOWNLOADAPP_TABLE, where);
 		return linenum;
 	}
 
@@ -501,12 +501,14 @@ public class PhoneAssiatantContentProvider {
 
 	/**
 	 * 根据路径，修改软件的状态
+	 * The app ids are those of the download rows at this path, so it runs before those rows go.
 	 */
 	public void updateAppState(String localUrl, int id) {
 		{
 			ContentValues values = new ContentValues();
 			values.put(DatabaseHelper.INSTALLSTATE, id);
-			String where = DatabaseHelper.LOCALURL + " = " + quote(localUrl);
+			String where = DatabaseHelper.APPID + " in (select " + DatabaseHelper.APPID + " from "
+					+ DatabaseHelper.DOWNLOADAPP_TABLE + " where " + DatabaseHelper.LOCALURL + " = " + quote(localUrl) + ")";
 			update(DatabaseHelper.CANUPDATE_TABLE, values, where);
 			update(DatabaseHelper.APP_TABLE, values, where);
 		}
@@ -520,7 +522,7 @@ public class PhoneAssiatantContentProvider {
 			long typeid, long parenttopid, long topid) {
 		long rowid = 0;
 		SQLiteDatabase db2 = mContext.openOrCreateDatabase(
-				"copyphoneassistant.db", 2, null);
+				"copyphoneassistant.db", Context.MODE_PRIVATE, null);
 
 		// The app table in the copy is emptied first, so after each call it holds only this list.
 		db2.delete(DatabaseHelper.APP_TABLE, null, null);
@@ -574,7 +576,7 @@ public class PhoneAssiatantContentProvider {
 	public ArrayList<AppParse> queryCopyLocalApp() {
 		Cursor mCursor = null;
 		SQLiteDatabase db2 = mContext.openOrCreateDatabase(
-				"copyphoneassistant.db", 2, null);
+				"copyphoneassistant.db", Context.MODE_PRIVATE, null);
 
 		ArrayList<AppParse> appList = new ArrayList<AppParse>();
 		mCursor = db2.rawQuery("select * from app;", null);
@@ -2096,9 +2098,13 @@ public class PhoneAssiatantContentProvider {
 		TrafficInfo info = new TrafficInfo();
 		if (mCursor != null) {
 			mCursor.getCount();
-			mCursor.moveToFirst();
-			info.setReset_date(mCursor.getLong(mCursor
-					.getColumnIndex(DatabaseHelper.RESET_DATE)));
+			if (mCursor.moveToFirst()) {
+				info.setReset_date(mCursor.getLong(mCursor
+						.getColumnIndex(DatabaseHelper.RESET_DATE)));
+			} else {
+				// no such row: null, as the callers expect
+				info = null;
+			}
 			mCursor.close();
 			mCursor = null;
 		} else {
@@ -2437,13 +2443,15 @@ public class PhoneAssiatantContentProvider {
 			c.set(Calendar.MILLISECOND, 0);
 			TrafficInfo info_reset = queryReset();
 			if (info_reset != null) {
+				// The 1 ms step back (see below) comes first: a reset at that instant is an
+				// earlier roll-up, which is not summed again.
+				c.add(Calendar.MILLISECOND, -1);
 				if (info_reset.getReset_date() < c.getTimeInMillis()) {
 					// Stepping back 1 ms dates the rolled-up rows at the last millisecond of last
 					// month. That keeps them out of queryMonth and queryToday, whose ranges start
 					// at midnight on the 1st and include that instant. The delete below uses "<"
 					// on the same instant, so the new rows survive while the rows they summed are
 					// removed.
-					c.add(Calendar.MILLISECOND, -1);
 					Cursor c1 = queryBetween(info_reset.getReset_date(),
 							c.getTimeInMillis());
 					if (c1 != null) {
@@ -2484,8 +2492,8 @@ public class PhoneAssiatantContentProvider {
 					}
 				}
 				// Rows dated before the reset date are deleted here without having been summed. If
-				// the reset date is on or after the 1st, no roll-up happens, and c is still
-				// midnight on the 1st.
+				// the reset date is at or after the last millisecond of last month, no roll-up
+				// happens, and the rows of an earlier roll-up at that instant stay.
 				String where = DatabaseHelper.DATE + "<" + c.getTimeInMillis();
 				 delete(DatabaseHelper.TABLE_TRAFFIC, where);
 			}

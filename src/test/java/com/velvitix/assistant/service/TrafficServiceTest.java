@@ -97,6 +97,31 @@ public class TrafficServiceTest {
 		assertEquals(TrafficService.class.getName(), nextService());
 	}
 
+	/** H9 after the 5th: the hourly alarm rolls last month's rows up once, so this month's use keeps counting from them. */
+	@Test
+	public void lastMonthIsRolledUpOnce() {
+		ShadowTrafficStats.setTotalRxBytes(10);
+		prefs.edit().putBoolean("FirstRun", false).commit();
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.DAY_OF_MONTH, 1);
+		c.add(Calendar.DAY_OF_MONTH, -3);
+		TrafficInfo reset = new TrafficInfo(); // a boot three days before the 1st, 600 bytes since
+		reset.setUid(1);
+		reset.setDate(c.getTimeInMillis());
+		reset.setReset_date(c.getTimeInMillis());
+		reset.setMobilerxbytes(600);
+		new PhoneAssiatantContentProvider(app).insertTraffic(reset);
+		Robolectric.buildService(TrafficService.class).create();
+		for (int i = 0; i < 3; i++) {
+			if (i == 2) {
+				ShadowTrafficStats.setMobileRxBytes(1300);
+			}
+			alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(1300 - 600 + 500, monthMobile());
+	}
+
 	/** H10: each minute alarm starts TrafficService while it is open. */
 	@Test
 	public void watchService() {
