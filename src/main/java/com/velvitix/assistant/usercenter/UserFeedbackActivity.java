@@ -1,6 +1,7 @@
 package com.velvitix.assistant.usercenter;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -66,31 +67,29 @@ public class UserFeedbackActivity extends SuperActivity {
 					userID = ConstantUtil.personParse.getId();
 				}
 				info = 1;
-				Thread getpwdThread = new Thread(new Runnable() {
+				new AsyncTask<Void, Void, Void>() {
 					@Override
-					public void run() {
+					protected Void doInBackground(Void... arg0) {
 						try {
 							info = PhoneAssistantWebService.setFeedBack(userID,remark,"","","",mobileno);
 						} catch (SocketTimeoutException e) {
 							e.printStackTrace();
 						}
+						return null;
 					}
-				});
-				getpwdThread.start();
-				try {
-					getpwdThread.join();
-				} catch (Exception e) {
-					e.printStackTrace();
-					info = 2;
-				}
-				if(info == 0){
-					feedbacket.setText("");
-					Toast.makeText(UserFeedbackActivity.this, R.string.setfeedbacksuccess, Toast.LENGTH_SHORT).show();		
-				}else if(info == 1){
-					Toast.makeText(UserFeedbackActivity.this, R.string.setfeedbackfail, Toast.LENGTH_SHORT).show();
-				}else {
-					Toast.makeText(UserFeedbackActivity.this, R.string.netexcption, Toast.LENGTH_SHORT).show();
-				}
+
+					@Override
+					protected void onPostExecute(Void result) {
+						if(info == 0){
+							feedbacket.setText("");
+							Toast.makeText(UserFeedbackActivity.this, R.string.setfeedbacksuccess, Toast.LENGTH_SHORT).show();		
+						}else if(info == 1){
+							Toast.makeText(UserFeedbackActivity.this, R.string.setfeedbackfail, Toast.LENGTH_SHORT).show();
+						}else {
+							Toast.makeText(UserFeedbackActivity.this, R.string.netexcption, Toast.LENGTH_SHORT).show();
+						}
+					}
+				}.execute();
 			}			
 		});
 	}

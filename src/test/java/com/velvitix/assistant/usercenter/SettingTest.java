@@ -1,5 +1,6 @@
 package com.velvitix.assistant.usercenter;
 
+import static com.velvitix.assistant.TestSupport.await;
 import static com.velvitix.assistant.usercenter.Users.follow;
 import static com.velvitix.assistant.usercenter.Users.tap;
 import static com.velvitix.assistant.usercenter.Users.type;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -64,7 +66,7 @@ public class SettingTest {
 		return i;
 	}
 
-	/** A5 + G7: left menu → settings → feedback; empty text is refused, then the feedback is sent; with the store down, it fails. */
+	/** A5 + G7: left menu → settings → feedback; empty text is refused, then the feedback is sent; with the store down, it fails (the tap returns first). */
 	@Test
 	public void feedbackFromSettings() throws Exception {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -85,7 +87,11 @@ public class SettingTest {
 		assertEquals("13800000001", sent.get("telnum"));
 		store.stop();
 		type(f, R.id.feedbacket, "下载太慢");
-		assertEquals(f.getString(R.string.setfeedbackfail), tap(f, R.id.submitbt));
+		ShadowToast.reset();
+		f.findViewById(R.id.submitbt).performClick();
+		assertEquals(null, ShadowToast.getTextOfLatestToast()); // the tap does not wait for the store
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(f.getString(R.string.setfeedbackfail), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** A5 + G8: settings → about shows the version and the new-version badge; the check queues the newer build. */
