@@ -12,8 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import com.TALREVEL.phoneAssistant.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpServer;
 import com.velvitix.assistant.appdetail.AppDetailActivity;
 import com.velvitix.assistant.appdetail.Details;
 import com.velvitix.assistant.appmanager.DownloadDialogActivity;
@@ -41,10 +44,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.Callable;
 
 import store.StoreServer;
 
@@ -88,7 +97,7 @@ public class DownloadTest {
 		assertTrue(own.findViewById(R.id.download_img).isEnabled());
 	}
 
-	/** E1 + H5: NO.1 list, tap 超级清理's button → downloaded → the installer opens, the row offers 安装, the log is sent. */
+	/** E1 + H5: NO.1 list, tap 超级清理's button → downloaded → the installer opens (it may read the apk), the row offers 安装, the log is sent. */
 	@Test
 	public void rowButtonDownloadsTheApk() throws Exception {
 		HomeActivity home = Downloads.home();
@@ -101,7 +110,13 @@ public class DownloadTest {
 		AppParse app = Downloads.app(store, 101);
 		assertArrayEquals(Downloads.apk(app, 412000), Files.readAllBytes(new File(app.getLocalUrl()).toPath()));
 		Intent installer = Downloads.started(Intent.ACTION_VIEW);
-		assertEquals("file://" + app.getLocalUrl(), installer.getDataString());
+		assertEquals("content", installer.getData().getScheme());
+		assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (Cursor c = home.getContentResolver().query(installer.getData(), null, null, null, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals(new File(app.getLocalUrl()).getName(), c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+			assertEquals(412000, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
+		}
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		await(() -> new PhoneAssiatantContentProvider(home).queryDownloadStatistic(101).size() == 1);
 		assertEquals(1, store.log("setSoftLog1").size());
@@ -240,6 +255,57 @@ public class DownloadTest {
 		row(rows, 0).findViewById(R.id.pause).performClick();
 		assertEquals(1, Downloads.followServiceStarts());
 		await(() -> "安装".equals(label(list, pos, R.id.app_price)));
+	}
+
+	/** H5 against a server that gives no length and ignores the range: the paused download starts over and ends whole. */
+	@Test
+	public void downloadFromAServerWithoutLengthOrRange() throws Exception {
+		AppParse app = Downloads.app(store, 101);
+		continueWith("安装", () -> plain(Downloads.apk(app, 412000)));
+		assertArrayEquals(Downloads.apk(app, 412000), Files.readAllBytes(new File(app.getLocalUrl()).toPath()));
+	}
+
+	/** H5 against a server that gives length 0: the download ends (安装) without a crash. */
+	@Test
+	public void downloadOfLengthZeroEnds() throws Exception {
+		continueWith("安装", () -> plain(new byte[0]));
+	}
+
+	/** H5 against a server that never answers: the download gives up after the time-out and shows 继续 again. */
+	@Test
+	public void stalledDownloadShowsContinueAgain() throws Exception {
+		continueWith("继续", () -> new ServerSocket(store.getPort(), 50, InetAddress.getByName("127.0.0.1")));
+	}
+
+	/** 超级清理, paused at 100000 bytes, continued from the download dialog once 'server' holds the store's port; waits for 'label' on NO.1. */
+	private void continueWith(String label, Callable<Closeable> server) throws Exception {
+		Downloads.downloaded(store, 101, 100000, 3);
+		HomeActivity home = Downloads.home();
+		ListView list = (ListView) home.findViewById(R.id.listview);
+		int pos = position(list, "超级清理");
+		row(list, pos).findViewById(R.id.download_img).performClick();
+		DownloadDialogActivity dialog = Robolectric.buildActivity(DownloadDialogActivity.class, Downloads.nextActivity(home)).setup().get();
+		ListView rows = (ListView) dialog.findViewById(R.id.listview_downloading);
+		await(() -> rows.getCount() == 1);
+		store.stop();
+		try (Closeable s = server.call()) {
+			row(rows, 0).findViewById(R.id.pause).performClick();
+			assertEquals(1, Downloads.followServiceStarts());
+			assertFalse(label.equals(label(list, pos, R.id.app_price)));
+			await(() -> label.equals(label(list, pos, R.id.app_price)));
+		}
+	}
+
+	/** A server on the store's port that answers every GET with 'body' and ignores the range: no length (chunked), or length 0 for no body. */
+	private Closeable plain(byte[] body) throws IOException {
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", store.getPort()), 0);
+		s.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, body.length == 0 ? -1 : 0);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		s.start();
+		return () -> s.stop(0);
 	}
 
 	/**

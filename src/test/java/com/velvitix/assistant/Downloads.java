@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -49,6 +50,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import store.StoreServer;
@@ -93,6 +95,7 @@ public final class Downloads {
 		ReflectionHelpers.setStaticField(DownloadManageService.class, "mDownloadingNum", 0);
 		ReflectionHelpers.setStaticField(FunctionUtil.class, "localFileList", null);
 		ReflectionHelpers.setStaticField(DatabaseHelper.class, "databaseHelper", null);
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear(); // its roots are this test's folders
 		network(ConnectivityManager.TYPE_WIFI);
 		freeMegabytes(1024);
 	}

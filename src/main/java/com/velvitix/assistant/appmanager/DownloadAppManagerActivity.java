@@ -557,8 +557,8 @@ public class DownloadAppManagerActivity extends Activity {
 					viewHolder.appState.setTag("appState" + itemIndex);
 					viewHolder.progressBar.setMax(100);
 
-					final int progress = (int) (item.getLocalSize() * 100L / item
-							.getAppSize());
+					final int progress = item.getAppSize() > 0 ? (int) (item.getLocalSize() * 100L / item
+							.getAppSize()) : 0;
 					viewHolder.progressBar.setProgress(progress);
 
 					viewHolder.progress_state.setText(new StringBuilder()

@@ -482,8 +482,8 @@ public class DownloadDialogActivity extends Activity {
 
 					holder.progressBar.setMax(100);
 					int progress;
-					progress = (int) (item.getLocalSize() * 100 / item
-							.getAppSize());
+					progress = item.getAppSize() > 0 ? (int) (item.getLocalSize() * 100 / item
+							.getAppSize()) : 0;
 					holder.progressBar.setProgress(progress);
 					holder.progress_state.setText(progress + "%");
 

@@ -3,10 +3,10 @@ package com.velvitix.assistant.net;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -101,9 +102,13 @@ public class DownloadAsyncTask extends AsyncTask<Object, AppParse, AppParse>
 				con.setAllowUserInteraction(true);
 				con.setRequestProperty("Accept-Encoding", "identity");
 				con.setConnectTimeout(5000);
+				con.setReadTimeout(5000);
 				con.connect();
 
 				endPosition = con.getContentLength();
+				// no length given (-1): the size the store gave stays
+				if (endPosition < 0)
+					endPosition = appParse.getAppSize();
 				appParse.setAppSize(endPosition);
 				MyLog.i(this.getClass().getName(), "endPosition:" + endPosition);
 				
@@ -158,7 +163,12 @@ public class DownloadAsyncTask extends AsyncTask<Object, AppParse, AppParse>
 				con.setAllowUserInteraction(true);
 				con.setRequestProperty("Accept-Encoding", "identity");
 				con.setRequestProperty("Range", "bytes=" +  startPosition + "-");
+				con.setConnectTimeout(5000);
+				con.setReadTimeout(5000);
 				con.connect();
+				// a server that ignores the range sends the whole file (200, not 206): it is written from the start
+				if (((HttpURLConnection) con).getResponseCode() == HttpURLConnection.HTTP_OK)
+					startPosition = 0;
 				int residue = con.getContentLength();
 				MyLog.i(this.getClass().getName(), "residue:" + residue);
 				fos = new RandomAccessFile(file, "rw");
@@ -381,7 +391,8 @@ public class DownloadAsyncTask extends AsyncTask<Object, AppParse, AppParse>
 				Intent i = new Intent();
 			    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				i.setAction(Intent.ACTION_VIEW);
-				i.setDataAndType(Uri.parse("file://" + result.getLocalUrl()),"application/vnd.android.package-archive"); 
+				i.setDataAndType(FileProvider.getUriForFile(mContext, ConstantUtil.MY_APP_PACKAGENAME + ".fileprovider", new File(result.getLocalUrl())),"application/vnd.android.package-archive");
+				i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				mContext.startActivity(i);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -436,7 +447,7 @@ public class DownloadAsyncTask extends AsyncTask<Object, AppParse, AppParse>
 		super.onProgressUpdate(values);
 		AppParse app = values[0];
 
-		int progress = (int) (app.getLocalSize() * 100 / app.getAppSize());
+		int progress = app.getAppSize() > 0 ? (int) (app.getLocalSize() * 100 / app.getAppSize()) : 0;
 		
 		if (progress == 100) {
 			FunctionUtil.isRefresh = true;
