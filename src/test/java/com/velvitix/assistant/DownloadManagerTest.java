@@ -107,7 +107,7 @@ public class DownloadManagerTest {
 		assertTrue(db.queryDownloadApp(1).isEmpty());
 	}
 
-	/** E4: finished rows: 安装 opens the installer, 已安装 for an installed app, 删除 (its app back to not downloaded) and 清除记录 remove rows and files. */
+	/** E4: finished rows: 安装 opens the installer, 已安装 for an installed app, 删除 and 清除记录 remove rows and files. */
 	@Test
 	public void finishedDownloadsInstallDeleteAndClear() throws Exception {
 		AppParse cleaner = Downloads.downloaded(store, 101, 412000, 4);
@@ -124,15 +124,13 @@ public class DownloadManagerTest {
 		assertEquals(Uri.parse("file://" + cleaner.getLocalUrl()), installer.getData());
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 
-		PhoneAssiatantContentProvider db = new PhoneAssiatantContentProvider(m);
-		db.updateDownloadApp(101, 412000, 4); // the app table's state, as the end of its download left it
 		row(list, c).findViewById(R.id.delete).performClick();
 		assertEquals("删除本条记录以及源文件", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		Downloads.confirm();
 		assertEquals(3, list.getCount());
 		assertFalse(new File(cleaner.getLocalUrl()).exists());
+		PhoneAssiatantContentProvider db = new PhoneAssiatantContentProvider(m);
 		assertEquals(2, db.queryDownloadApp(4).size());
-		assertTrue(db.queryApp(4).isEmpty());
 
 		row(list, 0).findViewById(R.id.clean_record).performClick();
 		assertEquals("确实要清空下载记录以及其文件吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -28,6 +28,7 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpServer;
 import com.velvitix.assistant.appdetail.AppDetailActivity;
 import com.velvitix.assistant.appdetail.Details;
+import com.velvitix.assistant.appmanager.DownloadAppManagerActivity;
 import com.velvitix.assistant.appmanager.DownloadDialogActivity;
 import com.velvitix.assistant.fragment.Fragment3;
 import com.velvitix.assistant.fragment.FragmentTwo;
@@ -277,7 +278,7 @@ public class DownloadTest {
 		continueWith("继续", () -> new ServerSocket(store.getPort(), 50, InetAddress.getByName("127.0.0.1")));
 	}
 
-	/** 超级清理, paused at 100000 bytes, continued from the download dialog once 'server' holds the store's port; waits for 'label' on NO.1. */
+	/** 超级清理, paused at 100000 bytes, continued from the download dialog (the manager open too) once 'server' holds the store's port; waits for 'label' on NO.1. */
 	private void continueWith(String label, Callable<Closeable> server) throws Exception {
 		Downloads.downloaded(store, 101, 100000, 3);
 		HomeActivity home = Downloads.home();
@@ -286,6 +287,7 @@ public class DownloadTest {
 		row(list, pos).findViewById(R.id.download_img).performClick();
 		DownloadDialogActivity dialog = Robolectric.buildActivity(DownloadDialogActivity.class, Downloads.nextActivity(home)).setup().get();
 		ListView rows = (ListView) dialog.findViewById(R.id.listview_downloading);
+		Robolectric.buildActivity(DownloadAppManagerActivity.class).setup(); // both screens of running downloads open
 		await(() -> rows.getCount() == 1);
 		store.stop();
 		try (Closeable s = server.call()) {
