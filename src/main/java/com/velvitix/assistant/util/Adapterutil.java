@@ -133,6 +133,9 @@ public class Adapterutil {
 			SDIR.mkdirs();
 		}
 		File[] files = SDIR.listFiles();
+		// null when the folder cannot be made or read: no files
+		if (files == null)
+			return mFileList;
 		for (File f : files) {
 			// 去除目录
 			if (f.isFile()) {
