@@ -244,10 +244,7 @@ public class DownloadTest {
 		HomeActivity home = Downloads.home();
 		ListView list = (ListView) home.findViewById(R.id.listview);
 		int pos = position(list, "超级清理");
-		row(list, pos).findViewById(R.id.download_img).performClick();
-		DownloadDialogActivity dialog = Robolectric.buildActivity(DownloadDialogActivity.class, Downloads.nextActivity(home)).setup().get();
-		ListView rows = (ListView) dialog.findViewById(R.id.listview_downloading);
-		await(() -> rows.getCount() == 1);
+		ListView rows = dialogRows(home, list, pos);
 		store.stop();
 		row(rows, 0).findViewById(R.id.pause).performClick();
 		assertEquals(1, Downloads.followServiceStarts());
@@ -284,11 +281,8 @@ public class DownloadTest {
 		HomeActivity home = Downloads.home();
 		ListView list = (ListView) home.findViewById(R.id.listview);
 		int pos = position(list, "超级清理");
-		row(list, pos).findViewById(R.id.download_img).performClick();
-		DownloadDialogActivity dialog = Robolectric.buildActivity(DownloadDialogActivity.class, Downloads.nextActivity(home)).setup().get();
-		ListView rows = (ListView) dialog.findViewById(R.id.listview_downloading);
 		Robolectric.buildActivity(DownloadAppManagerActivity.class).setup(); // both screens of running downloads open
-		await(() -> rows.getCount() == 1);
+		ListView rows = dialogRows(home, list, pos);
 		store.stop();
 		try (Closeable s = server.call()) {
 			row(rows, 0).findViewById(R.id.pause).performClick();
@@ -296,6 +290,15 @@ public class DownloadTest {
 			assertFalse(label.equals(label(list, pos, R.id.app_price)));
 			await(() -> label.equals(label(list, pos, R.id.app_price)));
 		}
+	}
+
+	/** The download dialog that the paused row at pos of NO.1 opens, with that one row. */
+	private static ListView dialogRows(HomeActivity home, ListView list, int pos) {
+		row(list, pos).findViewById(R.id.download_img).performClick();
+		DownloadDialogActivity dialog = Robolectric.buildActivity(DownloadDialogActivity.class, Downloads.nextActivity(home)).setup().get();
+		ListView rows = (ListView) dialog.findViewById(R.id.listview_downloading);
+		await(() -> rows.getCount() == 1);
+		return rows;
 	}
 
 	/** A server on the store's port that answers every GET with 'body' and ignores the range: no length (chunked), or length 0 for no body. */
