@@ -3,7 +3,6 @@ package com.velvitix.assistant;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -562,9 +561,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 							i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							i.setAction(Intent.ACTION_VIEW);
 
-							i.setDataAndType(Uri.parse("file://"
-									+ FunctionUtil.getLocalUrl(appParse.getUrl(),HomeActivity.this)),
+							i.setDataAndType(FunctionUtil.getApkUri(HomeActivity.this,
+									FunctionUtil.getLocalUrl(appParse.getUrl(),HomeActivity.this)),
 									"application/vnd.android.package-archive");
+							i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 							getApplicationContext().startActivity(i);
 						}else if("下载安装".equals(okBtn.getText().toString())||"重新下载".equals(okBtn.getText().toString())) {

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.FileObserver;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -124,8 +123,7 @@ public class DownloadManagerTest {
 		assertEquals("安装", label(list, c, R.id.dowanload_item_textView));
 		row(list, c).findViewById(R.id.install).performClick();
 		Intent installer = shadowOf(m).getNextStartedActivity();
-		assertEquals(Uri.parse("file://" + cleaner.getLocalUrl()), installer.getData());
-		assertEquals("application/vnd.android.package-archive", installer.getType());
+		Downloads.opens(installer, new File(cleaner.getLocalUrl()), 412000);
 
 		row(list, c).findViewById(R.id.delete).performClick();
 		assertEquals("删除本条记录以及源文件", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());

@@ -12,10 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -111,14 +109,7 @@ public class DownloadTest {
 		AppParse app = Downloads.app(store, 101);
 		assertArrayEquals(Downloads.apk(app, 412000), Files.readAllBytes(new File(app.getLocalUrl()).toPath()));
 		Intent installer = Downloads.started(Intent.ACTION_VIEW);
-		assertEquals("content", installer.getData().getScheme());
-		assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-		try (Cursor c = home.getContentResolver().query(installer.getData(), null, null, null, null)) {
-			assertTrue(c.moveToFirst());
-			assertEquals(new File(app.getLocalUrl()).getName(), c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
-			assertEquals(412000, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
-		}
-		assertEquals("application/vnd.android.package-archive", installer.getType());
+		Downloads.opens(installer, new File(app.getLocalUrl()), 412000);
 		await(() -> new PhoneAssiatantContentProvider(home).queryDownloadStatistic(101).size() == 1);
 		assertEquals(1, store.log("setSoftLog1").size());
 		assertEquals("101", store.log("setSoftLog1").get(0).get("appid"));

@@ -1,6 +1,8 @@
 package com.velvitix.assistant;
 
 import static com.velvitix.assistant.TestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -16,6 +19,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
+import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
@@ -299,6 +303,18 @@ public final class Downloads {
 			return false;
 		});
 		return found[0];
+	}
+
+	/** 'installer' opens 'apk' ('bytes' long) as a content URI of the FileProvider that the installer may read. */
+	public static void opens(Intent installer, File apk, long bytes) {
+		assertEquals("content", installer.getData().getScheme());
+		assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(installer.getData(), null, null, null, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals(apk.getName(), c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+			assertEquals(bytes, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
+		}
+		assertEquals("application/vnd.android.package-archive", installer.getType());
 	}
 
 	/** The list row (attached view) at an item position; a pending layout is done first, at the list's own size. */

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -90,8 +89,7 @@ public class InstallTest {
 		row(list, pos).findViewById(R.id.download_img).performClick();
 		Intent installer = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, installer.getAction());
-		assertEquals(Uri.parse("file://" + app.getLocalUrl()), installer.getData());
-		assertEquals("application/vnd.android.package-archive", installer.getType());
+		Downloads.opens(installer, new File(app.getLocalUrl()), 412000);
 
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		row(list, pos).findViewById(R.id.download_img).performClick();

@@ -89,8 +89,7 @@ public class UpdateTest {
 		ok.performClick();
 		await(() -> !dialog.isShowing());
 		Intent installer = Downloads.started(Intent.ACTION_VIEW);
-		assertEquals("file://" + apk.getPath(), installer.getDataString());
-		assertEquals("application/vnd.android.package-archive", installer.getType());
+		Downloads.opens(installer, apk, 524288);
 	}
 
 	/** H2 error path: the download fails → the button offers 重新下载. */
@@ -135,7 +134,7 @@ public class UpdateTest {
 		await(() -> "安装".equals(label(list, c, R.id.app_state)));
 		Downloads.started(Intent.ACTION_VIEW);
 		row(list, c).findViewById(R.id.update).performClick();
-		assertEquals("file://" + Downloads.app(store, 101).getLocalUrl(), shadowOf(m).getNextStartedActivity().getDataString());
+		Downloads.opens(shadowOf(m).getNextStartedActivity(), new File(Downloads.app(store, 101).getLocalUrl()), 412000);
 
 		Downloads.install("com.example.cleaner", 32);
 		Downloads.packageBroadcast(Intent.ACTION_PACKAGE_REPLACED, "com.example.cleaner");

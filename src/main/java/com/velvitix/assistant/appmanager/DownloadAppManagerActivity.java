@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -225,8 +224,9 @@ public class DownloadAppManagerActivity extends Activity {
 					AppParse currentitem = loadFinishList.get(position - 1
 							- loadingList.size());
 					i.setDataAndType(
-							(Uri.parse("file://" + currentitem.getLocalUrl())),
+							(FunctionUtil.getApkUri(mContext, currentitem.getLocalUrl())),
 							"application/vnd.android.package-archive");
+					i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					startActivity(i);
 				}
 			}
@@ -403,9 +403,10 @@ public class DownloadAppManagerActivity extends Activity {
 											.get(position - 1
 													- loadingList.size());
 									i.setDataAndType(
-											(Uri.parse("file://" + currentitem
+											(FunctionUtil.getApkUri(mContext, currentitem
 													.getLocalUrl())),
 											"application/vnd.android.package-archive");
+									i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 									startActivity(i);
 								}
 							}

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -391,8 +390,9 @@ public class DownloadDialogActivity extends Activity {
 					i.setAction(android.content.Intent.ACTION_VIEW);
 					AppParse curentitem = loadingList.get(position);
 					i.setDataAndType(
-							Uri.parse("file://" + curentitem.getLocalUrl()),
+							FunctionUtil.getApkUri(mContext, curentitem.getLocalUrl()),
 							"application/vnd.android.package-archive");
+					i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					startActivity(i);
 				}
 			}

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -468,8 +467,9 @@ public class UpdateAppManagerActivity extends Activity {
 					i.setAction(Intent.ACTION_VIEW);
 					// Opens the package installer on the locally downloaded file, found from the
 					// app's download URL.
-					i.setDataAndType(Uri.parse("file://" + FunctionUtil.getLocalUrl(parse.getUrl(), mContext)),
+					i.setDataAndType(FunctionUtil.getApkUri(mContext, FunctionUtil.getLocalUrl(parse.getUrl(), mContext)),
 							"application/vnd.android.package-archive");
+					i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					mContext.startActivity(i);
 				}else if (textContent.substring(textContent.length() - 1, textContent.length()).equalsIgnoreCase("%")
 						|| textContent.equals("下载中") || textContent.equals("等待")) {

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -68,9 +67,10 @@ public class AppDownloadEvent {
 			// Activity.
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.setAction(Intent.ACTION_VIEW);
-			// A file URI to the local copy with the APK MIME type hands the file to the system
+			// A content URI to the local copy with the APK MIME type hands the file to the system
 			// package installer.
-			i.setDataAndType(Uri.parse("file://" + FunctionUtil.getLocalUrl(appParse.getUrl(),context)),"application/vnd.android.package-archive");
+			i.setDataAndType(FunctionUtil.getApkUri(context, FunctionUtil.getLocalUrl(appParse.getUrl(),context)),"application/vnd.android.package-archive");
+			i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			context.startActivity(i);
 		} catch (Exception e) {
 			Toast.makeText(context, R.string.install_app_tips, Toast.LENGTH_SHORT).show();

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.FileProvider;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -391,7 +390,7 @@ public class DownloadAsyncTask extends AsyncTask<Object, AppParse, AppParse>
 				Intent i = new Intent();
 			    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				i.setAction(Intent.ACTION_VIEW);
-				i.setDataAndType(FileProvider.getUriForFile(mContext, ConstantUtil.MY_APP_PACKAGENAME + ".fileprovider", new File(result.getLocalUrl())),"application/vnd.android.package-archive");
+				i.setDataAndType(FunctionUtil.getApkUri(mContext, result.getLocalUrl()),"application/vnd.android.package-archive");
 				i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				mContext.startActivity(i);
 			} catch (Exception e) {

@@ -15,10 +15,12 @@ import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.TrafficStats;
+import android.net.Uri;
 import android.os.Debug;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -156,6 +158,11 @@ public class FunctionUtil {
 	 */
 	public static String getLocalUrl(String url, Context context) {
 		return getSavePath(context) + "/" + url.substring(url.lastIndexOf('/') + 1);
+	}
+
+	/** 交给安装程序的下载文件地址：经 FileProvider 的 content Uri（安装程序不接受 file: Uri），见 res/xml/apk_paths.xml */
+	public static Uri getApkUri(Context context, String path) {
+		return FileProvider.getUriForFile(context, ConstantUtil.MY_APP_PACKAGENAME + ".fileprovider", new File(path));
 	}
 
 	/** 下载目录 ConstantUtil.appSavePath；HomeActivity 尚未设置时按它的规则确定并创建 */

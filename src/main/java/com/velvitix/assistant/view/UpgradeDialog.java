@@ -3,7 +3,6 @@ package com.velvitix.assistant.view;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -112,7 +111,8 @@ public class UpgradeDialog implements View.OnClickListener{
 						Intent i = new Intent();    
 						i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						i.setAction(android.content.Intent.ACTION_VIEW);
-						i.setDataAndType(Uri.parse("file://"+FunctionUtil.getLocalUrl(appParse.getUrl(),mcontext)),"application/vnd.android.package-archive");
+						i.setDataAndType(FunctionUtil.getApkUri(mcontext, FunctionUtil.getLocalUrl(appParse.getUrl(),mcontext)),"application/vnd.android.package-archive");
+						i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						mcontext.startActivity(i);
 					}else if("下载安装".equals(okBtn.getText().toString())||"重新下载".equals(okBtn.getText().toString())){
 						try{
