@@ -131,12 +131,12 @@ public class PhoneAssiatantContentProvider {
 	 * Returns the number of rows changed. That is 0 when none matched, on error, or without a
 	 * database. where is raw SQL, so text values must go through quote first.
 	 */
-	public int update(String table, ContentValues values, String where) {
+	public int update(String table, ContentValues values, String where, String... whereArgs) {
 		int rownum = 0;
 		if (db != null) {
 			try {
 				db.beginTransaction();
-				rownum = db.update(table, values, where, null);
+				rownum = db.update(table, values, where, whereArgs);
 				db.setTransactionSuccessful();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -508,9 +508,9 @@ public class PhoneAssiatantContentProvider {
 			ContentValues values = new ContentValues();
 			values.put(DatabaseHelper.INSTALLSTATE, id);
 			String where = DatabaseHelper.APPID + " in (select " + DatabaseHelper.APPID + " from "
-					+ DatabaseHelper.DOWNLOADAPP_TABLE + " where " + DatabaseHelper.LOCALURL + " = " + quote(localUrl) + ")";
-			update(DatabaseHelper.CANUPDATE_TABLE, values, where);
-			update(DatabaseHelper.APP_TABLE, values, where);
+					+ DatabaseHelper.DOWNLOADAPP_TABLE + " where " + DatabaseHelper.LOCALURL + " = ?)";
+			update(DatabaseHelper.CANUPDATE_TABLE, values, where, localUrl);
+			update(DatabaseHelper.APP_TABLE, values, where, localUrl);
 		}
 	}
 
