@@ -40,9 +40,9 @@ public class BillowView extends ImageView implements Runnable {
     private int angles = 0;
 
     // 默认的高度比例:
-    public float defult_percentage = 0.5f;
+    public float default_percentage = 0.5f;
     // 比例：界面可视范围高度百分比
-    public float percentage = defult_percentage;
+    public float percentage = default_percentage;
     // water颜色
 
     private int color;
@@ -61,7 +61,7 @@ public class BillowView extends ImageView implements Runnable {
     private PaintFlagsDrawFilter pfd;
     private Paint mPaint;
 
-    private boolean flag_bollow = false;
+    private boolean flag_billow = false;
     private boolean flag_start = false;
     private boolean flag_stop = false;
     // true while no ring loop is wanted: start_out and change clear it, stop_out sets it.
@@ -72,7 +72,7 @@ public class BillowView extends ImageView implements Runnable {
 
     // 每次水位变化的比例
     public float height_per = 0.02f;
-    public float percentageIncreasement = height_per;
+    public float percentageIncrement = height_per;
     public float now_percentage = 0f;
 
     private int round_1 = 40;
@@ -201,7 +201,7 @@ public class BillowView extends ImageView implements Runnable {
         speed = width * 5 / 100;
         radian = width;
         size = width * 10 / 100;
-        floatHeight = defult_percentage * width;
+        floatHeight = default_percentage * width;
 
         round_1 = width * 15 / 100;
         round_2 = width * 5 / 100;
@@ -364,8 +364,8 @@ public class BillowView extends ImageView implements Runnable {
      * the starting level.
      */
     public void change() {
-        now_percentage = defult_percentage;
-        flag_bollow = true;
+        now_percentage = default_percentage;
+        flag_billow = true;
         flag_start = true;
         flag_stop = false;
         flag_out = false;
@@ -383,10 +383,10 @@ public class BillowView extends ImageView implements Runnable {
 
     @Override
     public void run() {
-        if (flag_bollow) {//下潜模式
+        if (flag_billow) {//下潜模式
             // Once flag_out is set, the level stays put while the ring finishes its turn.
             if (!flag_out) {
-                percentage += percentageIncreasement;
+                percentage += percentageIncrement;
                 setPercentage(percentage);
 
                 if (flag_start) {
@@ -402,9 +402,9 @@ public class BillowView extends ImageView implements Runnable {
                 }
 
                 if (percentage >= 1.0f) {
-                    percentageIncreasement = -height_per;
+                    percentageIncrement = -height_per;
                 } else if (percentage <= 0.0f) {
-                    percentageIncreasement = height_per;
+                    percentageIncrement = height_per;
                 }
             }
 
