@@ -90,7 +90,7 @@ public class AdView implements ViewPager.OnPageChangeListener, ADViewpager.OnSin
         liLayout = (LinearLayout) layoutInflater.inflate(
                 R.layout.advertising, null);
         initAdViewLayout();
-        initAdvertistingView();
+        initAdvertisingView();
         liLayout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
@@ -122,7 +122,7 @@ public class AdView implements ViewPager.OnPageChangeListener, ADViewpager.OnSin
 
     };
 
-    private void initAdvertistingView() {
+    private void initAdvertisingView() {
         dots = new ArrayList<View>();
         dots.add(liLayout.findViewById(R.id.v_dot0));
         dots.add(liLayout.findViewById(R.id.v_dot1));
@@ -197,7 +197,7 @@ public class AdView implements ViewPager.OnPageChangeListener, ADViewpager.OnSin
             public void run() {
                 // Loading repeats on every tick until some entry for this page has been found.
                 if (isLoadAdFlag) {
-                    loadPictureDate();
+                    loadPictureData();
                 }
                 // When switchover is off, auto-advance pauses but loading still runs.
                 if (isSwitchover) {
@@ -215,7 +215,7 @@ public class AdView implements ViewPager.OnPageChangeListener, ADViewpager.OnSin
     /*
      * ------ load picture data ------
      */
-    private void loadPictureDate() {
+    private void loadPictureData() {
         try {
             // Shared list for all pages; only entries whose parent ID equals index_page are kept.
             ArrayList<PictureParse> PicsList = ConstantUtil.pictureList;
@@ -234,7 +234,7 @@ public class AdView implements ViewPager.OnPageChangeListener, ADViewpager.OnSin
             } else {
                 // The fetch runs in the background, so this tick finds nothing and a later tick
                 // picks up the result.
-                loadServerPictureDate();
+                loadServerPictureData();
             }
             if (pictureParseTempList != null && pictureParseTempList.size() > 0) {
                 // Clearing the flag stops further loads, so images skipped while offline are not
@@ -277,7 +277,7 @@ public class AdView implements ViewPager.OnPageChangeListener, ADViewpager.OnSin
     }
 
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -308,9 +308,9 @@ public class AdView implements ViewPager.OnPageChangeListener, ADViewpager.OnSin
                 // ACTION_VIEW. Any other type opens nothing but still counts a hit.
                 if (appPic.getType() == 0) {
                     Intent intent = new Intent();
-                    AppParse a = new AppParse();
-                    a.setId(Long.parseLong(appPic.getUrl()));
-                    intent.putExtra("AppParse", a);
+                    AppParse appParse = new AppParse();
+                    appParse.setId(Long.parseLong(appPic.getUrl()));
+                    intent.putExtra("AppParse", appParse);
                     intent.putExtra("flag", true);
                     intent.setClass(context, AppDetailActivity.class);
                     context.startActivity(intent);
@@ -329,12 +329,12 @@ public class AdView implements ViewPager.OnPageChangeListener, ADViewpager.OnSin
         }
     }
 
-    private void loadServerPictureDate() {
+    private void loadServerPictureData() {
         ConstantUtil.getWebDataPool.submit(new Runnable() {
             @Override
             public void run() {
                 try {
-                    // The result is read by the next timer tick through loadPictureDate.
+                    // The result is read by the next timer tick through loadPictureData.
                     ConstantUtil.pictureList = PhoneAssistantWebService.getPictureList(context);
                 } catch (SocketTimeoutException e) {
                     e.printStackTrace();

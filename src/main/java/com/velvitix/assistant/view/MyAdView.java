@@ -109,7 +109,7 @@ public class MyAdView implements ViewPager.OnPageChangeListener,
 		liLayout = (LinearLayout) layoutInflater.inflate(R.layout.advertising,
 				null);
 		initAdViewLayout();
-		initAdvertistingView();
+		initAdvertisingView();
 		// The timer runs while the banner is on a window, so a closed or recreated screen stops it.
 		liLayout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
 			@Override
@@ -131,7 +131,7 @@ public class MyAdView implements ViewPager.OnPageChangeListener,
 	 * 
 	 */
 
-	private void initAdvertistingView() {
+	private void initAdvertisingView() {
 		dots = new ArrayList<View>();
 		dots.add(liLayout.findViewById(R.id.v_dot0));
 		dots.add(liLayout.findViewById(R.id.v_dot1));
@@ -229,7 +229,7 @@ public class MyAdView implements ViewPager.OnPageChangeListener,
 				// Runs on the timer thread. Loading repeats on every tick until some pictures match
 				// index_page, then stops for good.
 				if (isLoadAdFlag) {
-					loadPictureDate();
+					loadPictureData();
 				}
 				if (isSwitchover) {
 					Message message = new Message();
@@ -247,7 +247,7 @@ public class MyAdView implements ViewPager.OnPageChangeListener,
 	// 加载广告数据
 	// ======================================================
 
-	private void loadPictureDate() {
+	private void loadPictureData() {
 		try {
 			// 加载本地图标信息
 			ArrayList<PictureParse> PicsList = ConstantUtil.pictureList;
@@ -268,7 +268,7 @@ public class MyAdView implements ViewPager.OnPageChangeListener,
 			} else {
 				// 如果没有图片列表且加载服务器图片信息标志可用
 				if (ConstantUtil.picture_flag) {
-					loadServerPictureDate();
+					loadServerPictureData();
 				}
 			}
 			if (pictureParseTempList != null && pictureParseTempList.size() > 0) {
@@ -305,7 +305,7 @@ public class MyAdView implements ViewPager.OnPageChangeListener,
 		this.isSwitchover = isSwitchover;
 	}
 
-	private void loadServerPictureDate() {
+	private void loadServerPictureData() {
 		ConstantUtil.getWebDataPool.submit(new Runnable() {
 			@Override
 			public void run() {
