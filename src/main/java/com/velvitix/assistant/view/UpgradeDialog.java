@@ -36,7 +36,7 @@ public class UpgradeDialog implements View.OnClickListener{
 	private ProgressBar bar;
 	private Button okBtn;
 	private int progress;
-	private Button cancleBtn;
+	private Button cancelBtn;
 	private boolean flag=true;
 	private InputStream is;
 	private FileOutputStream fos;
@@ -56,11 +56,11 @@ public class UpgradeDialog implements View.OnClickListener{
 		old_version.setText("当前版本: v"+old.getVersion());
 		versionText=(TextView)window.findViewById(R.id.app_version);
 		okBtn=(Button)window.findViewById(R.id.dowanload);
-		cancleBtn=(Button)window.findViewById(R.id.cancle);
+		cancelBtn=(Button)window.findViewById(R.id.cancle);
 		newVersion=appParse.getVersion()==null?"":appParse.getVersion();
 		versionText.setText("最新版本 v"+newVersion);
 		okBtn.setOnClickListener(this);
-		cancleBtn.setOnClickListener(this);
+		cancelBtn.setOnClickListener(this);
 		handler=new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
@@ -133,7 +133,7 @@ public class UpgradeDialog implements View.OnClickListener{
 								conn.setRequestMethod("GET");
 								conn.setDoInput(true);
 								conn.connect();
-								if(conn.getResponseCode()==200){
+								if(conn.getResponseCode()==HttpURLConnection.HTTP_OK){
 									int fileSize=conn.getContentLength();
 									is=conn.getInputStream();
 									File file=new File(FunctionUtil.getLocalUrl(appParse.getUrl(),mcontext));
@@ -143,14 +143,14 @@ public class UpgradeDialog implements View.OnClickListener{
 									fos=new FileOutputStream(file);
 									byte[] buffer=new byte[1024];
 									int len;
-									int temSize=0;
+									int downloadedSize=0;
 									progress=0;
-									while(true){ //从InputStream中读取字节数据下载，并在下载时计算len和temSize
+									while(true){ //从InputStream中读取字节数据下载，并在下载时计算len和downloadedSize
 										if((len=is.read(buffer))==-1){
 											break;
 										}
-										temSize+=len;
-										progress=(int)(temSize*100.0/fileSize);
+										downloadedSize+=len;
+										progress=(int)(downloadedSize*100.0/fileSize);
 										fos.write(buffer, 0, len);
 										fos.flush();
 										handler.sendEmptyMessage(1);
