@@ -21,12 +21,12 @@ public class PanelView extends View implements Runnable{
 	
 	private Paint paint,paint_score;
 	private Path path_score;
-	private RectF oval1;
+	private RectF oval;
 
 	private int width;
 	private int radius;
 	/**遮罩层起始角度、扫过角度*/
-	private int start_angle=135,stop_angle=270;
+	private int start_angle=135,sweep_angle=270;
 	/**圆点半径、圆环半径*/
 	private int small_radius=20,big_radius=40;  
 	/**圆弧线凹凸量*/
@@ -60,7 +60,7 @@ public class PanelView extends View implements Runnable{
 		this.context=context;
 		
 		paint_score=new Paint();
-		oval1= new RectF();
+		oval= new RectF();
 		paint=new Paint();
 		paint.setAntiAlias(true);
 		
@@ -142,13 +142,13 @@ public class PanelView extends View implements Runnable{
 		paint.setAlpha(50);  //透明度
         paint.setColor(context.getResources().getColor(R.color.panle_1));
         paint.setStrokeWidth(width*1/100);
-		oval1.set(outer_inset, outer_inset, outer_end, outer_end);
-		canvas.drawArc(oval1, start_angle,stop_angle, false, paint);
+		oval.set(outer_inset, outer_inset, outer_end, outer_end);
+		canvas.drawArc(oval, start_angle,sweep_angle, false, paint);
 		
 		//圆弧遮罩层2
 		paint.setStrokeWidth(width*5/100);
-		oval1.set(inner_start, inner_start, outer_end-inner_inset, outer_end-inner_inset);  
-		canvas.drawArc(oval1, start_angle, stop_angle, false, paint);
+		oval.set(inner_start, inner_start, outer_end-inner_inset, outer_end-inner_inset);  
+		canvas.drawArc(oval, start_angle, sweep_angle, false, paint);
 		//内圆环
 		paint.setStrokeWidth(width*1/100);
 		paint.setColor(context.getResources().getColor(R.color.panle_2));
@@ -239,11 +239,11 @@ public class PanelView extends View implements Runnable{
 	}
 	
 	
-	public void wheel(float modle){  //转动的角度大小
+	public void wheel(float percent){  //转动的角度大小
 		onwheel=true;
 		// 100 or more starts no animation.
-		if(modle<100){
-			new_angle=modle*one_angle;
+		if(percent<100){
+			new_angle=percent*one_angle;
 			new_angle=Math.round(new_angle*100)/100f;
 			start=true;
 			handler.postDelayed(this, 10);
