@@ -75,8 +75,8 @@ public class BillowView extends ImageView implements Runnable {
     public float percentageIncrement = height_per;
     public float now_percentage = 0f;
 
-    private int round_1 = 40;
-    private int round_2 = 10;
+    private int inner_inset = 40;
+    private int outer_inset = 10;
 
     private Handler handler = new Handler();
 
@@ -196,18 +196,18 @@ public class BillowView extends ImageView implements Runnable {
         }
         setLayoutParams(params);
         this.requestLayout();
-        // For width 300: speed 15, radian 300, size 30, round_1 45, round_2 15. That puts dst_in
-        // at 45..255 and dst_out at 15..285.
+        // For width 300: speed 15, radian 300, size 30, inner_inset 45, outer_inset 15. That puts
+        // dst_in at 45..255 and dst_out at 15..285.
         speed = width * 5 / 100;
         radian = width;
         size = width * 10 / 100;
         floatHeight = default_percentage * width;
 
-        round_1 = width * 15 / 100;
-        round_2 = width * 5 / 100;
+        inner_inset = width * 15 / 100;
+        outer_inset = width * 5 / 100;
 
-        dst_in = new RectF(round_1, round_1, width - round_1, width - round_1);
-        dst_out = new RectF(round_2, round_2, width - round_2, width - round_2);
+        dst_in = new RectF(inner_inset, inner_inset, width - inner_inset, width - inner_inset);
+        dst_out = new RectF(outer_inset, outer_inset, width - outer_inset, width - outer_inset);
 
     }
 

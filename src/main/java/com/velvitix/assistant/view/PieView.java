@@ -22,7 +22,7 @@ public class PieView extends View{
 	private Bitmap bitmap;
 	private Paint paint;  
 	private int width;
-	private int round_1=30;
+	private int inner_inset=30;
 	private int angle=270; 
 	private float use_angle=0;
 	private RectF dst_in;
@@ -68,9 +68,9 @@ public class PieView extends View{
 		width=width/2*2;
     	// With width 400: inset 40 and stroke 20, so the bitmap and both arcs share the 40..360
     	// box.
-    	round_1=width*10/100;
+    	inner_inset=width*10/100;
     	paint.setStrokeWidth(width*5/100);
-    	dst_in= new RectF(round_1,round_1 ,width-round_1,width-round_1);
+    	dst_in= new RectF(inner_inset,inner_inset ,width-inner_inset,width-inner_inset);
     }
     
     

@@ -26,7 +26,7 @@ public class RoundView extends View implements Runnable{
 	private Paint mPaint;
 	private int width;
 	private Bitmap bitmap_out,bitmap_in;
-	private int round_1=30,round_2=10;
+	private int inner_inset=30,outer_inset=10;
 	private RectF dst_out,dst_in;
 	private int central_point;//中心点位置，用于X轴Y轴
 	private int angles=0;
@@ -71,10 +71,10 @@ public class RoundView extends View implements Runnable{
 		
 		// With width 400: centre 200, outer image box 20..380, inner 60..340.
 		central_point=(width)/2;
-		round_1=width*15/100;
-		round_2=width*5/100;
-		dst_out=new RectF(round_2,round_2 ,width- round_2,width- round_2);
-		dst_in= new RectF(round_1,round_1,width - round_1,width - round_1);
+		inner_inset=width*15/100;
+		outer_inset=width*5/100;
+		dst_out=new RectF(outer_inset,outer_inset ,width- outer_inset,width- outer_inset);
+		dst_in= new RectF(inner_inset,inner_inset,width - inner_inset,width - inner_inset);
 
 	}
 	
