@@ -122,9 +122,9 @@ public class TrendView extends View{
 	/* 获取流量最大值 ，计算average*/
 	public void setAverage(){
 		max=0;
-		for(TrendInfo i:list){
-			if(i.getFlow()>max){
-				max=i.getFlow();
+		for(TrendInfo info:list){
+			if(info.getFlow()>max){
+				max=info.getFlow();
 			}
 		}
 		if(max>0){
