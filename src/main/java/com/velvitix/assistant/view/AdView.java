@@ -317,8 +317,7 @@ public class AdView implements ViewPager.OnPageChangeListener, ADViewpager.OnSin
                 } else if (appPic.getType() == 1) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    Uri content_url = Uri.parse(appPic.getUrl());
-                    intent.setData(content_url);
+                    intent.setData(Uri.parse(appPic.getUrl()));
                     context.startActivity(intent);
                 }
                 // An ID of 0 is never reported as a hit.

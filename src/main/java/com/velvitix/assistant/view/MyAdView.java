@@ -205,8 +205,7 @@ public class MyAdView implements ViewPager.OnPageChangeListener,
 				} else if (appPic.getType() == 1) {
 					Intent intent = new Intent();
 					intent.setAction("android.intent.action.VIEW");
-					Uri content_url = Uri.parse(appPic.getUrl());
-					intent.setData(content_url);
+					intent.setData(Uri.parse(appPic.getUrl()));
 					context.startActivity(intent);
 				}
 				// A hit is recorded for any non-zero id, whatever the type.
