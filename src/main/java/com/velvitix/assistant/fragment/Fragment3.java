@@ -49,7 +49,7 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 	// 加载起始位置
 	// 开始和结束位置
 	private int beginPosition = 0, endinPosition = 0, nowBeginPosition = 0;
-	private int enventFlag = 0;
+	private int eventFlag = 0;
 	// 一键安装按钮标志
 	private static final int NORMAL_MODE = 1025;// 一键下载
 	private static final int SELECTING_MODE = 1026;// 一键安装
@@ -191,7 +191,7 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 			public void onRefresh() {
 				// Marks a refresh. beginPosition is set to 0 so getWebServerData replaces
 				// tempLists instead of appending to it.
-				enventFlag = 2;
+				eventFlag = 2;
 				nowBeginPosition = beginPosition;
 				beginPosition = 0;
 				loadServerDate();
@@ -204,7 +204,7 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 				// anything new.
 				listView.showFooter();
 				endinPosition = beginPosition;
-				enventFlag = 1;
+				eventFlag = 1;
 				loadServerDate();
 			}
 		});
@@ -371,14 +371,14 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 				} else {
 					oneKeyText.setVisibility(View.VISIBLE);
 					// 判断加载数据是否是最后数据
-					if (enventFlag == 1) {
+					if (eventFlag == 1) {
 						// If onLoad saved 40 and the server returned nothing, beginPosition is
 						// still 40, so the end-of-data footer is shown.
 						if (endinPosition == beginPosition) {
 							// MyListView底部提示
 							listView.setEnd(R.string.allData);
 						}
-					} else if (enventFlag == 2) {
+					} else if (eventFlag == 2) {
 						if (listView.isError_footer_isShow()) {
 							listView.remove_Error_Footer();
 						}
@@ -386,7 +386,7 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 					}
 					// The flag is reset only on a non-empty result. An empty result leaves it as
 					// it was.
-					enventFlag = 0;
+					eventFlag = 0;
 				}
 				break;
 			// 网络断开

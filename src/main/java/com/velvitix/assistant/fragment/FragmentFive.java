@@ -66,7 +66,7 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 	/**
 	 * 1 means load more, 2 means pull-to-refresh, 0 means the first load triggered by visibility.
 	 */
-	private int enventFlag = 0;
+	private int eventFlag = 0;
 	private static final int STATIC_NUMBER3 = 0x01;
 	private static final int No_NetWork = 0x02;
 	private static final int TimeOut = 0x03;
@@ -92,11 +92,11 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 				if (appParsesLists != null && !appParsesLists.isEmpty()) {
 					// 显示一键按钮
 					oneKeyText.setVisibility(View.VISIBLE);
-					if (enventFlag == 1) {
+					if (eventFlag == 1) {
 						// 如果下一页的开始位置等于上一次的开始位置，则说明是全部数据
 						if (endinPosition == beginPosition)
 							listView.setEnd(R.string.allData);
-					} else if (enventFlag == 2) {
+					} else if (eventFlag == 2) {
 						if (listView.isError_footer_isShow())
 							listView.remove_Error_Footer();
 					}
@@ -172,7 +172,7 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 		listView.setonRefreshListener(new MyListView.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				enventFlag = 2;
+				eventFlag = 2;
 				// 记录当前起点位置
 				nowBeginPosition = beginPosition;
 				// Starting again from 0 makes loadServerAppDate replace tempLists with the first
@@ -189,7 +189,7 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 				// A value of -1 left over from a failed fetch is overwritten here before the next
 				// attempt.
 				endinPosition = beginPosition;
-				enventFlag = 1;
+				eventFlag = 1;
 				loadServerDate();
 			}
 		});

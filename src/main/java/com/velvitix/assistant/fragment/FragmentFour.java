@@ -66,7 +66,7 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 	/**
 	 * 1 means load more, 2 means pull-to-refresh, 0 means the first load triggered by visibility.
 	 */
-	private int enventFlag = 0;
+	private int eventFlag = 0;
 	private static final int STATIC_NUMBER3 = 0x01;
 	private static final int No_NetWork = 0x02;
 	private static final int TimeOut = 0x03;
@@ -95,11 +95,11 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 				updateDate(msg);
 				if (appParsesLists != null && !appParsesLists.isEmpty()) {
 					oneKeyText.setVisibility(View.VISIBLE);
-					if (enventFlag == 1) {
+					if (eventFlag == 1) {
 						// 如果下一页的开始位置等于上一次的开始位置，则说明是全部数据
 						if (endinPosition == beginPosition)
 							listView.setEnd(R.string.allData);
-					} else if (enventFlag == 2) {
+					} else if (eventFlag == 2) {
 						if (listView.isError_footer_isShow())
 							listView.remove_Error_Footer();
 					}
@@ -172,7 +172,7 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 		listView.setonRefreshListener(new MyListView.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				enventFlag = 2;
+				eventFlag = 2;
 				// 记录当前起点位置
 				nowBeginPosition = beginPosition;
 				// Resetting to 0 makes loadServerAppDate clear tempLists and store the first page.
@@ -187,7 +187,7 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 				listView.showFooter();
 				// Replaces any -1 left by a failed fetch before this attempt.
 				endinPosition = beginPosition;
-				enventFlag = 1;
+				eventFlag = 1;
 				loadServerDate();
 			}
 		});

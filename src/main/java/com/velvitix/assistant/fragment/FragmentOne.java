@@ -44,7 +44,7 @@ public class FragmentOne extends Fragment {
 	/**
 	 * Last operation started: 0 for the first load, 1 for load-more, 2 for pull-to-refresh.
 	 */
-	private int enventFlag = 0;
+	private int eventFlag = 0;
 	private boolean isSwitchPage;
 	private final static int STATIC_NUMBER3 = 1;
 	private final static int TimeOut = 3;
@@ -88,7 +88,7 @@ public class FragmentOne extends Fragment {
 					listView.showError_Footer();
 				} else {
 					oneKeyText.setVisibility(View.VISIBLE);
-					if (enventFlag == 1) {// 表示加载更多操作
+					if (eventFlag == 1) {// 表示加载更多操作
 						// This is how the end of the data is detected. onLoad stored the old
 						// offset, and beginPosition only moves when rows arrive. If the page at
 						// offset 40 comes back empty, both stay 40 and the end text is shown.
@@ -96,7 +96,7 @@ public class FragmentOne extends Fragment {
 						if (endinPosition == beginPosition) {// 判断数据是否到达底部
 							listView.setEnd(R.string.allData);
 						}
-					} else if (enventFlag == 2) {
+					} else if (eventFlag == 2) {
 						if (listView.isError_footer_isShow()) {
 							listView.remove_Error_Footer();
 						}
@@ -157,7 +157,7 @@ public class FragmentOne extends Fragment {
 		listView.setonRefreshListener(new MyListView.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				enventFlag = 2;
+				eventFlag = 2;
 				nowBeginPosition = beginPosition;
 				beginPosition = 0;
 				loadServerDate();
@@ -167,7 +167,7 @@ public class FragmentOne extends Fragment {
 			public void onLoad() {
 				listView.showFooter();
 				endinPosition = beginPosition;
-				enventFlag = 1;
+				eventFlag = 1;
 				loadServerDate();
 			}
 		});

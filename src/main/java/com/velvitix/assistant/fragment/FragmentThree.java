@@ -47,7 +47,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 	private ArrayList<AppParse> tempLists = null;
 	private ArrayList<AppParse> mSelectList = new ArrayList<AppParse>();
 	private int beginPosition = 0, endinPosition = 0, nowBeginPosition = 0,
-			enventFlag = 0;
+			eventFlag = 0;
 	private long topID, topParentID;
 	private TextView hotText, userText, rankText, gameText;
 	private boolean isSwitchPage;
@@ -88,9 +88,9 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 					listView.showError_Footer();
 				} else {
 					oneKeyText.setVisibility(View.VISIBLE);
-					// enventFlag is 1 after a load-more request, 2 after a pull-to-refresh and 0
+					// eventFlag is 1 after a load-more request, 2 after a pull-to-refresh and 0
 					// otherwise. It is reset below once a non-empty result is shown.
-					if (enventFlag == 1) {
+					if (eventFlag == 1) {
 
 						// onLoad saved beginPosition into endinPosition. beginPosition only
 						// advances when the server returned rows, so equality means the page was
@@ -101,14 +101,14 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 
 							listView.setEnd(R.string.allData);
 						}
-					} else if (enventFlag == 2) {
+					} else if (eventFlag == 2) {
 
 						if (listView.isError_footer_isShow()) {
 							listView.remove_Error_Footer();
 						}
 
 					}
-					enventFlag = 0;
+					eventFlag = 0;
 				}
 				break;
 			case NO_NETWORK:
@@ -252,7 +252,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 
 				// Refresh restarts from position 0 so the result replaces the list instead of
 				// appending. nowBeginPosition keeps the offset it had before.
-				enventFlag = 2;
+				eventFlag = 2;
 				nowBeginPosition = beginPosition;
 				beginPosition = 0;
 
@@ -267,7 +267,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 				// added anything.
 				endinPosition = beginPosition;
 
-				enventFlag = 1;
+				eventFlag = 1;
 
 				loadServerDate();
 			}

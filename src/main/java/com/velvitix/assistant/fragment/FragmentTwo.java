@@ -44,7 +44,7 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 	private int beginPosition = 0;
 	private int endinPosition = 0;
 	private int nowBeginPosition = 0;
-	private int enventFlag = 0;
+	private int eventFlag = 0;
 	private final static int STATIC_NUMBER3 = 1;
 	private final static int TimeOut = 3;
 	private final static int No_NetWork = 2;
@@ -88,14 +88,14 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 					listView.showError_Footer();
 				} else {
 					oneKeyText.setVisibility(View.VISIBLE);
-					if (enventFlag == 1) {// 表示加载更多操作
+					if (eventFlag == 1) {// 表示加载更多操作
 						// Load-more reached the end when no rows arrived. E.g. offset 40 before
 						// and after means the page was empty. After an error endinPosition is -1,
 						// which never matches.
 						if (endinPosition == beginPosition) {// 判断数据是否到达底部
 							listView.setEnd(R.string.allData);
 						}
-					} else if (enventFlag == 2) {
+					} else if (eventFlag == 2) {
 						if (listView.isError_footer_isShow()) {
 							listView.remove_Error_Footer();
 						}
@@ -155,7 +155,7 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 
 			@Override
 			public void onRefresh() {
-				enventFlag = 2;
+				eventFlag = 2;
 				nowBeginPosition = beginPosition;
 				beginPosition = 0;
 				loadServerDate();
@@ -165,7 +165,7 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 			public void onLoad() {
 				listView.showFooter();
 				endinPosition = beginPosition;
-				enventFlag = 1;
+				eventFlag = 1;
 				loadServerDate();
 			}
 		});

@@ -64,7 +64,7 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 	 * STATIC_NUMBER3 marks a load-more and STATIC_NUMBER3+1 marks a pull-down refresh. The handler
 	 * reads it to choose the follow-up.
 	 */
-	private int enventFlag = 0;
+	private int eventFlag = 0;
 	
 	private String query; // 要查询的内容
 	private static final int STATIC_NUMBER3 = 1;
@@ -120,7 +120,7 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 					// Restarting at offset 0 makes loadServerAppDate replace tempLists instead of
 					// appending to it. The new search is neither a load-more nor a refresh.
 					beginPosition = 0;	
-					enventFlag = 0;
+					eventFlag = 0;
 					
 					if(appList!=null){
 						appList.clear();
@@ -171,7 +171,7 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 			@Override
 			public void onRefresh() { // 下拉刷新
 				//刷新-则从第一页开始读取
-				enventFlag = STATIC_NUMBER3+1;
+				eventFlag = STATIC_NUMBER3+1;
 				// The current offset is kept here; paging goes on after the refreshed first page.
 				nowBeginPosition = beginPosition;
 				beginPosition = 0;
@@ -184,7 +184,7 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 				// 记录0开始的条数，用于判断是否已经加载所有数据
 				listView.showFooter();
 				endinPosition = beginPosition;
-				enventFlag = STATIC_NUMBER3;
+				eventFlag = STATIC_NUMBER3;
 				loadServerDate();
 
 			}
@@ -317,13 +317,13 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 				appAdapter.notifyDataSetChanged();
 
 				if (appParsesLists != null && !appParsesLists.isEmpty()) {
-					if (enventFlag == STATIC_NUMBER3) {
+					if (eventFlag == STATIC_NUMBER3) {
 						// No rows were added since onLoad recorded the offset, so the list is
 						// marked as fully loaded.
 						if (endinPosition == beginPosition) {
 							listView.setEnd(R.string.allData);
 						}
-					} else if (enventFlag == STATIC_NUMBER3+1) {
+					} else if (eventFlag == STATIC_NUMBER3+1) {
 						if(listView.isError_footer_isShow()){
 							listView.remove_Error_Footer();
 						}
