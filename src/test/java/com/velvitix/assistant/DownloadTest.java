@@ -28,7 +28,7 @@ import com.velvitix.assistant.appdetail.AppDetailActivity;
 import com.velvitix.assistant.appdetail.Details;
 import com.velvitix.assistant.appmanager.DownloadAppManagerActivity;
 import com.velvitix.assistant.appmanager.DownloadDialogActivity;
-import com.velvitix.assistant.fragment.Fragment3;
+import com.velvitix.assistant.fragment.RankingFragment;
 import com.velvitix.assistant.fragment.FragmentTwo;
 import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
 import com.velvitix.assistant.model.AppParse;
@@ -311,7 +311,7 @@ public class DownloadTest {
 	@Test
 	public void queueRunsThreeAndStartsTheNextWhenOneEnds() {
 		HomeActivity home = Downloads.home();
-		ListView list = Downloads.tab(home, 2, Fragment3.class);
+		ListView list = Downloads.tab(home, 2, RankingFragment.class);
 		((View) list.getParent()).findViewById(R.id.userRecommentation).performClick();
 		await(() -> list.getCount() > 8 && row(list, list.getHeaderViewsCount()).findViewById(R.id.recommNum) != null);
 		int first = list.getHeaderViewsCount();

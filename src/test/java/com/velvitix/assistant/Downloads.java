@@ -28,7 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.TALREVEL.phoneAssistant.R;
-import com.velvitix.assistant.fragment.Fragment3;
+import com.velvitix.assistant.fragment.RankingFragment;
 import com.velvitix.assistant.localdb.DatabaseHelper;
 import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
 import com.velvitix.assistant.model.AppParse;
@@ -194,7 +194,7 @@ public final class Downloads {
 		Fragment host = home.getSupportFragmentManager().findFragmentByTag("HOME_FRAGMENT_TAB");
 		for (Fragment f : host.getChildFragmentManager().getFragments()) {
 			if (page.isInstance(f)) {
-				ListView list = (ListView) f.getView().findViewById(page == Fragment3.class ? R.id.hot_selling_fragment_listview : R.id.listview);
+				ListView list = (ListView) f.getView().findViewById(page == RankingFragment.class ? R.id.hot_selling_fragment_listview : R.id.listview);
 				await(() -> list.getAdapter() != null && list.getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount() + 1);
 				return list;
 			}

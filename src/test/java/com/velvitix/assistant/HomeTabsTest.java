@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.adapter.MyADPagerAdapter;
 import com.velvitix.assistant.appdetail.AppDetailActivity;
-import com.velvitix.assistant.fragment.Fragment3;
+import com.velvitix.assistant.fragment.RankingFragment;
 import com.velvitix.assistant.fragment.FragmentFive;
 import com.velvitix.assistant.fragment.FragmentFour;
 import com.velvitix.assistant.fragment.FragmentOne;
@@ -70,7 +70,7 @@ public class HomeTabsTest {
 		Fragment host = home.getSupportFragmentManager().findFragmentByTag("HOME_FRAGMENT_TAB");
 		for (Fragment f : host.getChildFragmentManager().getFragments()) {
 			if (page.isInstance(f)) {
-				return Browse.list(f, page == Fragment3.class ? R.id.hot_selling_fragment_listview : R.id.listview);
+				return Browse.list(f, page == RankingFragment.class ? R.id.hot_selling_fragment_listview : R.id.listview);
 			}
 		}
 		throw new AssertionError("no page " + page);
@@ -151,7 +151,7 @@ public class HomeTabsTest {
 	@Test
 	public void rankingSubTabsSwitchTheList() {
 		home = Browse.home();
-		MyListView list = tab(2, Fragment3.class);
+		MyListView list = tab(2, RankingFragment.class);
 		await(() -> rows(list) == 15);
 		assertEquals(Arrays.asList("悄悄话", "斗地主"), names(list).subList(0, 2));
 		View header = list.getAdapter().getView(list.getHeaderViewsCount() - 1, null, list);
@@ -209,7 +209,7 @@ public class HomeTabsTest {
 		home = screen.get();
 		synchronized (store) {
 			tab(1, FragmentTwo.class);
-			tab(2, Fragment3.class);
+			tab(2, RankingFragment.class);
 			tab(3, FragmentFour.class);
 			screen.pause().stop().destroy();
 		}
@@ -252,7 +252,7 @@ public class HomeTabsTest {
 		tap(pager);
 		assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
 
-		MyListView ranking = tab(2, Fragment3.class);
+		MyListView ranking = tab(2, RankingFragment.class);
 		MyADPagerAdapter rankingSlides = (MyADPagerAdapter) ((ADViewpager) ranking.getAdapter().getView(1, null, ranking)
 				.findViewById(R.id.vp)).getAdapter();
 		await(() -> rankingSlides.getAdViews().get(0).getPictureParse() != null);

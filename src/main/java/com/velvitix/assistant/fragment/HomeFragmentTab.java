@@ -150,7 +150,7 @@ public class HomeFragmentTab extends Fragment implements View.OnClickListener {
 					fragment = Fragment.instantiate(HomeFragmentTab.this.getActivity(), FragmentTwo.class.getName(), null);
 					break;
 				case 2:
-					fragment = Fragment.instantiate(HomeFragmentTab.this.getActivity(), Fragment3.class.getName(), null);
+					fragment = Fragment.instantiate(HomeFragmentTab.this.getActivity(), RankingFragment.class.getName(), null);
 					break;
 				case 3:
 					fragment = Fragment.instantiate(HomeFragmentTab.this.getActivity(), FragmentFour.class.getName(), null);

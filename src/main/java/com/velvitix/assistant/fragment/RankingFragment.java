@@ -31,10 +31,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * 方法描述: 排行Fragment3
+ * 方法描述: 排行RankingFragment
  */
 @SuppressLint("NewApi")
-public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
+public class RankingFragment extends Fragment implements AbsListView.OnScrollListener,
 		View.OnClickListener {
 	// 视图View
 	private View view;
