@@ -67,7 +67,7 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 	 * 1 means load more, 2 means pull-to-refresh, 0 means the first load triggered by visibility.
 	 */
 	private int eventFlag = 0;
-	private static final int STATIC_NUMBER3 = 0x01;
+	private static final int LOAD_SUCCESS = 0x01;
 	private static final int No_NetWork = 0x02;
 	private static final int TimeOut = 0x03;
 
@@ -91,7 +91,7 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 			// 刷新Listview
 			listView.onRefreshComplete();
 			switch (msg.what) {
-			case STATIC_NUMBER3:
+			case LOAD_SUCCESS:
 				updateDate(msg);
 				if (appParsesLists != null && !appParsesLists.isEmpty()) {
 					oneKeyText.setVisibility(View.VISIBLE);
@@ -330,7 +330,7 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 			// Sent while the page is hidden too, so the footers are reset and the data shows on
 			// return.
 			Message msg = handler.obtainMessage();
-			msg.what = STATIC_NUMBER3;
+			msg.what = LOAD_SUCCESS;
 			msg.obj = tempLists;
 			handler.sendMessage(msg);
 		} catch (SocketTimeoutException e) {

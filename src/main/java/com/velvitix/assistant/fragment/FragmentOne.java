@@ -46,7 +46,7 @@ public class FragmentOne extends Fragment {
 	 */
 	private int eventFlag = 0;
 	private boolean isSwitchPage;
-	private final static int STATIC_NUMBER3 = 1;
+	private final static int LOAD_SUCCESS = 1;
 	private final static int TimeOut = 3;
 	private final static int No_NetWork = 2;
 	private final static int NORMAL_MODE = 1025;
@@ -80,7 +80,7 @@ public class FragmentOne extends Fragment {
 			listView.onLoadComplete();
 			listView.onRefreshComplete();
 			switch (msg.what) {
-			case STATIC_NUMBER3:
+			case LOAD_SUCCESS:
 				updateDate(msg);
 				if (appParsesLists == null) {
 					listView.showError_Footer();
@@ -297,7 +297,7 @@ public class FragmentOne extends Fragment {
 			// Sent while the page is hidden too, so the footers are reset and the data shows on
 			// return.
 			Message msg = handler.obtainMessage();
-			msg.what = STATIC_NUMBER3;
+			msg.what = LOAD_SUCCESS;
 			msg.obj = tempLists;
 			handler.sendMessage(msg);
 		} catch (SocketTimeoutException e) {

@@ -45,7 +45,7 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 	private int endinPosition = 0;
 	private int nowBeginPosition = 0;
 	private int eventFlag = 0;
-	private final static int STATIC_NUMBER3 = 1;
+	private final static int LOAD_SUCCESS = 1;
 	private final static int TimeOut = 3;
 	private final static int No_NetWork = 2;
 	private TextView oneKeyText;
@@ -80,7 +80,7 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 			listView.onLoadComplete();
 			listView.onRefreshComplete();
 			switch (msg.what) {
-			case STATIC_NUMBER3:
+			case LOAD_SUCCESS:
 				updateDate(msg);
 				if (appParsesLists == null) {
 					listView.showError_Footer();
@@ -315,7 +315,7 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 			// Sent while the page is hidden too, so the footers are reset and the data shows on
 			// return.
 			Message msg = handler.obtainMessage();
-			msg.what = STATIC_NUMBER3;
+			msg.what = LOAD_SUCCESS;
 			msg.obj = tempLists;
 			handler.sendMessage(msg);
 		} catch (SocketTimeoutException e) {

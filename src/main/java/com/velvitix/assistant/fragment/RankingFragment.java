@@ -81,9 +81,9 @@ public class RankingFragment extends Fragment implements AbsListView.OnScrollLis
 	private TextView hBarText, uBarText, rBarText, gBarText;
 	private int clicknum = 0;
 	/**
-	 * 静态的数字
+	 * Message code for a page loaded from the server.
 	 */
-	private static final int STATIC_NUMBER3 = 1;
+	private static final int LOAD_SUCCESS = 1;
 
 	private LayoutInflater advertisementImageInflater = null;
 
@@ -364,7 +364,7 @@ public class RankingFragment extends Fragment implements AbsListView.OnScrollLis
 			listView.onLoadComplete();
 			listView.onRefreshComplete();
 			switch (msg.what) {
-			case 1:
+			case LOAD_SUCCESS:
 				updateDate(msg);
 				if (appParsesLists == null || appParsesLists.isEmpty()) {
 					listView.showError_Footer();
@@ -450,7 +450,7 @@ public class RankingFragment extends Fragment implements AbsListView.OnScrollLis
 			// Sent while the page is hidden too, so the footers are reset and the data shows on
 			// return.
 			Message msg = handler.obtainMessage();
-			msg.what = 1;
+			msg.what = LOAD_SUCCESS;
 			// 将已加载的所有数据传给界面
 			msg.obj = tempLists;
 			handler.sendMessage(msg);
