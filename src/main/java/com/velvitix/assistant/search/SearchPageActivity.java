@@ -54,7 +54,7 @@ public class SearchPageActivity extends FragmentActivity {
 	// 关键字集合
 	private ArrayList<KeywordParse> keywordList;
 	/**
-	 * Message code for "keyword page is ready"; the handler matches the same value written out.
+	 * Message code for "keyword page is ready".
 	 */
 	private static final int CHANGE = 0x1111;
 	private ProgressBar pb;
@@ -75,11 +75,11 @@ public class SearchPageActivity extends FragmentActivity {
 	 * Created on the main thread, so messages posted from the fetch thread update the views on the
 	 * UI thread.
 	 */
-	private Handler guesssHandler = new Handler() {
+	private Handler guessHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0x1111:
+			case CHANGE:
 				// Shows the grid and hides the spinner even when the page is empty, because the
 				// fetch thread sends this message after a failure too.
 				grid_layout.setVisibility(View.VISIBLE);
@@ -174,7 +174,7 @@ public class SearchPageActivity extends FragmentActivity {
 						index++;
 					}
 				}
-				guesssHandler.sendEmptyMessage(CHANGE);
+				guessHandler.sendEmptyMessage(CHANGE);
 			}
 		});
 
@@ -204,7 +204,7 @@ public class SearchPageActivity extends FragmentActivity {
 
 		// The keyword list is fetched off the main thread; the grid stays hidden behind the
 		// progress bar until CHANGE arrives.
-		new Thread(new getpwdThread()).start();
+		new Thread(new getKeywordThread()).start();
 
 	}
 
@@ -217,7 +217,7 @@ public class SearchPageActivity extends FragmentActivity {
 	/**
 	 * Fills keywordList from the web service and takes the first page from it.
 	 */
-	class getpwdThread implements Runnable {
+	class getKeywordThread implements Runnable {
 		public void run() {
 			try {
 				keywordList.clear();
@@ -235,7 +235,7 @@ public class SearchPageActivity extends FragmentActivity {
 			}
 
 			// Sent whether or not the fetch succeeded, so the spinner never stays up.
-			guesssHandler.sendEmptyMessage(CHANGE);
+			guessHandler.sendEmptyMessage(CHANGE);
 		}
 	}
 
@@ -289,8 +289,7 @@ public class SearchPageActivity extends FragmentActivity {
 					R.drawable.purple, R.drawable.yellow };
 			// Index in the range 0 to strs.length - 1, since Math.random() is below 1.
 			int intRandomNum = (int) (Math.random() * strs.length);
-			int random = strs[intRandomNum];
-			return random;
+			return strs[intRandomNum];
 		}
 	}
 
