@@ -28,7 +28,7 @@ public class RegisterActivity extends SuperActivity {
 	private ImageView back;
 	private EditText phone_numberet;
 	private EditText login_password;
-	private EditText vertifi_codeet;
+	private EditText verify_codeet;
 	private Button send_code;
 	private Button register;
 	private ProgressBar registerbar;
@@ -57,7 +57,7 @@ public class RegisterActivity extends SuperActivity {
 		});
 		phone_numberet = (EditText) findViewById(R.id.login_pass);
 		login_password = (EditText) findViewById(R.id.login_password);
-		vertifi_codeet = (EditText) findViewById(R.id.vertifi_codeet);
+		verify_codeet = (EditText) findViewById(R.id.vertifi_codeet);
 		send_code = (Button) findViewById(R.id.send_code);
 		register = (Button) findViewById(R.id.register);
 		registerbar = (ProgressBar) findViewById(R.id.registerbar);
@@ -99,7 +99,7 @@ public class RegisterActivity extends SuperActivity {
 			public void onClick(View v) {
 				String onephone = phone_numberet.getText().toString().trim();
 				password = login_password.getText().toString().trim();
-				code = vertifi_codeet.getText().toString().trim();
+				code = verify_codeet.getText().toString().trim();
 				if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(password)) {
 					Toast.makeText(RegisterActivity.this,
 							R.string.phone_password_code_null,
@@ -233,7 +233,7 @@ public class RegisterActivity extends SuperActivity {
 		}
 		phone_numberet.setEnabled(flag);
 		login_password.setEnabled(flag);
-		vertifi_codeet.setEnabled(flag);
+		verify_codeet.setEnabled(flag);
 		send_code.setClickable(flag);
 		register.setClickable(flag);
 	}

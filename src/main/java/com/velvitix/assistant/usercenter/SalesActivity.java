@@ -17,7 +17,7 @@ public class SalesActivity extends SuperActivity {
 	private ImageView back;
 	private TextView text_name;
 	private TextView text_id;
-	private TextView text_experienec;
+	private TextView text_experience;
 	private Button download;
 
 	@Override
@@ -39,7 +39,7 @@ public class SalesActivity extends SuperActivity {
 		});
 		text_name = (TextView) findViewById(R.id.sales_name);
 		text_id = (TextView) findViewById(R.id.sales_id);
-		text_experienec = (TextView) findViewById(R.id.sales_experienec);
+		text_experience = (TextView) findViewById(R.id.sales_experienec);
 		download = (Button) findViewById(R.id.sales_download);
 		if (sales != null) {
 			text_name.setText(sales.getName());
@@ -49,7 +49,7 @@ public class SalesActivity extends SuperActivity {
 			startActivity(intent_error);
 			finish();
 		}
-		text_experienec.setText("经验..........");
+		text_experience.setText("经验..........");
 		download.setOnClickListener(new View.OnClickListener() {
 
 			@Override
