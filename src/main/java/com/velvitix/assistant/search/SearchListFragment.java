@@ -226,15 +226,15 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 			if (appList != null && appList.size() > 0) {
 				// 名称完全匹配的排最前，其次是包含关键字的，最后是其余结果
 				for (AppParse  app: appList) {
-                    boolean isKey = true;
+                    boolean isNoMatch = true;
                     if (getQuery().equals(app.getName().trim())) {
 						appNameList.add(app);
-                        isKey = false;
+                        isNoMatch = false;
                     } else if(app.getName().contains(getQuery())) {
 						matchList.add(app);
-                        isKey = false;
+                        isNoMatch = false;
                     }
-                    if (isKey) {
+                    if (isNoMatch) {
 						noMatchList.add(app);
                     }
                 }
