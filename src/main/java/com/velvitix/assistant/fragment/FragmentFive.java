@@ -40,7 +40,7 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 	// 存储应用列表对象
 	private ArrayList<AppParse> appParsesLists = null;
 	/**
-	 * Filled on the main thread with the worker's pages and passed as msg.obj. updateDate copies it
+	 * Filled on the main thread with the worker's pages and passed as msg.obj. updateData copies it
 	 * into appParsesLists, so the adapter never holds this list.
 	 */
 	private ArrayList<AppParse> tempLists = null;
@@ -88,7 +88,7 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 			listView.onRefreshComplete();
 			switch (msg.what) {
 			case LOAD_SUCCESS:
-				updateDate(msg);
+				updateData(msg);
 				if (appParsesLists != null && !appParsesLists.isEmpty()) {
 					// 显示一键按钮
 					oneKeyText.setVisibility(View.VISIBLE);
@@ -149,7 +149,7 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 	/**
 	 * Copies the data rather than sharing tempLists, which later fetches keep appending to.
 	 */
-	private synchronized void updateDate(Message msg) {
+	private synchronized void updateData(Message msg) {
 		// 更新数据
 		appParsesLists.clear();
 		appParsesLists.addAll((ArrayList<AppParse>) msg.obj);
@@ -175,11 +175,11 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 				eventFlag = 2;
 				// 记录当前起点位置
 				nowBeginPosition = beginPosition;
-				// Starting again from 0 makes loadServerAppDate replace tempLists with the first
+				// Starting again from 0 makes loadServerAppData replace tempLists with the first
 				// page.
 				beginPosition = 0;
 				// 加载网络数据
-				loadServerDate();
+				loadServerData();
 			}
 
 			@Override
@@ -190,7 +190,7 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 				// attempt.
 				endinPosition = beginPosition;
 				eventFlag = 1;
-				loadServerDate();
+				loadServerData();
 			}
 		});
 		// 显示进度条
@@ -271,7 +271,7 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 			isSwitchPage = true;
 			// Loads only when the page becomes visible and shows nothing yet.
 			if (appParsesLists != null && appParsesLists.isEmpty()) {
-				loadServerDate();
+				loadServerData();
 			}
 			if (myadView != null)
 				myadView.setSwitchover(true);
@@ -283,11 +283,11 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 		super.setUserVisibleHint(isVisibleToUser);
 	}
 
-	private void loadServerDate() {
+	private void loadServerData() {
 		// The fetch runs on the shared pool, and results reach the views only through handler.
 		ConstantUtil.getWebDataPool.submit(new Runnable() {
 			public void run() {
-				loadServerAppDate();
+				loadServerAppData();
 			}
 		});
 	}
@@ -295,7 +295,7 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 	/**
 	 * 加载软件数据，并通知界面更新
 	 */
-	private void loadServerAppDate() {
+	private void loadServerAppData() {
 		try {
 			// 获取应用列表
 			final int begin = beginPosition;

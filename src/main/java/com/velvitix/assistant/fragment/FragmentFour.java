@@ -40,7 +40,7 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 	// 存储应用列表对象
 	private ArrayList<AppParse> appParsesLists = null;
 	/**
-	 * Filled on the main thread with the worker's pages and handed over as msg.obj. updateDate
+	 * Filled on the main thread with the worker's pages and handed over as msg.obj. updateData
 	 * copies it into appParsesLists, so the adapter never holds this list.
 	 */
 	private ArrayList<AppParse> tempLists = null;
@@ -92,7 +92,7 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 			listView.onRefreshComplete();
 			switch (msg.what) {
 			case LOAD_SUCCESS:
-				updateDate(msg);
+				updateData(msg);
 				if (appParsesLists != null && !appParsesLists.isEmpty()) {
 					oneKeyText.setVisibility(View.VISIBLE);
 					if (eventFlag == 1) {
@@ -149,7 +149,7 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 	/**
 	 * Copies the items instead of sharing tempLists, which further pages keep extending.
 	 */
-	private synchronized void updateDate(Message msg) {
+	private synchronized void updateData(Message msg) {
 		// 更新数据
 		appParsesLists.clear();
 		appParsesLists.addAll((ArrayList<AppParse>) msg.obj);
@@ -175,10 +175,10 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 				eventFlag = 2;
 				// 记录当前起点位置
 				nowBeginPosition = beginPosition;
-				// Resetting to 0 makes loadServerAppDate clear tempLists and store the first page.
+				// Resetting to 0 makes loadServerAppData clear tempLists and store the first page.
 				beginPosition = 0;
 				// 加载网络数据
-				loadServerDate();
+				loadServerData();
 			}
 
 			@Override
@@ -188,7 +188,7 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 				// Replaces any -1 left by a failed fetch before this attempt.
 				endinPosition = beginPosition;
 				eventFlag = 1;
-				loadServerDate();
+				loadServerData();
 			}
 		});
 		// 显示进度条
@@ -269,7 +269,7 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 			isSwitchPage = true;
 			// Fetches only on becoming visible with nothing shown yet.
 			if (appParsesLists != null && appParsesLists.isEmpty()) {
-				loadServerDate();
+				loadServerData();
 			}
 			if (myadView != null)
 				myadView.setSwitchover(true);
@@ -281,11 +281,11 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 		super.setUserVisibleHint(isVisibleToUser);
 	}
 
-	private void loadServerDate() {
+	private void loadServerData() {
 		// Runs the request on the shared pool, and only handler touches the views.
 		ConstantUtil.getWebDataPool.submit(new Runnable() {
 			public void run() {
-				loadServerAppDate();
+				loadServerAppData();
 			}
 		});
 	}
@@ -293,7 +293,7 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 	/**
 	 * 加载软件数据，并通知界面更新
 	 */
-	private void loadServerAppDate() {
+	private void loadServerAppData() {
 		try {
 			// 获取应用列表
 			final int begin = beginPosition;

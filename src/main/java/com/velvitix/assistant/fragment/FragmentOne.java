@@ -67,7 +67,7 @@ public class FragmentOne extends Fragment {
 		beginPosition = 0;
 		// onCreateView has already set listView, so the first page is requested at once on the
 		// pool thread.
-		loadServerDate();// 从服务器中取数据
+		loadServerData();// 从服务器中取数据
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -81,7 +81,7 @@ public class FragmentOne extends Fragment {
 			listView.onRefreshComplete();
 			switch (msg.what) {
 			case LOAD_SUCCESS:
-				updateDate(msg);
+				updateData(msg);
 				if (appParsesLists == null) {
 					listView.showError_Footer();
 				} else if (appParsesLists.isEmpty()) {
@@ -130,7 +130,7 @@ public class FragmentOne extends Fragment {
 	 * Copies the worker's tempLists into the list the adapter holds. This keeps the adapter off
 	 * the list that later pages are appended to.
 	 */
-	private synchronized void updateDate(Message msg) {
+	private synchronized void updateData(Message msg) {
 		appParsesLists.clear();
 		appParsesLists.addAll((ArrayList<AppParse>) msg.obj);
 		choiceAdapter.setAppParseList(appParsesLists);
@@ -160,7 +160,7 @@ public class FragmentOne extends Fragment {
 				eventFlag = 2;
 				nowBeginPosition = beginPosition;
 				beginPosition = 0;
-				loadServerDate();
+				loadServerData();
 			}
 
 			@Override
@@ -168,7 +168,7 @@ public class FragmentOne extends Fragment {
 				listView.showFooter();
 				endinPosition = beginPosition;
 				eventFlag = 1;
-				loadServerDate();
+				loadServerData();
 			}
 		});
 		pb = (ProgressBar) view.findViewById(R.id.pb);
@@ -256,16 +256,16 @@ public class FragmentOne extends Fragment {
 	}
 
 
-	private void loadServerDate() {
+	private void loadServerData() {
 		ConstantUtil.getWebDataPool.submit(new Runnable() {
 			@Override
 			public void run() {
-				loadServerAppDate();
+				loadServerAppData();
 			}
 		});
 	}
 
-	private void loadServerAppDate() {
+	private void loadServerAppData() {
 		try {
 			final int begin = beginPosition;
 			final ArrayList<AppParse> appList = PhoneAssistantWebService.getAppList(

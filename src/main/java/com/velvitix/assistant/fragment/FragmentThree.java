@@ -80,9 +80,9 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 				if (ADAPTER_TYPE == 2) {
 					// After this call appParsesLists is the same object as tempLists. Clearing
 					// either one empties the list both adapters are given.
-					updateDate(2, msg);
+					updateData(2, msg);
 				} else if (ADAPTER_TYPE == 1) {
-					updateDate(1, msg);
+					updateData(1, msg);
 				}
 				if (appParsesLists == null || appParsesLists.isEmpty()) {
 					listView.showError_Footer();
@@ -185,7 +185,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 	 * flag 2 selects the rank adapter and flag 1 selects the user-recommendation adapter. Any
 	 * other value only replaces appParsesLists.
 	 */
-	private synchronized void updateDate(int flag, Message msg) {
+	private synchronized void updateData(int flag, Message msg) {
 		appParsesLists = (ArrayList<AppParse>) msg.obj;
 		if (flag == 2) {
 			mRankAdapter.setmListView(listView);
@@ -256,7 +256,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 				nowBeginPosition = beginPosition;
 				beginPosition = 0;
 
-				loadServerDate();
+				loadServerData();
 
 			}
 
@@ -269,7 +269,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 
 				eventFlag = 1;
 
-				loadServerDate();
+				loadServerData();
 			}
 		});
 		listView.setMenuBarLayout(menuBarLayout);
@@ -372,7 +372,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 		if (isVisibleToUser) {
 
 			isSwitchPage = true;
-			loadServerDate();
+			loadServerData();
 			if (adView != null) {
 				adView.setSwitchover(true);
 			}
@@ -387,7 +387,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 		super.setUserVisibleHint(isVisibleToUser);
 	}
 
-	private void loadServerDate() {
+	private void loadServerData() {
 		// The fetch runs on a shared pool. It reads beginPosition, topID and topParentID as they
 		// are when it runs, not as they were when it was queued. Its reply changes tempLists and
 		// beginPosition on the main thread.
@@ -505,7 +505,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 			pb.setVisibility(View.VISIBLE);
 			topParentID = ConstantUtil.TOP_HOTSELL_PARENT;
 			topID = ConstantUtil.TOP_HOTSELL_ITEM;
-			loadServerDate();
+			loadServerData();
 			break;
 		case R.id.userRecommentation:
 
@@ -516,7 +516,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 			pb.setVisibility(View.VISIBLE);
 			topParentID = ConstantUtil.TOP_USERRECOMMEND_PARENT;
 			topID = ConstantUtil.TOP_USERRECOMMEND_ITEM;
-			loadServerDate();
+			loadServerData();
 			break;
 		case R.id.rankingFaster:
 
@@ -527,7 +527,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 			pb.setVisibility(View.VISIBLE);
 			topParentID = ConstantUtil.TOP_FASTESTRISE_PARENT;
 			topID = ConstantUtil.TOP_FASTESTRISE_ITEM;
-			loadServerDate();
+			loadServerData();
 			break;
 		case R.id.gameRanking:
 
@@ -538,7 +538,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 			pb.setVisibility(View.VISIBLE);
 			topParentID = ConstantUtil.TOP_GAMEBOARD_PARENT;
 			topID = ConstantUtil.TOP_GAMEBOARD_ITEM;
-			loadServerDate();
+			loadServerData();
 			break;
 
 		}
@@ -706,7 +706,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 				pb.setVisibility(View.VISIBLE);
 				topParentID = ConstantUtil.TOP_HOTSELL_PARENT;
 				topID = ConstantUtil.TOP_HOTSELL_ITEM;
-				loadServerDate();
+				loadServerData();
 				break;
 			case 1:
 				ADAPTER_TYPE = 1;
@@ -716,7 +716,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 				pb.setVisibility(View.VISIBLE);
 				topParentID = ConstantUtil.TOP_USERRECOMMEND_PARENT;
 				topID = ConstantUtil.TOP_USERRECOMMEND_ITEM;
-				loadServerDate();
+				loadServerData();
 				break;
 			case 2:
 				ADAPTER_TYPE = 2;
@@ -726,7 +726,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 				pb.setVisibility(View.VISIBLE);
 				topParentID = ConstantUtil.TOP_FASTESTRISE_PARENT;
 				topID = ConstantUtil.TOP_FASTESTRISE_ITEM;
-				loadServerDate();
+				loadServerData();
 				break;
 			case 3:
 				ADAPTER_TYPE = 2;
@@ -736,7 +736,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 				pb.setVisibility(View.VISIBLE);
 				topParentID = ConstantUtil.TOP_GAMEBOARD_PARENT;
 				topID = ConstantUtil.TOP_GAMEBOARD_ITEM;
-				loadServerDate();
+				loadServerData();
 				break;
 
 			}

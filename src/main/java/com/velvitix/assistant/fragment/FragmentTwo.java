@@ -81,7 +81,7 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 			listView.onRefreshComplete();
 			switch (msg.what) {
 			case LOAD_SUCCESS:
-				updateDate(msg);
+				updateData(msg);
 				if (appParsesLists == null) {
 					listView.showError_Footer();
 				} else if (appParsesLists.isEmpty()) {
@@ -137,7 +137,7 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 	 * Copies the worker's tempLists into the list the adapter holds, so the adapter never shares
 	 * the list that later pages are appended to.
 	 */
-	private synchronized void updateDate(Message msg) {
+	private synchronized void updateData(Message msg) {
 		appParsesLists.clear();
 		appParsesLists.addAll((ArrayList<AppParse>) msg.obj);
 		mustAdapter.setAppParseList(appParsesLists);
@@ -158,7 +158,7 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 				eventFlag = 2;
 				nowBeginPosition = beginPosition;
 				beginPosition = 0;
-				loadServerDate();
+				loadServerData();
 			}
 
 			@Override
@@ -166,7 +166,7 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 				listView.showFooter();
 				endinPosition = beginPosition;
 				eventFlag = 1;
-				loadServerDate();
+				loadServerData();
 			}
 		});
 		pb = (ProgressBar) view.findViewById(R.id.pb);
@@ -244,7 +244,7 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 			// shown. Each time the page becomes visible in that state, a load starts. This is the
 			// only start of the first load.
 			if ((appParsesLists != null) && (appParsesLists.isEmpty()))
-				loadServerDate();
+				loadServerData();
 			if (myadView != null)
 				myadView.setSwitchover(true);
 		} else {
@@ -259,16 +259,16 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 	/**
 	 * 向服务器申请数据
 	 */
-	private void loadServerDate() {
+	private void loadServerData() {
 		ConstantUtil.getWebDataPool.submit(new Runnable() {
 			@Override
 			public void run() {
-				loadServerAppDate();
+				loadServerAppData();
 			}
 		});
 	}
 
-	private void loadServerAppDate() {
+	private void loadServerAppData() {
 		try {
 			final int begin = beginPosition;
 			final ArrayList<AppParse> appList = PhoneAssistantWebService.getAppList(

@@ -130,7 +130,7 @@ public class RankingFragment extends Fragment implements AbsListView.OnScrollLis
 	/**
 	 * 方法描述：UI视图数据更新 @param msg
 	 */
-	private synchronized void updateDate(Message msg) {
+	private synchronized void updateData(Message msg) {
 		// The contents are copied into appParsesLists because msg.obj is the same tempLists object
 		// that later pages are appended to. The adapter keeps one list reference.
 		appParsesLists.clear();
@@ -194,7 +194,7 @@ public class RankingFragment extends Fragment implements AbsListView.OnScrollLis
 				eventFlag = 2;
 				nowBeginPosition = beginPosition;
 				beginPosition = 0;
-				loadServerDate();
+				loadServerData();
 
 			}
 
@@ -205,7 +205,7 @@ public class RankingFragment extends Fragment implements AbsListView.OnScrollLis
 				listView.showFooter();
 				endinPosition = beginPosition;
 				eventFlag = 1;
-				loadServerDate();
+				loadServerData();
 			}
 		});
 		listView.setMenuBarLayout(menuBarLayout);
@@ -314,7 +314,7 @@ public class RankingFragment extends Fragment implements AbsListView.OnScrollLis
 			isSwitchPage = true;
 			// Loads only when the tab becomes visible with an empty list.
 			if (appParsesLists != null && appParsesLists.isEmpty()) {
-				loadServerDate();
+				loadServerData();
 			}
 			if (myadView != null) {
 				myadView.setSwitchover(true);
@@ -332,7 +332,7 @@ public class RankingFragment extends Fragment implements AbsListView.OnScrollLis
 	/**
 	 * 方法描述：加载数据
 	 */
-	private void loadServerDate() {
+	private void loadServerData() {
 
 		// Runs on the shared pool, so two quick triggers can fetch at the same time. Each reply
 		// writes tempLists and beginPosition on the main thread.
@@ -365,7 +365,7 @@ public class RankingFragment extends Fragment implements AbsListView.OnScrollLis
 			listView.onRefreshComplete();
 			switch (msg.what) {
 			case LOAD_SUCCESS:
-				updateDate(msg);
+				updateData(msg);
 				if (appParsesLists == null || appParsesLists.isEmpty()) {
 					listView.showError_Footer();
 				} else {
@@ -506,7 +506,7 @@ public class RankingFragment extends Fragment implements AbsListView.OnScrollLis
 			pb.setVisibility(View.VISIBLE);
 			topParentID = ConstantUtil.TOP_HOTSELL_PARENT;
 			topID = ConstantUtil.TOP_HOTSELL_ITEM;
-			loadServerDate();
+			loadServerData();
 			break;
 		case R.id.userRecommentation:
 			clicknum = 1;
@@ -515,7 +515,7 @@ public class RankingFragment extends Fragment implements AbsListView.OnScrollLis
 			pb.setVisibility(View.VISIBLE);
 			topParentID = ConstantUtil.TOP_USERRECOMMEND_PARENT;
 			topID = ConstantUtil.TOP_USERRECOMMEND_ITEM;
-			loadServerDate();
+			loadServerData();
 			break;
 		case R.id.rankingFaster:
 			clicknum = 2;
@@ -524,7 +524,7 @@ public class RankingFragment extends Fragment implements AbsListView.OnScrollLis
 			pb.setVisibility(View.VISIBLE);
 			topParentID = ConstantUtil.TOP_FASTESTRISE_PARENT;
 			topID = ConstantUtil.TOP_FASTESTRISE_ITEM;
-			loadServerDate();
+			loadServerData();
 			break;
 		case R.id.gameRanking:
 			clicknum = 3;
@@ -533,7 +533,7 @@ public class RankingFragment extends Fragment implements AbsListView.OnScrollLis
 			pb.setVisibility(View.VISIBLE);
 			topParentID = ConstantUtil.TOP_GAMEBOARD_PARENT;
 			topID = ConstantUtil.TOP_GAMEBOARD_ITEM;
-			loadServerDate();
+			loadServerData();
 			break;
 		default:
 			break;
@@ -693,7 +693,7 @@ public class RankingFragment extends Fragment implements AbsListView.OnScrollLis
 				pb.setVisibility(View.VISIBLE);
 				topParentID = ConstantUtil.TOP_HOTSELL_PARENT;
 				topID = ConstantUtil.TOP_HOTSELL_ITEM;
-				loadServerDate();
+				loadServerData();
 				break;
 			case 1:
 				clicknum = 1;
@@ -702,7 +702,7 @@ public class RankingFragment extends Fragment implements AbsListView.OnScrollLis
 				pb.setVisibility(View.VISIBLE);
 				topParentID = ConstantUtil.TOP_USERRECOMMEND_PARENT;
 				topID = ConstantUtil.TOP_USERRECOMMEND_ITEM;
-				loadServerDate();
+				loadServerData();
 				break;
 			case 2:
 				clicknum = 2;
@@ -711,7 +711,7 @@ public class RankingFragment extends Fragment implements AbsListView.OnScrollLis
 				pb.setVisibility(View.VISIBLE);
 				topParentID = ConstantUtil.TOP_FASTESTRISE_PARENT;
 				topID = ConstantUtil.TOP_FASTESTRISE_ITEM;
-				loadServerDate();
+				loadServerData();
 				break;
 			case 3:
 				clicknum = 3;
@@ -720,7 +720,7 @@ public class RankingFragment extends Fragment implements AbsListView.OnScrollLis
 				pb.setVisibility(View.VISIBLE);
 				topParentID = ConstantUtil.TOP_GAMEBOARD_PARENT;
 				topID = ConstantUtil.TOP_GAMEBOARD_ITEM;
-				loadServerDate();
+				loadServerData();
 				break;
 			default:
 				break;

@@ -102,7 +102,7 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 		beginPosition = 0;
 
 		// 向服务器请求数据
-		loadServerDate();
+		loadServerData();
 	}
 
 	private void initLayoutView(View view) {
@@ -117,7 +117,7 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 				query = searchWords.getText().toString().trim();
 				if (query != null && !query.equalsIgnoreCase("")) {		
 					
-					// Restarting at offset 0 makes loadServerAppDate replace tempLists instead of
+					// Restarting at offset 0 makes loadServerAppData replace tempLists instead of
 					// appending to it. The new search is neither a load-more nor a refresh.
 					beginPosition = 0;	
 					eventFlag = 0;
@@ -156,7 +156,7 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 					}
 															
 					pb.setVisibility(View.VISIBLE);
-					loadServerDate();
+					loadServerData();
 				} else {
 					Toast.makeText(getActivity(), "您输入的搜索内容为空", Toast.LENGTH_SHORT).show();
 				}
@@ -175,7 +175,7 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 				// The current offset is kept here; paging goes on after the refreshed first page.
 				nowBeginPosition = beginPosition;
 				beginPosition = 0;
-				loadServerDate();
+				loadServerData();
 				
 			}
 
@@ -185,7 +185,7 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 				listView.showFooter();
 				endinPosition = beginPosition;
 				eventFlag = STATIC_NUMBER3;
-				loadServerDate();
+				loadServerData();
 
 			}
 		});
@@ -196,19 +196,19 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 	/**
 	 * 请求服务器数据
 	 */
-	private void loadServerDate() {
+	private void loadServerData() {
 		// 在线程池中获取一段数据
 		ConstantUtil.getWebDataPool.submit(new Runnable() {
 
 			@Override
 			public void run() {
 									
-				loadServerAppDate();
+				loadServerAppData();
 			}
 		});
 	}
 /** 获得数据 */
-	private void loadServerAppDate() { // 获取所有类型的应用数据
+	private void loadServerAppData() { // 获取所有类型的应用数据
 		try {
 			if(list!=null&&!list.isEmpty()){
 				
