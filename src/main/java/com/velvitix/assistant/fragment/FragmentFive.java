@@ -58,7 +58,7 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 	 * Holds beginPosition from the moment a load-more starts. If that load adds nothing,
 	 * beginPosition still equals it and the "all data" end text is shown.
 	 */
-	private int endinPosition = 0;
+	private int endingPosition = 0;
 	/**
 	 * Offset saved by pull-to-refresh.
 	 */
@@ -94,7 +94,7 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 					oneKeyText.setVisibility(View.VISIBLE);
 					if (eventFlag == 1) {
 						// 如果下一页的开始位置等于上一次的开始位置，则说明是全部数据
-						if (endinPosition == beginPosition)
+						if (endingPosition == beginPosition)
 							listView.setEnd(R.string.allData);
 					} else if (eventFlag == 2) {
 						if (listView.isError_footer_isShow())
@@ -188,7 +188,7 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 				listView.showFooter();
 				// A value of -1 left over from a failed fetch is overwritten here before the next
 				// attempt.
-				endinPosition = beginPosition;
+				endingPosition = beginPosition;
 				eventFlag = 1;
 				loadServerData();
 			}
@@ -337,11 +337,11 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 			handler.sendMessage(msg);
 		} catch (SocketTimeoutException e) {
 			// beginPosition is never negative, so -1 cannot match it as "all data".
-			endinPosition = -1;
+			endingPosition = -1;
 			handler.sendEmptyMessage(TimeOut);
 			e.printStackTrace();
 		} catch (MyException e) {
-			endinPosition = -1;
+			endingPosition = -1;
 			handler.sendEmptyMessage(No_NetWork);
 			e.printStackTrace();
 		} catch (Exception e) {

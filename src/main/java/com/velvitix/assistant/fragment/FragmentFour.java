@@ -58,7 +58,7 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 	 * Holds beginPosition when a load-more starts. An unchanged beginPosition after that load
 	 * means there is nothing more, and the end text is shown.
 	 */
-	private int endinPosition = 0;
+	private int endingPosition = 0;
 	/**
 	 * Offset saved by pull-to-refresh.
 	 */
@@ -97,7 +97,7 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 					oneKeyText.setVisibility(View.VISIBLE);
 					if (eventFlag == 1) {
 						// 如果下一页的开始位置等于上一次的开始位置，则说明是全部数据
-						if (endinPosition == beginPosition)
+						if (endingPosition == beginPosition)
 							listView.setEnd(R.string.allData);
 					} else if (eventFlag == 2) {
 						if (listView.isError_footer_isShow())
@@ -186,7 +186,7 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 				// 显示底部的进度布局
 				listView.showFooter();
 				// Replaces any -1 left by a failed fetch before this attempt.
-				endinPosition = beginPosition;
+				endingPosition = beginPosition;
 				eventFlag = 1;
 				loadServerData();
 			}
@@ -335,11 +335,11 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 			handler.sendMessage(msg);
 		} catch (SocketTimeoutException e) {
 			// beginPosition is never negative, so -1 never matches it as "all data".
-			endinPosition = -1;
+			endingPosition = -1;
 			handler.sendEmptyMessage(TimeOut);
 			e.printStackTrace();
 		} catch (MyException e) {
-			endinPosition = -1;
+			endingPosition = -1;
 			handler.sendEmptyMessage(No_NetWork);
 			e.printStackTrace();
 		} catch (Exception e) {

@@ -39,7 +39,7 @@ public class FragmentOne extends Fragment {
 	private ArrayList<AppParse> tempLists = null;
 	private TextView oneKeyText;
 	private int beginPosition = 0;
-	private int endinPosition = 0;
+	private int endingPosition = 0;
 	private int nowBeginPosition = 0;
 	/**
 	 * Last operation started: 0 for the first load, 1 for load-more, 2 for pull-to-refresh.
@@ -92,8 +92,8 @@ public class FragmentOne extends Fragment {
 						// This is how the end of the data is detected. onLoad stored the old
 						// offset, and beginPosition only moves when rows arrive. If the page at
 						// offset 40 comes back empty, both stay 40 and the end text is shown.
-						// After an error endinPosition is -1, which never matches.
-						if (endinPosition == beginPosition) {// 判断数据是否到达底部
+						// After an error endingPosition is -1, which never matches.
+						if (endingPosition == beginPosition) {// 判断数据是否到达底部
 							listView.setEnd(R.string.allData);
 						}
 					} else if (eventFlag == 2) {
@@ -166,7 +166,7 @@ public class FragmentOne extends Fragment {
 			@Override
 			public void onLoad() {
 				listView.showFooter();
-				endinPosition = beginPosition;
+				endingPosition = beginPosition;
 				eventFlag = 1;
 				loadServerData();
 			}
@@ -301,11 +301,11 @@ public class FragmentOne extends Fragment {
 			msg.obj = tempLists;
 			handler.sendMessage(msg);
 		} catch (SocketTimeoutException e) {
-			endinPosition = -1;// 超时设为-1
+			endingPosition = -1;// 超时设为-1
 			handler.sendEmptyMessage(TimeOut);
 			e.printStackTrace();
 		} catch (MyException e) {
-			endinPosition = -1;// 无网设为-1
+			endingPosition = -1;// 无网设为-1
 			handler.sendEmptyMessage(No_NetWork);
 			e.printStackTrace();
 		} catch (Exception e) {

@@ -46,7 +46,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 	private ArrayList<AppParse> appParsesLists = new ArrayList<AppParse>();
 	private ArrayList<AppParse> tempLists = null;
 	private ArrayList<AppParse> mSelectList = new ArrayList<AppParse>();
-	private int beginPosition = 0, endinPosition = 0, nowBeginPosition = 0,
+	private int beginPosition = 0, endingPosition = 0, nowBeginPosition = 0,
 			eventFlag = 0;
 	private long topID, topParentID;
 	private TextView hotText, userText, rankText, gameText;
@@ -92,12 +92,12 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 					// otherwise. It is reset below once a non-empty result is shown.
 					if (eventFlag == 1) {
 
-						// onLoad saved beginPosition into endinPosition. beginPosition only
+						// onLoad saved beginPosition into endingPosition. beginPosition only
 						// advances when the server returned rows, so equality means the page was
 						// empty. For example, both stay at 40 and the "all data" end is shown. The
-						// failure paths set endinPosition to -1, which never matches because
+						// failure paths set endingPosition to -1, which never matches because
 						// beginPosition is never negative.
-						if (endinPosition == beginPosition) {
+						if (endingPosition == beginPosition) {
 
 							listView.setEnd(R.string.allData);
 						}
@@ -265,7 +265,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 				listView.showFooter();
 				// Records the offset before the request so the handler can tell whether the page
 				// added anything.
-				endinPosition = beginPosition;
+				endingPosition = beginPosition;
 
 				eventFlag = 1;
 
@@ -446,12 +446,12 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 			handler.sendMessage(msg);
 
 		} catch (SocketTimeoutException e) {
-			endinPosition = -1;
+			endingPosition = -1;
 			handler.sendEmptyMessage(TIMEOUT);
 			e.printStackTrace();
 
 		} catch (MyException e) {
-			endinPosition = -1;
+			endingPosition = -1;
 			handler.sendEmptyMessage(NO_NETWORK);
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -482,7 +482,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 	public void onClick(View v) {
 		handler.sendEmptyMessage(CLEAR);
 		beginPosition = 0;
-		endinPosition = 0;
+		endingPosition = 0;
 		nowBeginPosition = 0;
 		listView.removeFooter();
 		appParsesLists.clear();
@@ -686,7 +686,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 		public void onClick(View v) {
 			handler.sendEmptyMessage(CLEAR);
 			beginPosition = 0;
-			endinPosition = 0;
+			endingPosition = 0;
 			nowBeginPosition = 0;
 			listView.removeFooter();
 			appParsesLists.clear();

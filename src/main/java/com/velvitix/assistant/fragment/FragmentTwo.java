@@ -42,7 +42,7 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 	private ArrayList<AppParse> tempLists = null;
 	private Set<String> set = new HashSet<String>();
 	private int beginPosition = 0;
-	private int endinPosition = 0;
+	private int endingPosition = 0;
 	private int nowBeginPosition = 0;
 	private int eventFlag = 0;
 	private final static int LOAD_SUCCESS = 1;
@@ -90,9 +90,9 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 					oneKeyText.setVisibility(View.VISIBLE);
 					if (eventFlag == 1) {// 表示加载更多操作
 						// Load-more reached the end when no rows arrived. E.g. offset 40 before
-						// and after means the page was empty. After an error endinPosition is -1,
+						// and after means the page was empty. After an error endingPosition is -1,
 						// which never matches.
-						if (endinPosition == beginPosition) {// 判断数据是否到达底部
+						if (endingPosition == beginPosition) {// 判断数据是否到达底部
 							listView.setEnd(R.string.allData);
 						}
 					} else if (eventFlag == 2) {
@@ -164,7 +164,7 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 			@Override
 			public void onLoad() {
 				listView.showFooter();
-				endinPosition = beginPosition;
+				endingPosition = beginPosition;
 				eventFlag = 1;
 				loadServerData();
 			}
@@ -319,11 +319,11 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 			msg.obj = tempLists;
 			handler.sendMessage(msg);
 		} catch (SocketTimeoutException e) {
-			endinPosition = -1;// 超时设为-1
+			endingPosition = -1;// 超时设为-1
 			handler.sendEmptyMessage(TimeOut);
 			e.printStackTrace();
 		} catch (MyException e) {
-			endinPosition = -1;// 无网设为-1
+			endingPosition = -1;// 无网设为-1
 			handler.sendEmptyMessage(No_NetWork);
 			e.printStackTrace();
 		} catch (Exception e) {

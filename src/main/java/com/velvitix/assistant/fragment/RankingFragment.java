@@ -48,7 +48,7 @@ public class RankingFragment extends Fragment implements AbsListView.OnScrollLis
 	private long topParentID, topID;
 	// 加载起始位置
 	// 开始和结束位置
-	private int beginPosition = 0, endinPosition = 0, nowBeginPosition = 0;
+	private int beginPosition = 0, endingPosition = 0, nowBeginPosition = 0;
 	private int eventFlag = 0;
 	// 一键安装按钮标志
 	private static final int NORMAL_MODE = 1025;// 一键下载
@@ -203,7 +203,7 @@ public class RankingFragment extends Fragment implements AbsListView.OnScrollLis
 				// Saves the current offset so the handler can tell whether this load brought
 				// anything new.
 				listView.showFooter();
-				endinPosition = beginPosition;
+				endingPosition = beginPosition;
 				eventFlag = 1;
 				loadServerData();
 			}
@@ -374,7 +374,7 @@ public class RankingFragment extends Fragment implements AbsListView.OnScrollLis
 					if (eventFlag == 1) {
 						// If onLoad saved 40 and the server returned nothing, beginPosition is
 						// still 40, so the end-of-data footer is shown.
-						if (endinPosition == beginPosition) {
+						if (endingPosition == beginPosition) {
 							// MyListView底部提示
 							listView.setEnd(R.string.allData);
 						}
@@ -457,12 +457,12 @@ public class RankingFragment extends Fragment implements AbsListView.OnScrollLis
 
 		} catch (SocketTimeoutException e) {
 			// -1 can never equal beginPosition, which only grows from 0.
-			endinPosition = -1;
+			endingPosition = -1;
 			handler.sendEmptyMessage(TIMEOUT);
 			e.printStackTrace();
 		} catch (MyException e) {
 			// 网络没有连接
-			endinPosition = -1;
+			endingPosition = -1;
 			handler.sendEmptyMessage(NO_NETWORK);
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -490,7 +490,7 @@ public class RankingFragment extends Fragment implements AbsListView.OnScrollLis
 		// The offsets are reset before the tab switch so the first fetch starts from 0 and
 		// replaces earlier data.
 		beginPosition = 0;
-		endinPosition = 0;
+		endingPosition = 0;
 		nowBeginPosition = 0;
 		listView.setAllData(false);
 		if(listView.isError_footer_isShow()){
@@ -679,7 +679,7 @@ public class RankingFragment extends Fragment implements AbsListView.OnScrollLis
 		@Override
 		public void onClick(View v) {
 			beginPosition = 0;
-			endinPosition = 0;
+			endingPosition = 0;
 			nowBeginPosition = 0;
 			listView.setAllData(false);
 			if(listView.isError_footer_isShow()){

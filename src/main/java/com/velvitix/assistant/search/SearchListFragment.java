@@ -56,7 +56,7 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 	 * Offset recorded when load-more starts. If it still equals beginPosition afterwards, nothing
 	 * new arrived. It is set to -1 on failure so it never matches.
 	 */
-	private int endinPosition = 0;
+	private int endingPosition = 0;
 	
 	private int nowBeginPosition=0;
 	
@@ -183,7 +183,7 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 			public void onLoad() { // 加载更多
 				// 记录0开始的条数，用于判断是否已经加载所有数据
 				listView.showFooter();
-				endinPosition = beginPosition;
+				endingPosition = beginPosition;
 				eventFlag = STATIC_NUMBER3;
 				loadServerData();
 
@@ -279,12 +279,12 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 			handler.sendMessage(msg);
 		} catch (SocketTimeoutException e) { // 连接服务器超时
 			net_flag=false;
-			endinPosition = -1;
+			endingPosition = -1;
 			handler.sendEmptyMessage(TimeOut);
 			e.printStackTrace();
 		} catch (MyException e) {
 			net_flag=false;
-			endinPosition = -1;
+			endingPosition = -1;
 			handler.sendEmptyMessage(No_NetWork);
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -320,7 +320,7 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 					if (eventFlag == STATIC_NUMBER3) {
 						// No rows were added since onLoad recorded the offset, so the list is
 						// marked as fully loaded.
-						if (endinPosition == beginPosition) {
+						if (endingPosition == beginPosition) {
 							listView.setEnd(R.string.allData);
 						}
 					} else if (eventFlag == STATIC_NUMBER3+1) {
