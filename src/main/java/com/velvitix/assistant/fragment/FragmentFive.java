@@ -40,7 +40,7 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 	// 存储应用列表对象
 	private ArrayList<AppParse> appParsesLists = null;
 	/**
-	 * Filled on the main thread with the worker's pages and passed as msg.obj. updateDate copies it
+	 * Filled on the main thread with the worker's pages and passed as msg.obj. updateData copies it
 	 * into appParsesLists, so the adapter never holds this list.
 	 */
 	private ArrayList<AppParse> tempLists = null;
@@ -58,7 +58,7 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 	 * Holds beginPosition from the moment a load-more starts. If that load adds nothing,
 	 * beginPosition still equals it and the "all data" end text is shown.
 	 */
-	private int endinPosition = 0;
+	private int endingPosition = 0;
 	/**
 	 * Offset saved by pull-to-refresh.
 	 */
@@ -66,8 +66,8 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 	/**
 	 * 1 means load more, 2 means pull-to-refresh, 0 means the first load triggered by visibility.
 	 */
-	private int enventFlag = 0;
-	private static final int STATIC_NUMBER3 = 0x01;
+	private int eventFlag = 0;
+	private static final int LOAD_SUCCESS = 0x01;
 	private static final int No_NetWork = 0x02;
 	private static final int TimeOut = 0x03;
 
@@ -87,16 +87,16 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 			// 刷新Listview
 			listView.onRefreshComplete();
 			switch (msg.what) {
-			case STATIC_NUMBER3:
-				updateDate(msg);
+			case LOAD_SUCCESS:
+				updateData(msg);
 				if (appParsesLists != null && !appParsesLists.isEmpty()) {
 					// 显示一键按钮
 					oneKeyText.setVisibility(View.VISIBLE);
-					if (enventFlag == 1) {
+					if (eventFlag == 1) {
 						// 如果下一页的开始位置等于上一次的开始位置，则说明是全部数据
-						if (endinPosition == beginPosition)
+						if (endingPosition == beginPosition)
 							listView.setEnd(R.string.allData);
-					} else if (enventFlag == 2) {
+					} else if (eventFlag == 2) {
 						if (listView.isError_footer_isShow())
 							listView.remove_Error_Footer();
 					}
@@ -149,7 +149,7 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 	/**
 	 * Copies the data rather than sharing tempLists, which later fetches keep appending to.
 	 */
-	private synchronized void updateDate(Message msg) {
+	private synchronized void updateData(Message msg) {
 		// 更新数据
 		appParsesLists.clear();
 		appParsesLists.addAll((ArrayList<AppParse>) msg.obj);
@@ -172,14 +172,14 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 		listView.setonRefreshListener(new MyListView.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				enventFlag = 2;
+				eventFlag = 2;
 				// 记录当前起点位置
 				nowBeginPosition = beginPosition;
-				// Starting again from 0 makes loadServerAppDate replace tempLists with the first
+				// Starting again from 0 makes loadServerAppData replace tempLists with the first
 				// page.
 				beginPosition = 0;
 				// 加载网络数据
-				loadServerDate();
+				loadServerData();
 			}
 
 			@Override
@@ -188,9 +188,9 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 				listView.showFooter();
 				// A value of -1 left over from a failed fetch is overwritten here before the next
 				// attempt.
-				endinPosition = beginPosition;
-				enventFlag = 1;
-				loadServerDate();
+				endingPosition = beginPosition;
+				eventFlag = 1;
+				loadServerData();
 			}
 		});
 		// 显示进度条
@@ -271,7 +271,7 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 			isSwitchPage = true;
 			// Loads only when the page becomes visible and shows nothing yet.
 			if (appParsesLists != null && appParsesLists.isEmpty()) {
-				loadServerDate();
+				loadServerData();
 			}
 			if (myadView != null)
 				myadView.setSwitchover(true);
@@ -283,11 +283,11 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 		super.setUserVisibleHint(isVisibleToUser);
 	}
 
-	private void loadServerDate() {
+	private void loadServerData() {
 		// The fetch runs on the shared pool, and results reach the views only through handler.
 		ConstantUtil.getWebDataPool.submit(new Runnable() {
 			public void run() {
-				loadServerAppDate();
+				loadServerAppData();
 			}
 		});
 	}
@@ -295,7 +295,7 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 	/**
 	 * 加载软件数据，并通知界面更新
 	 */
-	private void loadServerAppDate() {
+	private void loadServerAppData() {
 		try {
 			// 获取应用列表
 			final int begin = beginPosition;
@@ -332,16 +332,16 @@ public class FragmentFive extends Fragment implements AbsListView.OnScrollListen
 			// Sent while the page is hidden too, so the footers are reset and the data shows on
 			// return.
 			Message msg = handler.obtainMessage();
-			msg.what = STATIC_NUMBER3;
+			msg.what = LOAD_SUCCESS;
 			msg.obj = tempLists;
 			handler.sendMessage(msg);
 		} catch (SocketTimeoutException e) {
 			// beginPosition is never negative, so -1 cannot match it as "all data".
-			endinPosition = -1;
+			endingPosition = -1;
 			handler.sendEmptyMessage(TimeOut);
 			e.printStackTrace();
 		} catch (MyException e) {
-			endinPosition = -1;
+			endingPosition = -1;
 			handler.sendEmptyMessage(No_NetWork);
 			e.printStackTrace();
 		} catch (Exception e) {

@@ -40,7 +40,7 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 	// 存储应用列表对象
 	private ArrayList<AppParse> appParsesLists = null;
 	/**
-	 * Filled on the main thread with the worker's pages and handed over as msg.obj. updateDate
+	 * Filled on the main thread with the worker's pages and handed over as msg.obj. updateData
 	 * copies it into appParsesLists, so the adapter never holds this list.
 	 */
 	private ArrayList<AppParse> tempLists = null;
@@ -58,7 +58,7 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 	 * Holds beginPosition when a load-more starts. An unchanged beginPosition after that load
 	 * means there is nothing more, and the end text is shown.
 	 */
-	private int endinPosition = 0;
+	private int endingPosition = 0;
 	/**
 	 * Offset saved by pull-to-refresh.
 	 */
@@ -66,8 +66,8 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 	/**
 	 * 1 means load more, 2 means pull-to-refresh, 0 means the first load triggered by visibility.
 	 */
-	private int enventFlag = 0;
-	private static final int STATIC_NUMBER3 = 0x01;
+	private int eventFlag = 0;
+	private static final int LOAD_SUCCESS = 0x01;
 	private static final int No_NetWork = 0x02;
 	private static final int TimeOut = 0x03;
 
@@ -91,15 +91,15 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 			// 刷新Listview
 			listView.onRefreshComplete();
 			switch (msg.what) {
-			case STATIC_NUMBER3:
-				updateDate(msg);
+			case LOAD_SUCCESS:
+				updateData(msg);
 				if (appParsesLists != null && !appParsesLists.isEmpty()) {
 					oneKeyText.setVisibility(View.VISIBLE);
-					if (enventFlag == 1) {
+					if (eventFlag == 1) {
 						// 如果下一页的开始位置等于上一次的开始位置，则说明是全部数据
-						if (endinPosition == beginPosition)
+						if (endingPosition == beginPosition)
 							listView.setEnd(R.string.allData);
-					} else if (enventFlag == 2) {
+					} else if (eventFlag == 2) {
 						if (listView.isError_footer_isShow())
 							listView.remove_Error_Footer();
 					}
@@ -149,7 +149,7 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 	/**
 	 * Copies the items instead of sharing tempLists, which further pages keep extending.
 	 */
-	private synchronized void updateDate(Message msg) {
+	private synchronized void updateData(Message msg) {
 		// 更新数据
 		appParsesLists.clear();
 		appParsesLists.addAll((ArrayList<AppParse>) msg.obj);
@@ -172,13 +172,13 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 		listView.setonRefreshListener(new MyListView.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				enventFlag = 2;
+				eventFlag = 2;
 				// 记录当前起点位置
 				nowBeginPosition = beginPosition;
-				// Resetting to 0 makes loadServerAppDate clear tempLists and store the first page.
+				// Resetting to 0 makes loadServerAppData clear tempLists and store the first page.
 				beginPosition = 0;
 				// 加载网络数据
-				loadServerDate();
+				loadServerData();
 			}
 
 			@Override
@@ -186,9 +186,9 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 				// 显示底部的进度布局
 				listView.showFooter();
 				// Replaces any -1 left by a failed fetch before this attempt.
-				endinPosition = beginPosition;
-				enventFlag = 1;
-				loadServerDate();
+				endingPosition = beginPosition;
+				eventFlag = 1;
+				loadServerData();
 			}
 		});
 		// 显示进度条
@@ -269,7 +269,7 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 			isSwitchPage = true;
 			// Fetches only on becoming visible with nothing shown yet.
 			if (appParsesLists != null && appParsesLists.isEmpty()) {
-				loadServerDate();
+				loadServerData();
 			}
 			if (myadView != null)
 				myadView.setSwitchover(true);
@@ -281,11 +281,11 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 		super.setUserVisibleHint(isVisibleToUser);
 	}
 
-	private void loadServerDate() {
+	private void loadServerData() {
 		// Runs the request on the shared pool, and only handler touches the views.
 		ConstantUtil.getWebDataPool.submit(new Runnable() {
 			public void run() {
-				loadServerAppDate();
+				loadServerAppData();
 			}
 		});
 	}
@@ -293,7 +293,7 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 	/**
 	 * 加载软件数据，并通知界面更新
 	 */
-	private void loadServerAppDate() {
+	private void loadServerAppData() {
 		try {
 			// 获取应用列表
 			final int begin = beginPosition;
@@ -330,16 +330,16 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 			// Sent while the page is hidden too, so the footers are reset and the data shows on
 			// return.
 			Message msg = handler.obtainMessage();
-			msg.what = STATIC_NUMBER3;
+			msg.what = LOAD_SUCCESS;
 			msg.obj = tempLists;
 			handler.sendMessage(msg);
 		} catch (SocketTimeoutException e) {
 			// beginPosition is never negative, so -1 never matches it as "all data".
-			endinPosition = -1;
+			endingPosition = -1;
 			handler.sendEmptyMessage(TimeOut);
 			e.printStackTrace();
 		} catch (MyException e) {
-			endinPosition = -1;
+			endingPosition = -1;
 			handler.sendEmptyMessage(No_NetWork);
 			e.printStackTrace();
 		} catch (Exception e) {

@@ -39,14 +39,14 @@ public class FragmentOne extends Fragment {
 	private ArrayList<AppParse> tempLists = null;
 	private TextView oneKeyText;
 	private int beginPosition = 0;
-	private int endinPosition = 0;
+	private int endingPosition = 0;
 	private int nowBeginPosition = 0;
 	/**
 	 * Last operation started: 0 for the first load, 1 for load-more, 2 for pull-to-refresh.
 	 */
-	private int enventFlag = 0;
+	private int eventFlag = 0;
 	private boolean isSwitchPage;
-	private final static int STATIC_NUMBER3 = 1;
+	private final static int LOAD_SUCCESS = 1;
 	private final static int TimeOut = 3;
 	private final static int No_NetWork = 2;
 	private final static int NORMAL_MODE = 1025;
@@ -67,7 +67,7 @@ public class FragmentOne extends Fragment {
 		beginPosition = 0;
 		// onCreateView has already set listView, so the first page is requested at once on the
 		// pool thread.
-		loadServerDate();// 从服务器中取数据
+		loadServerData();// 从服务器中取数据
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -80,23 +80,23 @@ public class FragmentOne extends Fragment {
 			listView.onLoadComplete();
 			listView.onRefreshComplete();
 			switch (msg.what) {
-			case STATIC_NUMBER3:
-				updateDate(msg);
+			case LOAD_SUCCESS:
+				updateData(msg);
 				if (appParsesLists == null) {
 					listView.showError_Footer();
 				} else if (appParsesLists.isEmpty()) {
 					listView.showError_Footer();
 				} else {
 					oneKeyText.setVisibility(View.VISIBLE);
-					if (enventFlag == 1) {// 表示加载更多操作
+					if (eventFlag == 1) {// 表示加载更多操作
 						// This is how the end of the data is detected. onLoad stored the old
 						// offset, and beginPosition only moves when rows arrive. If the page at
 						// offset 40 comes back empty, both stay 40 and the end text is shown.
-						// After an error endinPosition is -1, which never matches.
-						if (endinPosition == beginPosition) {// 判断数据是否到达底部
+						// After an error endingPosition is -1, which never matches.
+						if (endingPosition == beginPosition) {// 判断数据是否到达底部
 							listView.setEnd(R.string.allData);
 						}
-					} else if (enventFlag == 2) {
+					} else if (eventFlag == 2) {
 						if (listView.isError_footer_isShow()) {
 							listView.remove_Error_Footer();
 						}
@@ -130,7 +130,7 @@ public class FragmentOne extends Fragment {
 	 * Copies the worker's tempLists into the list the adapter holds. This keeps the adapter off
 	 * the list that later pages are appended to.
 	 */
-	private synchronized void updateDate(Message msg) {
+	private synchronized void updateData(Message msg) {
 		appParsesLists.clear();
 		appParsesLists.addAll((ArrayList<AppParse>) msg.obj);
 		choiceAdapter.setAppParseList(appParsesLists);
@@ -157,18 +157,18 @@ public class FragmentOne extends Fragment {
 		listView.setonRefreshListener(new MyListView.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				enventFlag = 2;
+				eventFlag = 2;
 				nowBeginPosition = beginPosition;
 				beginPosition = 0;
-				loadServerDate();
+				loadServerData();
 			}
 
 			@Override
 			public void onLoad() {
 				listView.showFooter();
-				endinPosition = beginPosition;
-				enventFlag = 1;
-				loadServerDate();
+				endingPosition = beginPosition;
+				eventFlag = 1;
+				loadServerData();
 			}
 		});
 		pb = (ProgressBar) view.findViewById(R.id.pb);
@@ -256,16 +256,16 @@ public class FragmentOne extends Fragment {
 	}
 
 
-	private void loadServerDate() {
+	private void loadServerData() {
 		ConstantUtil.getWebDataPool.submit(new Runnable() {
 			@Override
 			public void run() {
-				loadServerAppDate();
+				loadServerAppData();
 			}
 		});
 	}
 
-	private void loadServerAppDate() {
+	private void loadServerAppData() {
 		try {
 			final int begin = beginPosition;
 			final ArrayList<AppParse> appList = PhoneAssistantWebService.getAppList(
@@ -297,15 +297,15 @@ public class FragmentOne extends Fragment {
 			// Sent while the page is hidden too, so the footers are reset and the data shows on
 			// return.
 			Message msg = handler.obtainMessage();
-			msg.what = STATIC_NUMBER3;
+			msg.what = LOAD_SUCCESS;
 			msg.obj = tempLists;
 			handler.sendMessage(msg);
 		} catch (SocketTimeoutException e) {
-			endinPosition = -1;// 超时设为-1
+			endingPosition = -1;// 超时设为-1
 			handler.sendEmptyMessage(TimeOut);
 			e.printStackTrace();
 		} catch (MyException e) {
-			endinPosition = -1;// 无网设为-1
+			endingPosition = -1;// 无网设为-1
 			handler.sendEmptyMessage(No_NetWork);
 			e.printStackTrace();
 		} catch (Exception e) {

@@ -46,8 +46,8 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 	private ArrayList<AppParse> appParsesLists = new ArrayList<AppParse>();
 	private ArrayList<AppParse> tempLists = null;
 	private ArrayList<AppParse> mSelectList = new ArrayList<AppParse>();
-	private int beginPosition = 0, endinPosition = 0, nowBeginPosition = 0,
-			enventFlag = 0;
+	private int beginPosition = 0, endingPosition = 0, nowBeginPosition = 0,
+			eventFlag = 0;
 	private long topID, topParentID;
 	private TextView hotText, userText, rankText, gameText;
 	private boolean isSwitchPage;
@@ -80,35 +80,35 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 				if (ADAPTER_TYPE == 2) {
 					// After this call appParsesLists is the same object as tempLists. Clearing
 					// either one empties the list both adapters are given.
-					updateDate(2, msg);
+					updateData(2, msg);
 				} else if (ADAPTER_TYPE == 1) {
-					updateDate(1, msg);
+					updateData(1, msg);
 				}
 				if (appParsesLists == null || appParsesLists.isEmpty()) {
 					listView.showError_Footer();
 				} else {
 					oneKeyText.setVisibility(View.VISIBLE);
-					// enventFlag is 1 after a load-more request, 2 after a pull-to-refresh and 0
+					// eventFlag is 1 after a load-more request, 2 after a pull-to-refresh and 0
 					// otherwise. It is reset below once a non-empty result is shown.
-					if (enventFlag == 1) {
+					if (eventFlag == 1) {
 
-						// onLoad saved beginPosition into endinPosition. beginPosition only
+						// onLoad saved beginPosition into endingPosition. beginPosition only
 						// advances when the server returned rows, so equality means the page was
 						// empty. For example, both stay at 40 and the "all data" end is shown. The
-						// failure paths set endinPosition to -1, which never matches because
+						// failure paths set endingPosition to -1, which never matches because
 						// beginPosition is never negative.
-						if (endinPosition == beginPosition) {
+						if (endingPosition == beginPosition) {
 
 							listView.setEnd(R.string.allData);
 						}
-					} else if (enventFlag == 2) {
+					} else if (eventFlag == 2) {
 
 						if (listView.isError_footer_isShow()) {
 							listView.remove_Error_Footer();
 						}
 
 					}
-					enventFlag = 0;
+					eventFlag = 0;
 				}
 				break;
 			case NO_NETWORK:
@@ -185,7 +185,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 	 * flag 2 selects the rank adapter and flag 1 selects the user-recommendation adapter. Any
 	 * other value only replaces appParsesLists.
 	 */
-	private synchronized void updateDate(int flag, Message msg) {
+	private synchronized void updateData(int flag, Message msg) {
 		appParsesLists = (ArrayList<AppParse>) msg.obj;
 		if (flag == 2) {
 			mRankAdapter.setmListView(listView);
@@ -252,11 +252,11 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 
 				// Refresh restarts from position 0 so the result replaces the list instead of
 				// appending. nowBeginPosition keeps the offset it had before.
-				enventFlag = 2;
+				eventFlag = 2;
 				nowBeginPosition = beginPosition;
 				beginPosition = 0;
 
-				loadServerDate();
+				loadServerData();
 
 			}
 
@@ -265,11 +265,11 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 				listView.showFooter();
 				// Records the offset before the request so the handler can tell whether the page
 				// added anything.
-				endinPosition = beginPosition;
+				endingPosition = beginPosition;
 
-				enventFlag = 1;
+				eventFlag = 1;
 
-				loadServerDate();
+				loadServerData();
 			}
 		});
 		listView.setMenuBarLayout(menuBarLayout);
@@ -372,7 +372,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 		if (isVisibleToUser) {
 
 			isSwitchPage = true;
-			loadServerDate();
+			loadServerData();
 			if (adView != null) {
 				adView.setSwitchover(true);
 			}
@@ -387,7 +387,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 		super.setUserVisibleHint(isVisibleToUser);
 	}
 
-	private void loadServerDate() {
+	private void loadServerData() {
 		// The fetch runs on a shared pool. It reads beginPosition, topID and topParentID as they
 		// are when it runs, not as they were when it was queued. Its reply changes tempLists and
 		// beginPosition on the main thread.
@@ -446,12 +446,12 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 			handler.sendMessage(msg);
 
 		} catch (SocketTimeoutException e) {
-			endinPosition = -1;
+			endingPosition = -1;
 			handler.sendEmptyMessage(TIMEOUT);
 			e.printStackTrace();
 
 		} catch (MyException e) {
-			endinPosition = -1;
+			endingPosition = -1;
 			handler.sendEmptyMessage(NO_NETWORK);
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -482,7 +482,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 	public void onClick(View v) {
 		handler.sendEmptyMessage(CLEAR);
 		beginPosition = 0;
-		endinPosition = 0;
+		endingPosition = 0;
 		nowBeginPosition = 0;
 		listView.removeFooter();
 		appParsesLists.clear();
@@ -505,7 +505,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 			pb.setVisibility(View.VISIBLE);
 			topParentID = ConstantUtil.TOP_HOTSELL_PARENT;
 			topID = ConstantUtil.TOP_HOTSELL_ITEM;
-			loadServerDate();
+			loadServerData();
 			break;
 		case R.id.userRecommentation:
 
@@ -516,7 +516,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 			pb.setVisibility(View.VISIBLE);
 			topParentID = ConstantUtil.TOP_USERRECOMMEND_PARENT;
 			topID = ConstantUtil.TOP_USERRECOMMEND_ITEM;
-			loadServerDate();
+			loadServerData();
 			break;
 		case R.id.rankingFaster:
 
@@ -527,7 +527,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 			pb.setVisibility(View.VISIBLE);
 			topParentID = ConstantUtil.TOP_FASTESTRISE_PARENT;
 			topID = ConstantUtil.TOP_FASTESTRISE_ITEM;
-			loadServerDate();
+			loadServerData();
 			break;
 		case R.id.gameRanking:
 
@@ -538,7 +538,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 			pb.setVisibility(View.VISIBLE);
 			topParentID = ConstantUtil.TOP_GAMEBOARD_PARENT;
 			topID = ConstantUtil.TOP_GAMEBOARD_ITEM;
-			loadServerDate();
+			loadServerData();
 			break;
 
 		}
@@ -686,7 +686,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 		public void onClick(View v) {
 			handler.sendEmptyMessage(CLEAR);
 			beginPosition = 0;
-			endinPosition = 0;
+			endingPosition = 0;
 			nowBeginPosition = 0;
 			listView.removeFooter();
 			appParsesLists.clear();
@@ -706,7 +706,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 				pb.setVisibility(View.VISIBLE);
 				topParentID = ConstantUtil.TOP_HOTSELL_PARENT;
 				topID = ConstantUtil.TOP_HOTSELL_ITEM;
-				loadServerDate();
+				loadServerData();
 				break;
 			case 1:
 				ADAPTER_TYPE = 1;
@@ -716,7 +716,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 				pb.setVisibility(View.VISIBLE);
 				topParentID = ConstantUtil.TOP_USERRECOMMEND_PARENT;
 				topID = ConstantUtil.TOP_USERRECOMMEND_ITEM;
-				loadServerDate();
+				loadServerData();
 				break;
 			case 2:
 				ADAPTER_TYPE = 2;
@@ -726,7 +726,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 				pb.setVisibility(View.VISIBLE);
 				topParentID = ConstantUtil.TOP_FASTESTRISE_PARENT;
 				topID = ConstantUtil.TOP_FASTESTRISE_ITEM;
-				loadServerDate();
+				loadServerData();
 				break;
 			case 3:
 				ADAPTER_TYPE = 2;
@@ -736,7 +736,7 @@ public class FragmentThree extends Fragment implements AbsListView.OnScrollListe
 				pb.setVisibility(View.VISIBLE);
 				topParentID = ConstantUtil.TOP_GAMEBOARD_PARENT;
 				topID = ConstantUtil.TOP_GAMEBOARD_ITEM;
-				loadServerDate();
+				loadServerData();
 				break;
 
 			}

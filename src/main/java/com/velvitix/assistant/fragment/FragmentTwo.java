@@ -42,10 +42,10 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 	private ArrayList<AppParse> tempLists = null;
 	private Set<String> set = new HashSet<String>();
 	private int beginPosition = 0;
-	private int endinPosition = 0;
+	private int endingPosition = 0;
 	private int nowBeginPosition = 0;
-	private int enventFlag = 0;
-	private final static int STATIC_NUMBER3 = 1;
+	private int eventFlag = 0;
+	private final static int LOAD_SUCCESS = 1;
 	private final static int TimeOut = 3;
 	private final static int No_NetWork = 2;
 	private TextView oneKeyText;
@@ -80,22 +80,22 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 			listView.onLoadComplete();
 			listView.onRefreshComplete();
 			switch (msg.what) {
-			case STATIC_NUMBER3:
-				updateDate(msg);
+			case LOAD_SUCCESS:
+				updateData(msg);
 				if (appParsesLists == null) {
 					listView.showError_Footer();
 				} else if (appParsesLists.isEmpty()) {
 					listView.showError_Footer();
 				} else {
 					oneKeyText.setVisibility(View.VISIBLE);
-					if (enventFlag == 1) {// 表示加载更多操作
+					if (eventFlag == 1) {// 表示加载更多操作
 						// Load-more reached the end when no rows arrived. E.g. offset 40 before
-						// and after means the page was empty. After an error endinPosition is -1,
+						// and after means the page was empty. After an error endingPosition is -1,
 						// which never matches.
-						if (endinPosition == beginPosition) {// 判断数据是否到达底部
+						if (endingPosition == beginPosition) {// 判断数据是否到达底部
 							listView.setEnd(R.string.allData);
 						}
-					} else if (enventFlag == 2) {
+					} else if (eventFlag == 2) {
 						if (listView.isError_footer_isShow()) {
 							listView.remove_Error_Footer();
 						}
@@ -137,7 +137,7 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 	 * Copies the worker's tempLists into the list the adapter holds, so the adapter never shares
 	 * the list that later pages are appended to.
 	 */
-	private synchronized void updateDate(Message msg) {
+	private synchronized void updateData(Message msg) {
 		appParsesLists.clear();
 		appParsesLists.addAll((ArrayList<AppParse>) msg.obj);
 		mustAdapter.setAppParseList(appParsesLists);
@@ -155,18 +155,18 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 
 			@Override
 			public void onRefresh() {
-				enventFlag = 2;
+				eventFlag = 2;
 				nowBeginPosition = beginPosition;
 				beginPosition = 0;
-				loadServerDate();
+				loadServerData();
 			}
 
 			@Override
 			public void onLoad() {
 				listView.showFooter();
-				endinPosition = beginPosition;
-				enventFlag = 1;
-				loadServerDate();
+				endingPosition = beginPosition;
+				eventFlag = 1;
+				loadServerData();
 			}
 		});
 		pb = (ProgressBar) view.findViewById(R.id.pb);
@@ -244,7 +244,7 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 			// shown. Each time the page becomes visible in that state, a load starts. This is the
 			// only start of the first load.
 			if ((appParsesLists != null) && (appParsesLists.isEmpty()))
-				loadServerDate();
+				loadServerData();
 			if (myadView != null)
 				myadView.setSwitchover(true);
 		} else {
@@ -259,16 +259,16 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 	/**
 	 * 向服务器申请数据
 	 */
-	private void loadServerDate() {
+	private void loadServerData() {
 		ConstantUtil.getWebDataPool.submit(new Runnable() {
 			@Override
 			public void run() {
-				loadServerAppDate();
+				loadServerAppData();
 			}
 		});
 	}
 
-	private void loadServerAppDate() {
+	private void loadServerAppData() {
 		try {
 			final int begin = beginPosition;
 			final ArrayList<AppParse> appList = PhoneAssistantWebService.getAppList(
@@ -315,15 +315,15 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 			// Sent while the page is hidden too, so the footers are reset and the data shows on
 			// return.
 			Message msg = handler.obtainMessage();
-			msg.what = STATIC_NUMBER3;
+			msg.what = LOAD_SUCCESS;
 			msg.obj = tempLists;
 			handler.sendMessage(msg);
 		} catch (SocketTimeoutException e) {
-			endinPosition = -1;// 超时设为-1
+			endingPosition = -1;// 超时设为-1
 			handler.sendEmptyMessage(TimeOut);
 			e.printStackTrace();
 		} catch (MyException e) {
-			endinPosition = -1;// 无网设为-1
+			endingPosition = -1;// 无网设为-1
 			handler.sendEmptyMessage(No_NetWork);
 			e.printStackTrace();
 		} catch (Exception e) {

@@ -56,7 +56,7 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 	 * Offset recorded when load-more starts. If it still equals beginPosition afterwards, nothing
 	 * new arrived. It is set to -1 on failure so it never matches.
 	 */
-	private int endinPosition = 0;
+	private int endingPosition = 0;
 	
 	private int nowBeginPosition=0;
 	
@@ -64,7 +64,7 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 	 * STATIC_NUMBER3 marks a load-more and STATIC_NUMBER3+1 marks a pull-down refresh. The handler
 	 * reads it to choose the follow-up.
 	 */
-	private int enventFlag = 0;
+	private int eventFlag = 0;
 	
 	private String query; // 要查询的内容
 	private static final int STATIC_NUMBER3 = 1;
@@ -102,7 +102,7 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 		beginPosition = 0;
 
 		// 向服务器请求数据
-		loadServerDate();
+		loadServerData();
 	}
 
 	private void initLayoutView(View view) {
@@ -117,10 +117,10 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 				query = searchWords.getText().toString().trim();
 				if (query != null && !query.equalsIgnoreCase("")) {		
 					
-					// Restarting at offset 0 makes loadServerAppDate replace tempLists instead of
+					// Restarting at offset 0 makes loadServerAppData replace tempLists instead of
 					// appending to it. The new search is neither a load-more nor a refresh.
 					beginPosition = 0;	
-					enventFlag = 0;
+					eventFlag = 0;
 					
 					if(appList!=null){
 						appList.clear();
@@ -156,7 +156,7 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 					}
 															
 					pb.setVisibility(View.VISIBLE);
-					loadServerDate();
+					loadServerData();
 				} else {
 					Toast.makeText(getActivity(), "您输入的搜索内容为空", Toast.LENGTH_SHORT).show();
 				}
@@ -171,11 +171,11 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 			@Override
 			public void onRefresh() { // 下拉刷新
 				//刷新-则从第一页开始读取
-				enventFlag = STATIC_NUMBER3+1;
+				eventFlag = STATIC_NUMBER3+1;
 				// The current offset is kept here; paging goes on after the refreshed first page.
 				nowBeginPosition = beginPosition;
 				beginPosition = 0;
-				loadServerDate();
+				loadServerData();
 				
 			}
 
@@ -183,9 +183,9 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 			public void onLoad() { // 加载更多
 				// 记录0开始的条数，用于判断是否已经加载所有数据
 				listView.showFooter();
-				endinPosition = beginPosition;
-				enventFlag = STATIC_NUMBER3;
-				loadServerDate();
+				endingPosition = beginPosition;
+				eventFlag = STATIC_NUMBER3;
+				loadServerData();
 
 			}
 		});
@@ -196,19 +196,19 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 	/**
 	 * 请求服务器数据
 	 */
-	private void loadServerDate() {
+	private void loadServerData() {
 		// 在线程池中获取一段数据
 		ConstantUtil.getWebDataPool.submit(new Runnable() {
 
 			@Override
 			public void run() {
 									
-				loadServerAppDate();
+				loadServerAppData();
 			}
 		});
 	}
 /** 获得数据 */
-	private void loadServerAppDate() { // 获取所有类型的应用数据
+	private void loadServerAppData() { // 获取所有类型的应用数据
 		try {
 			if(list!=null&&!list.isEmpty()){
 				
@@ -226,15 +226,15 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 			if (appList != null && appList.size() > 0) {
 				// 名称完全匹配的排最前，其次是包含关键字的，最后是其余结果
 				for (AppParse  app: appList) {
-                    boolean isKey = true;
+                    boolean isNoMatch = true;
                     if (getQuery().equals(app.getName().trim())) {
 						appNameList.add(app);
-                        isKey = false;
+                        isNoMatch = false;
                     } else if(app.getName().contains(getQuery())) {
 						matchList.add(app);
-                        isKey = false;
+                        isNoMatch = false;
                     }
-                    if (isKey) {
+                    if (isNoMatch) {
 						noMatchList.add(app);
                     }
                 }
@@ -279,12 +279,12 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 			handler.sendMessage(msg);
 		} catch (SocketTimeoutException e) { // 连接服务器超时
 			net_flag=false;
-			endinPosition = -1;
+			endingPosition = -1;
 			handler.sendEmptyMessage(TimeOut);
 			e.printStackTrace();
 		} catch (MyException e) {
 			net_flag=false;
-			endinPosition = -1;
+			endingPosition = -1;
 			handler.sendEmptyMessage(No_NetWork);
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -317,13 +317,13 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 				appAdapter.notifyDataSetChanged();
 
 				if (appParsesLists != null && !appParsesLists.isEmpty()) {
-					if (enventFlag == STATIC_NUMBER3) {
+					if (eventFlag == STATIC_NUMBER3) {
 						// No rows were added since onLoad recorded the offset, so the list is
 						// marked as fully loaded.
-						if (endinPosition == beginPosition) {
+						if (endingPosition == beginPosition) {
 							listView.setEnd(R.string.allData);
 						}
-					} else if (enventFlag == STATIC_NUMBER3+1) {
+					} else if (eventFlag == STATIC_NUMBER3+1) {
 						if(listView.isError_footer_isShow()){
 							listView.remove_Error_Footer();
 						}

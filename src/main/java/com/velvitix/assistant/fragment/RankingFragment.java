@@ -31,10 +31,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * 方法描述: 排行Fragment3
+ * 方法描述: 排行RankingFragment
  */
 @SuppressLint("NewApi")
-public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
+public class RankingFragment extends Fragment implements AbsListView.OnScrollListener,
 		View.OnClickListener {
 	// 视图View
 	private View view;
@@ -48,8 +48,8 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 	private long topParentID, topID;
 	// 加载起始位置
 	// 开始和结束位置
-	private int beginPosition = 0, endinPosition = 0, nowBeginPosition = 0;
-	private int enventFlag = 0;
+	private int beginPosition = 0, endingPosition = 0, nowBeginPosition = 0;
+	private int eventFlag = 0;
 	// 一键安装按钮标志
 	private static final int NORMAL_MODE = 1025;// 一键下载
 	private static final int SELECTING_MODE = 1026;// 一键安装
@@ -81,9 +81,9 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 	private TextView hBarText, uBarText, rBarText, gBarText;
 	private int clicknum = 0;
 	/**
-	 * 静态的数字
+	 * Message code for a page loaded from the server.
 	 */
-	private static final int STATIC_NUMBER3 = 1;
+	private static final int LOAD_SUCCESS = 1;
 
 	private LayoutInflater advertisementImageInflater = null;
 
@@ -130,7 +130,7 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 	/**
 	 * 方法描述：UI视图数据更新 @param msg
 	 */
-	private synchronized void updateDate(Message msg) {
+	private synchronized void updateData(Message msg) {
 		// The contents are copied into appParsesLists because msg.obj is the same tempLists object
 		// that later pages are appended to. The adapter keeps one list reference.
 		appParsesLists.clear();
@@ -191,10 +191,10 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 			public void onRefresh() {
 				// Marks a refresh. beginPosition is set to 0 so getWebServerData replaces
 				// tempLists instead of appending to it.
-				enventFlag = 2;
+				eventFlag = 2;
 				nowBeginPosition = beginPosition;
 				beginPosition = 0;
-				loadServerDate();
+				loadServerData();
 
 			}
 
@@ -203,9 +203,9 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 				// Saves the current offset so the handler can tell whether this load brought
 				// anything new.
 				listView.showFooter();
-				endinPosition = beginPosition;
-				enventFlag = 1;
-				loadServerDate();
+				endingPosition = beginPosition;
+				eventFlag = 1;
+				loadServerData();
 			}
 		});
 		listView.setMenuBarLayout(menuBarLayout);
@@ -314,7 +314,7 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 			isSwitchPage = true;
 			// Loads only when the tab becomes visible with an empty list.
 			if (appParsesLists != null && appParsesLists.isEmpty()) {
-				loadServerDate();
+				loadServerData();
 			}
 			if (myadView != null) {
 				myadView.setSwitchover(true);
@@ -332,7 +332,7 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 	/**
 	 * 方法描述：加载数据
 	 */
-	private void loadServerDate() {
+	private void loadServerData() {
 
 		// Runs on the shared pool, so two quick triggers can fetch at the same time. Each reply
 		// writes tempLists and beginPosition on the main thread.
@@ -364,21 +364,21 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 			listView.onLoadComplete();
 			listView.onRefreshComplete();
 			switch (msg.what) {
-			case 1:
-				updateDate(msg);
+			case LOAD_SUCCESS:
+				updateData(msg);
 				if (appParsesLists == null || appParsesLists.isEmpty()) {
 					listView.showError_Footer();
 				} else {
 					oneKeyText.setVisibility(View.VISIBLE);
 					// 判断加载数据是否是最后数据
-					if (enventFlag == 1) {
+					if (eventFlag == 1) {
 						// If onLoad saved 40 and the server returned nothing, beginPosition is
 						// still 40, so the end-of-data footer is shown.
-						if (endinPosition == beginPosition) {
+						if (endingPosition == beginPosition) {
 							// MyListView底部提示
 							listView.setEnd(R.string.allData);
 						}
-					} else if (enventFlag == 2) {
+					} else if (eventFlag == 2) {
 						if (listView.isError_footer_isShow()) {
 							listView.remove_Error_Footer();
 						}
@@ -386,7 +386,7 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 					}
 					// The flag is reset only on a non-empty result. An empty result leaves it as
 					// it was.
-					enventFlag = 0;
+					eventFlag = 0;
 				}
 				break;
 			// 网络断开
@@ -450,19 +450,19 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 			// Sent while the page is hidden too, so the footers are reset and the data shows on
 			// return.
 			Message msg = handler.obtainMessage();
-			msg.what = 1;
+			msg.what = LOAD_SUCCESS;
 			// 将已加载的所有数据传给界面
 			msg.obj = tempLists;
 			handler.sendMessage(msg);
 
 		} catch (SocketTimeoutException e) {
 			// -1 can never equal beginPosition, which only grows from 0.
-			endinPosition = -1;
+			endingPosition = -1;
 			handler.sendEmptyMessage(TIMEOUT);
 			e.printStackTrace();
 		} catch (MyException e) {
 			// 网络没有连接
-			endinPosition = -1;
+			endingPosition = -1;
 			handler.sendEmptyMessage(NO_NETWORK);
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -490,7 +490,7 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 		// The offsets are reset before the tab switch so the first fetch starts from 0 and
 		// replaces earlier data.
 		beginPosition = 0;
-		endinPosition = 0;
+		endingPosition = 0;
 		nowBeginPosition = 0;
 		listView.setAllData(false);
 		if(listView.isError_footer_isShow()){
@@ -506,7 +506,7 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 			pb.setVisibility(View.VISIBLE);
 			topParentID = ConstantUtil.TOP_HOTSELL_PARENT;
 			topID = ConstantUtil.TOP_HOTSELL_ITEM;
-			loadServerDate();
+			loadServerData();
 			break;
 		case R.id.userRecommentation:
 			clicknum = 1;
@@ -515,7 +515,7 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 			pb.setVisibility(View.VISIBLE);
 			topParentID = ConstantUtil.TOP_USERRECOMMEND_PARENT;
 			topID = ConstantUtil.TOP_USERRECOMMEND_ITEM;
-			loadServerDate();
+			loadServerData();
 			break;
 		case R.id.rankingFaster:
 			clicknum = 2;
@@ -524,7 +524,7 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 			pb.setVisibility(View.VISIBLE);
 			topParentID = ConstantUtil.TOP_FASTESTRISE_PARENT;
 			topID = ConstantUtil.TOP_FASTESTRISE_ITEM;
-			loadServerDate();
+			loadServerData();
 			break;
 		case R.id.gameRanking:
 			clicknum = 3;
@@ -533,7 +533,7 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 			pb.setVisibility(View.VISIBLE);
 			topParentID = ConstantUtil.TOP_GAMEBOARD_PARENT;
 			topID = ConstantUtil.TOP_GAMEBOARD_ITEM;
-			loadServerDate();
+			loadServerData();
 			break;
 		default:
 			break;
@@ -679,7 +679,7 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 		@Override
 		public void onClick(View v) {
 			beginPosition = 0;
-			endinPosition = 0;
+			endingPosition = 0;
 			nowBeginPosition = 0;
 			listView.setAllData(false);
 			if(listView.isError_footer_isShow()){
@@ -693,7 +693,7 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 				pb.setVisibility(View.VISIBLE);
 				topParentID = ConstantUtil.TOP_HOTSELL_PARENT;
 				topID = ConstantUtil.TOP_HOTSELL_ITEM;
-				loadServerDate();
+				loadServerData();
 				break;
 			case 1:
 				clicknum = 1;
@@ -702,7 +702,7 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 				pb.setVisibility(View.VISIBLE);
 				topParentID = ConstantUtil.TOP_USERRECOMMEND_PARENT;
 				topID = ConstantUtil.TOP_USERRECOMMEND_ITEM;
-				loadServerDate();
+				loadServerData();
 				break;
 			case 2:
 				clicknum = 2;
@@ -711,7 +711,7 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 				pb.setVisibility(View.VISIBLE);
 				topParentID = ConstantUtil.TOP_FASTESTRISE_PARENT;
 				topID = ConstantUtil.TOP_FASTESTRISE_ITEM;
-				loadServerDate();
+				loadServerData();
 				break;
 			case 3:
 				clicknum = 3;
@@ -720,7 +720,7 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 				pb.setVisibility(View.VISIBLE);
 				topParentID = ConstantUtil.TOP_GAMEBOARD_PARENT;
 				topID = ConstantUtil.TOP_GAMEBOARD_ITEM;
-				loadServerDate();
+				loadServerData();
 				break;
 			default:
 				break;
