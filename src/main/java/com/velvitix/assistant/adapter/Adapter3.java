@@ -194,7 +194,7 @@ public class Adapter3 extends BaseAdapter implements AppSataListener {
                             // old listener from a recycled row would write this item's checked
                             // value into the previous row's item. In this order the callback only
                             // writes back the value it already holds.
-                            user_ViewHolder.checkBox.setOnCheckedChangeListener(new SelectOnChexkedChangeListener(index));
+                            user_ViewHolder.checkBox.setOnCheckedChangeListener(new SelectOnCheckedChangeListener(index));
                             user_ViewHolder.checkBox.setChecked(appParse.isChecked());
                         }else{
                             user_ViewHolder.checkBox.setVisibility(View.GONE);
@@ -249,7 +249,7 @@ public class Adapter3 extends BaseAdapter implements AppSataListener {
                             viewholder.checkBox.setVisibility(View.VISIBLE);
                             viewholder.app_state.setVisibility(View.GONE);
                             viewholder.download_button.setVisibility(View.GONE);
-                            viewholder.checkBox.setOnCheckedChangeListener(new SelectOnChexkedChangeListener(index));
+                            viewholder.checkBox.setOnCheckedChangeListener(new SelectOnCheckedChangeListener(index));
                             viewholder.checkBox.setChecked(appParse.isChecked());
                         }else{
                             viewholder.checkBox.setVisibility(View.GONE);
@@ -449,9 +449,9 @@ public class Adapter3 extends BaseAdapter implements AppSataListener {
      * Copies the checkbox state into the item at the position captured at bind time.
      * getmSelectList later reads that stored flag.
      */
-    private class SelectOnChexkedChangeListener implements CompoundButton.OnCheckedChangeListener{
+    private class SelectOnCheckedChangeListener implements CompoundButton.OnCheckedChangeListener{
         private int position;
-        public SelectOnChexkedChangeListener(int position){
+        public SelectOnCheckedChangeListener(int position){
             this.position = position;
         }
         @Override

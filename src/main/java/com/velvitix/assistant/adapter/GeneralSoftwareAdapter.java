@@ -228,7 +228,7 @@ public class GeneralSoftwareAdapter extends BaseAdapter implements
                         // reversed, a listener left over from a recycled row could copy the value
                         // onto another item.
                         viewholder.checkBox
-                                .setOnCheckedChangeListener(new SelectOnChexkedChangeListener(
+                                .setOnCheckedChangeListener(new SelectOnCheckedChangeListener(
                                         index));
                         viewholder.checkBox.setChecked(appParse.isChecked());
                     }
@@ -440,12 +440,12 @@ public class GeneralSoftwareAdapter extends BaseAdapter implements
         }
     }
 
-    private class SelectOnChexkedChangeListener implements
+    private class SelectOnCheckedChangeListener implements
             CompoundButton.OnCheckedChangeListener {
 
         private int position;
 
-        public SelectOnChexkedChangeListener(int position) {
+        public SelectOnCheckedChangeListener(int position) {
             this.position = position;
         }
 

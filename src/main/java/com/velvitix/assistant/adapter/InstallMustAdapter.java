@@ -227,7 +227,7 @@ public class InstallMustAdapter extends BaseAdapter implements AppSataListener
 						// previous listener does not write this item's value into the item it
 						// showed before.
 						viewholder.checkBox
-								.setOnCheckedChangeListener(new SelectOnChexkedChangeListener(index));
+								.setOnCheckedChangeListener(new SelectOnCheckedChangeListener(index));
 						viewholder.checkBox.setChecked(appParse.isChecked());
 
 					}
@@ -395,12 +395,12 @@ public class InstallMustAdapter extends BaseAdapter implements AppSataListener
 		}
 	}
 
-	private class SelectOnChexkedChangeListener implements
+	private class SelectOnCheckedChangeListener implements
 			CompoundButton.OnCheckedChangeListener 
 	{
 		private int position;
 
-		public SelectOnChexkedChangeListener(int position) 
+		public SelectOnCheckedChangeListener(int position) 
 		{
 			super();
 			this.position = position;

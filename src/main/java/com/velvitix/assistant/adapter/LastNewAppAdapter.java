@@ -166,7 +166,7 @@ public class LastNewAppAdapter extends BaseAdapter implements AppSataListener {
 						// The new listener must be attached before setChecked. On a recycled view,
 						// the old listener would otherwise write this row's checked value into the
 						// previous row's item.
-						viewholder.checkBox.setOnCheckedChangeListener(new SelectOnChexkedChangeListener(index));
+						viewholder.checkBox.setOnCheckedChangeListener(new SelectOnCheckedChangeListener(index));
 						viewholder.checkBox.setChecked(appParse.isChecked());
 						
 					} else {
@@ -342,10 +342,10 @@ public class LastNewAppAdapter extends BaseAdapter implements AppSataListener {
 		}
 	}
 	
-	private class SelectOnChexkedChangeListener implements CompoundButton.OnCheckedChangeListener{
+	private class SelectOnCheckedChangeListener implements CompoundButton.OnCheckedChangeListener{
 
 		private int position;
-		public SelectOnChexkedChangeListener(int position) {
+		public SelectOnCheckedChangeListener(int position) {
 			this.position = position;
 		}
 		@Override

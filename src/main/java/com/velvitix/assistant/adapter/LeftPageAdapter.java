@@ -208,7 +208,7 @@ public class LeftPageAdapter extends BaseAdapter implements AppSataListener {
                         // The listener must be replaced before setChecked. Otherwise the listener
                         // left on a recycled row would write this item's checked value into the
                         // previous position.
-                        viewholder.checkBox.setOnCheckedChangeListener(new SelectOnChexkedChangeListener(position));
+                        viewholder.checkBox.setOnCheckedChangeListener(new SelectOnCheckedChangeListener(position));
                         viewholder.checkBox.setChecked(appParse.isChecked());
                     }else{
                         viewholder.checkBox.setVisibility(View.GONE);
@@ -430,9 +430,9 @@ public class LeftPageAdapter extends BaseAdapter implements AppSataListener {
     /**
      * Stores the checkbox state on the item itself, where getmSelectList reads it.
      */
-    private class SelectOnChexkedChangeListener implements CompoundButton.OnCheckedChangeListener{
+    private class SelectOnCheckedChangeListener implements CompoundButton.OnCheckedChangeListener{
         private int position;
-        public SelectOnChexkedChangeListener(int position){
+        public SelectOnCheckedChangeListener(int position){
             this.position = position;
         }
         @Override

@@ -179,7 +179,7 @@ public class NO1ChoiceAdapter extends BaseAdapter implements AppSataListener {
 						// on a recycled row then writes back to this position, not to the row's
 						// previous one.
 						viewHolder.checkBox
-								.setOnCheckedChangeListener(new SelectOnChexkedChangeListener(
+								.setOnCheckedChangeListener(new SelectOnCheckedChangeListener(
 										position));
 						viewHolder.checkBox.setChecked(appParse.isChecked());
 					} else {
@@ -248,11 +248,11 @@ public class NO1ChoiceAdapter extends BaseAdapter implements AppSataListener {
 		TextView appName, appSize, appType, appPrice;
 	}
 
-	private class SelectOnChexkedChangeListener implements
+	private class SelectOnCheckedChangeListener implements
 			CompoundButton.OnCheckedChangeListener {
 		private int position;
 
-		public SelectOnChexkedChangeListener(int position) {
+		public SelectOnCheckedChangeListener(int position) {
 			this.position = position;
 		}
 

@@ -185,7 +185,7 @@ public class UserRecommendAdapter extends BaseAdapter implements
 						// this row's value into this row's item and not into the item it showed
 						// before.
 						viewHolder.checkBox
-								.setOnCheckedChangeListener(new SelectOnChexkedChangeListener(
+								.setOnCheckedChangeListener(new SelectOnCheckedChangeListener(
 										index));
 						viewHolder.checkBox.setChecked(appParse.isChecked());
 					} else {
@@ -441,12 +441,12 @@ public class UserRecommendAdapter extends BaseAdapter implements
 	 * Writes the choice back to the model so it survives row recycling and is read by
 	 * getmSelectList.
 	 */
-	private class SelectOnChexkedChangeListener implements
+	private class SelectOnCheckedChangeListener implements
 			CompoundButton.OnCheckedChangeListener {
 
 		private int position = 0;
 
-		public SelectOnChexkedChangeListener(int position) {
+		public SelectOnCheckedChangeListener(int position) {
 			super();
 			this.position = position;
 		}
