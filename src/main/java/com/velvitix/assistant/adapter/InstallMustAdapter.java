@@ -51,7 +51,7 @@ public class InstallMustAdapter extends BaseAdapter implements AppSataListener
 		this.mListView = mListView;
 	}
 
-	public void clearCace() 
+	public void clearCache() 
 	{
 		if (ConstantUtil.bibeilistener != null) 
 		{
@@ -66,7 +66,7 @@ public class InstallMustAdapter extends BaseAdapter implements AppSataListener
 		layoutInflater = LayoutInflater.from(context);
 		pacp = new PhoneAssiatantContentProvider(context);
 		// Registers this adapter in a static slot, so only the most recently constructed adapter
-		// receives download and install callbacks. clearCace empties the slot.
+		// receives download and install callbacks. clearCache empties the slot.
 		ConstantUtil.bibeilistener = (AppSataListener) this;
 	}
 

@@ -58,11 +58,11 @@ public class LastNewAppAdapter extends BaseAdapter implements AppSataListener {
 		layoutInflater = LayoutInflater.from(context);
 		pacp = new PhoneAssiatantContentProvider(context);
 		// Registers this instance as the single shared listener. A newer adapter replaces it, and
-		// clearCace drops whichever adapter is registered.
+		// clearCache drops whichever adapter is registered.
 		ConstantUtil.lastlistener = this;
 		
 	}
-	public void clearCace() {
+	public void clearCache() {
 		if(ConstantUtil.lastlistener != null)
 		{
 			ConstantUtil.lastlistener = null;

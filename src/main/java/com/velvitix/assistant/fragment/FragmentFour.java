@@ -364,7 +364,7 @@ public class FragmentFour extends Fragment implements AbsListView.OnScrollListen
 		// The null check covers a destroy that happens before onActivityCreated created the
 		// adapter.
 		if (softwareAdapter != null) {
-			softwareAdapter.clearCace();
+			softwareAdapter.clearCache();
 			softwareAdapter = null;
 		}
 		super.onDestroy();

@@ -346,7 +346,7 @@ public class FragmentTwo extends Fragment implements AbsListView.OnScrollListene
 		// Clears the adapter's cache and drops the reference; later code must not assume
 		// mustAdapter is set.
 		if(mustAdapter!=null){
-			mustAdapter.clearCace();
+			mustAdapter.clearCache();
 			mustAdapter=null;
 		}
 		super.onDestroy();
