@@ -102,7 +102,7 @@ public class AppsPageFragment extends Fragment implements AppSataListener{
 		   // Registers this fragment to receive download and install callbacks through
 		   // keyPressProcess and keyPressProcressSatate.
 		   ConstantUtil.appPageListener = this;
-	       setTitleEnvent(view);
+	       setTitleEvent(view);
 		   InitAppTextView();
 		   InitAppViewPager();
 		   // setCurrentItem(0) on a new pager leaves the page unchanged, so onPageSelected does
@@ -122,7 +122,7 @@ public class AppsPageFragment extends Fragment implements AppSataListener{
 		FunctionUtil.setTypeface(textView, getActivity());
 	}
 	
-	private void setTitleEnvent(View view){
+	private void setTitleEvent(View view){
 		
 		button = (Button) view.findViewById(R.id.leftButton);
 		button.setOnClickListener(new View.OnClickListener(){

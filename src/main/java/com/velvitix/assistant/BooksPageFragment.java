@@ -56,7 +56,7 @@ public class BooksPageFragment extends Fragment implements AbsListView.OnScrollL
 	private int endinPosition = 0;
 	private int nowBeginPosition = 0;
 	// 事件标志 1:加载更多 2:下拉刷新
-	private int enventFlag = 0;
+	private int eventFlag = 0;
 	// 当前显示模式
 	private int displayMode_no1 = NORMAL_MODE;
 	
@@ -88,14 +88,14 @@ public class BooksPageFragment extends Fragment implements AbsListView.OnScrollL
 					// 通知数据源更新
 					softwareAdapter.notifyDataSetChanged();
 
-					if (enventFlag == 1) {
+					if (eventFlag == 1) {
 						// The offset did not move during this load-more, so the server returned
 						// nothing new and the footer shows the end-of-data text.
 						if (endinPosition == beginPosition) {
 							listView.setEnd(R.string.allData);
 						}
 
-					} else if (enventFlag == 2) {
+					} else if (eventFlag == 2) {
 
 						if (listView.isError_footer_isShow()) {
 							listView.remove_Error_Footer();
@@ -203,7 +203,7 @@ public class BooksPageFragment extends Fragment implements AbsListView.OnScrollL
 			
 			@Override
 			public void onRefresh() {
-				enventFlag = 2;
+				eventFlag = 2;
 				nowBeginPosition = beginPosition;
 				beginPosition = 0;
 				loadServerDate();
@@ -214,7 +214,7 @@ public class BooksPageFragment extends Fragment implements AbsListView.OnScrollL
 				listView.showFooter();
 				// Records the offset before loading so the handler can tell whether it advanced.
 				endinPosition = beginPosition;
-				enventFlag = 1;
+				eventFlag = 1;
 				loadServerDate();
 				
 			}

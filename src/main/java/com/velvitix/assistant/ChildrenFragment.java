@@ -78,7 +78,7 @@ public class ChildrenFragment extends Fragment implements OnScrollListener
 
 	private int nowBeginPosition = 0;
 
-	private int enventFlag = 0;
+	private int eventFlag = 0;
 
 	private int displayMode_no1 = NORMAL_MODE;
 
@@ -105,7 +105,7 @@ public class ChildrenFragment extends Fragment implements OnScrollListener
 						softwareAdapter.notifyDataSetChanged();
 						// 1 is the load-more flag set in onLoad. An unchanged offset means the
 						// last page added no rows.
-						if (enventFlag == STATIC_NUMBER3)
+						if (eventFlag == STATIC_NUMBER3)
 						{
 							if (endinPosition == beginPosition)
 							{
@@ -113,7 +113,7 @@ public class ChildrenFragment extends Fragment implements OnScrollListener
 
 							}
 						}
-						else if (enventFlag == 2)
+						else if (eventFlag == 2)
 						{
 							if (listView.isError_footer_isShow())
 							{
@@ -212,7 +212,7 @@ public class ChildrenFragment extends Fragment implements OnScrollListener
 			{
 				// The current offset is saved, and 0 makes the fetch replace the list rather than
 				// append.
-				enventFlag = 2;
+				eventFlag = 2;
 				nowBeginPosition = beginPosition;
 				beginPosition = 0;
 				loadServerDate();
@@ -225,7 +225,7 @@ public class ChildrenFragment extends Fragment implements OnScrollListener
 				// Records the offset before loading so the handler can tell whether any rows
 				// arrived.
 				endinPosition = beginPosition;
-				enventFlag = 1;
+				eventFlag = 1;
 				loadServerDate();
 			}
 		});

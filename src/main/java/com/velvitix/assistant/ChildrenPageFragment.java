@@ -84,7 +84,7 @@ public class ChildrenPageFragment extends Fragment implements OnScrollListener {
 		// init adds the loading footer, and this must happen before setAdapter below, because
 		// older ListView versions reject addFooterView once an adapter is set.
 		init();
-		setTitleEnvent(view);
+		setTitleEvent(view);
 		mListViewAdapter = new GeneralSoftwareAdapter(getActivity(),"ChildrenPageFragment");
 		mListViewAdapter.setAppParseList(mList);
 		mListViewAdapter.setmListView(mListView);
@@ -141,7 +141,7 @@ public class ChildrenPageFragment extends Fragment implements OnScrollListener {
 		return view;
 	}
 
-	private void setTitleEnvent(View view) {
+	private void setTitleEvent(View view) {
 		Button button = (Button) view.findViewById(R.id.leftButton);
 		button.setOnClickListener(new OnClickListener() {
 			@Override

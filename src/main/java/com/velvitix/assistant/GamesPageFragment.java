@@ -87,14 +87,14 @@ public class GamesPageFragment extends Fragment implements AppSataListener{
         // Needs the tab text views, so it must run after InitAppTextView.
         updateTabBackground(0);
         tabpageno = 0;
-        setTitleEnvent(view);
+        setTitleEvent(view);
         // Loads tab 0 directly. Later tabs load from onPageSelected when the user switches to
         // them.
         getWebServerData();
         return view;
     }
   
-    private void setTitleEnvent(View view){
+    private void setTitleEvent(View view){
         //左边打开，分类
         button = (Button) view.findViewById(R.id.leftButton);
         button.setOnClickListener(new View.OnClickListener (){

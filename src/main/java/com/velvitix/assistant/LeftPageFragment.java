@@ -68,11 +68,11 @@ public class LeftPageFragment extends Fragment {
 		updateTabBackground(0);
 		tabpageno = 0;
 		// 设置标题栏事件
-		setTitleEnvent(view);
+		setTitleEvent(view);
 		return view;
 	}
 
-	private void setTitleEnvent(final View view) {
+	private void setTitleEvent(final View view) {
 		button = (Button) view.findViewById(R.id.leftButton);
 		button.setOnClickListener(new View.OnClickListener() {
 

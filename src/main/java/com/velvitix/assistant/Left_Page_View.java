@@ -64,7 +64,7 @@ public class Left_Page_View extends FrameLayout implements
 	//当数据刷新时显示数据保留数据使用
 	private int nowBeginPosition = 0;
 	//0,正常  1加载更多 ,2刷新数据
-	private int enventFlag = 0;
+	private int eventFlag = 0;
 	// 记录一键安装的 模式(通过是安装模式还是显示素有应用，而在即接口显示复选框和一键安装的text)
 	private int displayMode_no1 = NORMAL_MODE;
 	
@@ -130,7 +130,7 @@ public class Left_Page_View extends FrameLayout implements
 
 			public void onRefresh() {
 				// The offset is saved and reset to 0 so the fetch reloads from the start.
-				enventFlag = 2;
+				eventFlag = 2;
 				nowBeginPosition = beginPosition;
 				beginPosition = 0;
 				loadServerDate();
@@ -144,7 +144,7 @@ public class Left_Page_View extends FrameLayout implements
 				// 20 an empty reply leaves 20 == 20.
 				endinPosition = beginPosition;
 				// 根据事件来确定显示下啦刷新一刷新更多
-				enventFlag = 1;
+				eventFlag = 1;
 				loadServerDate();
 			}
 		});
@@ -315,17 +315,17 @@ public class Left_Page_View extends FrameLayout implements
 					//listview集合发生改变
 					leftPageAdapter.notifyDataSetChanged();
 					// 根据不同事件来填充数据到首页
-					if (enventFlag == 1) {
+					if (eventFlag == 1) {
 						// 加载更多--没有更多数据来自服务器--显示报尾--显示不变
 						if (endinPosition == beginPosition) {
 							listView.setEnd(R.string.allData);
 						}
-					} else if (enventFlag == 2) {
+					} else if (eventFlag == 2) {
 						// 如果报尾显示不让隐藏，让其隐藏不显示
 						if (listView.isError_footer_isShow()) {
 							listView.remove_Error_Footer();
 						}
-					} else if (enventFlag == 0) {
+					} else if (eventFlag == 0) {
 						// 正常
 						// 如果本身占不满一面,必定没有应用数据了
 						if (endinPosition == 0
