@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.TALREVEL.phoneAssistant.R;
-import com.velvitix.assistant.adapter.Adapter3;
+import com.velvitix.assistant.adapter.RankingAdapter;
 import com.velvitix.assistant.erro.MyException;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.net.PhoneAssistantWebService;
@@ -68,7 +68,7 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 	// ListView自定义
 	private MyListView listView;
 	private TextView oneKeyText;
-	private Adapter3 adapter;
+	private RankingAdapter adapter;
 	// headerView
 	private LinearLayout menuBarHeaderLayout;
 	// fragment外面版块
@@ -97,7 +97,7 @@ public class Fragment3 extends Fragment implements AbsListView.OnScrollListener,
 		tempLists = new ArrayList<AppParse>();
 		beginPosition = 0;
 
-		adapter = new Adapter3(getActivity());
+		adapter = new RankingAdapter(getActivity());
 		adapter.setAdapter_Type(2);
 		listView.setAdapter(adapter);
 		adapter.setmListView(listView);

@@ -38,7 +38,7 @@ import java.util.List;
  * List adapter for app rows with two layouts chosen by Adapter_Type (1 or 2), an optional
  * multi-select mode, and in-place refresh of download state when service callbacks arrive.
  */
-public class Adapter3 extends BaseAdapter implements AppSataListener {
+public class RankingAdapter extends BaseAdapter implements AppSataListener {
 
     private List<AppParse> appParseList;
     private LayoutInflater layoutInflater;
@@ -56,7 +56,7 @@ public class Adapter3 extends BaseAdapter implements AppSataListener {
 
     private ArrayList<AppParse> mSelectList = new ArrayList<AppParse>();
 
-    public Adapter3(Context context) {
+    public RankingAdapter(Context context) {
         this.context = context;
         this.layoutInflater = LayoutInflater.from(context);
         this.pacp = new PhoneAssiatantContentProvider(context);
@@ -65,7 +65,7 @@ public class Adapter3 extends BaseAdapter implements AppSataListener {
         ConstantUtil.hotsellListener = this;
     }
 
-    public Adapter3(Context context, List<AppParse> appParseList) {
+    public RankingAdapter(Context context, List<AppParse> appParseList) {
         this(context);
         this.appParseList = appParseList;
     }
@@ -530,7 +530,7 @@ public class Adapter3 extends BaseAdapter implements AppSataListener {
         // Both bounds are checked in list positions (itemIndex + 3), so getChildAt receives an
         // index of a child that is actually shown.
         if (offset >= 0 && itemIndex+3 <= lastVisibleP){
-            MyLog.d("devtag", "====Adapter3==itemIndex======"+itemIndex);
+            MyLog.d("devtag", "====RankingAdapter==itemIndex======"+itemIndex);
             if (Adapter_Type == 1) {
                 User_ViewHolder user_ViewHolder;
                 View view = mListView.getChildAt(offset);
