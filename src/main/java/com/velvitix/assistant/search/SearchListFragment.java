@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.TALREVEL.phoneAssistant.R;
-import com.velvitix.assistant.adapter.SerachAppAdapter;
+import com.velvitix.assistant.adapter.SearchAppAdapter;
 import com.velvitix.assistant.erro.MyException;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppParse;
@@ -37,7 +37,7 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 	private EditText searchWords;
 	
 	private ProgressBar pb;
-	private SerachAppAdapter appAdapter;
+	private SearchAppAdapter appAdapter;
 								
 	private View view;
 							
@@ -95,7 +95,7 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 		super.onActivityCreated(savedInstanceState);
 		tempLists =new ArrayList<AppParse>();
 		appParsesLists = new ArrayList<AppParse>();
-		appAdapter = new SerachAppAdapter(getActivity());
+		appAdapter = new SearchAppAdapter(getActivity());
 		listView.setAdapter(appAdapter);
 		appAdapter.setmListView(listView);
 		
@@ -146,7 +146,7 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 					
 					if(appAdapter == null)
 					{
-						appAdapter = new SerachAppAdapter(getActivity());
+						appAdapter = new SearchAppAdapter(getActivity());
 						listView.setAdapter(appAdapter);
 						appAdapter.setmListView(listView);
 					}

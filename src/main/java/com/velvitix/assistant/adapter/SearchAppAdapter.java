@@ -33,10 +33,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 类名称：SerachAppAdapter 
+ * 类名称：SearchAppAdapter 
  * 类描述：搜索结果 
  */
-public class SerachAppAdapter extends BaseAdapter implements AppSataListener
+public class SearchAppAdapter extends BaseAdapter implements AppSataListener
 {
 
     private LayoutInflater layoutInflater;
@@ -59,7 +59,7 @@ public class SerachAppAdapter extends BaseAdapter implements AppSataListener
      * Registers this adapter in a static field, so the most recently built search adapter replaces
      * any earlier one as the receiver of state callbacks.
      */
-    public SerachAppAdapter(Context context)
+    public SearchAppAdapter(Context context)
     {
         mSelectList = new ArrayList<AppParse>();
         this.context = context;
@@ -68,7 +68,7 @@ public class SerachAppAdapter extends BaseAdapter implements AppSataListener
         ConstantUtil.searchPageListener = this;
     }
 
-    public SerachAppAdapter(Context context, List<AppParse> appParseList)
+    public SearchAppAdapter(Context context, List<AppParse> appParseList)
     {
         this(context);
         this.appParseList = appParseList;
@@ -398,7 +398,7 @@ public class SerachAppAdapter extends BaseAdapter implements AppSataListener
         int offset = itemIndex - firstVisibleP + 1;
         if (offset >= 0 && itemIndex + 1 <= lastVisibleP)
         {
-            MyLog.d("tyl8080", "====SerachAppAdapter==itemIndex======" + itemIndex);
+            MyLog.d("tyl8080", "====SearchAppAdapter==itemIndex======" + itemIndex);
             View view = mListView.getChildAt(offset);
             AppParse appParse = appParseList.get(itemIndex);
             Viewholder viewholder = (Viewholder) view.getTag();
