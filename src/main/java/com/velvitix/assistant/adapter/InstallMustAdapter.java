@@ -170,7 +170,7 @@ public class InstallMustAdapter extends BaseAdapter implements AppSataListener
 					.findViewById(R.id.app_state_icon);
 			viewholder.download = (LinearLayout) convertView
 					.findViewById(R.id.download_layout);
-			viewholder.itamLayout = (RelativeLayout) convertView
+			viewholder.itemLayout = (RelativeLayout) convertView
 					.findViewById(R.id.softwarn_item);
 			viewholder.checkBox = (CheckBox) convertView
 					.findViewById(R.id.checkBoxSelect);
@@ -256,8 +256,8 @@ public class InstallMustAdapter extends BaseAdapter implements AppSataListener
 
 				// New listeners are attached on every bind, so a recycled row never acts on the
 				// position it showed before.
-				viewholder.itamLayout
-						.setOnClickListener(new itamLayoutOnClick(position));
+				viewholder.itemLayout
+						.setOnClickListener(new itemLayoutOnClick(position));
 				viewholder.download.setOnClickListener(new download_buttonOnClick(
 						position, viewholder));
 				viewholder.download_button.setOnClickListener(new download_buttonOnClick(
@@ -372,11 +372,11 @@ public class InstallMustAdapter extends BaseAdapter implements AppSataListener
 
 	}
 
-	private class itamLayoutOnClick implements View.OnClickListener 
+	private class itemLayoutOnClick implements View.OnClickListener 
 	{
 		int index;
 
-		public itamLayoutOnClick(int indexs) 
+		public itemLayoutOnClick(int indexs) 
 		{
 			this.index = indexs;
 		}
@@ -427,7 +427,7 @@ public class InstallMustAdapter extends BaseAdapter implements AppSataListener
 		ImageView imgDownLoad;
 		LinearLayout download;
 		TextView partName;
-		RelativeLayout itamLayout;
+		RelativeLayout itemLayout;
 		CheckBox checkBox;
 	}
 

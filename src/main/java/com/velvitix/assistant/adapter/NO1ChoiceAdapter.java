@@ -128,7 +128,7 @@ public class NO1ChoiceAdapter extends BaseAdapter implements AppSataListener {
 			convertView = layoutInflater.inflate(R.layout.item_no1_listview,
 					null);
 			viewHolder = new ViewHolder();
-			viewHolder.itamLayout = (RelativeLayout) convertView
+			viewHolder.itemLayout = (RelativeLayout) convertView
 					.findViewById(R.id.itam_detail);
 			viewHolder.download = (LinearLayout) convertView
 					.findViewById(R.id.linearlayout_out_3);
@@ -200,7 +200,7 @@ public class NO1ChoiceAdapter extends BaseAdapter implements AppSataListener {
 				Adapterutil.setAppState(context, viewHolder.appPrice,
 						viewHolder.downloadicon, appParse);
 				
-				viewHolder.itamLayout
+				viewHolder.itemLayout
 				.setOnClickListener(new AppDetailOnClick(position));
 		// New listeners are created on every bind, so the captured holder and AppParse always
 		// match the row currently shown.
@@ -240,7 +240,7 @@ public class NO1ChoiceAdapter extends BaseAdapter implements AppSataListener {
 	}
 
 	private class ViewHolder {
-		RelativeLayout itamLayout;
+		RelativeLayout itemLayout;
 		LinearLayout download;
 		ImageView appIcon;
 		Button downloadicon;

@@ -152,7 +152,7 @@ public class RankingAdapter extends BaseAdapter implements AppSataListener {
             if (convertView == null) {
                 user_ViewHolder = new User_ViewHolder();
                 convertView = layoutInflater.inflate(R.layout.item_user_recommendation_listview, null);
-                user_ViewHolder.itamLayout=(RelativeLayout)convertView.findViewById(R.id.itam_detail);
+                user_ViewHolder.itemLayout=(RelativeLayout)convertView.findViewById(R.id.itam_detail);
                 user_ViewHolder.download_layout=(RelativeLayout)convertView.findViewById(R.id.linearlayout_out_3);
                 user_ViewHolder.appIcon = (ImageView)convertView.findViewById(R.id.app_icon);
                 user_ViewHolder.appName = (TextView)convertView.findViewById(R.id.app_name);
@@ -214,7 +214,7 @@ public class RankingAdapter extends BaseAdapter implements AppSataListener {
                     Adapterutil.setAppState(context, user_ViewHolder.appPrice, user_ViewHolder.downloadicon, appParse);
                     // Listeners are rebuilt on every bind so that the captured position follows
                     // the item now shown in the recycled view.
-                    user_ViewHolder.itamLayout.setOnClickListener(new appdetailOnClick(position));
+                    user_ViewHolder.itemLayout.setOnClickListener(new appdetailOnClick(position));
                     user_ViewHolder.download_layout.setOnClickListener(new download_iconOnClick(position, user_ViewHolder));
                     user_ViewHolder.downloadicon.setOnClickListener(new download_iconOnClick(position, user_ViewHolder));
                 }
@@ -276,7 +276,7 @@ public class RankingAdapter extends BaseAdapter implements AppSataListener {
     }
 
     static class User_ViewHolder {
-        RelativeLayout itamLayout;
+        RelativeLayout itemLayout;
         RelativeLayout download_layout;
         ImageView appIcon;
         TextView appName;

@@ -140,7 +140,7 @@ public class UserRecommendAdapter extends BaseAdapter implements
 		if (convertView == null) {
 			convertView = layoutInflater.inflate(R.layout.item_user_recommendation_listview, null);
 			viewHolder = new ViewHolder();
-			viewHolder.itamLayout = (RelativeLayout) convertView
+			viewHolder.itemLayout = (RelativeLayout) convertView
 					.findViewById(R.id.itam_detail);
 			viewHolder.download = (RelativeLayout) convertView
 					.findViewById(R.id.linearlayout_out_3);
@@ -214,7 +214,7 @@ public class UserRecommendAdapter extends BaseAdapter implements
 				ImageLoader.getInstance().displayImage(appParse.getIcon(),
 						viewHolder.appIcon);
 				Adapterutil.setAppState(context, viewHolder.appPrice,viewHolder.downloadicon, appParse);
-				viewHolder.itamLayout
+				viewHolder.itemLayout
 						.setOnClickListener(new appdetailOnClick(position));
 				viewHolder.download.setOnClickListener(new downloadiconOnClick(
 						position, viewHolder));
@@ -316,7 +316,7 @@ public class UserRecommendAdapter extends BaseAdapter implements
 	}
 
 	static class ViewHolder {
-		RelativeLayout itamLayout;
+		RelativeLayout itemLayout;
 		RelativeLayout download;
 		ImageView appIcon;
 		TextView appName;
