@@ -181,7 +181,7 @@ public class AllAppStateListener extends BroadcastReceiver {
 		private int type = 0;
 		private String packageName;
 		private Context context;
-		private boolean isExeucte = false;
+		private boolean isExecute = false;
 
 		/**
 		 * 
@@ -196,12 +196,12 @@ public class AllAppStateListener extends BroadcastReceiver {
 			this.packageName = packageName;
 			// This flag is set here and cleared in each case's finally block, so one instance does
 			// its work at most once.
-			isExeucte = true;
+			isExecute = true;
 		}
 
 		@Override
 		public void run() {
-			if (isExeucte) {
+			if (isExecute) {
 				switch (type) {
 				case 1: // 安装
 					try {
@@ -266,7 +266,7 @@ public class AllAppStateListener extends BroadcastReceiver {
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
-						isExeucte = false;
+						isExecute = false;
 					}
 					break;
 				case 2: // 卸载
@@ -322,7 +322,7 @@ public class AllAppStateListener extends BroadcastReceiver {
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
-						isExeucte = false;
+						isExecute = false;
 					}
 					break;
 				default:

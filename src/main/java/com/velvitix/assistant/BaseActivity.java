@@ -65,8 +65,8 @@ public class BaseActivity extends SlidingFragmentActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String acation = intent.getAction();
-			if ("UPDATE_APP_NUM".equals(acation)
+			String action = intent.getAction();
+			if ("UPDATE_APP_NUM".equals(action)
 					&& updatenum_textView != null) {
 				// The badge is shown only for a positive count and hidden otherwise.
 				if (ConstantUtil.update_num > 0) {
@@ -360,7 +360,7 @@ public class BaseActivity extends SlidingFragmentActivity {
 
 						try {
 							// 暂停正在下载的任务
-							stopDownLoadingTread();
+							stopDownLoadingThread();
 							// This 500 ms sleep runs on the UI thread, between pausing the
 							// downloads and closing the app.
 							Thread.sleep(500);
@@ -385,7 +385,7 @@ public class BaseActivity extends SlidingFragmentActivity {
 	/**
 	 * 暂停所有下载任务
 	 */
-	private void stopDownLoadingTread() {
+	private void stopDownLoadingThread() {
 		PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
 				getApplicationContext());
 		for (int i = 0; i < ConstantUtil.DownloadingList.size(); i++) {

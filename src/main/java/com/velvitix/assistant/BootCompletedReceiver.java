@@ -50,10 +50,10 @@ public class BootCompletedReceiver extends BroadcastReceiver{
 		// zero with a saved history is treated as a fresh boot.
 		long trafficStats = TrafficStats.getMobileRxBytes()+TrafficStats.getMobileRxPackets()+TrafficStats.getMobileTxBytes()+TrafficStats.getMobileTxPackets();
 		SharedPreferences pre = context.getSharedPreferences("phoneassistant", Context.MODE_PRIVATE);
-		long histroy = pre.getLong("flow_histroy", 0);
+		long history = pre.getLong("flow_histroy", 0);
 		Intent intent_start_service = new Intent(context,
 				TrafficService.class);
-		if(trafficStats == 0 && histroy > 0){
+		if(trafficStats == 0 && history > 0){
 			intent_start_service.putExtra("BOOT_COMPLETED", true);		
 		}
 		context.startService(intent_start_service);
