@@ -366,7 +366,7 @@ public class GamesPageFragment extends Fragment implements AppSataListener{
 				   // tabpageno is read when the task runs, not when it is submitted, so a tab
 				   // switch in between loads the newly selected tab instead.
 				   if(tabpageno == 0){
-				      if(positionValue[tabpageno] == 0){
+				      if(positionValue[tabpageno] == NO_LOADED){
 				         // The flag is set to LOADED before the request, so selecting the same tab
 				         // again while this fetch runs does not start a second one. A request that
 				         // throws sets it back to 0, so the next selection of the tab fetches again.
@@ -389,7 +389,7 @@ public class GamesPageFragment extends Fragment implements AppSataListener{
 						 }			  
 				      }
 				   }else if(tabpageno == 1){
-				       if(positionValue[tabpageno] == 0){
+				       if(positionValue[tabpageno] == NO_LOADED){
                            positionValue[tabpageno] = LOADED;
 
                            list = PhoneAssistantWebService.getAppList("",ConstantUtil.TYPE_GAME_PARENT,ConstantUtil.TYPE_ALL_ITEM,

@@ -1,6 +1,7 @@
 package com.velvitix.assistant.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -79,7 +80,7 @@ public class ApkListAdapter extends BaseAdapter {
                 holder.apk_state.setTextColor(holder.tvAppLabel.getTextColors());
                 holder.apk_state.setText("已安装");
             } else {
-                holder.apk_state.setTextColor(0xffff0000);
+                holder.apk_state.setTextColor(Color.RED);
                 if (appInfo.isDamage()) {
                     holder.apk_state.setText("已损坏");
                 } else {

@@ -311,8 +311,7 @@ public class InstallMustAdapter extends BaseAdapter implements AppSataListener
 				int netType = FunctionUtil.getAPNType(context);
 				if (-1 == netType)
 				{
-					// Duration 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(context, R.string.nonet_tips, 0)
+					Toast.makeText(context, R.string.nonet_tips, Toast.LENGTH_SHORT)
 							.show();
 				}
 				else if (1 == netType) 
