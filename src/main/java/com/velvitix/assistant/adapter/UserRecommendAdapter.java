@@ -285,7 +285,7 @@ public class UserRecommendAdapter extends BaseAdapter implements
 			Log.d("tyl8080", "====UserRecommendAdapter==itemIndex======"
 					+ itemIndex);
 			View view = mListView.getChildAt(offset);
-			AppParse appParse = (AppParse) appParseList.get(itemIndex);
+			AppParse appParse = appParseList.get(itemIndex);
 			ViewHolder viewHolder = (ViewHolder) view.getTag();
 			Adapterutil.setAppState(context, viewHolder.appPrice,
 					viewHolder.downloadicon, appParse);
@@ -345,7 +345,7 @@ public class UserRecommendAdapter extends BaseAdapter implements
 
 			Intent intent = new Intent();
 			intent.setClass(context, AppDetailActivity.class);
-			AppParse apparse = (AppParse) appParseList.get(index);
+			AppParse apparse = appParseList.get(index);
 			intent.putExtra("AppParse", apparse);
 			context.startActivity(intent);
 		}
@@ -371,10 +371,10 @@ public class UserRecommendAdapter extends BaseAdapter implements
 			}
 			if (context.getString(R.string.open).equals(textContent)) {
 				AppDownloadEvent.openApp(context,
-						(AppParse) appParseList.get(index));
+						appParseList.get(index));
 			} else if (context.getString(R.string.install).equals(textContent)) {
 				AppDownloadEvent.installApp(context,
-						(AppParse) appParseList.get(index));
+						appParseList.get(index));
 			} else {
 				// A final "%" marks a progress label.
 				// 下载中、等待或暂停时只提示
@@ -393,10 +393,10 @@ public class UserRecommendAdapter extends BaseAdapter implements
 						Toast.makeText(context, R.string.nonet_tips,
 								Toast.LENGTH_SHORT).show();
 					} else if (1 == netType) {
-						((AppParse) appParseList.get(index)).setInstallStat(1);
+						appParseList.get(index).setInstallStat(1);
 						AppDownloadEvent.downloadApp(context,
 								viewholder.appPrice, viewholder.downloadicon,
-								(AppParse) appParseList.get(index));
+								appParseList.get(index));
 					} else if (2 == netType) {
 						final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
 								context);
@@ -409,14 +409,14 @@ public class UserRecommendAdapter extends BaseAdapter implements
 											int which) {
 
 										builder.create().dismiss();
-										((AppParse) appParseList.get(index))
+										appParseList.get(index)
 												.setInstallStat(1);
 										AppDownloadEvent
 												.downloadApp(
 														context,
 														viewholder.appPrice,
 														viewholder.downloadicon,
-														(AppParse) appParseList
+														appParseList
 																.get(index));
 
 									}
