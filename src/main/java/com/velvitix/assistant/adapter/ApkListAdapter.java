@@ -30,11 +30,11 @@ public class ApkListAdapter extends BaseAdapter {
         this.mlistApkInfo = mlistApkInfo;
     }
 
-    private LayoutInflater infater = null;
+    private LayoutInflater inflater = null;
 
     public ApkListAdapter(Context context) {
         this.context = context;
-        infater = (LayoutInflater) context
+        inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -62,7 +62,7 @@ public class ApkListAdapter extends BaseAdapter {
         // A recycled view without a holder tag is treated like no view at all and is inflated
         // again.
         if (convertview == null || convertview.getTag() == null) {
-            convertview = infater.inflate(R.layout.apklist_item, null);
+            convertview = inflater.inflate(R.layout.apklist_item, null);
             holder = new ViewHolder(convertview);
             convertview.setTag(holder);
         } else {

@@ -24,11 +24,11 @@ import java.util.List;
 public class CacheInfoAdapter extends BaseAdapter {
 
     private List<CacheInfo> listAppInfo = null;
-    public LayoutInflater infater = null;
+    public LayoutInflater inflater = null;
     public Context mContext;
 
     public CacheInfoAdapter(Context c) {
-        infater = (LayoutInflater) c
+        inflater = (LayoutInflater) c
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mContext=c;
     }
@@ -65,7 +65,7 @@ public class CacheInfoAdapter extends BaseAdapter {
         if (convertview != null && convertview.getTag() != null) {
             holder = (ViewHolder) convertview.getTag();
         } else {
-            convertview = infater.inflate(R.layout.browse_app_item, null);
+            convertview = inflater.inflate(R.layout.browse_app_item, null);
             holder = new ViewHolder(convertview);
             convertview.setTag(holder);
         }

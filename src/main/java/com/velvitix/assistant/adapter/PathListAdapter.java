@@ -16,9 +16,9 @@ import java.util.List;
  */
 public class PathListAdapter extends BaseAdapter{
 	private List<String> mlist = null;
-	LayoutInflater infater = null;
+	LayoutInflater inflater = null;
 	public PathListAdapter(Context context) {
-		infater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 	
 	
@@ -49,7 +49,7 @@ public class PathListAdapter extends BaseAdapter{
 		ViewHolder holder = null;
 		// A recycled view without a holder tag is inflated anew instead of being cast.
 		if (convertview == null || convertview.getTag() == null) {
-			view = infater.inflate(R.layout.path_list_item, null);
+			view = inflater.inflate(R.layout.path_list_item, null);
 			holder = new ViewHolder(view);
 			view.setTag(holder);
 		}else {

@@ -18,11 +18,11 @@ public class TrafficInfoAdapter extends BaseAdapter
 {
     private List<TrafficInfo> listAppInfo = null;
     public Context mContext;
-    public LayoutInflater infater = null;
+    public LayoutInflater inflater = null;
 
     public TrafficInfoAdapter(Context context)
     {
-        infater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mContext = context;
     }
 
@@ -63,7 +63,7 @@ public class TrafficInfoAdapter extends BaseAdapter
         // A recycled view without a holder tag is inflated again rather than cast.
         if (convertview == null || convertview.getTag() == null)
         {
-            convertview = infater.inflate(R.layout.trafficinfo_item, null);
+            convertview = inflater.inflate(R.layout.trafficinfo_item, null);
             holder = new ViewHolder(convertview);
             convertview.setTag(holder);
         }
