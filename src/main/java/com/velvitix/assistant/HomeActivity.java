@@ -81,7 +81,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 	private AppParse  appParse;
 
 	private ProgressBar bar;//进度条
-	private Button cancleBtn;//取消按钮
+	private Button cancelBtn;//取消按钮
 	private Button okBtn;//确定按钮
 
 	private HttpURLConnection conn;
@@ -92,7 +92,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 	private static final String  OPEN_APPS_PAGE = "OPEN_APPS_PAGE";
 	private static final String  OPEN_GAMES_PAGE= "OPEN_GAMES_PAGE";
 	private static final String  OPEN_BOOKS_PAGE = "OPEN_BOOKS_PAGE";
-	private Fragment preFragemt;
+	private Fragment preFragment;
 	private TextView old_version;
 	private AppParse old;
 	private TextView versionText;
@@ -138,14 +138,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 			ft.add(R.id.home_page_fragment, fragment, HOME_FRAGMENT_TAB);
 			MyApplication.getInstance().addFragment(fragment);
 		}
-		preFragemt = fragment;
+		preFragment = fragment;
 		ft.commit();
 		// Back pops the last section: the one shown then is the last one tracked
 		fragmentmanager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 			@Override
 			public void onBackStackChanged() {
 				ArrayList<Fragment> fragments = MyApplication.getInstance().getFragments();
-				preFragemt = fragments.get(fragments.size() - 1);
+				preFragment = fragments.get(fragments.size() - 1);
 			}
 		});
 	}
@@ -221,12 +221,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 			{                       
 			case 0:
 				appssGridView.setAdapter(new AppTypeItemAdapter(appItemList));
-				appssGridView.setOnItemClickListener(new GridViewIteClickListener(ConstantUtil.TYPE_APPLICATION_PARENT));
+				appssGridView.setOnItemClickListener(new GridViewItemClickListener(ConstantUtil.TYPE_APPLICATION_PARENT));
 				apps_gridview_bar.setVisibility(View.GONE);
 				break;
 			case 1:
 				gamesGridView.setAdapter(new AppTypeItemAdapter( gameItemList));
-				gamesGridView.setOnItemClickListener(new GridViewIteClickListener(ConstantUtil.TYPE_GAME_PARENT));
+				gamesGridView.setOnItemClickListener(new GridViewItemClickListener(ConstantUtil.TYPE_GAME_PARENT));
 				games_gridview_bar.setVisibility(View.GONE);
 				break;
 			case 2:
@@ -367,18 +367,18 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 		if (!fragment.isAdded()) {
 			ft.add(R.id.home_page_fragment, fragment, fragmenttag);
 		}
-		ft.hide(preFragemt);
+		ft.hide(preFragment);
 		ft.addToBackStack(null);
-		preFragemt = fragment;
-		ft.show(preFragemt);
+		preFragment = fragment;
+		ft.show(preFragment);
 		ft.commit();
 		MyApplication.getInstance().addFragment(fragment);
 		slidingMenu.showContent();
 	}
 
-	class GridViewIteClickListener implements AdapterView.OnItemClickListener {
+	class GridViewItemClickListener implements AdapterView.OnItemClickListener {
 		private int parentID;
-		public GridViewIteClickListener(int parentID) {
+		public GridViewItemClickListener(int parentID) {
 			this.parentID = parentID;
 		}
 		@Override
@@ -406,9 +406,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 				ft.add(R.id.home_page_fragment, ChildFrag, typeName);
 			}
 			ft.addToBackStack(null);
-			ft.hide(preFragemt);
-			preFragemt = ChildFrag;
-			ft.show(preFragemt);
+			ft.hide(preFragment);
+			preFragment = ChildFrag;
+			ft.show(preFragment);
 			ConstantUtil.isHomePage = false;
 			ft.commit();
 			MyApplication.getInstance().addFragment(ChildFrag);
@@ -528,14 +528,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 		old_version.setText("当前版本: v"+old.getVersion());
 		versionText = (TextView)view.findViewById(R.id.app_version);
 		okBtn = (Button) view.findViewById(R.id.dowanload);
-		cancleBtn = (Button)view.findViewById(R.id.cancle);
+		cancelBtn = (Button)view.findViewById(R.id.cancle);
 		newVersion = appParse.getVersion()==null?"":appParse.getVersion();
 		versionText.setText("最新版本 v"+newVersion);
 		dialog = builder.create();
 		dialog.setView(view, 0, 0, 0, 0);
 		dialog.show();
 
-		cancleBtn.setOnClickListener(new View.OnClickListener() {
+		cancelBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
