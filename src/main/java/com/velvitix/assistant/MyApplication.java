@@ -40,7 +40,7 @@ public class MyApplication extends Application{
 	
 	public String mobile_imei=null;//记录手机串号
 	public String number=null;//记录手机号码
-	public int device_type_falge=0;//0：普通屏幕,1：大屏,2：超大屏
+	public int device_type_flag=0;//0：普通屏幕,1：大屏,2：超大屏
 	public String system_version=null;//手机系统版本号
 	public String phone_model;//手机型号
 	
@@ -183,18 +183,18 @@ public class MyApplication extends Application{
 		}
 	}
 	public void isTablet(Context context){
-		boolean falge_tablet=(context.getResources().getConfiguration().screenLayout
+		boolean flag_tablet=(context.getResources().getConfiguration().screenLayout
 		        &Configuration.SCREENLAYOUT_SIZE_MASK)
 		        >=Configuration.SCREENLAYOUT_SIZE_LARGE;
-		if (falge_tablet) {
-			device_type_falge=1;
+		if (flag_tablet) {
+			device_type_flag=1;
 		}else{
-			device_type_falge=0;
+			device_type_flag=0;
 		}
 		// Checked after the large test so that 2 overrides 1.
-		boolean falge_extra=(context.getResources().getConfiguration().screenLayout&Configuration.SCREENLAYOUT_SIZE_XLARGE)>=Configuration.SCREENLAYOUT_SIZE_XLARGE;
-		if (falge_extra) {
-			device_type_falge=2;
+		boolean flag_extra=(context.getResources().getConfiguration().screenLayout&Configuration.SCREENLAYOUT_SIZE_XLARGE)>=Configuration.SCREENLAYOUT_SIZE_XLARGE;
+		if (flag_extra) {
+			device_type_flag=2;
 		}
 	}
 	private void initErrorHandler(){

@@ -530,7 +530,7 @@ public class DownloadAsyncTask extends AsyncTask<Object, AppParse, AppParse>
 				
 				if(falg==true){
 					String device_type = "";
-					int device_type_falge = MyApplication.getInstance().device_type_falge;
+					int device_type_falge = MyApplication.getInstance().device_type_flag;
 					if(device_type_falge==0){
 						device_type="手机";
 					}else if(device_type_falge==1){

@@ -364,7 +364,7 @@ public class FunctionUtil {
 				MyApplication app = MyApplication.getInstance();
 				String[] types = { "手机", "平板", "机顶盒" };
 				try {
-					PhoneAssistantWebService.setPictureClick(pictureID, userID, types[app.device_type_falge],
+					PhoneAssistantWebService.setPictureClick(pictureID, userID, types[app.device_type_flag],
 							app.mobile_imei, app.system_version, null, app.number);
 				} catch (SocketTimeoutException e) {
 					e.printStackTrace();
