@@ -87,14 +87,14 @@ public class GamesPageFragment extends Fragment implements AppSataListener{
         // Needs the tab text views, so it must run after InitAppTextView.
         updateTabBackground(0);
         tabpageno = 0;
-        setTitleEnvent(view);
+        setTitleEvent(view);
         // Loads tab 0 directly. Later tabs load from onPageSelected when the user switches to
         // them.
         getWebServerData();
         return view;
     }
   
-    private void setTitleEnvent(View view){
+    private void setTitleEvent(View view){
         //左边打开，分类
         button = (Button) view.findViewById(R.id.leftButton);
         button.setOnClickListener(new View.OnClickListener (){
@@ -366,7 +366,7 @@ public class GamesPageFragment extends Fragment implements AppSataListener{
 				   // tabpageno is read when the task runs, not when it is submitted, so a tab
 				   // switch in between loads the newly selected tab instead.
 				   if(tabpageno == 0){
-				      if(positionValue[tabpageno] == 0){
+				      if(positionValue[tabpageno] == NO_LOADED){
 				         // The flag is set to LOADED before the request, so selecting the same tab
 				         // again while this fetch runs does not start a second one. A request that
 				         // throws sets it back to 0, so the next selection of the tab fetches again.
@@ -389,7 +389,7 @@ public class GamesPageFragment extends Fragment implements AppSataListener{
 						 }			  
 				      }
 				   }else if(tabpageno == 1){
-				       if(positionValue[tabpageno] == 0){
+				       if(positionValue[tabpageno] == NO_LOADED){
                            positionValue[tabpageno] = LOADED;
 
                            list = PhoneAssistantWebService.getAppList("",ConstantUtil.TYPE_GAME_PARENT,ConstantUtil.TYPE_ALL_ITEM,

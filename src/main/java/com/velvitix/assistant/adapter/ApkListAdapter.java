@@ -1,6 +1,7 @@
 package com.velvitix.assistant.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,11 +30,11 @@ public class ApkListAdapter extends BaseAdapter {
         this.mlistApkInfo = mlistApkInfo;
     }
 
-    private LayoutInflater infater = null;
+    private LayoutInflater inflater = null;
 
     public ApkListAdapter(Context context) {
         this.context = context;
-        infater = (LayoutInflater) context
+        inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -61,7 +62,7 @@ public class ApkListAdapter extends BaseAdapter {
         // A recycled view without a holder tag is treated like no view at all and is inflated
         // again.
         if (convertview == null || convertview.getTag() == null) {
-            convertview = infater.inflate(R.layout.apklist_item, null);
+            convertview = inflater.inflate(R.layout.apklist_item, null);
             holder = new ViewHolder(convertview);
             convertview.setTag(holder);
         } else {
@@ -79,7 +80,7 @@ public class ApkListAdapter extends BaseAdapter {
                 holder.apk_state.setTextColor(holder.tvAppLabel.getTextColors());
                 holder.apk_state.setText("已安装");
             } else {
-                holder.apk_state.setTextColor(0xffff0000);
+                holder.apk_state.setTextColor(Color.RED);
                 if (appInfo.isDamage()) {
                     holder.apk_state.setText("已损坏");
                 } else {

@@ -51,7 +51,7 @@ public class InstallMustAdapter extends BaseAdapter implements AppSataListener
 		this.mListView = mListView;
 	}
 
-	public void clearCace() 
+	public void clearCache() 
 	{
 		if (ConstantUtil.bibeilistener != null) 
 		{
@@ -66,7 +66,7 @@ public class InstallMustAdapter extends BaseAdapter implements AppSataListener
 		layoutInflater = LayoutInflater.from(context);
 		pacp = new PhoneAssiatantContentProvider(context);
 		// Registers this adapter in a static slot, so only the most recently constructed adapter
-		// receives download and install callbacks. clearCace empties the slot.
+		// receives download and install callbacks. clearCache empties the slot.
 		ConstantUtil.bibeilistener = (AppSataListener) this;
 	}
 
@@ -170,7 +170,7 @@ public class InstallMustAdapter extends BaseAdapter implements AppSataListener
 					.findViewById(R.id.app_state_icon);
 			viewholder.download = (LinearLayout) convertView
 					.findViewById(R.id.download_layout);
-			viewholder.itamLayout = (RelativeLayout) convertView
+			viewholder.itemLayout = (RelativeLayout) convertView
 					.findViewById(R.id.softwarn_item);
 			viewholder.checkBox = (CheckBox) convertView
 					.findViewById(R.id.checkBoxSelect);
@@ -227,7 +227,7 @@ public class InstallMustAdapter extends BaseAdapter implements AppSataListener
 						// previous listener does not write this item's value into the item it
 						// showed before.
 						viewholder.checkBox
-								.setOnCheckedChangeListener(new SelectOnChexkedChangeListener(index));
+								.setOnCheckedChangeListener(new SelectOnCheckedChangeListener(index));
 						viewholder.checkBox.setChecked(appParse.isChecked());
 
 					}
@@ -256,8 +256,8 @@ public class InstallMustAdapter extends BaseAdapter implements AppSataListener
 
 				// New listeners are attached on every bind, so a recycled row never acts on the
 				// position it showed before.
-				viewholder.itamLayout
-						.setOnClickListener(new itamLayoutOnClick(position));
+				viewholder.itemLayout
+						.setOnClickListener(new itemLayoutOnClick(position));
 				viewholder.download.setOnClickListener(new download_buttonOnClick(
 						position, viewholder));
 				viewholder.download_button.setOnClickListener(new download_buttonOnClick(
@@ -311,8 +311,7 @@ public class InstallMustAdapter extends BaseAdapter implements AppSataListener
 				int netType = FunctionUtil.getAPNType(context);
 				if (-1 == netType)
 				{
-					// Duration 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(context, R.string.nonet_tips, 0)
+					Toast.makeText(context, R.string.nonet_tips, Toast.LENGTH_SHORT)
 							.show();
 				}
 				else if (1 == netType) 
@@ -372,11 +371,11 @@ public class InstallMustAdapter extends BaseAdapter implements AppSataListener
 
 	}
 
-	private class itamLayoutOnClick implements View.OnClickListener 
+	private class itemLayoutOnClick implements View.OnClickListener 
 	{
 		int index;
 
-		public itamLayoutOnClick(int indexs) 
+		public itemLayoutOnClick(int indexs) 
 		{
 			this.index = indexs;
 		}
@@ -395,12 +394,12 @@ public class InstallMustAdapter extends BaseAdapter implements AppSataListener
 		}
 	}
 
-	private class SelectOnChexkedChangeListener implements
+	private class SelectOnCheckedChangeListener implements
 			CompoundButton.OnCheckedChangeListener 
 	{
 		private int position;
 
-		public SelectOnChexkedChangeListener(int position) 
+		public SelectOnCheckedChangeListener(int position) 
 		{
 			super();
 			this.position = position;
@@ -427,7 +426,7 @@ public class InstallMustAdapter extends BaseAdapter implements AppSataListener
 		ImageView imgDownLoad;
 		LinearLayout download;
 		TextView partName;
-		RelativeLayout itamLayout;
+		RelativeLayout itemLayout;
 		CheckBox checkBox;
 	}
 

@@ -140,7 +140,7 @@ public class UserRecommendAdapter extends BaseAdapter implements
 		if (convertView == null) {
 			convertView = layoutInflater.inflate(R.layout.item_user_recommendation_listview, null);
 			viewHolder = new ViewHolder();
-			viewHolder.itamLayout = (RelativeLayout) convertView
+			viewHolder.itemLayout = (RelativeLayout) convertView
 					.findViewById(R.id.itam_detail);
 			viewHolder.download = (RelativeLayout) convertView
 					.findViewById(R.id.linearlayout_out_3);
@@ -185,7 +185,7 @@ public class UserRecommendAdapter extends BaseAdapter implements
 						// this row's value into this row's item and not into the item it showed
 						// before.
 						viewHolder.checkBox
-								.setOnCheckedChangeListener(new SelectOnChexkedChangeListener(
+								.setOnCheckedChangeListener(new SelectOnCheckedChangeListener(
 										index));
 						viewHolder.checkBox.setChecked(appParse.isChecked());
 					} else {
@@ -214,7 +214,7 @@ public class UserRecommendAdapter extends BaseAdapter implements
 				ImageLoader.getInstance().displayImage(appParse.getIcon(),
 						viewHolder.appIcon);
 				Adapterutil.setAppState(context, viewHolder.appPrice,viewHolder.downloadicon, appParse);
-				viewHolder.itamLayout
+				viewHolder.itemLayout
 						.setOnClickListener(new appdetailOnClick(position));
 				viewHolder.download.setOnClickListener(new downloadiconOnClick(
 						position, viewHolder));
@@ -285,7 +285,7 @@ public class UserRecommendAdapter extends BaseAdapter implements
 			Log.d("tyl8080", "====UserRecommendAdapter==itemIndex======"
 					+ itemIndex);
 			View view = mListView.getChildAt(offset);
-			AppParse appParse = (AppParse) appParseList.get(itemIndex);
+			AppParse appParse = appParseList.get(itemIndex);
 			ViewHolder viewHolder = (ViewHolder) view.getTag();
 			Adapterutil.setAppState(context, viewHolder.appPrice,
 					viewHolder.downloadicon, appParse);
@@ -316,7 +316,7 @@ public class UserRecommendAdapter extends BaseAdapter implements
 	}
 
 	static class ViewHolder {
-		RelativeLayout itamLayout;
+		RelativeLayout itemLayout;
 		RelativeLayout download;
 		ImageView appIcon;
 		TextView appName;
@@ -345,7 +345,7 @@ public class UserRecommendAdapter extends BaseAdapter implements
 
 			Intent intent = new Intent();
 			intent.setClass(context, AppDetailActivity.class);
-			AppParse apparse = (AppParse) appParseList.get(index);
+			AppParse apparse = appParseList.get(index);
 			intent.putExtra("AppParse", apparse);
 			context.startActivity(intent);
 		}
@@ -371,10 +371,10 @@ public class UserRecommendAdapter extends BaseAdapter implements
 			}
 			if (context.getString(R.string.open).equals(textContent)) {
 				AppDownloadEvent.openApp(context,
-						(AppParse) appParseList.get(index));
+						appParseList.get(index));
 			} else if (context.getString(R.string.install).equals(textContent)) {
 				AppDownloadEvent.installApp(context,
-						(AppParse) appParseList.get(index));
+						appParseList.get(index));
 			} else {
 				// A final "%" marks a progress label.
 				// 下载中、等待或暂停时只提示
@@ -393,10 +393,10 @@ public class UserRecommendAdapter extends BaseAdapter implements
 						Toast.makeText(context, R.string.nonet_tips,
 								Toast.LENGTH_SHORT).show();
 					} else if (1 == netType) {
-						((AppParse) appParseList.get(index)).setInstallStat(1);
+						appParseList.get(index).setInstallStat(1);
 						AppDownloadEvent.downloadApp(context,
 								viewholder.appPrice, viewholder.downloadicon,
-								(AppParse) appParseList.get(index));
+								appParseList.get(index));
 					} else if (2 == netType) {
 						final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
 								context);
@@ -409,14 +409,14 @@ public class UserRecommendAdapter extends BaseAdapter implements
 											int which) {
 
 										builder.create().dismiss();
-										((AppParse) appParseList.get(index))
+										appParseList.get(index)
 												.setInstallStat(1);
 										AppDownloadEvent
 												.downloadApp(
 														context,
 														viewholder.appPrice,
 														viewholder.downloadicon,
-														(AppParse) appParseList
+														appParseList
 																.get(index));
 
 									}
@@ -441,12 +441,12 @@ public class UserRecommendAdapter extends BaseAdapter implements
 	 * Writes the choice back to the model so it survives row recycling and is read by
 	 * getmSelectList.
 	 */
-	private class SelectOnChexkedChangeListener implements
+	private class SelectOnCheckedChangeListener implements
 			CompoundButton.OnCheckedChangeListener {
 
 		private int position = 0;
 
-		public SelectOnChexkedChangeListener(int position) {
+		public SelectOnCheckedChangeListener(int position) {
 			super();
 			this.position = position;
 		}

@@ -38,7 +38,7 @@ import java.util.List;
  * List adapter for app rows with two layouts chosen by Adapter_Type (1 or 2), an optional
  * multi-select mode, and in-place refresh of download state when service callbacks arrive.
  */
-public class Adapter3 extends BaseAdapter implements AppSataListener {
+public class RankingAdapter extends BaseAdapter implements AppSataListener {
 
     private List<AppParse> appParseList;
     private LayoutInflater layoutInflater;
@@ -56,7 +56,7 @@ public class Adapter3 extends BaseAdapter implements AppSataListener {
 
     private ArrayList<AppParse> mSelectList = new ArrayList<AppParse>();
 
-    public Adapter3(Context context) {
+    public RankingAdapter(Context context) {
         this.context = context;
         this.layoutInflater = LayoutInflater.from(context);
         this.pacp = new PhoneAssiatantContentProvider(context);
@@ -65,7 +65,7 @@ public class Adapter3 extends BaseAdapter implements AppSataListener {
         ConstantUtil.hotsellListener = this;
     }
 
-    public Adapter3(Context context, List<AppParse> appParseList) {
+    public RankingAdapter(Context context, List<AppParse> appParseList) {
         this(context);
         this.appParseList = appParseList;
     }
@@ -152,7 +152,7 @@ public class Adapter3 extends BaseAdapter implements AppSataListener {
             if (convertView == null) {
                 user_ViewHolder = new User_ViewHolder();
                 convertView = layoutInflater.inflate(R.layout.item_user_recommendation_listview, null);
-                user_ViewHolder.itamLayout=(RelativeLayout)convertView.findViewById(R.id.itam_detail);
+                user_ViewHolder.itemLayout=(RelativeLayout)convertView.findViewById(R.id.itam_detail);
                 user_ViewHolder.download_layout=(RelativeLayout)convertView.findViewById(R.id.linearlayout_out_3);
                 user_ViewHolder.appIcon = (ImageView)convertView.findViewById(R.id.app_icon);
                 user_ViewHolder.appName = (TextView)convertView.findViewById(R.id.app_name);
@@ -194,7 +194,7 @@ public class Adapter3 extends BaseAdapter implements AppSataListener {
                             // old listener from a recycled row would write this item's checked
                             // value into the previous row's item. In this order the callback only
                             // writes back the value it already holds.
-                            user_ViewHolder.checkBox.setOnCheckedChangeListener(new SelectOnChexkedChangeListener(index));
+                            user_ViewHolder.checkBox.setOnCheckedChangeListener(new SelectOnCheckedChangeListener(index));
                             user_ViewHolder.checkBox.setChecked(appParse.isChecked());
                         }else{
                             user_ViewHolder.checkBox.setVisibility(View.GONE);
@@ -214,7 +214,7 @@ public class Adapter3 extends BaseAdapter implements AppSataListener {
                     Adapterutil.setAppState(context, user_ViewHolder.appPrice, user_ViewHolder.downloadicon, appParse);
                     // Listeners are rebuilt on every bind so that the captured position follows
                     // the item now shown in the recycled view.
-                    user_ViewHolder.itamLayout.setOnClickListener(new appdetailOnClick(position));
+                    user_ViewHolder.itemLayout.setOnClickListener(new appdetailOnClick(position));
                     user_ViewHolder.download_layout.setOnClickListener(new download_iconOnClick(position, user_ViewHolder));
                     user_ViewHolder.downloadicon.setOnClickListener(new download_iconOnClick(position, user_ViewHolder));
                 }
@@ -249,7 +249,7 @@ public class Adapter3 extends BaseAdapter implements AppSataListener {
                             viewholder.checkBox.setVisibility(View.VISIBLE);
                             viewholder.app_state.setVisibility(View.GONE);
                             viewholder.download_button.setVisibility(View.GONE);
-                            viewholder.checkBox.setOnCheckedChangeListener(new SelectOnChexkedChangeListener(index));
+                            viewholder.checkBox.setOnCheckedChangeListener(new SelectOnCheckedChangeListener(index));
                             viewholder.checkBox.setChecked(appParse.isChecked());
                         }else{
                             viewholder.checkBox.setVisibility(View.GONE);
@@ -276,7 +276,7 @@ public class Adapter3 extends BaseAdapter implements AppSataListener {
     }
 
     static class User_ViewHolder {
-        RelativeLayout itamLayout;
+        RelativeLayout itemLayout;
         RelativeLayout download_layout;
         ImageView appIcon;
         TextView appName;
@@ -449,9 +449,9 @@ public class Adapter3 extends BaseAdapter implements AppSataListener {
      * Copies the checkbox state into the item at the position captured at bind time.
      * getmSelectList later reads that stored flag.
      */
-    private class SelectOnChexkedChangeListener implements CompoundButton.OnCheckedChangeListener{
+    private class SelectOnCheckedChangeListener implements CompoundButton.OnCheckedChangeListener{
         private int position;
-        public SelectOnChexkedChangeListener(int position){
+        public SelectOnCheckedChangeListener(int position){
             this.position = position;
         }
         @Override
@@ -530,7 +530,7 @@ public class Adapter3 extends BaseAdapter implements AppSataListener {
         // Both bounds are checked in list positions (itemIndex + 3), so getChildAt receives an
         // index of a child that is actually shown.
         if (offset >= 0 && itemIndex+3 <= lastVisibleP){
-            MyLog.d("devtag", "====Adapter3==itemIndex======"+itemIndex);
+            MyLog.d("devtag", "====RankingAdapter==itemIndex======"+itemIndex);
             if (Adapter_Type == 1) {
                 User_ViewHolder user_ViewHolder;
                 View view = mListView.getChildAt(offset);
