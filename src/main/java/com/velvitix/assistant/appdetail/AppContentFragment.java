@@ -55,7 +55,7 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 	 * 0 is the initial or resume load, 1 is pull-up (load more) and 2 is pull-down (refresh). The
 	 * handler picks its follow-up on this value.
 	 */
-	private int enventFlag=0;//=1 is up拉，=2下拉
+	private int eventFlag=0;//=1 is up拉，=2下拉
 	PhoneAssiatantContentProvider contentProvider;
 	
 	private static final int STATIC_NUMBER3 = 11;
@@ -85,7 +85,7 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 					commentAdapter.setAppCommentList(appCommentList);
 					MyLog.d(TAG, "appCommentList is size : " + appCommentList.size());
 					commentAdapter.notifyDataSetChanged();
-					if(enventFlag==1){//向上拉
+					if(eventFlag==1){//向上拉
 						// onLoad copied beginPosition into endinPosition before the request. If
 						// the offset did not move, the page came back empty and the end text is
 						// shown. For example, at offset 20 a load that returns 0 rows leaves it at
@@ -94,7 +94,7 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 						if(endinPosition==beginPosition){
 							listView.setEnd(R.string.allData);
 						}
-					}else if(enventFlag==2){
+					}else if(eventFlag==2){
 						if(listView.isError_footer_isShow()){
 							listView.remove_Error_Footer();
 						}
@@ -202,7 +202,7 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 			//下拉刷新
 			@Override
 			public void onRefresh() {
-				enventFlag=2;
+				eventFlag=2;
 				// Save the paging offset, then reset it to 0. loadCommentDate then replaces the
 				// accumulated list instead of appending to it.
 				nowBeginPosition=beginPosition;
@@ -216,7 +216,7 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 				// Snapshot of the offset before loading. The handler compares against it to detect
 				// that no new rows arrived.
 				endinPosition=beginPosition;
-				enventFlag=1;
+				eventFlag=1;
 				loadServerCommentDate();
 			}
 		});
@@ -242,7 +242,7 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 		// SendCommentAvtivity. This replaces the accumulated comments with the first page, as a
 		// plain load after which more can be loaded again.
 		beginPosition=0;
-		enventFlag=0;
+		eventFlag=0;
 		listView.setAllData(false);
 		loadServerCommentDate();
 	}
@@ -453,7 +453,7 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 		if (appCommentList != null)
 			appCommentList = null;
 		if (commentAdapter != null) {
-			commentAdapter.clearCace();
+			commentAdapter.clearCache();
 			commentAdapter = null;
 		}
 		if (contentProvider != null)
@@ -474,7 +474,7 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 			this.appCommentList=new ArrayList<AppCommentParse>();
 		}
 
-		public void clearCace() {
+		public void clearCache() {
 			
 		}
 

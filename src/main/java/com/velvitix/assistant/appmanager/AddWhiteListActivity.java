@@ -193,7 +193,7 @@ public class AddWhiteListActivity extends SuperActivity {
       // The new listener is set before setChecked. A recycled checkbox therefore reports to this
       // row's position, writing this row's own state back instead of changing the previous row.
       hodler.selectCheckBox
-          .setOnCheckedChangeListener(new SelectOnChexkedChangeListener(position));
+          .setOnCheckedChangeListener(new SelectOnCheckedChangeListener(position));
       hodler.selectCheckBox.setChecked(mProcessData.get(position).isChecked());
       hodler.rl.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -211,7 +211,7 @@ public class AddWhiteListActivity extends SuperActivity {
       return convertView;
     }
 
-    private class SelectOnChexkedChangeListener implements
+    private class SelectOnCheckedChangeListener implements
         CompoundButton.OnCheckedChangeListener {
 
       /**
@@ -220,7 +220,7 @@ public class AddWhiteListActivity extends SuperActivity {
        */
       private int position;
 
-      public SelectOnChexkedChangeListener(int position) {
+      public SelectOnCheckedChangeListener(int position) {
         this.position = position;
       }
 

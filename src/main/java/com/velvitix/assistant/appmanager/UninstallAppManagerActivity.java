@@ -233,12 +233,12 @@ public class UninstallAppManagerActivity extends Activity {
 			viewHolder.appName.setText(mProcessData.get(position).getAppName());
 			// The listener is replaced before setChecked on a recycled row. With the reverse
 			// order, the old listener would write this row's state into the previous position.
-			viewHolder.selectCheckBox.setOnCheckedChangeListener(new SelectOnChexkedChangeListener(position));
+			viewHolder.selectCheckBox.setOnCheckedChangeListener(new SelectOnCheckedChangeListener(position));
 			viewHolder.selectCheckBox.setChecked(mProcessData.get(position).isChecked());
 			viewHolder.rl.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Toggling the box fires SelectOnChexkedChangeListener, which stores the new
+					// Toggling the box fires SelectOnCheckedChangeListener, which stores the new
 					// state in mProcessData.
 					if (viewHolder.selectCheckBox.isChecked()) {
 						viewHolder.selectCheckBox.setChecked(false);
@@ -269,11 +269,11 @@ public class UninstallAppManagerActivity extends Activity {
 		public TextView state;
 	}
 
-	private class SelectOnChexkedChangeListener implements CompoundButton.OnCheckedChangeListener {
+	private class SelectOnCheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
 
 		private int position;
 
-		public SelectOnChexkedChangeListener(int position) {
+		public SelectOnCheckedChangeListener(int position) {
 			this.position = position;
 		}
 
