@@ -52,7 +52,7 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 	/** 应用图标URL*/
 	public static String appUrl = "";
 	/** 是否已安装		 */
-	public static boolean isIntalled = false;
+	public static boolean isInstalled = false;
 	/**	Activity所依赖的faragment集合*/
 	private ArrayList<Fragment> views;
 	private SectionsPagerAdapter mSectionsPagerAdapter;
@@ -260,7 +260,7 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 			downloadText.setCompoundDrawables(drawable, null, null, null);
 			break;
 		case 5://已安装
-			isIntalled = true;
+			isInstalled = true;
 			downloadText.setText(R.string.open);
 			drawable = getResources().getDrawable(R.drawable.white_open_icon);
 			drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
@@ -338,7 +338,7 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 							Drawable drawable = getResources().getDrawable(R.drawable.white_dowloading_ic);
 							drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 							downloadText.setCompoundDrawables(drawable, null, null, null);
-							downloadEnvent();
+							downloadEvent();
 						}/** 2G、3G等流量提示*/
 						else if(2 == netStatus){
 							final AlertDialog.Builder builder = new AlertDialog.Builder(AppDetailActivity.this);
@@ -353,7 +353,7 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 									Drawable drawable = getResources().getDrawable(R.drawable.white_dowloading_ic);
 									drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 									downloadText.setCompoundDrawables(drawable, null, null, null);
-									downloadEnvent();
+									downloadEvent();
 								}
 							});
 							builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -370,7 +370,7 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 		});
 	}
 	/**	自定义方法，提取了按钮的下载操作*/
-	private void downloadEnvent() {
+	private void downloadEvent() {
 		if(appParse != null){
 			// The state is set to 1 (downloading) and synchronized before the service is started.
 			appParse.setInstallStat(1);
@@ -446,9 +446,9 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 						if(installedAppList != null){
 							for (AppParse ap : installedAppList) {
 								// An installed package with the same name sets the static
-								// isIntalled flag.
+								// isInstalled flag.
 								if ((appParse.getPackageName()).equals(ap.getPackageName())) {
-									isIntalled = true;
+									isInstalled = true;
 									break;
 								}
 							}
@@ -471,9 +471,9 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 			}
 		});
 	}
-	/**	获取isIntalled的值*/
+	/**	获取isInstalled的值*/
 	public static boolean getIsInstalled(){
-		return isIntalled;
+		return isInstalled;
 	}
 	@Override
 	protected void onStop() {
@@ -493,12 +493,12 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 	}
 	
 	/** 当onDestroy方法执行，说明内容已经不再显示，
-	* 把isIntalled设置为false并清空静态数据*/
+	* 把isInstalled设置为false并清空静态数据*/
 	@Override
 	protected void onDestroy() {
 		// These fields are static and shared by every instance, so they are reset here so that the
 		// next detail screen does not see this app's data.
-		isIntalled = false;
+		isInstalled = false;
 		// Unregistered like the other screens: the callbacks read appParse, which is cleared here.
 		ConstantUtil.appDetailListener = null;
 		if(appParse != null){

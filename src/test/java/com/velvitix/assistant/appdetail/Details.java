@@ -36,7 +36,7 @@ public final class Details {
 		ReflectionHelpers.setStaticField(DatabaseHelper.class, "databaseHelper", null);
 		AppDetailActivity.appParse = null;
 		AppDetailActivity.appDetailParse = null;
-		AppDetailActivity.isIntalled = false;
+		AppDetailActivity.isInstalled = false;
 		ConstantUtil.appDetailListener = ConstantUtil.appdtguesslistener = null;
 		ShadowToast.reset();
 	}
