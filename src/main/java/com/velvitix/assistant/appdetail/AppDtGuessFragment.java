@@ -69,7 +69,7 @@ public class AppDtGuessFragment extends Fragment{
 	private static final int Button_GONE= 5;
 	
 	@SuppressLint("HandlerLeak")
-	private Handler guesssHandler = new Handler() {
+	private Handler guessHandler = new Handler() {
 		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			guess_pb.setVisibility(View.GONE);
@@ -173,7 +173,7 @@ public class AppDtGuessFragment extends Fragment{
     }
 	
 	private void getAppGuessDate() {
-		// The web call runs on the shared pool. Results come back only through guesssHandler.
+		// The web call runs on the shared pool. Results come back only through guessHandler.
 		ConstantUtil.getWebDataPool.submit(new Runnable() {
 			public void run() {
 				loadServerAppDate();
@@ -199,7 +199,7 @@ public class AppDtGuessFragment extends Fragment{
 			// A short first page means there is nothing more to page through, so the button is
 			// hidden.
 			if (beginPosition == 0 && tempAPPList.size() < number) {
-				guesssHandler.sendEmptyMessage(Button_GONE);
+				guessHandler.sendEmptyMessage(Button_GONE);
 			}
 			if (tempAPPList != null&& tempAPPList.size() > 0) {
 				if (tempAPPList.size() < number) {
@@ -218,23 +218,23 @@ public class AppDtGuessFragment extends Fragment{
 					}
 					beginPosition += number;
 				}
-				Message msg = guesssHandler.obtainMessage();
+				Message msg = guessHandler.obtainMessage();
 				msg.what = CHANGE;
 				msg.obj = tempList;
-				guesssHandler.sendMessage(msg);
+				guessHandler.sendMessage(msg);
 			} else {
-				guesssHandler.sendEmptyMessage(No_Data);
+				guessHandler.sendEmptyMessage(No_Data);
 			}
 		} catch (SocketTimeoutException e) {
-			guesssHandler.sendEmptyMessage(TimeOut);
+			guessHandler.sendEmptyMessage(TimeOut);
 			e.printStackTrace();
 		} catch (MyException e) {
-			guesssHandler.sendEmptyMessage(No_NetWork);
+			guessHandler.sendEmptyMessage(No_NetWork);
 			e.printStackTrace();
 		}catch (Exception e) {
 			// Any other failure, such as a null list, is reported as no data, so the progress bar
 			// hides and the button works again.
-			guesssHandler.sendEmptyMessage(No_Data);
+			guessHandler.sendEmptyMessage(No_Data);
 			e.printStackTrace();
 			MyLog.e("tag", "Exception" + e.toString());
 		}
@@ -326,12 +326,12 @@ public class AppDtGuessFragment extends Fragment{
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			HodelView viewHolder;
+			HolderView viewHolder;
 
 			// Inflates and caches the row views only for new rows. Recycled rows reuse the holder
 			// in their tag.
 			if (convertView == null) {
-				viewHolder = new HodelView();
+				viewHolder = new HolderView();
 
 				
 				convertView = LayoutInflater.from(getActivity())
@@ -347,7 +347,7 @@ public class AppDtGuessFragment extends Fragment{
 				
 				convertView.setTag(viewHolder);
 			} else {
-				viewHolder = (HodelView) convertView.getTag();
+				viewHolder = (HolderView) convertView.getTag();
 
 			}
 
@@ -377,10 +377,10 @@ public class AppDtGuessFragment extends Fragment{
 		private class DownloadOnClick implements View.OnClickListener {
 
 			int index;
-			HodelView viewHolder;
+			HolderView viewHolder;
 			AppParse appParse;
 
-			public DownloadOnClick(int indexs, HodelView vholder,AppParse aParse) {
+			public DownloadOnClick(int indexs, HolderView vholder,AppParse aParse) {
 				this.index = indexs;
 				this.viewHolder = vholder;
 				this.appParse = aParse;
@@ -548,7 +548,7 @@ public class AppDtGuessFragment extends Fragment{
 
 		}
 		
-		private class HodelView {
+		private class HolderView {
 			LinearLayout guess_list_item_layout;
 			ImageView appIcon;
 			TextView appname;
@@ -585,7 +585,7 @@ public class AppDtGuessFragment extends Fragment{
 				
 				AppParse appParse = appParseList.get(itemIndex);
 				
-				HodelView holderOne = (HodelView) view.getTag();
+				HolderView holderOne = (HolderView) view.getTag();
 				
 				// Looks the views up again from the cell rather than trusting the cached holder.
 				holderOne.guess_list_item_layout = (LinearLayout) view.findViewById(R.id.guess_list_item_layout);
