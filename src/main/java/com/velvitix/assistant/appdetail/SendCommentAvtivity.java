@@ -121,7 +121,7 @@ public class SendCommentAvtivity extends SuperActivity implements View.OnClickLi
 			}
 			// Sent once: the button is enabled again when the answer is shown.
 			submitbt.setEnabled(false);
-			Thread getpwdThread = new Thread(new Runnable() {
+			Thread sendCommentThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -152,7 +152,7 @@ public class SendCommentAvtivity extends SuperActivity implements View.OnClickLi
 				}
 			});
 
-			getpwdThread.start();
+			sendCommentThread.start();
 			break;
 		}
 
