@@ -38,7 +38,7 @@ public class AddWhiteListActivity extends SuperActivity {
   private ArrayList<AppInfo> mProcessData = null;
   private ImageView back;
   private TextView titletv;
-  private final int REFLESH_DATA = 1;
+  private final int REFRESH_DATA = 1;
   
   @SuppressLint("InflateParams")
   @Override
@@ -85,7 +85,7 @@ public class AddWhiteListActivity extends SuperActivity {
           }
           
         }
-        mHandler.sendEmptyMessage(REFLESH_DATA);
+        mHandler.sendEmptyMessage(REFRESH_DATA);
       }
     });
   }
@@ -94,7 +94,7 @@ public class AddWhiteListActivity extends SuperActivity {
     @Override
     public void handleMessage(Message msg) {
       switch (msg.what) {
-      case REFLESH_DATA:
+      case REFRESH_DATA:
         // Replaces the list object and then notifies, so rows are rebound against the new data and
         // old positions are discarded.
         mProcessData = lastls();

@@ -39,12 +39,12 @@ public class WhiteListActivity extends SuperActivity{
 	private ArrayList<AppInfo> initWhiteData=null;
 	private PhoneAssiatantContentProvider pacp=null;
 	private TextView titletv;
-	private final int REFLESH_DATA=1;
+	private final int REFRESH_DATA=1;
 	@SuppressLint("HandlerLeak")
 	private Handler mHandler=new Handler(){
 		public void handleMessage(android.os.Message msg) {
 			switch(msg.what){
-			case REFLESH_DATA:
+			case REFRESH_DATA:
 				// Re-reads the shared static list, because the add screen or a removal may have
 				// changed it.
 				initWhiteData = ConstantUtil.white_list;
@@ -90,7 +90,7 @@ public class WhiteListActivity extends SuperActivity{
 		super.onRestart();
 		// Returning from the add screen goes through onRestart, so the list is refreshed after
 		// apps are added there.
-		mHandler.sendEmptyMessage(REFLESH_DATA);
+		mHandler.sendEmptyMessage(REFRESH_DATA);
 	}
 
 	private void init() {
@@ -157,8 +157,8 @@ public class WhiteListActivity extends SuperActivity{
 							// the in-memory list by index, so both stay in step.
 							pacp.deleteWhiteApp(pname);
 							ConstantUtil.white_list.remove(position);
-							// 1 is REFLESH_DATA, which re-reads the list and redraws the rows.
-							mHandler.sendEmptyMessage(1);
+							// Re-reads the list and redraws the rows.
+							mHandler.sendEmptyMessage(REFRESH_DATA);
 						}
 					}).show();
 				}
