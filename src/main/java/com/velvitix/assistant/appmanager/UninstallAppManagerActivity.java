@@ -45,7 +45,7 @@ public class UninstallAppManagerActivity extends Activity {
 		appLoaderWaiting = (ProgressBar) findViewById(R.id.appLoaderWaiting);
 
 		// 获取手机中已安装的应用程序列表
-		mProcessData = getProcessList1();
+		mProcessData = loadInstalledAppList();
 
 		back = (ImageView) findViewById(R.id.back);
 		back.setOnClickListener(new View.OnClickListener() {
@@ -86,7 +86,7 @@ public class UninstallAppManagerActivity extends Activity {
 	/**
 	 * 在后台加载已安装应用列表，加载结果写入 mProcessData；返回一个新的空列表。
 	 */
-	private ArrayList<AppInfo> getProcessList1() {
+	private ArrayList<AppInfo> loadInstalledAppList() {
 		appList = new ArrayList<AppInfo>();
 		new AsyncTask<Void, Void, ArrayList<AppInfo>>() {
 			@Override
@@ -113,7 +113,7 @@ public class UninstallAppManagerActivity extends Activity {
 										appLoaderWaiting.setVisibility(View.VISIBLE);
 										// The returned list is ignored here. The retry relies only
 										// on the background task assigning mProcessData.
-										getProcessList1();
+										loadInstalledAppList();
 									}
 								}).setNegativeButton("否", new DialogInterface.OnClickListener() {
 									@Override
@@ -153,7 +153,7 @@ public class UninstallAppManagerActivity extends Activity {
 		// finishes, so setButtonText counts 0 here and shows the plain label.
 		if (requestCode == 0) {
 			appLoaderWaiting.setVisibility(View.VISIBLE);
-			mProcessData = getProcessList1();
+			mProcessData = loadInstalledAppList();
 			uninstallAdapter.notifyDataSetChanged();
 			setButtonText();
 		}
