@@ -146,7 +146,7 @@ public class UpdateAppManagerActivity extends Activity {
 				// From here on mUpdateList and the adapter's list are the same object as
 				// ConstantUtil.shengjiAppList, so ignore clicks and adapter edits also change that
 				// shared list.
-				mUpdateList = (ArrayList<AppParse>)ConstantUtil.shengjiAppList;
+				mUpdateList = ConstantUtil.shengjiAppList;
 				mUpdateListViewAdapter.setAppList(mUpdateList);
 				mUpdateListViewAdapter.setmListView(mListView);
 				mUpdateListViewAdapter.notifyDataSetChanged();
@@ -166,7 +166,7 @@ public class UpdateAppManagerActivity extends Activity {
 			ArrayList<AppParse> ignorelists = null;
 			try {
 				ignorelists=pacp.queryCanUpdateApp(7);
-				updatelists = (ArrayList<AppParse>) ConstantUtil.getUpdateAppList(UpdateAppManagerActivity.this, null);//获取后台检测 可升级应用
+				updatelists = ConstantUtil.getUpdateAppList(UpdateAppManagerActivity.this, null);//获取后台检测 可升级应用
 					// If either list is null or empty, nothing is filtered; the finally block
 					// still fills mUpdateList from whichever list is non-null.
 					if (updatelists == null||updatelists.isEmpty()||ignorelists==null||ignorelists.isEmpty()) {
@@ -343,14 +343,14 @@ public class UpdateAppManagerActivity extends Activity {
 		           // The ignore label is read after setAppState has run. setAppState writes this
 		           // label only for states 6 and 7, so a recycled row in any other state keeps the
 		           // label from its earlier use.
-		           String test=viewHolder.ignore.getText().toString().trim();
-		           if(!TextUtils.isEmpty(test)){
-		        	   if(test.equals("忽略")){
+		           String ignoreLabel=viewHolder.ignore.getText().toString().trim();
+		           if(!TextUtils.isEmpty(ignoreLabel)){
+		        	   if(ignoreLabel.equals("忽略")){
 		        		   // The position is read back from the tag at click time, so the tag has
 		        		   // to be set on every bind of a recycled row.
 		        		   viewHolder.ignore.setTag(position);
 		        		   viewHolder.ignore.setOnClickListener(ignoreOnClick);
-		        	   }else if(test.equals("已忽略")){
+		        	   }else if(ignoreLabel.equals("已忽略")){
 		        		   viewHolder.ignore.setClickable(false);
 		        		   
 		        	   }
