@@ -207,17 +207,17 @@ public class DownloadAppManagerActivity extends Activity {
 
 		class installOnClickListener implements View.OnClickListener {
 			private int position = 0;
-			private TextView textVeiw;
+			private TextView textView;
 
 			public installOnClickListener(int position, TextView tv) {
 				this.position = position;
-				this.textVeiw = tv;
+				this.textView = tv;
 			}
 
 			@Override
 			public void onClick(View v) {
 				if (mContext.getString(R.string.install).equals(
-						textVeiw.getText().toString().trim())) {
+						textView.getText().toString().trim())) {
 					Intent i = new Intent();
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					i.setAction("android.intent.action.VIEW");
@@ -388,14 +388,14 @@ public class DownloadAppManagerActivity extends Activity {
 					item.setInstallStat(4);
 					FunctionUtil.appStateSynchronization(item, null);
 				}
-				final TextView textVeiw = tv;
+				final TextView textView = tv;
 				viewHolder.install
 						.setOnClickListener(new View.OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
 								if (mContext.getString(R.string.install).equals(
-										textVeiw.getText().toString().trim())) {
+										textView.getText().toString().trim())) {
 									Intent i = new Intent();
 									i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									i.setAction("android.intent.action.VIEW");
@@ -942,19 +942,19 @@ public class DownloadAppManagerActivity extends Activity {
 					downloadFinishedList.add(appParse);
 				}
 			}
-			ArrayList<AppParse> localInstalllist = ConstantUtil
+			ArrayList<AppParse> localInstallList = ConstantUtil
 					.getInstalledAppList(DownloadAppManagerActivity.this);
-			if (localInstalllist != null) {
+			if (localInstallList != null) {
 				// mark finished downloads that are already installed
 				for (int df = 0; df < downloadFinishedList.size(); df++) {
 					String packagename = downloadFinishedList.get(df)
 							.getPackageName();
 					if (packagename != null) {
-						for (int l = 0; l < localInstalllist.size(); l++) {
+						for (int l = 0; l < localInstallList.size(); l++) {
 
 							// Matches by package name, ignoring case and spaces around the
 							// installed name. Matched entries become state 5 before deduplication.
-							if (packagename.equalsIgnoreCase(localInstalllist
+							if (packagename.equalsIgnoreCase(localInstallList
 									.get(l).getPackageName().trim())) {
 								downloadFinishedList.get(df).setInstallStat(5);
 							}

@@ -372,25 +372,24 @@ public class DownloadDialogActivity extends Activity {
 
 		class installOnClickListener implements OnClickListener {
 			private int position;
-			private TextView textVeiw;
+			private TextView textView;
 
 			public installOnClickListener(int position, TextView tv) {
 				this.position = position;
-				textVeiw = tv;
+				textView = tv;
 			}
 
 			@Override
 			public void onClick(View v) {
 				String installTxt = mContext.getString(R.string.install);
-				String installTxt1 = textVeiw.getText().toString().trim();
 				// The installer is opened only while the row label reads the install string.
-				if (installTxt.equals(installTxt1)) {
+				if (installTxt.equals(textView.getText().toString().trim())) {
 					Intent i = new Intent();
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					i.setAction(android.content.Intent.ACTION_VIEW);
-					AppParse curentitem = loadingList.get(position);
+					AppParse currentItem = loadingList.get(position);
 					i.setDataAndType(
-							FunctionUtil.getApkUri(mContext, curentitem.getLocalUrl()),
+							FunctionUtil.getApkUri(mContext, currentItem.getLocalUrl()),
 							"application/vnd.android.package-archive");
 					i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					startActivity(i);
