@@ -103,7 +103,7 @@ public class FlowActivity extends SuperActivity implements View.OnClickListener{
 	private long all = 0,use = 0,surplus = 0;
 	private TrafficInfoAdapter adapter = null;
 	private ListView listview = null;
-	private float use_histroy;
+	private float use_history;
 	private EditText all_input,use_input;
 	private AlertDialog.Builder all_flow_builder;//zh 套餐 ---en meal
 	private AlertDialog.Builder change_use_builder;//zh 已使用流量 ---en The flow used
@@ -287,8 +287,8 @@ public class FlowActivity extends SuperActivity implements View.OnClickListener{
 							// Input is in MB, so 1.5 becomes 1572864 bytes, and the cast drops any
 							// fraction of a byte. A parse failure is only logged and nothing is
 							// saved.
-							use_histroy = Float.parseFloat(str);
-							use = (long) (use_histroy * 1024*1024);
+							use_history = Float.parseFloat(str);
+							use = (long) (use_history * 1024*1024);
 							 FunctionUtil.setUseFlow(mContext, use);
 							 handler.sendEmptyMessage(2);
 						} catch (Exception e) {
@@ -359,7 +359,7 @@ public class FlowActivity extends SuperActivity implements View.OnClickListener{
 		
 			// setBackground exists only from API 16, so older versions use setBackgroundDrawable.
 			// Color 0 and resource 0 both clear the other tabs.
-			if (sdk < 16) {
+			if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 				day.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_left));
 				week.setBackgroundColor(0);
 				month.setBackgroundColor(0);
@@ -381,7 +381,7 @@ public class FlowActivity extends SuperActivity implements View.OnClickListener{
 			week.setTextColor(getResources().getColor(R.color.white));
 			month.setTextColor(getResources().getColor(R.color.flow_text));
 			
-			if (sdk < 16) {
+			if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 				day.setBackgroundColor(0);
 				week.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_mid));
 				month.setBackgroundColor(0);
@@ -401,7 +401,7 @@ public class FlowActivity extends SuperActivity implements View.OnClickListener{
 			week.setTextColor(getResources().getColor(R.color.flow_text));
 			month.setTextColor(getResources().getColor(R.color.white));
 			
-			if (sdk < 16) {
+			if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 				day.setBackgroundColor(0);
 				week.setBackgroundColor(0);
 				month.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_right));
