@@ -67,7 +67,7 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 	private int currIndex = 0;// 当前页卡编号
 	private int bmpW;// 动画图片宽度
 	// 导航视图
-	private TextView textView1, textView2, textView3;
+	private TextView detailTabText, reviewsTabText, guessTabText;
 	/**	界面底部下载按钮*/
 	private TextView downloadText;
 	/**	正在下载进度条*/
@@ -110,14 +110,14 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 		progressBarText = (TextView) findViewById(R.id.textView_progressBar);
 		downloadLayout = (LinearLayout) findViewById(R.id.download_layout);
 		imageView = (ImageView) findViewById(R.id.iv_bottom_line);
-		textView1 = (TextView) findViewById(R.id.tv_tab_appdetail);
-		textView2 = (TextView) findViewById(R.id.tv_tab_reviews);
-		textView3 = (TextView) findViewById(R.id.tv_tab_guess);
+		detailTabText = (TextView) findViewById(R.id.tv_tab_appdetail);
+		reviewsTabText = (TextView) findViewById(R.id.tv_tab_reviews);
+		guessTabText = (TextView) findViewById(R.id.tv_tab_guess);
 		
 		initImageView();
-		textView1.setOnClickListener(new MyOnClick(0));
-		textView2.setOnClickListener(new MyOnClick(1));
-		textView3.setOnClickListener(new MyOnClick(2));
+		detailTabText.setOnClickListener(new MyOnClick(0));
+		reviewsTabText.setOnClickListener(new MyOnClick(1));
+		guessTabText.setOnClickListener(new MyOnClick(2));
 	}
 	/**	初始化viewPager*/
 	private void InitViewPager() {
@@ -207,19 +207,19 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 		case 0:
 			// The selected tab gets the highlight colour and the others turn white. Indexes
 			// outside 0 to 2 leave the colours unchanged.
-			textView1.setTextColor(Color.rgb(1, 245, 255));
-			textView2.setTextColor(Color.rgb(255, 255, 255));
-			textView3.setTextColor(Color.rgb(255, 255, 255));
+			detailTabText.setTextColor(Color.rgb(1, 245, 255));
+			reviewsTabText.setTextColor(Color.rgb(255, 255, 255));
+			guessTabText.setTextColor(Color.rgb(255, 255, 255));
 			break;
 		case 1:
-			textView1.setTextColor(Color.rgb(255, 255, 255));
-			textView2.setTextColor(Color.rgb(1, 245, 255));
-			textView3.setTextColor(Color.rgb(255, 255, 255));
+			detailTabText.setTextColor(Color.rgb(255, 255, 255));
+			reviewsTabText.setTextColor(Color.rgb(1, 245, 255));
+			guessTabText.setTextColor(Color.rgb(255, 255, 255));
 			break;
 		case 2:
-			textView1.setTextColor(Color.rgb(255, 255, 255));
-			textView2.setTextColor(Color.rgb(255, 255, 255));
-			textView3.setTextColor(Color.rgb(1, 245, 255));
+			detailTabText.setTextColor(Color.rgb(255, 255, 255));
+			reviewsTabText.setTextColor(Color.rgb(255, 255, 255));
+			guessTabText.setTextColor(Color.rgb(1, 245, 255));
 			break;
 		default:
 			break;
@@ -328,7 +328,7 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 						netStatus = FunctionUtil.getAPNType(AppDetailActivity.this);
 						/** 无网络 提示*/
 						if(-1 == netStatus){
-							Toast.makeText(AppDetailActivity.this, R.string.nonet_tips, 0).show();
+							Toast.makeText(AppDetailActivity.this, R.string.nonet_tips, Toast.LENGTH_SHORT).show();
 						}/** wifi下直接下载*/
 						else if(1 == netStatus){
 							// The progress text view is handed to ConstantUtil before the download
@@ -410,7 +410,7 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 						InitViewPager();
 					}
 				} else {
-					Toast.makeText(AppDetailActivity.this, "未获取到数据，请检查网络，重新尝试！", 0).show();
+					Toast.makeText(AppDetailActivity.this, "未获取到数据，请检查网络，重新尝试！", Toast.LENGTH_SHORT).show();
 					finish();
 				}
 				break;
