@@ -137,7 +137,7 @@ public class AddWhiteListActivity extends SuperActivity {
     return flag;
   }
 
-  static class ViewHodler {
+  static class ViewHolder {
     public ImageView appIcon;
     public TextView appName;
     public CheckBox selectCheckBox;
@@ -173,37 +173,37 @@ public class AddWhiteListActivity extends SuperActivity {
     @SuppressLint("ViewHolder")
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-      final ViewHodler hodler;
+      final ViewHolder holder;
       if (convertView == null) {
         convertView = mInflater.inflate(R.layout.item_for_addtowhite_listview,
             null);
-        hodler = new ViewHodler();
-        hodler.appIcon = (ImageView) convertView.findViewById(R.id.white_appicon);
-        hodler.appName = (TextView) convertView.findViewById(R.id.white_appname);
-        hodler.selectCheckBox = (CheckBox) convertView.findViewById(R.id.white_checkbox);
-        hodler.rl = (RelativeLayout) convertView.findViewById(R.id.addwhite_detail);
-        convertView.setTag(hodler);
+        holder = new ViewHolder();
+        holder.appIcon = (ImageView) convertView.findViewById(R.id.white_appicon);
+        holder.appName = (TextView) convertView.findViewById(R.id.white_appname);
+        holder.selectCheckBox = (CheckBox) convertView.findViewById(R.id.white_checkbox);
+        holder.rl = (RelativeLayout) convertView.findViewById(R.id.addwhite_detail);
+        convertView.setTag(holder);
       } else {
-        hodler = (ViewHodler) convertView.getTag();
+        holder = (ViewHolder) convertView.getTag();
       }
-      hodler.appIcon.setImageDrawable(mProcessData
+      holder.appIcon.setImageDrawable(mProcessData
           .get(position).getAppIcon());
-      hodler.appName.setText(mProcessData.get(position)
+      holder.appName.setText(mProcessData.get(position)
           .getAppName());
       // The new listener is set before setChecked. A recycled checkbox therefore reports to this
       // row's position, writing this row's own state back instead of changing the previous row.
-      hodler.selectCheckBox
+      holder.selectCheckBox
           .setOnCheckedChangeListener(new SelectOnCheckedChangeListener(position));
-      hodler.selectCheckBox.setChecked(mProcessData.get(position).isChecked());
-      hodler.rl.setOnClickListener(new View.OnClickListener() {
+      holder.selectCheckBox.setChecked(mProcessData.get(position).isChecked());
+      holder.rl.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           // Toggling the box fires the listener above, which updates the model. The redraw then
           // keeps recycled rows consistent with it.
-          if(hodler.selectCheckBox.isChecked()){
-            hodler.selectCheckBox.setChecked(false);
+          if(holder.selectCheckBox.isChecked()){
+            holder.selectCheckBox.setChecked(false);
           }else{
-            hodler.selectCheckBox.setChecked(true);
+            holder.selectCheckBox.setChecked(true);
           }
           addwhiteListViewAdapter.this.notifyDataSetChanged();
         }
