@@ -44,7 +44,7 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 	private ArrayList<AppCommentParse> tempAppCommentList;
 	private AppParse appParse;
 	private boolean isTuijianClick=true;
-	private boolean isNoTuijinClick=true;
+	private boolean isNoTuijianClick=true;
 	private int visibleLastIndex=0;
 	private boolean isLastIndex=false;
 	private String url="";
@@ -139,7 +139,7 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 				break;
 			case 3:
 				FunctionUtil.setTuiJianState(getActivity(), "AppDetailnotuijian" + appDetailParse.getAppID(), "false");
-				isNoTuijinClick=false;
+				isNoTuijianClick=false;
 				noTuiJianText.setClickable(true);
 				Toast.makeText(getActivity(), "不推荐成功!", Toast.LENGTH_LONG).show();
 				noTuiJianText.setText(getString(R.string.unrecomm)+appParse.getUnRecommNum());
@@ -260,12 +260,12 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 		case R.id.tuijiantv:
 			if (!AppDetailActivity.getIsInstalled()) {
 				Toast.makeText(getActivity(), R.string.uninstall_app_tips, Toast.LENGTH_SHORT).show();
-			} else if (AppDetailActivity.getIsInstalled() && isTuijianClick && isNoTuijinClick) {
+			} else if (AppDetailActivity.getIsInstalled() && isTuijianClick && isNoTuijianClick) {
 				// The button stays disabled until handler case 2, 3 or 4 re-enables it after the
 				// server replies.
 				tuijianText.setClickable(false);
 				setRecommNumDate(appDetailParse.getAppID(), 0);
-			} else if (AppDetailActivity.getIsInstalled() && !isNoTuijinClick) {
+			} else if (AppDetailActivity.getIsInstalled() && !isNoTuijianClick) {
 				Toast.makeText(getActivity(), R.string.not_recommended_operation, Toast.LENGTH_SHORT).show();
 			} else if (AppDetailActivity.getIsInstalled() && !isTuijianClick) {
 				Toast.makeText(getActivity(), R.string.recommended_operation, Toast.LENGTH_SHORT).show();
@@ -275,12 +275,12 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 		case R.id.butuijiantv:
 			if (!AppDetailActivity.getIsInstalled()) {
 				Toast.makeText(getActivity(), R.string.uninstall_app_tips, Toast.LENGTH_SHORT).show();
-			} else if (AppDetailActivity.getIsInstalled() && isTuijianClick && isNoTuijinClick) {
+			} else if (AppDetailActivity.getIsInstalled() && isTuijianClick && isNoTuijianClick) {
 				noTuiJianText.setClickable(false);
 				setRecommNumDate(appDetailParse.getAppID(), 1);
 			} else if (AppDetailActivity.getIsInstalled() && !isTuijianClick) {
 				Toast.makeText(getActivity(), R.string.recommended_operation, Toast.LENGTH_SHORT).show();
-			} else if (AppDetailActivity.getIsInstalled() && !isNoTuijinClick) {
+			} else if (AppDetailActivity.getIsInstalled() && !isNoTuijianClick) {
 				Toast.makeText(getActivity(), R.string.not_recommended_operation, Toast.LENGTH_SHORT).show();
 			}
 			break;
