@@ -136,7 +136,7 @@ public class AppDetailFragment extends Fragment implements View.OnClickListener 
 	 * If the task cannot be created, nothing is loaded and the slot keeps its current content.
 	 * Errors from execute are only logged.
 	 */
-	private void imageDownloadTask(ImageView imagView, String iconUrl) {
+	private void imageDownloadTask(ImageView imageView, String iconUrl) {
 		ImageDownloadTask logoDownloadTask = null;
 		try {
 			logoDownloadTask = new ImageDownloadTask(MyApplication.getInstance());
@@ -145,7 +145,7 @@ public class AppDetailFragment extends Fragment implements View.OnClickListener 
 			return;
 		}
 		try {
-			logoDownloadTask.execute(iconUrl, imagView);
+			logoDownloadTask.execute(iconUrl, imageView);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

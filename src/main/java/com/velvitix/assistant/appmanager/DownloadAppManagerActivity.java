@@ -878,7 +878,7 @@ public class DownloadAppManagerActivity extends Activity {
 				}).show();
 	}
 
-	public void imageDownloadTask(ImageView imagView, String iconUrl) {
+	public void imageDownloadTask(ImageView imageView, String iconUrl) {
 	}
 
 	class DownloadThread extends Thread {

@@ -520,7 +520,7 @@ public class DownloadDialogActivity extends Activity {
 		return true;
 	}
 
-	public void imageDownloadTask(ImageView imagView, String iconUrl) {
+	public void imageDownloadTask(ImageView imageView, String iconUrl) {
 
 	}
 
