@@ -229,50 +229,50 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 	private void setTextContent(int state){
 		Drawable drawable = null;
 		switch (state) {
-		case 0://免费下载
+		case ConstantUtil.INSTALLSTAT_NOINSTALLSTAT://免费下载
 			downloadText.setText(R.string.free_download);
 			drawable = getResources().getDrawable(R.drawable.white_download_ic);
 			drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 			downloadText.setCompoundDrawables(drawable, null, null, null);
 			break;
-		case 1://下载中
+		case ConstantUtil.INSTALLSTAT_DOWNLOADING://下载中
 			downloadText.setText(R.string.downloading);
 			drawable = getResources().getDrawable(R.drawable.white_dowloading_ic);
 			drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 			downloadText.setCompoundDrawables(drawable, null, null, null);
 			break;
-		case 2://初始化
+		case ConstantUtil.INSTALLSTAT_WAITDOWNLOAD://初始化
 			downloadText.setText(R.string.downloading);
 			drawable = getResources().getDrawable(R.drawable.white_dowloading_ic);
 			drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 			downloadText.setCompoundDrawables(drawable, null, null, null);
 			break;
-		case 3://暂停
+		case ConstantUtil.INSTALLSTAT_PAUSE://暂停
 			downloadText.setText(R.string.continuedownload);
 			drawable = getResources().getDrawable(R.drawable.white_pause_ic);
 			drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 			downloadText.setCompoundDrawables(drawable, null, null, null);
 			break;
-		case 4://未安装
+		case ConstantUtil.INSTALLSTAT_DOWNLOADFINISH://未安装
 			downloadText.setText(R.string.install);
 			drawable = getResources().getDrawable(R.drawable.white_install_ic);
 			drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 			downloadText.setCompoundDrawables(drawable, null, null, null);
 			break;
-		case 5://已安装
+		case ConstantUtil.INSTALLSTAT_INSTALLFINISH://已安装
 			isInstalled = true;
 			downloadText.setText(R.string.open);
 			drawable = getResources().getDrawable(R.drawable.white_open_icon);
 			drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 			downloadText.setCompoundDrawables(drawable, null, null, null);
 			break;
-		case 6://更新
+		case ConstantUtil.INSTALLSTAT_CANUPDATE://更新
 			downloadText.setText(R.string.update);
 			drawable = getResources().getDrawable(R.drawable.white_update_ic);
 			drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 			downloadText.setCompoundDrawables(drawable, null, null, null);
 			break;
-		case 7://忽略
+		case ConstantUtil.INSTALLSTAT_IGNORE://忽略
 			downloadText.setText(R.string.ignore);
 			break;
 		default:
@@ -311,12 +311,12 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 							if(ConstantUtil.mapTask.containsKey(appParse.getId())){
 								DownloadAsyncTask pauseTask = ConstantUtil.mapTask.get(appParse.getId());
 								if(pauseTask != null){
-									appParse.setInstallStat(3);
+									appParse.setInstallStat(ConstantUtil.INSTALLSTAT_PAUSE);
 									pauseTask.setPaused(true);
 									ConstantUtil.mapTask.remove(appParse.getId());
 								}
 							}
-							appParse.setInstallStat(3);
+							appParse.setInstallStat(ConstantUtil.INSTALLSTAT_PAUSE);
 							FunctionUtil.appStateSynchronization(appParse, null);
 							downloadText.setText(R.string.continuedownload);
 							Drawable drawable = getResources().getDrawable(R.drawable.white_pause_ic);
@@ -373,7 +373,7 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 	private void downloadEvent() {
 		if(appParse != null){
 			// The state is set to 1 (downloading) and synchronized before the service is started.
-			appParse.setInstallStat(1);
+			appParse.setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADING);
 			FunctionUtil.appStateSynchronization(appParse, null);
 			Intent intent = new Intent();
 			Bundle b = new Bundle();

@@ -391,11 +391,11 @@ public class AppDtGuessFragment extends Fragment{
 
 				int states = appParse.getInstallStat();
 
-				if (states == 5) {// 点击立即打开
+				if (states == ConstantUtil.INSTALLSTAT_INSTALLFINISH) {// 点击立即打开
 
 					AppDownloadEvent.openApp(mContext, appParse);
 
-				} else if (states == 4) {// 立即安装
+				} else if (states == ConstantUtil.INSTALLSTAT_DOWNLOADFINISH) {// 立即安装
 
 					AppDownloadEvent.installApp(mContext, appParse);
 
@@ -403,11 +403,11 @@ public class AppDtGuessFragment extends Fragment{
 
 					// Pausing applies only to state 1 while the progress bar is shown. The entry
 					// is marked 3 before the pause call.
-					if (viewHolder.progressBar.getVisibility() == View.VISIBLE&& states == 1) {
+					if (viewHolder.progressBar.getVisibility() == View.VISIBLE&& states == ConstantUtil.INSTALLSTAT_DOWNLOADING) {
 
 						// The row's own app: appParseList may already be the new empty list of a
 						// reload that has not come back yet.
-						appParse.setInstallStat(3);
+						appParse.setInstallStat(ConstantUtil.INSTALLSTAT_PAUSE);
 						
 						AppDownloadEvent.pauseGuessDownload(viewHolder.appname, viewHolder.progressBar, appParse);
 
@@ -509,8 +509,8 @@ public class AppDtGuessFragment extends Fragment{
 							AppDownloadEvent.delAppFilepauseDownload(appParseList.get(i));
 
 							
-							pacp.updateDownloadApp(appParseList.get(i).getId(), 0L,0);
-							appParseList.get(i).setInstallStat(0);
+							pacp.updateDownloadApp(appParseList.get(i).getId(), 0L,ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
+							appParseList.get(i).setInstallStat(ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
 							
 							updateView(i);
 							
