@@ -60,9 +60,9 @@ public class UpdateAppManagerActivity extends Activity {
 				// Moves the ignored app to the end of the list and stores state 7, the same state
 				// queryCanUpdateApp(7) reads back on the next load.
 				mUpdateList.remove(mUpdateList.get(position));
-				appParse.setInstallStat(7);
+				appParse.setInstallStat(ConstantUtil.INSTALLSTAT_IGNORE);
 				mUpdateList.add(appParse);
-				pacp.updateAppState(appParse.getId(), 7);
+				pacp.updateAppState(appParse.getId(), ConstantUtil.INSTALLSTAT_IGNORE);
 				// mUpdateList is already the adapter's list object; these calls rebind it and
 				// redraw.
 				mUpdateListViewAdapter.setAppList(mUpdateList);
@@ -165,7 +165,7 @@ public class UpdateAppManagerActivity extends Activity {
 			ArrayList<AppParse> updatelists = null;
 			ArrayList<AppParse> ignorelists = null;
 			try {
-				ignorelists=pacp.queryCanUpdateApp(7);
+				ignorelists=pacp.queryCanUpdateApp(ConstantUtil.INSTALLSTAT_IGNORE);
 				updatelists = ConstantUtil.getUpdateAppList(UpdateAppManagerActivity.this, null);//获取后台检测 可升级应用
 					// If either list is null or empty, nothing is filtered; the finally block
 					// still fills mUpdateList from whichever list is non-null.
@@ -512,36 +512,36 @@ public class UpdateAppManagerActivity extends Activity {
 					// Install states: 0 and 6 are updatable, 1 downloading, 2 waiting, 3 paused, 4
 					// downloaded, 5 installed, 7 ignored.
 					switch (state) {
-					case 0:
+					case ConstantUtil.INSTALLSTAT_NOINSTALLSTAT:
 						text.setText(R.string.update);
 						button.setBackgroundResource(R.drawable.update_ic);
 						break;
-					case 1:
+					case ConstantUtil.INSTALLSTAT_DOWNLOADING:
 						text.setText(R.string.downloading);
 						button.setBackgroundResource(R.drawable.dowloading_ic);
 						break;
-					case 2:
+					case ConstantUtil.INSTALLSTAT_WAITDOWNLOAD:
 						text.setText(R.string.wait);
 						button.setBackgroundResource(R.drawable.dowloading_ic);
 						break;
-					case 3:
+					case ConstantUtil.INSTALLSTAT_PAUSE:
 						text.setText(R.string.continuedownload);
 						button.setBackgroundResource(R.drawable.download_ic);
 						break;
-					case 4:
+					case ConstantUtil.INSTALLSTAT_DOWNLOADFINISH:
 						text.setText(R.string.install);
 						button.setBackgroundResource(R.drawable.install_ic);
 						break;
-					case 5:
+					case ConstantUtil.INSTALLSTAT_INSTALLFINISH:
 						text.setText(R.string.open);
 						button.setBackgroundResource(R.drawable.open_icon);
 						break;
-					case 6:
+					case ConstantUtil.INSTALLSTAT_CANUPDATE:
 						ignoreText.setText("忽略");
 						text.setText(R.string.update);
 						button.setBackgroundResource(R.drawable.update_ic);
 						break;
-					case 7:
+					case ConstantUtil.INSTALLSTAT_IGNORE:
 						ignoreText.setText("已忽略");
 						text.setText(R.string.update);
 						button.setBackgroundResource(R.drawable.update_ic);
@@ -598,8 +598,8 @@ public class UpdateAppManagerActivity extends Activity {
 						AppDownloadEvent.delAppFilepauseDownload(appParseList
 								.get(i));
 						pacp.updateDownloadApp(appParseList.get(i).getId(),
-								0L, 0);
-						appParseList.get(i).setInstallStat(0);
+								0L, ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
+						appParseList.get(i).setInstallStat(ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
 						updateView(i);
 						return;
 					}
