@@ -49,7 +49,7 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 	private boolean isLastIndex=false;
 	private String url="";
 	private int beginPosition=0;
-	private int endinPosition=0;
+	private int endingPosition=0;
 	private int nowBeginPosition;
 	/**
 	 * 0 is the initial or resume load, 1 is pull-up (load more) and 2 is pull-down (refresh). The
@@ -86,12 +86,12 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 					MyLog.d(TAG, "appCommentList is size : " + appCommentList.size());
 					commentAdapter.notifyDataSetChanged();
 					if(eventFlag==1){//向上拉
-						// onLoad copied beginPosition into endinPosition before the request. If
+						// onLoad copied beginPosition into endingPosition before the request. If
 						// the offset did not move, the page came back empty and the end text is
 						// shown. For example, at offset 20 a load that returns 0 rows leaves it at
-						// 20, which matches. A failed load sets endinPosition to -1, so it can
+						// 20, which matches. A failed load sets endingPosition to -1, so it can
 						// never match.
-						if(endinPosition==beginPosition){
+						if(endingPosition==beginPosition){
 							listView.setEnd(R.string.allData);
 						}
 					}else if(eventFlag==2){
@@ -215,7 +215,7 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 				listView.showFooter();
 				// Snapshot of the offset before loading. The handler compares against it to detect
 				// that no new rows arrived.
-				endinPosition=beginPosition;
+				endingPosition=beginPosition;
 				eventFlag=1;
 				loadServerCommentDate();
 			}
@@ -420,11 +420,11 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 		} catch (SocketTimeoutException e) {
 			// -1 can never equal the non-negative beginPosition, so a timeout or network error is
 			// never reported as the end of the data.
-			endinPosition=-1;
+			endingPosition=-1;
 			appCommentHandler.sendEmptyMessage(TimeOut);
 			e.printStackTrace();
 		}catch (MyException e) {
-			endinPosition=-1;
+			endingPosition=-1;
 			appCommentHandler.sendEmptyMessage(No_NetWork);
 			e.printStackTrace();
 		}	
