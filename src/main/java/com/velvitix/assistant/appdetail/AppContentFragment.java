@@ -203,11 +203,11 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 			@Override
 			public void onRefresh() {
 				eventFlag=2;
-				// Save the paging offset, then reset it to 0. loadCommentDate then replaces the
+				// Save the paging offset, then reset it to 0. loadCommentData then replaces the
 				// accumulated list instead of appending to it.
 				nowBeginPosition=beginPosition;
 				beginPosition=0;
-				loadServerCommentDate();
+				loadServerCommentData();
 			}
 			//上拉加载
 			@Override
@@ -217,7 +217,7 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 				// that no new rows arrived.
 				endingPosition=beginPosition;
 				eventFlag=1;
-				loadServerCommentDate();
+				loadServerCommentData();
 			}
 		});
 		int recommNum = appParse.getRecommNum();
@@ -244,7 +244,7 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 		beginPosition=0;
 		eventFlag=0;
 		listView.setAllData(false);
-		loadServerCommentDate();
+		loadServerCommentData();
 	}
 	
 	@Override
@@ -264,7 +264,7 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 				// The button stays disabled until handler case 2, 3 or 4 re-enables it after the
 				// server replies.
 				tuijianText.setClickable(false);
-				setRecommNumDate(appDetailParse.getAppID(), 0);
+				setRecommNumData(appDetailParse.getAppID(), 0);
 			} else if (AppDetailActivity.getIsInstalled() && !isNoTuijianClick) {
 				Toast.makeText(getActivity(), R.string.not_recommended_operation, Toast.LENGTH_SHORT).show();
 			} else if (AppDetailActivity.getIsInstalled() && !isTuijianClick) {
@@ -277,7 +277,7 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 				Toast.makeText(getActivity(), R.string.uninstall_app_tips, Toast.LENGTH_SHORT).show();
 			} else if (AppDetailActivity.getIsInstalled() && isTuijianClick && isNoTuijianClick) {
 				noTuiJianText.setClickable(false);
-				setRecommNumDate(appDetailParse.getAppID(), 1);
+				setRecommNumData(appDetailParse.getAppID(), 1);
 			} else if (AppDetailActivity.getIsInstalled() && !isTuijianClick) {
 				Toast.makeText(getActivity(), R.string.recommended_operation, Toast.LENGTH_SHORT).show();
 			} else if (AppDetailActivity.getIsInstalled() && !isNoTuijianClick) {
@@ -355,12 +355,12 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 		
 	}
 	
-	private void setRecommNumDate(long appid,int type){
+	private void setRecommNumData(long appid,int type){
 		ConstantUtil.getWebDataPool.execute(new SetRecommNumThread(appid, type));
 	}
 	
 	
-	private void loadServerCommentDate() {
+	private void loadServerCommentData() {
 		ConstantUtil.getWebDataPool.submit(new Runnable() {
 			
 			@Override
@@ -368,13 +368,13 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 				// An id of 0 means there is no app to query, so no request is made and no handler
 				// message is sent.
 				if (appParse.getId() != 0) {
-					loadCommentDate();
+					loadCommentData();
 				}
 			}
 		});
 	}
 	
-	private void loadCommentDate() {
+	private void loadCommentData() {
 		ArrayList<AppCommentParse> appList = null;
 		final int begin=beginPosition;
 		try {

@@ -89,7 +89,7 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 		initLayoutView();
 		MyApplication.getInstance().addActivity(AppDetailActivity.this);
 		appParse =  (AppParse)getIntent().getSerializableExtra("AppParse");
-		getAppDetailDate();
+		getAppDetailData();
 		setViewsListener();
 	}
 	/**	控件初始化*/
@@ -420,7 +420,7 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 		}
 	};
 	/** 访问网络获取数据*/
-	private void getAppDetailDate() {
+	private void getAppDetailData() {
 		ConstantUtil.getWebDataPool.submit(new Runnable() {
 			@Override
 			public void run() {
@@ -488,7 +488,7 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 		// loaded again.
 		if (views == null) {
 			isLoad = true;
-			getAppDetailDate();
+			getAppDetailData();
 		}
 	}
 	

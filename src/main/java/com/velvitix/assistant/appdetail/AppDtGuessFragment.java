@@ -151,7 +151,7 @@ public class AppDtGuessFragment extends Fragment{
 			public void onClick(View v) {
 				button.setClickable(false);
 				guess_pb.setVisibility(View.VISIBLE);
-				getAppGuessDate();
+				getAppGuessData();
 			}
 		});
 	}
@@ -163,20 +163,20 @@ public class AppDtGuessFragment extends Fragment{
         	// Both branches reload. The second starts from a fresh empty list. beginPosition is
         	// not reset, so each time the fragment becomes visible it can show the next page.
         	if(appParseList != null && appParseList.size() == 0){
-        		getAppGuessDate();
+        		getAppGuessData();
         	}else{
         		appParseList = new ArrayList<AppParse>();
-        		getAppGuessDate();
+        		getAppGuessData();
         	}
         	
         }
     }
 	
-	private void getAppGuessDate() {
+	private void getAppGuessData() {
 		// The web call runs on the shared pool. Results come back only through guessHandler.
 		ConstantUtil.getWebDataPool.submit(new Runnable() {
 			public void run() {
-				loadServerAppDate();
+				loadServerAppData();
 			}
 		});
 	}
@@ -187,7 +187,7 @@ public class AppDtGuessFragment extends Fragment{
 	 * click starts over. A reply of exactly 9 moves it from 0 to 9. A reply of 20 with
 	 * beginPosition 9 keeps items 9 to 17 and moves it to 18.
 	 */
-	public void loadServerAppDate() {
+	public void loadServerAppData() {
 		try {
 			tempList.clear();
 			tempAPPList.clear();
