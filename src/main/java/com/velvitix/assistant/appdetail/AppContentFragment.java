@@ -58,7 +58,7 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 	private int eventFlag=0;//=1 is up拉，=2下拉
 	PhoneAssiatantContentProvider contentProvider;
 	
-	private static final int COMMENTS_LOADED = 11;
+	private static final int LOAD_SUCCESS = 11;
 
 	private static final int No_NetWork=12;//连接异常
 	private static final int TimeOut=13;//连接异常
@@ -75,7 +75,7 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 				return;
 			}
 			switch (msg.what) {
-			case COMMENTS_LOADED:
+			case LOAD_SUCCESS:
 				listView.onLoadComplete();
 				listView.onRefreshComplete();
 				ArrayList<AppCommentParse> commentlists = (ArrayList<AppCommentParse>) msg.obj;
@@ -414,7 +414,7 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 			// Sent even when the page is empty, so the handler can end the refresh and load
 			// indicators. obj is the accumulated list itself, not a copy.
 			Message msg=appCommentHandler.obtainMessage();
-			msg.what = COMMENTS_LOADED;
+			msg.what = LOAD_SUCCESS;
 			msg.obj = tempAppCommentList;
 			appCommentHandler.sendMessage(msg);		
 		} catch (SocketTimeoutException e) {
