@@ -44,21 +44,21 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 	private ArrayList<AppCommentParse> tempAppCommentList;
 	private AppParse appParse;
 	private boolean isTuijianClick=true;
-	private boolean isNoTuijinClick=true;
+	private boolean isNoTuijianClick=true;
 	private int visibleLastIndex=0;
 	private boolean isLastIndex=false;
 	private String url="";
 	private int beginPosition=0;
-	private int endinPosition=0;
+	private int endingPosition=0;
 	private int nowBeginPosition;
 	/**
 	 * 0 is the initial or resume load, 1 is pull-up (load more) and 2 is pull-down (refresh). The
 	 * handler picks its follow-up on this value.
 	 */
-	private int enventFlag=0;//=1 is up拉，=2下拉
+	private int eventFlag=0;//=1 is up拉，=2下拉
 	PhoneAssiatantContentProvider contentProvider;
 	
-	private static final int STATIC_NUMBER3 = 11;
+	private static final int LOAD_SUCCESS = 11;
 
 	private static final int No_NetWork=12;//连接异常
 	private static final int TimeOut=13;//连接异常
@@ -75,7 +75,7 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 				return;
 			}
 			switch (msg.what) {
-			case 11:
+			case LOAD_SUCCESS:
 				listView.onLoadComplete();
 				listView.onRefreshComplete();
 				ArrayList<AppCommentParse> commentlists = (ArrayList<AppCommentParse>) msg.obj;
@@ -85,16 +85,16 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 					commentAdapter.setAppCommentList(appCommentList);
 					MyLog.d(TAG, "appCommentList is size : " + appCommentList.size());
 					commentAdapter.notifyDataSetChanged();
-					if(enventFlag==1){//向上拉
-						// onLoad copied beginPosition into endinPosition before the request. If
+					if(eventFlag==1){//向上拉
+						// onLoad copied beginPosition into endingPosition before the request. If
 						// the offset did not move, the page came back empty and the end text is
 						// shown. For example, at offset 20 a load that returns 0 rows leaves it at
-						// 20, which matches. A failed load sets endinPosition to -1, so it can
+						// 20, which matches. A failed load sets endingPosition to -1, so it can
 						// never match.
-						if(endinPosition==beginPosition){
+						if(endingPosition==beginPosition){
 							listView.setEnd(R.string.allData);
 						}
-					}else if(enventFlag==2){
+					}else if(eventFlag==2){
 						if(listView.isError_footer_isShow()){
 							listView.remove_Error_Footer();
 						}
@@ -110,7 +110,7 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 					listView.setError_Img();
 				}
 				break;
-			case 12:
+			case No_NetWork:
 				listView.onLoadComplete();
 				listView.onRefreshComplete();
 				if(appCommentList==null||appCommentList.isEmpty()){
@@ -119,7 +119,7 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 				}
 				listView.setEnd(R.string.no_net);
 				break;
-			case 13:
+			case TimeOut:
 				listView.onLoadComplete();
 				listView.onRefreshComplete();
 				if(appCommentList==null||appCommentList.isEmpty()){
@@ -139,7 +139,7 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 				break;
 			case 3:
 				FunctionUtil.setTuiJianState(getActivity(), "AppDetailnotuijian" + appDetailParse.getAppID(), "false");
-				isNoTuijinClick=false;
+				isNoTuijianClick=false;
 				noTuiJianText.setClickable(true);
 				Toast.makeText(getActivity(), "不推荐成功!", Toast.LENGTH_LONG).show();
 				noTuiJianText.setText(getString(R.string.unrecomm)+appParse.getUnRecommNum());
@@ -202,12 +202,12 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 			//下拉刷新
 			@Override
 			public void onRefresh() {
-				enventFlag=2;
-				// Save the paging offset, then reset it to 0. loadCommentDate then replaces the
+				eventFlag=2;
+				// Save the paging offset, then reset it to 0. loadCommentData then replaces the
 				// accumulated list instead of appending to it.
 				nowBeginPosition=beginPosition;
 				beginPosition=0;
-				loadServerCommentDate();
+				loadServerCommentData();
 			}
 			//上拉加载
 			@Override
@@ -215,9 +215,9 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 				listView.showFooter();
 				// Snapshot of the offset before loading. The handler compares against it to detect
 				// that no new rows arrived.
-				endinPosition=beginPosition;
-				enventFlag=1;
-				loadServerCommentDate();
+				endingPosition=beginPosition;
+				eventFlag=1;
+				loadServerCommentData();
 			}
 		});
 		int recommNum = appParse.getRecommNum();
@@ -242,9 +242,9 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 		// SendCommentAvtivity. This replaces the accumulated comments with the first page, as a
 		// plain load after which more can be loaded again.
 		beginPosition=0;
-		enventFlag=0;
+		eventFlag=0;
 		listView.setAllData(false);
-		loadServerCommentDate();
+		loadServerCommentData();
 	}
 	
 	@Override
@@ -260,12 +260,12 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 		case R.id.tuijiantv:
 			if (!AppDetailActivity.getIsInstalled()) {
 				Toast.makeText(getActivity(), R.string.uninstall_app_tips, Toast.LENGTH_SHORT).show();
-			} else if (AppDetailActivity.getIsInstalled() && isTuijianClick && isNoTuijinClick) {
+			} else if (AppDetailActivity.getIsInstalled() && isTuijianClick && isNoTuijianClick) {
 				// The button stays disabled until handler case 2, 3 or 4 re-enables it after the
 				// server replies.
 				tuijianText.setClickable(false);
-				setRecommNumDate(appDetailParse.getAppID(), 0);
-			} else if (AppDetailActivity.getIsInstalled() && !isNoTuijinClick) {
+				setRecommNumData(appDetailParse.getAppID(), 0);
+			} else if (AppDetailActivity.getIsInstalled() && !isNoTuijianClick) {
 				Toast.makeText(getActivity(), R.string.not_recommended_operation, Toast.LENGTH_SHORT).show();
 			} else if (AppDetailActivity.getIsInstalled() && !isTuijianClick) {
 				Toast.makeText(getActivity(), R.string.recommended_operation, Toast.LENGTH_SHORT).show();
@@ -275,12 +275,12 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 		case R.id.butuijiantv:
 			if (!AppDetailActivity.getIsInstalled()) {
 				Toast.makeText(getActivity(), R.string.uninstall_app_tips, Toast.LENGTH_SHORT).show();
-			} else if (AppDetailActivity.getIsInstalled() && isTuijianClick && isNoTuijinClick) {
+			} else if (AppDetailActivity.getIsInstalled() && isTuijianClick && isNoTuijianClick) {
 				noTuiJianText.setClickable(false);
-				setRecommNumDate(appDetailParse.getAppID(), 1);
+				setRecommNumData(appDetailParse.getAppID(), 1);
 			} else if (AppDetailActivity.getIsInstalled() && !isTuijianClick) {
 				Toast.makeText(getActivity(), R.string.recommended_operation, Toast.LENGTH_SHORT).show();
-			} else if (AppDetailActivity.getIsInstalled() && !isNoTuijinClick) {
+			} else if (AppDetailActivity.getIsInstalled() && !isNoTuijianClick) {
 				Toast.makeText(getActivity(), R.string.not_recommended_operation, Toast.LENGTH_SHORT).show();
 			}
 			break;
@@ -355,12 +355,12 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 		
 	}
 	
-	private void setRecommNumDate(long appid,int type){
+	private void setRecommNumData(long appid,int type){
 		ConstantUtil.getWebDataPool.execute(new SetRecommNumThread(appid, type));
 	}
 	
 	
-	private void loadServerCommentDate() {
+	private void loadServerCommentData() {
 		ConstantUtil.getWebDataPool.submit(new Runnable() {
 			
 			@Override
@@ -368,13 +368,13 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 				// An id of 0 means there is no app to query, so no request is made and no handler
 				// message is sent.
 				if (appParse.getId() != 0) {
-					loadCommentDate();
+					loadCommentData();
 				}
 			}
 		});
 	}
 	
-	private void loadCommentDate() {
+	private void loadCommentData() {
 		ArrayList<AppCommentParse> appList = null;
 		final int begin=beginPosition;
 		try {
@@ -414,17 +414,17 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 			// Sent even when the page is empty, so the handler can end the refresh and load
 			// indicators. obj is the accumulated list itself, not a copy.
 			Message msg=appCommentHandler.obtainMessage();
-			msg.what = STATIC_NUMBER3;
+			msg.what = LOAD_SUCCESS;
 			msg.obj = tempAppCommentList;
 			appCommentHandler.sendMessage(msg);		
 		} catch (SocketTimeoutException e) {
 			// -1 can never equal the non-negative beginPosition, so a timeout or network error is
 			// never reported as the end of the data.
-			endinPosition=-1;
+			endingPosition=-1;
 			appCommentHandler.sendEmptyMessage(TimeOut);
 			e.printStackTrace();
 		}catch (MyException e) {
-			endinPosition=-1;
+			endingPosition=-1;
 			appCommentHandler.sendEmptyMessage(No_NetWork);
 			e.printStackTrace();
 		}	
@@ -453,7 +453,7 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 		if (appCommentList != null)
 			appCommentList = null;
 		if (commentAdapter != null) {
-			commentAdapter.clearCace();
+			commentAdapter.clearCache();
 			commentAdapter = null;
 		}
 		if (contentProvider != null)
@@ -474,7 +474,7 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 			this.appCommentList=new ArrayList<AppCommentParse>();
 		}
 
-		public void clearCace() {
+		public void clearCache() {
 			
 		}
 

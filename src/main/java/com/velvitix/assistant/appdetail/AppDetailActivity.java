@@ -52,7 +52,7 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 	/** 应用图标URL*/
 	public static String appUrl = "";
 	/** 是否已安装		 */
-	public static boolean isIntalled = false;
+	public static boolean isInstalled = false;
 	/**	Activity所依赖的faragment集合*/
 	private ArrayList<Fragment> views;
 	private SectionsPagerAdapter mSectionsPagerAdapter;
@@ -67,7 +67,7 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 	private int currIndex = 0;// 当前页卡编号
 	private int bmpW;// 动画图片宽度
 	// 导航视图
-	private TextView textView1, textView2, textView3;
+	private TextView detailTabText, reviewsTabText, guessTabText;
 	/**	界面底部下载按钮*/
 	private TextView downloadText;
 	/**	正在下载进度条*/
@@ -89,7 +89,7 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 		initLayoutView();
 		MyApplication.getInstance().addActivity(AppDetailActivity.this);
 		appParse =  (AppParse)getIntent().getSerializableExtra("AppParse");
-		getAppDetailDate();
+		getAppDetailData();
 		setViewsListener();
 	}
 	/**	控件初始化*/
@@ -110,14 +110,14 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 		progressBarText = (TextView) findViewById(R.id.textView_progressBar);
 		downloadLayout = (LinearLayout) findViewById(R.id.download_layout);
 		imageView = (ImageView) findViewById(R.id.iv_bottom_line);
-		textView1 = (TextView) findViewById(R.id.tv_tab_appdetail);
-		textView2 = (TextView) findViewById(R.id.tv_tab_reviews);
-		textView3 = (TextView) findViewById(R.id.tv_tab_guess);
+		detailTabText = (TextView) findViewById(R.id.tv_tab_appdetail);
+		reviewsTabText = (TextView) findViewById(R.id.tv_tab_reviews);
+		guessTabText = (TextView) findViewById(R.id.tv_tab_guess);
 		
 		initImageView();
-		textView1.setOnClickListener(new MyOnClick(0));
-		textView2.setOnClickListener(new MyOnClick(1));
-		textView3.setOnClickListener(new MyOnClick(2));
+		detailTabText.setOnClickListener(new MyOnClick(0));
+		reviewsTabText.setOnClickListener(new MyOnClick(1));
+		guessTabText.setOnClickListener(new MyOnClick(2));
 	}
 	/**	初始化viewPager*/
 	private void InitViewPager() {
@@ -207,19 +207,19 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 		case 0:
 			// The selected tab gets the highlight colour and the others turn white. Indexes
 			// outside 0 to 2 leave the colours unchanged.
-			textView1.setTextColor(Color.rgb(1, 245, 255));
-			textView2.setTextColor(Color.rgb(255, 255, 255));
-			textView3.setTextColor(Color.rgb(255, 255, 255));
+			detailTabText.setTextColor(Color.rgb(1, 245, 255));
+			reviewsTabText.setTextColor(Color.rgb(255, 255, 255));
+			guessTabText.setTextColor(Color.rgb(255, 255, 255));
 			break;
 		case 1:
-			textView1.setTextColor(Color.rgb(255, 255, 255));
-			textView2.setTextColor(Color.rgb(1, 245, 255));
-			textView3.setTextColor(Color.rgb(255, 255, 255));
+			detailTabText.setTextColor(Color.rgb(255, 255, 255));
+			reviewsTabText.setTextColor(Color.rgb(1, 245, 255));
+			guessTabText.setTextColor(Color.rgb(255, 255, 255));
 			break;
 		case 2:
-			textView1.setTextColor(Color.rgb(255, 255, 255));
-			textView2.setTextColor(Color.rgb(255, 255, 255));
-			textView3.setTextColor(Color.rgb(1, 245, 255));
+			detailTabText.setTextColor(Color.rgb(255, 255, 255));
+			reviewsTabText.setTextColor(Color.rgb(255, 255, 255));
+			guessTabText.setTextColor(Color.rgb(1, 245, 255));
 			break;
 		default:
 			break;
@@ -229,50 +229,50 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 	private void setTextContent(int state){
 		Drawable drawable = null;
 		switch (state) {
-		case 0://免费下载
+		case ConstantUtil.INSTALLSTAT_NOINSTALLSTAT://免费下载
 			downloadText.setText(R.string.free_download);
 			drawable = getResources().getDrawable(R.drawable.white_download_ic);
 			drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 			downloadText.setCompoundDrawables(drawable, null, null, null);
 			break;
-		case 1://下载中
+		case ConstantUtil.INSTALLSTAT_DOWNLOADING://下载中
 			downloadText.setText(R.string.downloading);
 			drawable = getResources().getDrawable(R.drawable.white_dowloading_ic);
 			drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 			downloadText.setCompoundDrawables(drawable, null, null, null);
 			break;
-		case 2://初始化
+		case ConstantUtil.INSTALLSTAT_WAITDOWNLOAD://初始化
 			downloadText.setText(R.string.downloading);
 			drawable = getResources().getDrawable(R.drawable.white_dowloading_ic);
 			drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 			downloadText.setCompoundDrawables(drawable, null, null, null);
 			break;
-		case 3://暂停
+		case ConstantUtil.INSTALLSTAT_PAUSE://暂停
 			downloadText.setText(R.string.continuedownload);
 			drawable = getResources().getDrawable(R.drawable.white_pause_ic);
 			drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 			downloadText.setCompoundDrawables(drawable, null, null, null);
 			break;
-		case 4://未安装
+		case ConstantUtil.INSTALLSTAT_DOWNLOADFINISH://未安装
 			downloadText.setText(R.string.install);
 			drawable = getResources().getDrawable(R.drawable.white_install_ic);
 			drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 			downloadText.setCompoundDrawables(drawable, null, null, null);
 			break;
-		case 5://已安装
-			isIntalled = true;
+		case ConstantUtil.INSTALLSTAT_INSTALLFINISH://已安装
+			isInstalled = true;
 			downloadText.setText(R.string.open);
 			drawable = getResources().getDrawable(R.drawable.white_open_icon);
 			drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 			downloadText.setCompoundDrawables(drawable, null, null, null);
 			break;
-		case 6://更新
+		case ConstantUtil.INSTALLSTAT_CANUPDATE://更新
 			downloadText.setText(R.string.update);
 			drawable = getResources().getDrawable(R.drawable.white_update_ic);
 			drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 			downloadText.setCompoundDrawables(drawable, null, null, null);
 			break;
-		case 7://忽略
+		case ConstantUtil.INSTALLSTAT_IGNORE://忽略
 			downloadText.setText(R.string.ignore);
 			break;
 		default:
@@ -311,12 +311,12 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 							if(ConstantUtil.mapTask.containsKey(appParse.getId())){
 								DownloadAsyncTask pauseTask = ConstantUtil.mapTask.get(appParse.getId());
 								if(pauseTask != null){
-									appParse.setInstallStat(3);
+									appParse.setInstallStat(ConstantUtil.INSTALLSTAT_PAUSE);
 									pauseTask.setPaused(true);
 									ConstantUtil.mapTask.remove(appParse.getId());
 								}
 							}
-							appParse.setInstallStat(3);
+							appParse.setInstallStat(ConstantUtil.INSTALLSTAT_PAUSE);
 							FunctionUtil.appStateSynchronization(appParse, null);
 							downloadText.setText(R.string.continuedownload);
 							Drawable drawable = getResources().getDrawable(R.drawable.white_pause_ic);
@@ -328,7 +328,7 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 						netStatus = FunctionUtil.getAPNType(AppDetailActivity.this);
 						/** 无网络 提示*/
 						if(-1 == netStatus){
-							Toast.makeText(AppDetailActivity.this, R.string.nonet_tips, 0).show();
+							Toast.makeText(AppDetailActivity.this, R.string.nonet_tips, Toast.LENGTH_SHORT).show();
 						}/** wifi下直接下载*/
 						else if(1 == netStatus){
 							// The progress text view is handed to ConstantUtil before the download
@@ -338,7 +338,7 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 							Drawable drawable = getResources().getDrawable(R.drawable.white_dowloading_ic);
 							drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 							downloadText.setCompoundDrawables(drawable, null, null, null);
-							downloadEnvent();
+							downloadEvent();
 						}/** 2G、3G等流量提示*/
 						else if(2 == netStatus){
 							final AlertDialog.Builder builder = new AlertDialog.Builder(AppDetailActivity.this);
@@ -353,7 +353,7 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 									Drawable drawable = getResources().getDrawable(R.drawable.white_dowloading_ic);
 									drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 									downloadText.setCompoundDrawables(drawable, null, null, null);
-									downloadEnvent();
+									downloadEvent();
 								}
 							});
 							builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -370,10 +370,10 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 		});
 	}
 	/**	自定义方法，提取了按钮的下载操作*/
-	private void downloadEnvent() {
+	private void downloadEvent() {
 		if(appParse != null){
 			// The state is set to 1 (downloading) and synchronized before the service is started.
-			appParse.setInstallStat(1);
+			appParse.setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADING);
 			FunctionUtil.appStateSynchronization(appParse, null);
 			Intent intent = new Intent();
 			Bundle b = new Bundle();
@@ -410,7 +410,7 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 						InitViewPager();
 					}
 				} else {
-					Toast.makeText(AppDetailActivity.this, "未获取到数据，请检查网络，重新尝试！", 0).show();
+					Toast.makeText(AppDetailActivity.this, "未获取到数据，请检查网络，重新尝试！", Toast.LENGTH_SHORT).show();
 					finish();
 				}
 				break;
@@ -420,7 +420,7 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 		}
 	};
 	/** 访问网络获取数据*/
-	private void getAppDetailDate() {
+	private void getAppDetailData() {
 		ConstantUtil.getWebDataPool.submit(new Runnable() {
 			@Override
 			public void run() {
@@ -446,9 +446,9 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 						if(installedAppList != null){
 							for (AppParse ap : installedAppList) {
 								// An installed package with the same name sets the static
-								// isIntalled flag.
+								// isInstalled flag.
 								if ((appParse.getPackageName()).equals(ap.getPackageName())) {
-									isIntalled = true;
+									isInstalled = true;
 									break;
 								}
 							}
@@ -471,9 +471,9 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 			}
 		});
 	}
-	/**	获取isIntalled的值*/
+	/**	获取isInstalled的值*/
 	public static boolean getIsInstalled(){
-		return isIntalled;
+		return isInstalled;
 	}
 	@Override
 	protected void onStop() {
@@ -488,17 +488,17 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 		// loaded again.
 		if (views == null) {
 			isLoad = true;
-			getAppDetailDate();
+			getAppDetailData();
 		}
 	}
 	
 	/** 当onDestroy方法执行，说明内容已经不再显示，
-	* 把isIntalled设置为false并清空静态数据*/
+	* 把isInstalled设置为false并清空静态数据*/
 	@Override
 	protected void onDestroy() {
 		// These fields are static and shared by every instance, so they are reset here so that the
 		// next detail screen does not see this app's data.
-		isIntalled = false;
+		isInstalled = false;
 		// Unregistered like the other screens: the callbacks read appParse, which is cleared here.
 		ConstantUtil.appDetailListener = null;
 		if(appParse != null){

@@ -69,7 +69,7 @@ public class AppDtGuessFragment extends Fragment{
 	private static final int Button_GONE= 5;
 	
 	@SuppressLint("HandlerLeak")
-	private Handler guesssHandler = new Handler() {
+	private Handler guessHandler = new Handler() {
 		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			guess_pb.setVisibility(View.GONE);
@@ -151,7 +151,7 @@ public class AppDtGuessFragment extends Fragment{
 			public void onClick(View v) {
 				button.setClickable(false);
 				guess_pb.setVisibility(View.VISIBLE);
-				getAppGuessDate();
+				getAppGuessData();
 			}
 		});
 	}
@@ -163,20 +163,20 @@ public class AppDtGuessFragment extends Fragment{
         	// Both branches reload. The second starts from a fresh empty list. beginPosition is
         	// not reset, so each time the fragment becomes visible it can show the next page.
         	if(appParseList != null && appParseList.size() == 0){
-        		getAppGuessDate();
+        		getAppGuessData();
         	}else{
         		appParseList = new ArrayList<AppParse>();
-        		getAppGuessDate();
+        		getAppGuessData();
         	}
         	
         }
     }
 	
-	private void getAppGuessDate() {
-		// The web call runs on the shared pool. Results come back only through guesssHandler.
+	private void getAppGuessData() {
+		// The web call runs on the shared pool. Results come back only through guessHandler.
 		ConstantUtil.getWebDataPool.submit(new Runnable() {
 			public void run() {
-				loadServerAppDate();
+				loadServerAppData();
 			}
 		});
 	}
@@ -187,7 +187,7 @@ public class AppDtGuessFragment extends Fragment{
 	 * click starts over. A reply of exactly 9 moves it from 0 to 9. A reply of 20 with
 	 * beginPosition 9 keeps items 9 to 17 and moves it to 18.
 	 */
-	public void loadServerAppDate() {
+	public void loadServerAppData() {
 		try {
 			tempList.clear();
 			tempAPPList.clear();
@@ -199,7 +199,7 @@ public class AppDtGuessFragment extends Fragment{
 			// A short first page means there is nothing more to page through, so the button is
 			// hidden.
 			if (beginPosition == 0 && tempAPPList.size() < number) {
-				guesssHandler.sendEmptyMessage(Button_GONE);
+				guessHandler.sendEmptyMessage(Button_GONE);
 			}
 			if (tempAPPList != null&& tempAPPList.size() > 0) {
 				if (tempAPPList.size() < number) {
@@ -218,23 +218,23 @@ public class AppDtGuessFragment extends Fragment{
 					}
 					beginPosition += number;
 				}
-				Message msg = guesssHandler.obtainMessage();
+				Message msg = guessHandler.obtainMessage();
 				msg.what = CHANGE;
 				msg.obj = tempList;
-				guesssHandler.sendMessage(msg);
+				guessHandler.sendMessage(msg);
 			} else {
-				guesssHandler.sendEmptyMessage(No_Data);
+				guessHandler.sendEmptyMessage(No_Data);
 			}
 		} catch (SocketTimeoutException e) {
-			guesssHandler.sendEmptyMessage(TimeOut);
+			guessHandler.sendEmptyMessage(TimeOut);
 			e.printStackTrace();
 		} catch (MyException e) {
-			guesssHandler.sendEmptyMessage(No_NetWork);
+			guessHandler.sendEmptyMessage(No_NetWork);
 			e.printStackTrace();
 		}catch (Exception e) {
 			// Any other failure, such as a null list, is reported as no data, so the progress bar
 			// hides and the button works again.
-			guesssHandler.sendEmptyMessage(No_Data);
+			guessHandler.sendEmptyMessage(No_Data);
 			e.printStackTrace();
 			MyLog.e("tag", "Exception" + e.toString());
 		}
@@ -326,12 +326,12 @@ public class AppDtGuessFragment extends Fragment{
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			HodelView viewHolder;
+			HolderView viewHolder;
 
 			// Inflates and caches the row views only for new rows. Recycled rows reuse the holder
 			// in their tag.
 			if (convertView == null) {
-				viewHolder = new HodelView();
+				viewHolder = new HolderView();
 
 				
 				convertView = LayoutInflater.from(getActivity())
@@ -347,7 +347,7 @@ public class AppDtGuessFragment extends Fragment{
 				
 				convertView.setTag(viewHolder);
 			} else {
-				viewHolder = (HodelView) convertView.getTag();
+				viewHolder = (HolderView) convertView.getTag();
 
 			}
 
@@ -377,10 +377,10 @@ public class AppDtGuessFragment extends Fragment{
 		private class DownloadOnClick implements View.OnClickListener {
 
 			int index;
-			HodelView viewHolder;
+			HolderView viewHolder;
 			AppParse appParse;
 
-			public DownloadOnClick(int indexs, HodelView vholder,AppParse aParse) {
+			public DownloadOnClick(int indexs, HolderView vholder,AppParse aParse) {
 				this.index = indexs;
 				this.viewHolder = vholder;
 				this.appParse = aParse;
@@ -391,11 +391,11 @@ public class AppDtGuessFragment extends Fragment{
 
 				int states = appParse.getInstallStat();
 
-				if (states == 5) {// 点击立即打开
+				if (states == ConstantUtil.INSTALLSTAT_INSTALLFINISH) {// 点击立即打开
 
 					AppDownloadEvent.openApp(mContext, appParse);
 
-				} else if (states == 4) {// 立即安装
+				} else if (states == ConstantUtil.INSTALLSTAT_DOWNLOADFINISH) {// 立即安装
 
 					AppDownloadEvent.installApp(mContext, appParse);
 
@@ -403,11 +403,11 @@ public class AppDtGuessFragment extends Fragment{
 
 					// Pausing applies only to state 1 while the progress bar is shown. The entry
 					// is marked 3 before the pause call.
-					if (viewHolder.progressBar.getVisibility() == View.VISIBLE&& states == 1) {
+					if (viewHolder.progressBar.getVisibility() == View.VISIBLE&& states == ConstantUtil.INSTALLSTAT_DOWNLOADING) {
 
 						// The row's own app: appParseList may already be the new empty list of a
 						// reload that has not come back yet.
-						appParse.setInstallStat(3);
+						appParse.setInstallStat(ConstantUtil.INSTALLSTAT_PAUSE);
 						
 						AppDownloadEvent.pauseGuessDownload(viewHolder.appname, viewHolder.progressBar, appParse);
 
@@ -509,8 +509,8 @@ public class AppDtGuessFragment extends Fragment{
 							AppDownloadEvent.delAppFilepauseDownload(appParseList.get(i));
 
 							
-							pacp.updateDownloadApp(appParseList.get(i).getId(), 0L,0);
-							appParseList.get(i).setInstallStat(0);
+							pacp.updateDownloadApp(appParseList.get(i).getId(), 0L,ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
+							appParseList.get(i).setInstallStat(ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
 							
 							updateView(i);
 							
@@ -548,7 +548,7 @@ public class AppDtGuessFragment extends Fragment{
 
 		}
 		
-		private class HodelView {
+		private class HolderView {
 			LinearLayout guess_list_item_layout;
 			ImageView appIcon;
 			TextView appname;
@@ -585,7 +585,7 @@ public class AppDtGuessFragment extends Fragment{
 				
 				AppParse appParse = appParseList.get(itemIndex);
 				
-				HodelView holderOne = (HodelView) view.getTag();
+				HolderView holderOne = (HolderView) view.getTag();
 				
 				// Looks the views up again from the cell rather than trusting the cached holder.
 				holderOne.guess_list_item_layout = (LinearLayout) view.findViewById(R.id.guess_list_item_layout);
