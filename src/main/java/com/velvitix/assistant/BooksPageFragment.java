@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class BooksPageFragment extends Fragment implements AbsListView.OnScrollListener{
-	private final static int STATIC_NUMBER3 = 1;
+	private final static int LOAD_SUCCESS = 1;
 	private static final int No_NetWork = 2;// 无网络
 	private static final int TimeOut = 3;// 超时
 	private static final int SELECTING_MODE = 1026; // 多选模式 可选择下载
@@ -53,7 +53,7 @@ public class BooksPageFragment extends Fragment implements AbsListView.OnScrollL
 	// 记录当前位置
 	private int beginPosition = 0;
 	// 加载更多前记录的位置
-	private int endinPosition = 0;
+	private int endingPosition = 0;
 	private int nowBeginPosition = 0;
 	// 事件标志 1:加载更多 2:下拉刷新
 	private int eventFlag = 0;
@@ -73,7 +73,7 @@ public class BooksPageFragment extends Fragment implements AbsListView.OnScrollL
 			listView.onRefreshComplete();
 			
 			switch (msg.what) {
-			case STATIC_NUMBER3: {
+			case LOAD_SUCCESS: {
 
 				// msg.obj is tempLists itself, which holds every page since the last offset-0
 				// fetch, so the shown list is replaced, not appended to.
@@ -91,7 +91,7 @@ public class BooksPageFragment extends Fragment implements AbsListView.OnScrollL
 					if (eventFlag == 1) {
 						// The offset did not move during this load-more, so the server returned
 						// nothing new and the footer shows the end-of-data text.
-						if (endinPosition == beginPosition) {
+						if (endingPosition == beginPosition) {
 							listView.setEnd(R.string.allData);
 						}
 
@@ -152,7 +152,7 @@ public class BooksPageFragment extends Fragment implements AbsListView.OnScrollL
 		softwareAdapter.setmListView(listView);
 
 		beginPosition = 0;
-		loadServerDate();
+		loadServerData();
 	}
 	
 	@Override
@@ -206,16 +206,16 @@ public class BooksPageFragment extends Fragment implements AbsListView.OnScrollL
 				eventFlag = 2;
 				nowBeginPosition = beginPosition;
 				beginPosition = 0;
-				loadServerDate();
+				loadServerData();
 			}
 
 			@Override
 			public void onLoad() {
 				listView.showFooter();
 				// Records the offset before loading so the handler can tell whether it advanced.
-				endinPosition = beginPosition;
+				endingPosition = beginPosition;
 				eventFlag = 1;
-				loadServerDate();
+				loadServerData();
 				
 			}
 		});
@@ -309,7 +309,7 @@ public class BooksPageFragment extends Fragment implements AbsListView.OnScrollL
 	/**
 	 * 后台任务加载应用程序数据
 	 */
-	private void loadServerDate() {
+	private void loadServerData() {
 
 		ConstantUtil.getWebDataPool
 				.submit(new Runnable() {
@@ -317,7 +317,7 @@ public class BooksPageFragment extends Fragment implements AbsListView.OnScrollL
 					@Override
 					public void run() {
 
-						loadServerAppDate();
+						loadServerAppData();
 					}
 				});
 	}
@@ -325,7 +325,7 @@ public class BooksPageFragment extends Fragment implements AbsListView.OnScrollL
 	/**
 	 * 加载应用程序数据
 	 */
-	private void loadServerAppDate() {
+	private void loadServerAppData() {
 		try {
 			ArrayList<AppParse> appList = PhoneAssistantWebService.getAppList("",
 					ConstantUtil.TYPE_EBOOK_PARENT,
@@ -365,19 +365,19 @@ public class BooksPageFragment extends Fragment implements AbsListView.OnScrollL
 			// Sent even when nothing came back, so the handler always ends the loading states and
 			// can show the error footer.
 			Message msg = handler.obtainMessage();
-			msg.what = STATIC_NUMBER3;
+			msg.what = LOAD_SUCCESS;
 			msg.obj = tempLists;
 			handler.sendMessage(msg);
 
 		} catch (SocketTimeoutException e) {
 
 			// Set to -1 so it cannot equal beginPosition, which never goes below zero.
-			endinPosition = -1;
+			endingPosition = -1;
 			handler.sendEmptyMessage(TimeOut);
 			e.printStackTrace();
 		} catch (MyException e) {
 
-			endinPosition = -1;
+			endingPosition = -1;
 			handler.sendEmptyMessage(No_NetWork);
 			e.printStackTrace();
 		} catch (Exception e) {

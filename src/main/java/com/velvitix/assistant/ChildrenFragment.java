@@ -36,7 +36,7 @@ import java.util.HashMap;
 @SuppressLint("NewApi")
 public class ChildrenFragment extends Fragment implements OnScrollListener
 {
-	private static final int STATIC_NUMBER3 = 1;
+	private static final int LOAD_SUCCESS = 1;
 
 	private static final int No_NetWork = 2;
 
@@ -74,7 +74,7 @@ public class ChildrenFragment extends Fragment implements OnScrollListener
 
 	private int beginPosition = 0;
 
-	private int endinPosition = 0;
+	private int endingPosition = 0;
 
 	private int nowBeginPosition = 0;
 
@@ -94,7 +94,7 @@ public class ChildrenFragment extends Fragment implements OnScrollListener
 			listView.onRefreshComplete();
 			switch (msg.what)
 			{
-				case STATIC_NUMBER3: // 加载完成
+				case LOAD_SUCCESS: // 加载完成
 					appParsesLists.clear();
 					appParsesLists.addAll((ArrayList<AppParse>)msg.obj);
 					softwareAdapter.setAppParseList(appParsesLists);
@@ -105,9 +105,9 @@ public class ChildrenFragment extends Fragment implements OnScrollListener
 						softwareAdapter.notifyDataSetChanged();
 						// 1 is the load-more flag set in onLoad. An unchanged offset means the
 						// last page added no rows.
-						if (eventFlag == STATIC_NUMBER3)
+						if (eventFlag == 1)
 						{
-							if (endinPosition == beginPosition)
+							if (endingPosition == beginPosition)
 							{
 								listView.setEnd(R.string.allData);
 
@@ -156,7 +156,7 @@ public class ChildrenFragment extends Fragment implements OnScrollListener
 		listView.setAdapter(softwareAdapter);
 		softwareAdapter.setmListView(listView);
 		beginPosition = 0;
-		loadServerDate();
+		loadServerData();
 	}
 
 	@Override
@@ -215,7 +215,7 @@ public class ChildrenFragment extends Fragment implements OnScrollListener
 				eventFlag = 2;
 				nowBeginPosition = beginPosition;
 				beginPosition = 0;
-				loadServerDate();
+				loadServerData();
 			}
 
 			@Override
@@ -224,9 +224,9 @@ public class ChildrenFragment extends Fragment implements OnScrollListener
 				listView.showFooter();
 				// Records the offset before loading so the handler can tell whether any rows
 				// arrived.
-				endinPosition = beginPosition;
+				endingPosition = beginPosition;
 				eventFlag = 1;
-				loadServerDate();
+				loadServerData();
 			}
 		});
 
@@ -305,7 +305,7 @@ public class ChildrenFragment extends Fragment implements OnScrollListener
 	/**
 	 * 加载服务器数据
 	 */
-	private void loadServerDate()
+	private void loadServerData()
 	{
 		ConstantUtil.getWebDataPool.submit(new Runnable()
 		{
@@ -313,7 +313,7 @@ public class ChildrenFragment extends Fragment implements OnScrollListener
 			@Override
 			public void run()
 			{
-				loadServerAppDate();
+				loadServerAppData();
 			}
 		});
 	}
@@ -322,7 +322,7 @@ public class ChildrenFragment extends Fragment implements OnScrollListener
 	 * Runs on a pool thread. Offset 0 replaces the accumulated rows, any other offset appends to
 	 * them. Every outcome posts exactly one message to the handler.
 	 */
-	private void loadServerAppDate()
+	private void loadServerAppData()
 	{
 		try
 		{
@@ -359,7 +359,7 @@ public class ChildrenFragment extends Fragment implements OnScrollListener
 			// The success message is posted even when nothing came back, so the handler still
 			// clears the spinners and shows the error footer on an empty list.
 			Message msg = handler.obtainMessage();
-			msg.what = STATIC_NUMBER3;
+			msg.what = LOAD_SUCCESS;
 			// The accumulating list itself is passed, and the handler copies it into the adapter's
 			// list.
 			msg.obj = tempLists;
@@ -369,13 +369,13 @@ public class ChildrenFragment extends Fragment implements OnScrollListener
 		{
 			// -1 can never equal an offset, so a later successful load-more is not reported as the
 			// end of the data.
-			endinPosition = -1;
+			endingPosition = -1;
 			handler.sendEmptyMessage(TimeOut);
 			e.printStackTrace();
 		}
 		catch (MyException e)
 		{
-			endinPosition = -1;
+			endingPosition = -1;
 			handler.sendEmptyMessage(No_NetWork);
 			e.printStackTrace();
 		}

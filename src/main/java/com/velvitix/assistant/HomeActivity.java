@@ -191,7 +191,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 		leftmenu_gamesLayout.setOnClickListener(this);
 		leftmenu_booksLayout.setOnClickListener(this);
 	}
-	private void loadServerPictureDate(){
+	private void loadServerPictureData(){
 		ConstantUtil.getWebDataPool.submit(new Runnable(){
 			@Override
 			public void run() {

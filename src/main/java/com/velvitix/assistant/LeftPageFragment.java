@@ -231,7 +231,7 @@ public class LeftPageFragment extends Fragment {
 			// A page's data is fetched on its first click only. Marking it loaded afterwards keeps
 			// later clicks from fetching again.
 			if(!views.get(index).isLoaddate()){
-				views.get(index).loadServerDate();
+				views.get(index).loadServerData();
 				views.get(index).setLoaddate(true);
 			}
 					

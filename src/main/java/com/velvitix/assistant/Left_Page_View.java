@@ -52,7 +52,7 @@ public class Left_Page_View extends FrameLayout implements
 	private long topID;// 精品所对应的子类型（医疗健康...）
 	private long topParentID;//精品所对应的父类型ID
 	private TextView oneKeyText;// 一键安装按钮
-	private static final int STATIC_NUMBER3 = 0x001;
+	private static final int LOAD_SUCCESS = 0x001;
 	private static final int TimeOut = 0x003;
 	private boolean loaddate;//是否加载数据
 	private ArrayList<AppParse> appParsesLists = null;// 应用列表的集合--向用户展现
@@ -60,7 +60,7 @@ public class Left_Page_View extends FrameLayout implements
 	//初始化时应用在服务器的起始位置
 	private int beginPosition = 0;
 	//加载数据的时候 终止位置
-	private int endinPosition = 0;
+	private int endingPosition = 0;
 	//当数据刷新时显示数据保留数据使用
 	private int nowBeginPosition = 0;
 	//0,正常  1加载更多 ,2刷新数据
@@ -104,7 +104,7 @@ public class Left_Page_View extends FrameLayout implements
 		
 		if(loaddate){
 			//加载数据
-			loadServerDate();
+			loadServerData();
 		}
 		
 	}
@@ -133,7 +133,7 @@ public class Left_Page_View extends FrameLayout implements
 				eventFlag = 2;
 				nowBeginPosition = beginPosition;
 				beginPosition = 0;
-				loadServerDate();
+				loadServerData();
 			}
 			
 			@Override
@@ -142,10 +142,10 @@ public class Left_Page_View extends FrameLayout implements
 				// This records the offset before the fetch. If it still equals beginPosition
 				// afterwards, nothing new came, so the handler shows the end text. For example, at
 				// 20 an empty reply leaves 20 == 20.
-				endinPosition = beginPosition;
+				endingPosition = beginPosition;
 				// 根据事件来确定显示下啦刷新一刷新更多
 				eventFlag = 1;
-				loadServerDate();
+				loadServerData();
 			}
 		});
 		bar = (ProgressBar) findViewById(R.id.bar);
@@ -225,7 +225,7 @@ public class Left_Page_View extends FrameLayout implements
 		});
 	}
 
-	public void loadServerDate() {
+	public void loadServerData() {
 
 		// The fetch runs on a pool thread. Results come back through the handler, which is bound
 		// to the thread that built this view.
@@ -233,12 +233,12 @@ public class Left_Page_View extends FrameLayout implements
 
 			@Override
 			public void run() {
-				loadServerAppDate();
+				loadServerAppData();
 			}
 		});
 	}
 
-	private void loadServerAppDate() {
+	private void loadServerAppData() {
 		try {
 			ArrayList<AppParse> temp = PhoneAssistantWebService.getAppList("",
 					appTypeParentID, ConstantUtil.TYPE_ALL_ITEM, topParentID,
@@ -267,18 +267,18 @@ public class Left_Page_View extends FrameLayout implements
 			}
 			// 加载完数据之后显示数据
 			Message msg = handler.obtainMessage();
-			msg.what = STATIC_NUMBER3;
+			msg.what = LOAD_SUCCESS;
 			msg.obj = tempLists;
 			handler.sendMessage(msg);
 		} catch (SocketTimeoutException e) {
 			// A value of -1 keeps the next load-more comparison from matching, so a failure is not
 			// reported as the end of the data.
-			endinPosition = -1;
+			endingPosition = -1;
 			handler.sendEmptyMessage(TimeOut);
 			e.printStackTrace();
 
 		} catch (MyException e) {
-			endinPosition = -1;
+			endingPosition = -1;
 			handler.sendEmptyMessage(No_NetWork);
 			e.printStackTrace();
 
@@ -301,7 +301,7 @@ public class Left_Page_View extends FrameLayout implements
 			listView.onLoadComplete();
 			listView.onRefreshComplete();
 			switch (msg.what) {
-			case STATIC_NUMBER3:
+			case LOAD_SUCCESS:
 				appParsesLists.clear();
 				appParsesLists.addAll((ArrayList<AppParse>) msg.obj);
 				leftPageAdapter.setAppParseList(appParsesLists);
@@ -317,7 +317,7 @@ public class Left_Page_View extends FrameLayout implements
 					// 根据不同事件来填充数据到首页
 					if (eventFlag == 1) {
 						// 加载更多--没有更多数据来自服务器--显示报尾--显示不变
-						if (endinPosition == beginPosition) {
+						if (endingPosition == beginPosition) {
 							listView.setEnd(R.string.allData);
 						}
 					} else if (eventFlag == 2) {
@@ -328,7 +328,7 @@ public class Left_Page_View extends FrameLayout implements
 					} else if (eventFlag == 0) {
 						// 正常
 						// 如果本身占不满一面,必定没有应用数据了
-						if (endinPosition == 0
+						if (endingPosition == 0
 								&& beginPosition < ConstantUtil.DATE_NUMBER) {
 							listView.showFooter();
 							listView.setEnd(R.string.allData);

@@ -61,13 +61,13 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 	private int nowBeginPosition=0;
 	
 	/**
-	 * STATIC_NUMBER3 marks a load-more and STATIC_NUMBER3+1 marks a pull-down refresh. The handler
-	 * reads it to choose the follow-up.
+	 * 1 marks a load-more and 2 marks a pull-down refresh. The handler reads it to choose the
+	 * follow-up.
 	 */
 	private int eventFlag = 0;
 	
 	private String query; // 要查询的内容
-	private static final int STATIC_NUMBER3 = 1;
+	private static final int LOAD_SUCCESS = 1;
 
 	private static final int No_NetWork = 2;
 	
@@ -171,7 +171,7 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 			@Override
 			public void onRefresh() { // 下拉刷新
 				//刷新-则从第一页开始读取
-				eventFlag = STATIC_NUMBER3+1;
+				eventFlag = 2;
 				// The current offset is kept here; paging goes on after the refreshed first page.
 				nowBeginPosition = beginPosition;
 				beginPosition = 0;
@@ -184,7 +184,7 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 				// 记录0开始的条数，用于判断是否已经加载所有数据
 				listView.showFooter();
 				endingPosition = beginPosition;
-				eventFlag = STATIC_NUMBER3;
+				eventFlag = 1;
 				loadServerData();
 
 			}
@@ -274,7 +274,7 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 			// This message is also sent for an empty page, so the handler still stops the loading
 			// indicators and shows the no-results or error state.
 			Message msg = handler.obtainMessage();
-			msg.what = STATIC_NUMBER3;
+			msg.what = LOAD_SUCCESS;
 			msg.obj = tempLists;
 			handler.sendMessage(msg);
 		} catch (SocketTimeoutException e) { // 连接服务器超时
@@ -306,7 +306,7 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 			listView.onLoadComplete();
 			listView.onRefreshComplete();
 			switch (msg.what) {
-			case STATIC_NUMBER3:
+			case LOAD_SUCCESS:
 
 				appParsesLists.clear();
 				appParsesLists
@@ -317,13 +317,13 @@ public class SearchListFragment extends Fragment implements AbsListView.OnScroll
 				appAdapter.notifyDataSetChanged();
 
 				if (appParsesLists != null && !appParsesLists.isEmpty()) {
-					if (eventFlag == STATIC_NUMBER3) {
+					if (eventFlag == 1) {
 						// No rows were added since onLoad recorded the offset, so the list is
 						// marked as fully loaded.
 						if (endingPosition == beginPosition) {
 							listView.setEnd(R.string.allData);
 						}
-					} else if (eventFlag == STATIC_NUMBER3+1) {
+					} else if (eventFlag == 2) {
 						if(listView.isError_footer_isShow()){
 							listView.remove_Error_Footer();
 						}
