@@ -25,7 +25,7 @@ import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.net.PhoneAssistantWebService;
 import com.velvitix.assistant.search.SearchPageActivity;
-import com.velvitix.assistant.service.AppSataListener;
+import com.velvitix.assistant.service.AppStateListener;
 import com.velvitix.assistant.service.DownloadManageService;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
@@ -35,7 +35,7 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AppsPageFragment extends Fragment implements AppSataListener{
+public class AppsPageFragment extends Fragment implements AppStateListener{
 
 	private View view;
 	private TextView textView;
@@ -100,7 +100,7 @@ public class AppsPageFragment extends Fragment implements AppSataListener{
 		   initAppsbarTitle();
 		
 		   // Registers this fragment to receive download and install callbacks through
-		   // keyPressProcess and keyPressProcressSatate.
+		   // keyPressProcess and keyPressProcessState.
 		   ConstantUtil.appPageListener = this;
 	       setTitleEnvent(view);
 		   InitAppTextView();
@@ -539,7 +539,7 @@ public class AppsPageFragment extends Fragment implements AppSataListener{
 	}
 
 	@Override
-	public void keyPressProcressSatate(String packageName, int processTye) {
+	public void keyPressProcessState(String packageName, int processTye) {
 		
 		if( (mJingpinList!= null) && (!mJingpinList.isEmpty())){
 			for(int i=0;i<mJingpinList.size();i++){

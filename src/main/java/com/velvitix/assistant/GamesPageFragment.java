@@ -25,7 +25,7 @@ import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.net.PhoneAssistantWebService;
 import com.velvitix.assistant.search.SearchPageActivity;
-import com.velvitix.assistant.service.AppSataListener;
+import com.velvitix.assistant.service.AppStateListener;
 import com.velvitix.assistant.service.DownloadManageService;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
@@ -35,7 +35,7 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GamesPageFragment extends Fragment implements AppSataListener{
+public class GamesPageFragment extends Fragment implements AppStateListener{
     private View view;
     private TextView textView;
     
@@ -80,7 +80,7 @@ public class GamesPageFragment extends Fragment implements AppSataListener{
         FunctionUtil.setTypeface(textView, getActivity());
         
     	// Registers this fragment for download and install state callbacks (keyPressProcess,
-    	// keyPressProcressSatate), which update the rows of both lists.
+    	// keyPressProcessState), which update the rows of both lists.
     	ConstantUtil.gamePageListener = this;
         InitAppTextView();  
         InitAppViewPager();
@@ -536,7 +536,7 @@ public class GamesPageFragment extends Fragment implements AppSataListener{
 	}
 	
 	@Override
-	public void keyPressProcressSatate(String packageName, int processTye) {
+	public void keyPressProcessState(String packageName, int processTye) {
         int i;
         if(mJingpinList != null && !mJingpinList.isEmpty()){
         	for(i=0;i<mJingpinList.size();i++){

@@ -33,7 +33,7 @@ import com.velvitix.assistant.localdb.DatabaseHelper;
 import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.net.DownloadAsyncTask;
-import com.velvitix.assistant.service.AppSataListener;
+import com.velvitix.assistant.service.AppStateListener;
 import com.velvitix.assistant.service.DownloadManageService;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
@@ -85,7 +85,7 @@ public final class Downloads {
 		ConstantUtil.dialog_isShow = false;
 		ConstantUtil.appSavePath = null;
 		for (Field f : ConstantUtil.class.getFields()) { // the screens' listener slots
-			if (f.getType() == AppSataListener.class) {
+			if (f.getType() == AppStateListener.class) {
 				f.set(null, null);
 			}
 		}

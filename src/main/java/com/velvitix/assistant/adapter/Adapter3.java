@@ -25,7 +25,7 @@ import com.velvitix.assistant.event.AppDownloadEvent;
 import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppParse;
-import com.velvitix.assistant.service.AppSataListener;
+import com.velvitix.assistant.service.AppStateListener;
 import com.velvitix.assistant.util.Adapterutil;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
@@ -38,7 +38,7 @@ import java.util.List;
  * List adapter for app rows with two layouts chosen by Adapter_Type (1 or 2), an optional
  * multi-select mode, and in-place refresh of download state when service callbacks arrive.
  */
-public class Adapter3 extends BaseAdapter implements AppSataListener {
+public class Adapter3 extends BaseAdapter implements AppStateListener {
 
     private List<AppParse> appParseList;
     private LayoutInflater layoutInflater;
@@ -503,7 +503,7 @@ public class Adapter3 extends BaseAdapter implements AppSataListener {
     }
 
     @Override
-    public void keyPressProcressSatate(String packageName ,int processTye){
+    public void keyPressProcessState(String packageName ,int processTye){
         if(appParseList!=null &&!appParseList.isEmpty()){
             for(int i=0;i<appParseList.size();i++){
                 if (packageName.equalsIgnoreCase(appParseList.get(i).getPackageName().trim())){

@@ -25,7 +25,7 @@ import com.velvitix.assistant.event.AppDownloadEvent;
 import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppParse;
-import com.velvitix.assistant.service.AppSataListener;
+import com.velvitix.assistant.service.AppStateListener;
 import com.velvitix.assistant.util.Adapterutil;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GeneralSoftwareAdapter extends BaseAdapter implements
-        AppSataListener {
+        AppStateListener {
 
     private List<AppParse> appParseList;
 
@@ -300,7 +300,7 @@ public class GeneralSoftwareAdapter extends BaseAdapter implements
     }
 
     @Override
-    public void keyPressProcressSatate(String packageName, int processTye) {
+    public void keyPressProcessState(String packageName, int processTye) {
         if (appParseList == null ||
                 appParseList.isEmpty())
             return;

@@ -25,7 +25,7 @@ import com.velvitix.assistant.event.AppDownloadEvent;
 import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppParse;
-import com.velvitix.assistant.service.AppSataListener;
+import com.velvitix.assistant.service.AppStateListener;
 import com.velvitix.assistant.util.Adapterutil;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
@@ -34,7 +34,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.ArrayList;
 import java.util.List;
 
-public class InstallMustAdapter extends BaseAdapter implements AppSataListener
+public class InstallMustAdapter extends BaseAdapter implements AppStateListener
 {
 
 	private List<AppParse> appParseList;
@@ -67,7 +67,7 @@ public class InstallMustAdapter extends BaseAdapter implements AppSataListener
 		pacp = new PhoneAssiatantContentProvider(context);
 		// Registers this adapter in a static slot, so only the most recently constructed adapter
 		// receives download and install callbacks. clearCace empties the slot.
-		ConstantUtil.bibeilistener = (AppSataListener) this;
+		ConstantUtil.bibeilistener = (AppStateListener) this;
 	}
 
 	public InstallMustAdapter(Context context, List<AppParse> appParseList)
@@ -505,7 +505,7 @@ public class InstallMustAdapter extends BaseAdapter implements AppSataListener
 	}
 
 	@Override
-	public void keyPressProcressSatate(String packageName, int proessTye) 
+	public void keyPressProcessState(String packageName, int proessTye) 
 	{
 		if (appParseList != null) 
 		{

@@ -25,7 +25,7 @@ import com.velvitix.assistant.event.AppDownloadEvent;
 import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppParse;
-import com.velvitix.assistant.service.AppSataListener;
+import com.velvitix.assistant.service.AppStateListener;
 import com.velvitix.assistant.util.Adapterutil;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
@@ -38,7 +38,7 @@ import java.util.List;
  * List adapter for app rows. While it is the registered listener, it applies download and install
  * state changes to the matching row and redraws only that row.
  */
-public class LastNewAppAdapter extends BaseAdapter implements AppSataListener {
+public class LastNewAppAdapter extends BaseAdapter implements AppStateListener {
 
 	private LayoutInflater layoutInflater;
 	private List<AppParse> appParseList;
@@ -356,7 +356,7 @@ public class LastNewAppAdapter extends BaseAdapter implements AppSataListener {
 	}
 
 	@Override
-	public void keyPressProcressSatate(String packageName, int processTye) {
+	public void keyPressProcessState(String packageName, int processTye) {
 		if (appParseList != null && !appParseList.isEmpty()) { // if appParselist is not null
 			for (int i = 0; i < appParseList.size(); i++) {
 				// Matching is case-insensitive against the trimmed package name. Only the first

@@ -25,7 +25,7 @@ import com.velvitix.assistant.event.AppDownloadEvent;
 import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppParse;
-import com.velvitix.assistant.service.AppSataListener;
+import com.velvitix.assistant.service.AppStateListener;
 import com.velvitix.assistant.util.Adapterutil;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
@@ -38,7 +38,7 @@ import java.util.List;
  * 推荐适配器
  ***/
 
-public class LeftPageAdapter extends BaseAdapter implements AppSataListener {
+public class LeftPageAdapter extends BaseAdapter implements AppStateListener {
 	/**
 	 * Whichever ConstantUtil slot the constructor picked now holds this adapter, so status updates
 	 * for that page arrive here.
@@ -56,7 +56,7 @@ public class LeftPageAdapter extends BaseAdapter implements AppSataListener {
 		layoutInflater = LayoutInflater.from(context);
 		// Registration happens before the list is set, so callbacks may come while appParseList is
 		// still null; every callback checks for that.
-		setAppSataListener(appTypeParentID, topParentID);
+		setAppStateListener(appTypeParentID, topParentID);
 		pacp = new PhoneAssiatantContentProvider(context);
 	}
 	
@@ -69,7 +69,7 @@ public class LeftPageAdapter extends BaseAdapter implements AppSataListener {
 	 * adapter for the same pair replaces it, and pairs with no branch, such as game with
 	 * APPLICATION_ALL, register nothing.
 	 */
-	public void setAppSataListener(long appTypeParentID , long topParentID){
+	public void setAppStateListener(long appTypeParentID , long topParentID){
         if (appTypeParentID == ConstantUtil.TYPE_APPLICATION_PARENT) {
             if (topParentID == ConstantUtil.TOP_CHOICE_PARENT) {
                 ConstantUtil.appPagejingpin_Listener = this;
@@ -271,7 +271,7 @@ public class LeftPageAdapter extends BaseAdapter implements AppSataListener {
 	}
 
     @Override
-    public void keyPressProcressSatate(String packageName, int processTye) {
+    public void keyPressProcessState(String packageName, int processTye) {
        if(appParseList != null){
             for(int i=0;i<appParseList.size();i++){
                 // packageName must not be null; the item's package name is trimmed and compared

@@ -27,7 +27,7 @@ import com.velvitix.assistant.event.AppDownloadEvent;
 import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppParse;
-import com.velvitix.assistant.service.AppSataListener;
+import com.velvitix.assistant.service.AppStateListener;
 import com.velvitix.assistant.util.Adapterutil;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
@@ -36,7 +36,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.ArrayList;
 import java.util.List;
 
-public class NO1ChoiceAdapter extends BaseAdapter implements AppSataListener {
+public class NO1ChoiceAdapter extends BaseAdapter implements AppStateListener {
 
 	private LayoutInflater layoutInflater;
 	private Context context;
@@ -386,7 +386,7 @@ public class NO1ChoiceAdapter extends BaseAdapter implements AppSataListener {
 	}
 
 	@Override
-	public void keyPressProcressSatate(String packageName, int state) {
+	public void keyPressProcessState(String packageName, int state) {
 		if (null != appParseList) {
 			for (int i = 0; i < appParseList.size(); i++) {
 				if (packageName.equalsIgnoreCase(appParseList.get(i)

@@ -23,7 +23,7 @@ import com.velvitix.assistant.event.AppDownloadEvent;
 import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppParse;
-import com.velvitix.assistant.service.AppSataListener;
+import com.velvitix.assistant.service.AppStateListener;
 import com.velvitix.assistant.util.Adapterutil;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
@@ -36,7 +36,7 @@ import java.util.List;
  * 类名称：SerachAppAdapter 
  * 类描述：搜索结果 
  */
-public class SerachAppAdapter extends BaseAdapter implements AppSataListener
+public class SerachAppAdapter extends BaseAdapter implements AppStateListener
 {
 
     private LayoutInflater layoutInflater;
@@ -368,7 +368,7 @@ public class SerachAppAdapter extends BaseAdapter implements AppSataListener
     }
 
     @Override
-    public void keyPressProcressSatate(String packageName, int processTye)
+    public void keyPressProcessState(String packageName, int processTye)
     {
         if (appParseList != null && !appParseList.isEmpty())
         {

@@ -23,7 +23,7 @@ import com.velvitix.assistant.appdetail.AppDetailActivity;
 import com.velvitix.assistant.event.AppDownloadEvent;
 import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
 import com.velvitix.assistant.model.AppParse;
-import com.velvitix.assistant.service.AppSataListener;
+import com.velvitix.assistant.service.AppStateListener;
 import com.velvitix.assistant.util.Adapterutil;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
@@ -37,7 +37,7 @@ import java.util.List;
  * while downloads and installs progress.
  */
 public class UserRecommendAdapter extends BaseAdapter implements
-		AppSataListener {
+		AppStateListener {
 	private Context context;
 	private LayoutInflater layoutInflater;
 	private PhoneAssiatantContentProvider pacp;
@@ -294,7 +294,7 @@ public class UserRecommendAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public void keyPressProcressSatate(String packageName, int processTye) {
+	public void keyPressProcessState(String packageName, int processTye) {
 
 		if (appParseList != null && !appParseList.isEmpty()) {
 			for (int i = 0; i < appParseList.size(); i++) {

@@ -33,7 +33,7 @@ import com.velvitix.assistant.model.AppDetailParse;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.net.DownloadAsyncTask;
 import com.velvitix.assistant.net.PhoneAssistantWebService;
-import com.velvitix.assistant.service.AppSataListener;
+import com.velvitix.assistant.service.AppStateListener;
 import com.velvitix.assistant.service.DownloadManageService;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
@@ -45,7 +45,7 @@ import java.util.ArrayList;
  * 应用详情页面
  */
 @SuppressLint("NewApi")
-public class AppDetailActivity extends FragmentActivity implements AppSataListener {
+public class AppDetailActivity extends FragmentActivity implements AppStateListener {
 	/** 解析器 */
 	public static AppDetailParse appDetailParse;
 	public static AppParse appParse = null;
@@ -84,7 +84,7 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.app_detail_activity);
 		// Registers this screen to receive state callbacks through keyPressProcess and
-		// keyPressProcressSatate.
+		// keyPressProcessState.
 		ConstantUtil.appDetailListener = this;
 		initLayoutView();
 		MyApplication.getInstance().addActivity(AppDetailActivity.this);
@@ -556,7 +556,7 @@ public class AppDetailActivity extends FragmentActivity implements AppSataListen
 	}
 	/**	包名与当前应用一致时，按给定状态更新按钮文本*/
 	@Override
-	public void keyPressProcressSatate(String packageName, int processTye) {
+	public void keyPressProcessState(String packageName, int processTye) {
 		// Package names are compared ignoring case, after trimming the current app's name. This
 		// needs appParse to be non-null.
 		if(packageName != null && packageName.equalsIgnoreCase((appParse.getPackageName()).trim())){

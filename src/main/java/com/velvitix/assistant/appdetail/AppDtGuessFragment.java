@@ -29,7 +29,7 @@ import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.net.PhoneAssistantWebService;
-import com.velvitix.assistant.service.AppSataListener;
+import com.velvitix.assistant.service.AppStateListener;
 import com.velvitix.assistant.util.Adapterutil;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
@@ -288,7 +288,7 @@ public class AppDtGuessFragment extends Fragment{
 		return appParseList;
 	}
 	
-	private class AppGuessAdapter extends BaseAdapter implements AppSataListener{
+	private class AppGuessAdapter extends BaseAdapter implements AppStateListener{
 		private Context mContext;
 		private ArrayList<AppParse> appGuessList;
 		private GridView mListView;
@@ -527,7 +527,7 @@ public class AppDtGuessFragment extends Fragment{
 		}
 
 		@Override
-		public void keyPressProcressSatate(String packageName,int processTye) {
+		public void keyPressProcessState(String packageName,int processTye) {
 
 			if (appParseList != null) {
 

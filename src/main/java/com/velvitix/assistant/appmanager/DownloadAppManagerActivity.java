@@ -28,7 +28,7 @@ import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.net.DownloadAsyncTask;
-import com.velvitix.assistant.service.AppSataListener;
+import com.velvitix.assistant.service.AppStateListener;
 import com.velvitix.assistant.service.DownloadManageService;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
@@ -157,7 +157,7 @@ public class DownloadAppManagerActivity extends Activity {
 	 * downloads.
 	 */
 	public class DownloadListViewAdapter extends BaseAdapter implements
-			AppSataListener {
+			AppStateListener {
 		private LayoutInflater mInflater;
 		private ListView mListView;
 
@@ -516,7 +516,7 @@ public class DownloadAppManagerActivity extends Activity {
 		}
 
 		@Override
-		public void keyPressProcressSatate(String packageName, int processState) {
+		public void keyPressProcessState(String packageName, int processState) {
 			if (loadingList == null) {
 				return;
 			}

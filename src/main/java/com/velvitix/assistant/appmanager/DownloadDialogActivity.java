@@ -28,7 +28,7 @@ import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.net.DownloadAsyncTask;
-import com.velvitix.assistant.service.AppSataListener;
+import com.velvitix.assistant.service.AppStateListener;
 import com.velvitix.assistant.service.DownloadManageService;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
@@ -237,7 +237,7 @@ public class DownloadDialogActivity extends Activity {
 	};
 
 	public class DownloadListViewAdapter extends BaseAdapter implements
-			AppSataListener {
+			AppStateListener {
 
 		private ArrayList<AppParse> loadingList = new ArrayList<AppParse>();
 		private Context mContext;
@@ -447,7 +447,7 @@ public class DownloadDialogActivity extends Activity {
 		}
 
 		@Override
-		public void keyPressProcressSatate(String packageName, int processTye) {
+		public void keyPressProcessState(String packageName, int processTye) {
 			if (loadingList != null) {
 
 				for (int i = 0; i < loadingList.size(); i++) {

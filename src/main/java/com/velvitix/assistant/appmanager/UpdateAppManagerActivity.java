@@ -29,7 +29,7 @@ import com.velvitix.assistant.event.AppDownloadEvent;
 import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppParse;
-import com.velvitix.assistant.service.AppSataListener;
+import com.velvitix.assistant.service.AppStateListener;
 import com.velvitix.assistant.service.DownloadManageService;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
@@ -238,7 +238,7 @@ public class UpdateAppManagerActivity extends Activity {
 		}
 	};
 
-	private class UpdateListViewAdapter extends BaseAdapter implements AppSataListener {
+	private class UpdateListViewAdapter extends BaseAdapter implements AppStateListener {
 
 		private Context mContext;
 		private ArrayList<AppParse> appParseList = null;
@@ -610,7 +610,7 @@ public class UpdateAppManagerActivity extends Activity {
 		}
 
 		@Override
-		public void keyPressProcressSatate(String packageName, int processTye) {
+		public void keyPressProcessState(String packageName, int processTye) {
 			// appParseList is null until the load or the update broadcast sets it.
 			if (mListView == null || appParseList == null)
 				return;

@@ -17,7 +17,7 @@ import com.velvitix.assistant.model.ProcessInfo;
 import com.velvitix.assistant.model.TrafficInfo;
 import com.velvitix.assistant.net.DownloadAsyncTask;
 import com.velvitix.assistant.net.PhoneAssistantWebService;
-import com.velvitix.assistant.service.AppSataListener;
+import com.velvitix.assistant.service.AppStateListener;
 
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
@@ -105,7 +105,7 @@ public class ConstantUtil {
 	public static ArrayList<AppParse> DownloadingList = new ArrayList<AppParse>();
 	public static ArrayList<AppParse> DownloadedFinishList = new ArrayList<AppParse>();
 	public static Map<Long, Integer> mapPosition = new HashMap<Long, Integer>();
-	public static ArrayList<AppSataListener> allAppStateLists = new ArrayList<AppSataListener>(); // 存放注册当前在SD卡上那些程序的监听者
+	public static ArrayList<AppStateListener> allAppStateLists = new ArrayList<AppStateListener>(); // 存放注册当前在SD卡上那些程序的监听者
 	public static ExecutorService getWebDataPool = null;
 	public static boolean isNewVersion = false;
 
@@ -179,29 +179,29 @@ public class ConstantUtil {
 	/**
 	 * 每个界面的监听者
 	 */
-	public static AppSataListener no1listener = null;
-	public static AppSataListener bibeilistener = null;
-	public static AppSataListener lastlistener = null;
-	public static AppSataListener guesslistener = null;// 猜你喜欢监听者
-	public static AppSataListener appdtguesslistener = null;// 应用详情猜你喜欢监听者
-	public static AppSataListener hotsellListener = null;
-	public static AppSataListener fastListener = null;
-	public static AppSataListener userListener = null;
-	public static AppSataListener gameListener = null;
-	public static AppSataListener appPageListener = null;
-	public static AppSataListener appPagejingpin_Listener = null;
-	public static AppSataListener appPagexinrui_Listener = null;
-    public static AppSataListener applicationall_Listener = null;
-	public static AppSataListener gamePageListener = null;
-	public static AppSataListener gamePagejingpin_Listener = null;
-	public static AppSataListener gamePagexinrui_Listener = null;
-	public static AppSataListener bookPagelistener = null;
-	public static AppSataListener childrenpagelistener = null;
-	public static AppSataListener searchPageListener = null;
-	public static AppSataListener appDetailListener = null;// 软件详情监听者
-	public static AppSataListener downloadAppManager = null;// 下载管理监听者
-	public static AppSataListener downloadDialog = null;// 更新界面监听者
-	public static AppSataListener updateAppListener = null;// 更新界面检查更新响应监听者
+	public static AppStateListener no1listener = null;
+	public static AppStateListener bibeilistener = null;
+	public static AppStateListener lastlistener = null;
+	public static AppStateListener guesslistener = null;// 猜你喜欢监听者
+	public static AppStateListener appdtguesslistener = null;// 应用详情猜你喜欢监听者
+	public static AppStateListener hotsellListener = null;
+	public static AppStateListener fastListener = null;
+	public static AppStateListener userListener = null;
+	public static AppStateListener gameListener = null;
+	public static AppStateListener appPageListener = null;
+	public static AppStateListener appPagejingpin_Listener = null;
+	public static AppStateListener appPagexinrui_Listener = null;
+    public static AppStateListener applicationall_Listener = null;
+	public static AppStateListener gamePageListener = null;
+	public static AppStateListener gamePagejingpin_Listener = null;
+	public static AppStateListener gamePagexinrui_Listener = null;
+	public static AppStateListener bookPagelistener = null;
+	public static AppStateListener childrenpagelistener = null;
+	public static AppStateListener searchPageListener = null;
+	public static AppStateListener appDetailListener = null;// 软件详情监听者
+	public static AppStateListener downloadAppManager = null;// 下载管理监听者
+	public static AppStateListener downloadDialog = null;// 更新界面监听者
+	public static AppStateListener updateAppListener = null;// 更新界面检查更新响应监听者
 
 	 /** 默认服务器下载文件路径 */
      public static String appSavePath = null;

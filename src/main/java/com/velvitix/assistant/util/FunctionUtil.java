@@ -38,7 +38,7 @@ import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.model.ProcessInfo;
 import com.velvitix.assistant.model.TrafficInfo;
 import com.velvitix.assistant.net.PhoneAssistantWebService;
-import com.velvitix.assistant.service.AppSataListener;
+import com.velvitix.assistant.service.AppStateListener;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -90,7 +90,7 @@ public class FunctionUtil {
 			});
 			return;
 		}
-		for (AppSataListener listener : getListeners()) {
+		for (AppStateListener listener : getListeners()) {
 			listener.keyPressProcess(app, fileName);
 		}
 		if (app != null && app.getInstallStat() == ConstantUtil.INSTALLSTAT_DOWNLOADING && app.getAppSize() > 0) {
@@ -119,14 +119,14 @@ public class FunctionUtil {
 			});
 			return;
 		}
-		for (AppSataListener listener : getListeners()) {
-			listener.keyPressProcressSatate(packageName, state);
+		for (AppStateListener listener : getListeners()) {
+			listener.keyPressProcessState(packageName, state);
 		}
 	}
 
 	/** ConstantUtil 中所有已注册的监听者（去重） */
-	private static ArrayList<AppSataListener> getListeners() {
-		AppSataListener[] slots = { ConstantUtil.no1listener, ConstantUtil.bibeilistener, ConstantUtil.lastlistener,
+	private static ArrayList<AppStateListener> getListeners() {
+		AppStateListener[] slots = { ConstantUtil.no1listener, ConstantUtil.bibeilistener, ConstantUtil.lastlistener,
 				ConstantUtil.guesslistener, ConstantUtil.appdtguesslistener, ConstantUtil.hotsellListener,
 				ConstantUtil.fastListener, ConstantUtil.userListener, ConstantUtil.gameListener,
 				ConstantUtil.appPageListener, ConstantUtil.appPagejingpin_Listener, ConstantUtil.appPagexinrui_Listener,
@@ -135,13 +135,13 @@ public class FunctionUtil {
 				ConstantUtil.bookPagelistener, ConstantUtil.childrenpagelistener, ConstantUtil.searchPageListener,
 				ConstantUtil.appDetailListener, ConstantUtil.downloadAppManager, ConstantUtil.downloadDialog,
 				ConstantUtil.updateAppListener };
-		ArrayList<AppSataListener> listeners = new ArrayList<AppSataListener>();
-		for (AppSataListener listener : slots) {
+		ArrayList<AppStateListener> listeners = new ArrayList<AppStateListener>();
+		for (AppStateListener listener : slots) {
 			if (listener != null && !listeners.contains(listener)) {
 				listeners.add(listener);
 			}
 		}
-		for (AppSataListener listener : ConstantUtil.allAppStateLists) {
+		for (AppStateListener listener : ConstantUtil.allAppStateLists) {
 			if (listener != null && !listeners.contains(listener)) {
 				listeners.add(listener);
 			}

@@ -4,7 +4,7 @@ package com.velvitix.assistant.service;
 * @Description: 下载监听器
 *
  */
-public interface AppSataListener {
+public interface AppStateListener {
 	/**
 	 * Callbacks that take a message with either a size and type or a state string.
 	 */
@@ -12,5 +12,5 @@ public interface AppSataListener {
 
 	public abstract void keyPressProcess(Object msg,String statr);
 
-	public abstract void keyPressProcressSatate(String key,int type);
+	public abstract void keyPressProcessState(String key,int type);
 }
