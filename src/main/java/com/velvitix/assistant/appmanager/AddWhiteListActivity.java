@@ -113,7 +113,7 @@ public class AddWhiteListActivity extends SuperActivity {
    * @return last all , has remove the white list data
    */
   public ArrayList<AppInfo> lastls(){
-    ArrayList<AppInfo> ap1 = FunctionUtil.getLocalUninsatllAppList(this);
+    ArrayList<AppInfo> ap1 = FunctionUtil.getLocalUninstallAppList(this);
     ArrayList<AppInfo> ap;
     ap = new ArrayList<AppInfo>() ;
     for(int j=0;j<ap1.size();j++){

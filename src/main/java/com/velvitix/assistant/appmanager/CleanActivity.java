@@ -94,7 +94,7 @@ public class CleanActivity extends SuperActivity {
           try {
             // The entry's old size is taken off the total before it is queried again.
             ConstantUtil.all_cachesize-=CleanCache.sclect_cache.getCachesize();
-            CleanCache.queryPacakgeSize(CleanCache.sclect_cache,CleanActivity.this);
+            CleanCache.queryPackageSize(CleanCache.sclect_cache,CleanActivity.this);
             Thread.sleep(500);
             // The refresh is posted to the handler created on the main thread, because this code
             // runs on a pool thread.

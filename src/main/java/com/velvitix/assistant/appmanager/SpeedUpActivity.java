@@ -93,7 +93,7 @@ public class SpeedUpActivity extends SuperActivity implements View.OnClickListen
 		case R.id.speed:
 			// 一键加速
 			FunctionUtil.cleanTask(this);
-			FunctionUtil.cleanMomory(this);
+			FunctionUtil.cleanMemory(this);
 
 			// 设置进度
 			FunctionUtil.getTotalMemory();

@@ -91,7 +91,7 @@ public class UninstallAppManagerActivity extends Activity {
 		new AsyncTask<Void, Void, ArrayList<AppInfo>>() {
 			@Override
 			protected ArrayList<AppInfo> doInBackground(Void... params) {
-				return FunctionUtil.getLocalUninsatllAppList(UninstallAppManagerActivity.this);
+				return FunctionUtil.getLocalUninstallAppList(UninstallAppManagerActivity.this);
 			}
 
 			@Override

@@ -88,8 +88,8 @@ public class LogoImageBuffer {
 	/**
 	 * Recycles every live bitmap, so nothing may still draw one after this call.
 	 */
-	public void clearAllMemoryCaache() throws Exception{
-		MyLog.i("LogoImageBuffer", "==LogoImageBuffer==clearAllMemoryCaache==bmplist.size()="+bmplist.size());
+	public void clearAllMemoryCache() throws Exception{
+		MyLog.i("LogoImageBuffer", "==LogoImageBuffer==clearAllMemoryCache==bmplist.size()="+bmplist.size());
 		for(int i=0;i<bmplist.size();i++){
 			LogoBitmap logbmp=  bmplist.get(i);
 			if(logbmp.bmpReference!=null){

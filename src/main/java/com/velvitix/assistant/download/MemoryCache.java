@@ -123,8 +123,8 @@ public class MemoryCache {
 	public void clear() {
 	}
 	
-	public synchronized void clearAllMemeoryCache() throws Exception{
-		MyLog.i("MemoryCache", "==clearAllMemeoryCache====");
+	public synchronized void clearAllMemoryCache() throws Exception{
+		MyLog.i("MemoryCache", "==clearAllMemoryCache====");
 		for(int i=0;i<bmplist.size();i++){
 			LogoSmallBitmap lsb=bmplist.get(i);
 			if(lsb.bmpReference!=null){

@@ -66,7 +66,7 @@ public class CleanCache {
 	/**
 	 * 重新统计一个应用的缓存，并把新的大小加回 ConstantUtil.all_cachesize（调用者已减去旧的大小）
 	 */
-	public static void queryPacakgeSize(CacheInfo cacheInfo, Context context) {
+	public static void queryPackageSize(CacheInfo cacheInfo, Context context) {
 		long size = 0;
 		try {
 			size = getSize(getCacheDir(context.getPackageManager().getApplicationInfo(cacheInfo.getPkgName(), 0)));

@@ -40,9 +40,9 @@ public class ConstantUtil {
 	public static final String URL6 = "http://www.appstore.example/phoneAssistant/getapplist?keywords=null&appTypeParentID=0&appTypeId=0&topParentID=1&topID=1&beginPosition=1&number=100";
 	public static final String UPDATE_APP_NUM = "UPDATE_APP_NUM";
 	/** Webservice URL */
-	public static final String WEBSERVVER_URL = "http://www.appstore.example/phoneAssistant/getapplist?";
+	public static final String WEBSERVER_URL = "http://www.appstore.example/phoneAssistant/getapplist?";
 	public final static int CHANNEL_NUMBER = 29;
-	public static  final String INTALLNAME = "installname";
+	public static  final String INSTALLNAME = "installname";
 	public static  final String SHENGJINAME = "shengjiname";
 	public static final int SEND_TUIJIAN = 5;
 

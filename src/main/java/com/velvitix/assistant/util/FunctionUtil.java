@@ -257,7 +257,7 @@ public class FunctionUtil {
 	/**
 	 * 可卸载的已安装应用（不含本应用）
 	 */
-	public static ArrayList<AppInfo> getLocalUninsatllAppList(Context context) {
+	public static ArrayList<AppInfo> getLocalUninstallAppList(Context context) {
 		PackageManager pm = context.getPackageManager();
 		ArrayList<AppInfo> list = new ArrayList<AppInfo>();
 		for (ApplicationInfo ai : pm.getInstalledApplications(0)) {
@@ -447,8 +447,8 @@ public class FunctionUtil {
 	 */
 	public static void clearAllCache() {
 		try {
-			MemoryCache.getInstance().clearAllMemeoryCache();
-			LogoImageBuffer.getInstance().clearAllMemoryCaache();
+			MemoryCache.getInstance().clearAllMemoryCache();
+			LogoImageBuffer.getInstance().clearAllMemoryCache();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -687,7 +687,7 @@ public class FunctionUtil {
 	/**
 	 * 释放本应用占用的内存：裁剪图片内存缓存并回收
 	 */
-	public static void cleanMomory(Context context) {
+	public static void cleanMemory(Context context) {
 		try {
 			MemoryCache.getInstance().clearMemoryCache();
 			LogoImageBuffer.getInstance().recycleMemory();

@@ -59,7 +59,7 @@ public class Utils {
 	}
 
 	// 判断SD卡是否可以被写入，如果只能读，则视为SD不存在
-	public static boolean isSdCardWrittenable() {
+	public static boolean isSdCardWritable() {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			return true;
 		}
@@ -82,7 +82,7 @@ public class Utils {
 			long availableSize = ((long) stat.getAvailableBlocks() * (long) stat
 					.getBlockSize());
 
-			MyLog.d(ConstantUtil.MY_LOG, "getAvailableStorage. avaliableSize : "
+			MyLog.d(ConstantUtil.MY_LOG, "getAvailableStorage. availableSize : "
 					+ availableSize);
 
 			return availableSize;
@@ -94,11 +94,11 @@ public class Utils {
 
 	public static boolean checkAvailableStorage() {
 		MyLog.d(ConstantUtil.MY_LOG, "checkAvailableStorage E");
-		boolean avaliableStorage = false;
+		boolean availableStorage = false;
 		
-		avaliableStorage = getAvailableStorage() >= LOW_STORAGE_THRESHOLD;
+		availableStorage = getAvailableStorage() >= LOW_STORAGE_THRESHOLD;
 		
-		return avaliableStorage;
+		return availableStorage;
 	}
 
 	// 判断是否有SD卡
@@ -110,7 +110,7 @@ public class Utils {
 	}
 
 	// 通过一个路径转换成bitmap图片的方法：
-	public static Bitmap getLoacalBitmap(String url) {
+	public static Bitmap getLocalBitmap(String url) {
 		Bitmap bitmap = null;
 		try {
 			FileInputStream fis = new FileInputStream(url);
@@ -122,7 +122,7 @@ public class Utils {
 	}
 	
 	// 判断网络是否可用的方法：
-	public static boolean isNetworkAvailabel(Context context) {
+	public static boolean isNetworkAvailable(Context context) {
 		// 获得网络连接服务
 		ConnectivityManager connManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);

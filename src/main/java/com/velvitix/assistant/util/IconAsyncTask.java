@@ -13,11 +13,11 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-public class IconAsycnTask extends AsyncTask<Object, Object, Bitmap> {
+public class IconAsyncTask extends AsyncTask<Object, Object, Bitmap> {
 	private Context mcontext;
 	private ImageView imageView = null;
 
-	public IconAsycnTask(Context context) {
+	public IconAsyncTask(Context context) {
 		mcontext = context;
 	}
 
