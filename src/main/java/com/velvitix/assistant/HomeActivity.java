@@ -27,7 +27,7 @@ import com.velvitix.assistant.fragment.HomeFragmentTab;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.model.AppTypeItemParse;
 import com.velvitix.assistant.net.PhoneAssistantWebService;
-import com.velvitix.assistant.net.util.IntnetUtil;
+import com.velvitix.assistant.net.util.InternetUtil;
 import com.velvitix.assistant.service.DownloadManageService;
 import com.velvitix.assistant.service.SDCardListener;
 import com.velvitix.assistant.usercenter.LoginActivity;
@@ -122,7 +122,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 	
 		cardListener.startWatching();
 		checkAppUpdate();
-		IntnetUtil.submitAppInstallNum(this);
+		InternetUtil.submitAppInstallNum(this);
 		
 	}
 

@@ -14,7 +14,7 @@ import java.net.SocketTimeoutException;
  * 应用安装统计类（手机唯一标识码）
  *
  */
-public class IntnetUtil {
+public class InternetUtil {
 
 	/**
 	 * 上报应用安装数量（仅在尚未上报成功时）
@@ -44,9 +44,9 @@ public class IntnetUtil {
 	 */
 	private static String checkChannel() {
 		String channelName="";
-		// The selector is the literal 29, so only that case runs and the method always returns the
+		// The selector is CHANNEL_NUMBER (29), so only that case runs and the method always returns the
 		// case-29 name. The empty default applies only to values outside 1 to 36.
-		switch (29) {
+		switch (ConstantUtil.CHANNEL_NUMBER) {
 
 			case 1:
 				channelName="特助官网";
