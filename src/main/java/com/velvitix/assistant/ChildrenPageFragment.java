@@ -335,7 +335,7 @@ public class ChildrenPageFragment extends Fragment implements OnScrollListener {
 						public void run() {
 							try {
 								list = PhoneAssistantWebService
-										.getAppListToIntnet("",
+										.getAppListToInternet("",
 												parentID, ID,
 												ConstantUtil.TOP_ALL_PARENT,
 												ConstantUtil.TOP_ALL_ITEM,

@@ -263,12 +263,12 @@ public class PhoneAssistantWebService {
         }
     }
 
-    private static void doDatabaseupdate(ArrayList<AppParse> oldAappList,
+    private static void doDatabaseupdate(ArrayList<AppParse> oldAppList,
                                          ArrayList<AppParse> appList, PhoneAssiatantContentProvider pacp) {
 
         if (null != appList && appList.size() > 0) {
             for (int i = 0; i < appList.size(); i++) {
-                if (appList.get(i).getInstallStat() != oldAappList.get(i).getInstallStat()) {
+                if (appList.get(i).getInstallStat() != oldAppList.get(i).getInstallStat()) {
                     pacp.updateApp(appList.get(i).getId(), appList.get(i).getInstallStat());
                 }
 
@@ -289,7 +289,7 @@ public class PhoneAssistantWebService {
      * @param number          数据条数
      * @return ArrayList<AppParse>
      */
-    public static ArrayList<AppParse> getAppListToIntnet(String keywords,
+    public static ArrayList<AppParse> getAppListToInternet(String keywords,
                                                          long appTypeParentID, long appTypeId, long topParentID,
                                                          long topID, int beginPosition, int number, Context context)
             throws SocketTimeoutException, MyException {
@@ -300,7 +300,7 @@ public class PhoneAssistantWebService {
         }
         PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
                 context);
-        ArrayList<AppParse> appParseList2 = new ArrayList<AppParse>();
+        ArrayList<AppParse> appParseList = new ArrayList<AppParse>();
         SoapObject request = new SoapObject(NAMESPACE, "getAppList");
         request.addProperty("keywords", keywords);
         request.addProperty("appTypeParentID", appTypeParentID);
@@ -317,17 +317,17 @@ public class PhoneAssistantWebService {
             Type listType = new TypeToken<ArrayList<AppParse>>() {
             }.getType();
             Gson gson = new Gson();
-            appParseList2 = gson.fromJson(result, listType);
-            doDatabase(pacp, appParseList2, appTypeParentID, appTypeId,
+            appParseList = gson.fromJson(result, listType);
+            doDatabase(pacp, appParseList, appTypeParentID, appTypeId,
                     topParentID, topID, beginPosition);
             pacp = null;
         } else {
-            appParseList2 = null;
+            appParseList = null;
         }
         if (request != null) {
             request = null;
         }
-        return appParseList2;
+        return appParseList;
 
 
     }
@@ -349,7 +349,7 @@ public class PhoneAssistantWebService {
                                                  long topID, int beginPosition, int number, Context context)
             throws SocketTimeoutException, MyException {
         ArrayList<AppParse> appParseList = new ArrayList<AppParse>();
-        ArrayList<AppParse> appDwonloadList = null;
+        ArrayList<AppParse> appDownloadList = null;
         ArrayList<AppParse> appupdateList = null;
         ArrayList<AppParse> resApps = null;
         SoapObject request = null;
@@ -417,7 +417,7 @@ public class PhoneAssistantWebService {
                 ArrayList<AppParse> installAppList = ConstantUtil.getInstalledAppList(context);
                 ArrayList<AppParse> dAppList = ConstantUtil.getDownloadAppList(pacp);
                 if (null != dAppList && dAppList.size() > 0) {
-                    appDwonloadList = new ArrayList<AppParse>();
+                    appDownloadList = new ArrayList<AppParse>();
                     for (AppParse app : appParseList) {
                         boolean iflag = true;
                         for (AppParse dapp : dAppList) {
@@ -432,26 +432,26 @@ public class PhoneAssistantWebService {
 
                                 app.setLocalUrl(dapp.getLocalUrl());
                                 app.setLocalSize(dapp.getLocalSize());
-                                appDwonloadList.add(app);
+                                appDownloadList.add(app);
                                 iflag = false;
                                 break;
 
                             }
                         }
                         if (iflag) {
-                            appDwonloadList.add(app);
+                            appDownloadList.add(app);
 
                         }
                     }
                 } else {
-                    appDwonloadList = appParseList;
+                    appDownloadList = appParseList;
                 }
-                ArrayList<AppParse> appdownInstalllList = null;
+                ArrayList<AppParse> appdownInstallList = null;
 
                 //更新已安装的软件状态本地信息
                 if (null != installAppList && installAppList.size() > 0) {
-                    appdownInstalllList = new ArrayList<AppParse>();
-                    for (AppParse apParse : appDwonloadList) {
+                    appdownInstallList = new ArrayList<AppParse>();
+                    for (AppParse apParse : appDownloadList) {
                         boolean sflag = true;
                         boolean isdelete = false;
                         if (apParse.getInstallStat() == 5) {
@@ -462,17 +462,17 @@ public class PhoneAssistantWebService {
                             if (!"com.TALREVEL.phoneAssistant".equalsIgnoreCase(apParse.getPackageName())) {
                                 sflag = true;
                                 //判断如果是本地个人助手是不进行这个节点的赋值操作
-                                for (AppParse installparse2 : installAppList) {
+                                for (AppParse installParse : installAppList) {
                                     //本地没有就跳过本次循环
-                                    String installPackid = installparse2.getPackageName().trim();
+                                    String installPackid = installParse.getPackageName().trim();
 
                                     if (null == installPackid && "".equals(installPackid)) {
                                         continue;
                                     } else if (apParse.getPackageName().trim().equalsIgnoreCase(installPackid)) {
                                         //本地有进行匹配，包名相等就赋值本地地址跟状态
                                         apParse.setInstallStat(5);
-                                        apParse.setLocalUrl(installparse2.getLocalUrl());
-                                        appdownInstalllList.add(apParse);
+                                        apParse.setLocalUrl(installParse.getLocalUrl());
+                                        appdownInstallList.add(apParse);
                                         sflag = false;
                                         isdelete = false;
                                         break;
@@ -491,19 +491,19 @@ public class PhoneAssistantWebService {
 
                         }
                         if (sflag) {
-                            appdownInstalllList.add(apParse);
+                            appdownInstallList.add(apParse);
 
                         }
                     }
 
                 } else {
-                    appdownInstalllList = appDwonloadList;
+                    appdownInstallList = appDownloadList;
                 }
 
                 //将可以升级的应用标记为可更新状态
                 if (null != appupdateList && appupdateList.size() > 0) {
                     resApps = new ArrayList<AppParse>();
-                    for (AppParse apParse : appdownInstalllList) {
+                    for (AppParse apParse : appdownInstallList) {
                         boolean sflag = true;
                         for (AppParse shengjiParse : appupdateList) {
 
@@ -521,7 +521,7 @@ public class PhoneAssistantWebService {
 
                     }
                 } else {
-                    resApps = appdownInstalllList;
+                    resApps = appdownInstallList;
                 }
             }
         } catch (Exception e) {
@@ -995,8 +995,8 @@ public class PhoneAssistantWebService {
                             for (AppParse appParse : new ArrayList<AppParse>(appParseList)) {
                                 if (ignorelists != null
                                         && !ignorelists.isEmpty()) {
-                                    for (AppParse appParse2 : ignorelists) {
-                                        if (appParse.getId() == appParse2
+                                    for (AppParse ignoreParse : ignorelists) {
+                                        if (appParse.getId() == ignoreParse
                                                 .getId())
                                             appParseList.remove(appParse);
                                     }
@@ -1029,14 +1029,14 @@ public class PhoneAssistantWebService {
         ArrayList<AppParse> appList = pacp.queryCanUpdateApp(6);
         AppParse appParseTmp = null;
         if (null != appList && appList.size() > 0) {
-            for (AppParse appParse2 : appList) {
+            for (AppParse storedParse : appList) {
                 boolean flag = false;
                 for (int i = 0; i < appParseList.size(); i++) {
-                    if (appParseList.get(i).getId() == appParse2.getId()) {
-                        pacp.updateAppState(appParse2.getId(), 6);
+                    if (appParseList.get(i).getId() == storedParse.getId()) {
+                        pacp.updateAppState(storedParse.getId(), 6);
                         flag = true;
-                        appParse2.setVersion(appParseList.get(i).getVersion());
-                        appParse2.setAppSize(appParseList.get(i).getAppSize());
+                        storedParse.setVersion(appParseList.get(i).getVersion());
+                        storedParse.setAppSize(appParseList.get(i).getAppSize());
                         appParseList.remove(i);
                         i--;
                     } else {
@@ -1161,7 +1161,7 @@ public class PhoneAssistantWebService {
     }
 
     // 预加载各分类的应用列表
-    public static void loadIntnetAppData(final Context context) {
+    public static void loadInternetAppData(final Context context) {
         ConstantUtil.getWebDataPool.submit(new Runnable() {
             @Override
             public void run() {
