@@ -102,7 +102,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public static String MOBILETXBYTES = "mobiletxbytes";
 	public static String MOBILETXPACKETS = "mobiletxpackets";
 	public static String TOTALRXBYTES = "totalrxbytes";
-	public static String TOTALRXPACKTES = "totalrxpackets";
+	public static String TOTALRXPACKETS = "totalrxpackets";
 	public static String TOTALTXBYTES = "totaltxbytes";
 	public static String TOTALTXPACKETS = "totaltxpackets";
 	
@@ -123,7 +123,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * 销毁该单例
 	 */
-	public synchronized static void destoryInstance(){
+	public synchronized static void destroyInstance(){
 		if(databaseHelper != null)
 		{
 			// The static reference is kept, so a later getInstance returns this same helper.
@@ -227,7 +227,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		         + DATE + " NUMBER," + APP_UID + " INTEGER,"
 		         + RESET_DATE + " NUMBER," + UIDRXBYTES + " NUMBER," + UIDTXBYTES + " NUMBER,"
 		         + MOBILERXBYTES + " NUMBER," + MOBILERXPACKETS + " NUMBER," + MOBILETXBYTES + " NUMBER," + MOBILETXPACKETS + " NUMBER,"
-		           + TOTALRXBYTES + " NUMBER," + TOTALRXPACKTES + " NUMBER," + TOTALTXBYTES + " NUMBER," + TOTALTXPACKETS + " NUMBER);";
+		           + TOTALRXBYTES + " NUMBER," + TOTALRXPACKETS + " NUMBER," + TOTALTXBYTES + " NUMBER," + TOTALTXPACKETS + " NUMBER);";
 		 db.execSQL(traffic_table);
 		 //白名单
 		 String whitelist_table = "CREATE TABLE " + WHITE_TABLE + "(" + ID + " INTEGER primary key autoincrement," 

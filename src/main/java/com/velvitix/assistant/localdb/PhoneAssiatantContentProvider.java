@@ -15,7 +15,7 @@ import com.velvitix.assistant.model.AppTopItemParse;
 import com.velvitix.assistant.model.AppTypeItemParse;
 import com.velvitix.assistant.model.KeywordParse;
 import com.velvitix.assistant.model.PictureParse;
-import com.velvitix.assistant.model.PictureSattistic;
+import com.velvitix.assistant.model.PictureStatistic;
 import com.velvitix.assistant.model.TrafficInfo;
 import com.velvitix.assistant.model.TrendInfo;
 import com.velvitix.assistant.util.FunctionUtil;
@@ -1483,7 +1483,7 @@ public class PhoneAssiatantContentProvider {
 	 * Sets INSTALLSTATE to 6 and can also change the stored APPID to appparse's id. The long
 	 * result is the update's row count, not a row id.
 	 */
-	public long updateCanupdateApp6(AppParse appparse, long id) {
+	public long updateCanupdateAppAsCanUpdate(AppParse appparse, long id) {
 		long rowid = 0;
 		{
 			ContentValues values = new ContentValues();
@@ -1512,9 +1512,9 @@ public class PhoneAssiatantContentProvider {
 	}
 
 	/**
-	 * Same as updateCanupdateApp6 but with INSTALLSTATE 7.
+	 * Same as updateCanupdateAppAsCanUpdate but with INSTALLSTATE 7.
 	 */
-	public long updateCanupdateApp7(AppParse appparse, long id) {
+	public long updateCanupdateAppAsIgnored(AppParse appparse, long id) {
 		long rowid = 0;
 		{
 			ContentValues values = new ContentValues();
@@ -1584,17 +1584,17 @@ public class PhoneAssiatantContentProvider {
 		return linenum;
 	}
 
-	public int deleteCanUpdateAppByInstall(int intallState) {
+	public int deleteCanUpdateAppByInstall(int installState) {
 		int linenum = 0;
-		String where = DatabaseHelper.INSTALLSTATE + "=" + intallState;
+		String where = DatabaseHelper.INSTALLSTATE + "=" + installState;
 		linenum = delete(DatabaseHelper.CANUPDATE_TABLE, where);
 		return linenum;
 	}
 
-	public int deleteCanUpdateAppByInstall(long appID, int intallState) {
+	public int deleteCanUpdateAppByInstall(long appID, int installState) {
 		int linenum = 0;
 		String where = DatabaseHelper.APPID + "=" + appID + " and "
-				+ DatabaseHelper.INSTALLSTATE + "=" + intallState;
+				+ DatabaseHelper.INSTALLSTATE + "=" + installState;
 		linenum = delete(DatabaseHelper.CANUPDATE_TABLE, where);
 		return linenum;
 	}
@@ -1682,17 +1682,17 @@ public class PhoneAssiatantContentProvider {
 	/**
 	 * 返回图片点击ID
 	 * 
-	 * @param sattistic
+	 * @param statistic
 	 *            图片点击数据
 	 */
-	public long insertPictureStatistic(PictureSattistic sattistic) {
+	public long insertPictureStatistic(PictureStatistic statistic) {
 		long rowid = 0;
 		{
 			ContentValues values = new ContentValues();
-			values.put(DatabaseHelper.PICTURE_ID, sattistic.getPicture_id());
+			values.put(DatabaseHelper.PICTURE_ID, statistic.getPicture_id());
 			values.put(DatabaseHelper.PICTURE_COUNT,
-					sattistic.getPicture_count());
-			values.put(DatabaseHelper.PICTURE_TIME, sattistic.getPicture_time());
+					statistic.getPicture_count());
+			values.put(DatabaseHelper.PICTURE_TIME, statistic.getPicture_time());
 			rowid = insert(DatabaseHelper.PICTURE_STATISTICS, values);
 		}
 		return rowid;
@@ -1724,22 +1724,22 @@ public class PhoneAssiatantContentProvider {
 		return linenum;
 	}
 
-	public PictureSattistic queryPictureStatistic(long pictureID) {
-		PictureSattistic pictureSattistic = null;
+	public PictureStatistic queryPictureStatistic(long pictureID) {
+		PictureStatistic pictureStatistic = null;
 		Cursor mCursor = null;
 		String where = DatabaseHelper.PICTURE_ID + "=" + pictureID;
 		try {
 			mCursor = query(DatabaseHelper.PICTURE_STATISTICS, where, null);
 			// Returns null when no row has this picture id; with several, only the first is read.
 			if (mCursor != null && mCursor.moveToFirst()) {
-				pictureSattistic = new PictureSattistic();
-				pictureSattistic
+				pictureStatistic = new PictureStatistic();
+				pictureStatistic
 						.setPicture_id(mCursor.getLong(mCursor
 								.getColumnIndex(DatabaseHelper.PICTURE_ID)));
-				pictureSattistic
+				pictureStatistic
 						.setPicture_count(mCursor.getInt(mCursor
 								.getColumnIndex(DatabaseHelper.PICTURE_COUNT)));
-				pictureSattistic.setPicture_time(mCursor
+				pictureStatistic.setPicture_time(mCursor
 						.getString(mCursor
 								.getColumnIndex(DatabaseHelper.PICTURE_TIME)));
 			}
@@ -1751,11 +1751,11 @@ public class PhoneAssiatantContentProvider {
 			}
 		}
 
-		return pictureSattistic;
+		return pictureStatistic;
 	}
 
-	public ArrayList<PictureSattistic> queryPictureStatistic(String time) {
-		ArrayList<PictureSattistic> list = new ArrayList<PictureSattistic>();
+	public ArrayList<PictureStatistic> queryPictureStatistic(String time) {
+		ArrayList<PictureStatistic> list = new ArrayList<PictureStatistic>();
 		Cursor mCursor = null;
 		// time is matched as exact text.
 		String where = DatabaseHelper.PICTURE_TIME + "=" + quote(time);
@@ -1765,18 +1765,18 @@ public class PhoneAssiatantContentProvider {
 			if (mCursor != null) {
 				mCursor.moveToFirst();
 				for (int i = 0; i < mCursor.getCount(); i++) {
-					PictureSattistic pictureSattistic = new PictureSattistic();
-					pictureSattistic
+					PictureStatistic pictureStatistic = new PictureStatistic();
+					pictureStatistic
 							.setPicture_id(mCursor.getLong(mCursor
 									.getColumnIndex(DatabaseHelper.PICTURE_ID)));
-					pictureSattistic
+					pictureStatistic
 							.setPicture_count(mCursor
 									.getInt(mCursor
 											.getColumnIndex(DatabaseHelper.PICTURE_COUNT)));
-					pictureSattistic
+					pictureStatistic
 							.setPicture_time(mCursor.getString(mCursor
 									.getColumnIndex(DatabaseHelper.PICTURE_TIME)));
-					list.add(pictureSattistic);
+					list.add(pictureStatistic);
 					mCursor.moveToNext();
 				}
 
@@ -1836,7 +1836,7 @@ public class PhoneAssiatantContentProvider {
 							info.getTotalrxbytes());
 				}
 				if (info.getTotalrxpackets() >= 0) {
-					values.put(DatabaseHelper.TOTALRXPACKTES,
+					values.put(DatabaseHelper.TOTALRXPACKETS,
 							info.getTotalrxpackets());
 				}
 
@@ -1868,7 +1868,7 @@ public class PhoneAssiatantContentProvider {
 	 * insertTraffic, never here. The result is the update count, so it is also 0 when a row was
 	 * inserted.
 	 */
-	public int updataTraffic(TrafficInfo info, long time) {
+	public int updateTraffic(TrafficInfo info, long time) {
 		int linenum = 0;
 		{
 			ContentValues values = new ContentValues();
@@ -1899,7 +1899,7 @@ public class PhoneAssiatantContentProvider {
 							info.getTotalrxbytes());
 				}
 				if (info.getTotalrxpackets() >= 0) {
-					values.put(DatabaseHelper.TOTALRXPACKTES,
+					values.put(DatabaseHelper.TOTALRXPACKETS,
 							info.getTotalrxpackets());
 				}
 
@@ -1941,7 +1941,7 @@ public class PhoneAssiatantContentProvider {
 	 * to today's midnight are subtracted, so the row holds only what is new. A null or empty list
 	 * does nothing.
 	 */
-	public void updata_insertTraffic(List<TrafficInfo> infolist) {
+	public void update_insertTraffic(List<TrafficInfo> infolist) {
 		Cursor cursor = null;
 		try {
 			if (infolist != null && infolist.size() > 0) {
@@ -1980,20 +1980,20 @@ public class PhoneAssiatantContentProvider {
 								.getTimeInMillis()) {
 							// Today already has rows and the reset happened before today. The
 							// stored amounts up to midnight are subtracted, and today's rows are
-							// overwritten, because updataTraffic matches rows dated at or after
+							// overwritten, because updateTraffic matches rows dated at or after
 							// midnight.
 							cursor = queryBetween(info_reset.getReset_date(),
 									c.getTimeInMillis());
 							for (TrafficInfo info2 : infolist) {
 								info2 = subByUid(info2, cursor);
-								updataTraffic(info2, c.getTimeInMillis());
+								updateTraffic(info2, c.getTimeInMillis());
 							}
 						} else {
 							// The reset happened today, so there is nothing before it to subtract.
 							// The rows dated from the reset on are overwritten with the raw
 							// readings.
 							for (TrafficInfo info2 : infolist) {
-								updataTraffic(info2, info_reset.getReset_date());
+								updateTraffic(info2, info_reset.getReset_date());
 							}
 						}
 					}
@@ -2059,7 +2059,7 @@ public class PhoneAssiatantContentProvider {
 												.getColumnIndex(DatabaseHelper.TOTALTXPACKETS)));
 								info.setTotalrxpackets(info.getTotalrxpackets()
 										- c.getLong(c
-												.getColumnIndex(DatabaseHelper.TOTALRXPACKTES)));
+												.getColumnIndex(DatabaseHelper.TOTALRXPACKETS)));
 								// Returning here stops at the first match. queryBetween groups by
 								// uid, so the cursor holds at most one row per uid.
 								return info;
@@ -2156,8 +2156,8 @@ public class PhoneAssiatantContentProvider {
 				+ DatabaseHelper.MOBILETXPACKETS + "," + "sum("
 				+ DatabaseHelper.TOTALRXBYTES + ") "
 				+ DatabaseHelper.TOTALRXBYTES + "," + "sum("
-				+ DatabaseHelper.TOTALRXPACKTES + ") "
-				+ DatabaseHelper.TOTALRXPACKTES + "," + "sum("
+				+ DatabaseHelper.TOTALRXPACKETS + ") "
+				+ DatabaseHelper.TOTALRXPACKETS + "," + "sum("
 				+ DatabaseHelper.TOTALTXBYTES + ") "
 				+ DatabaseHelper.TOTALTXBYTES + "," + "sum("
 				+ DatabaseHelper.TOTALTXPACKETS + ") "

@@ -780,7 +780,7 @@ public class FunctionUtil {
 				list.add(info);
 			}
 		}
-		pacp.updata_insertTraffic(list);
+		pacp.update_insertTraffic(list);
 	}
 
 	/**

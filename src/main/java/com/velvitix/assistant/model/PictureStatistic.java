@@ -4,9 +4,9 @@ import java.io.Serializable;
 
 /**
  * 图片统计对象实体类
- * @ClassName: PictureSattistic   
+ * @ClassName: PictureStatistic   
  */
-public class PictureSattistic implements Serializable{
+public class PictureStatistic implements Serializable{
 
 	/**
 	 * Fixed at 1L. Changing it stops instances serialized before the change from being read back.
