@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.util.ConstantUtil;
@@ -21,7 +21,7 @@ public class AllAppStateListener extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		String packageName;
-		PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
+		PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(
 				context);
 		// The data string has the form "package:<name>"; the 8-character prefix is cut off, so
 		// "package:com.a.b" becomes "com.a.b". Null or empty data is skipped before the cut.
@@ -136,7 +136,7 @@ public class AllAppStateListener extends BroadcastReceiver {
 	 */
 	private ArrayList<String> getLocalApkFiles(Context context) {
 		ArrayList<String> localApkFiles = FunctionUtil.refreshFileList(context);
-		PhoneAssiatantContentProvider pa = new PhoneAssiatantContentProvider(
+		PhoneAssistantContentProvider pa = new PhoneAssistantContentProvider(
 				context);
 		ArrayList<AppParse> localAppList = pa.queryDownloadApp();
 		// File names and download-table local URLs share one map, so a name found in both is kept
@@ -206,7 +206,7 @@ public class AllAppStateListener extends BroadcastReceiver {
 				case 1: // 安装
 					try {
 						// 线程中操作 可以更新
-						PhoneAssiatantContentProvider pa = new PhoneAssiatantContentProvider(
+						PhoneAssistantContentProvider pa = new PhoneAssistantContentProvider(
 								context);
 						ArrayList<AppParse> listString = pa
 								.queryCanUpdateApp(6);

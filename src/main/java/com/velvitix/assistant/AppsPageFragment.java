@@ -21,7 +21,7 @@ import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.adapter.GeneralSoftwareAdapter;
 import com.velvitix.assistant.erro.MyException;
 import com.velvitix.assistant.event.AppDownloadEvent;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.net.PhoneAssistantWebService;
 import com.velvitix.assistant.search.SearchPageActivity;
@@ -513,7 +513,7 @@ public class AppsPageFragment extends Fragment implements AppStateListener{
 		
 			
 		}else if(delAppName != null){
-			PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(getActivity());
+			PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(getActivity());
 			for(int i=0;i<mJingpinList.size();i++){
 				if( FunctionUtil.compareAppName(mJingpinList.get(i).getUrl(), delAppName) ){
 					AppDownloadEvent.delAppFilepauseDownload(mJingpinList.get(i));

@@ -26,7 +26,7 @@ import com.velvitix.assistant.appmanager.RubbishActivity;
 import com.velvitix.assistant.appmanager.SpeedUpActivity;
 import com.velvitix.assistant.appmanager.UninstallAppManagerActivity;
 import com.velvitix.assistant.appmanager.UpdateAppManagerActivity;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.model.AppTypeItemParse;
 import com.velvitix.assistant.net.DownloadAsyncTask;
@@ -386,7 +386,7 @@ public class BaseActivity extends SlidingFragmentActivity {
 	 * 暂停所有下载任务
 	 */
 	private void stopDownLoadingTread() {
-		PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
+		PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(
 				getApplicationContext());
 		for (int i = 0; i < ConstantUtil.DownloadingList.size(); i++) {
 			AppParse appParse = ConstantUtil.DownloadingList.get(i);

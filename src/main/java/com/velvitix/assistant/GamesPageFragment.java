@@ -21,7 +21,7 @@ import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.adapter.GeneralSoftwareAdapter;
 import com.velvitix.assistant.erro.MyException;
 import com.velvitix.assistant.event.AppDownloadEvent;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.net.PhoneAssistantWebService;
 import com.velvitix.assistant.search.SearchPageActivity;
@@ -498,7 +498,7 @@ public class GamesPageFragment extends Fragment implements AppStateListener{
                 
             }
     	}else if(delAppName != null){
-            PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(getActivity());
+            PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(getActivity());
 
             for (int i = 0; i < mJingpinList.size(); i++) {
                 // A match is found by comparing the entry's URL with the given name. The partial

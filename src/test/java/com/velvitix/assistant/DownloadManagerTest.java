@@ -18,7 +18,7 @@ import android.widget.ListView;
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.appmanager.DownloadAppManagerActivity;
 import com.velvitix.assistant.fragment.FragmentTwo;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.service.SDCardListener;
 
@@ -91,7 +91,7 @@ public class DownloadManagerTest {
 		row(list, 0).findViewById(R.id.pause).performClick();
 		assertEquals("继续", label(list, 0, R.id.app_state));
 
-		PhoneAssiatantContentProvider db = new PhoneAssiatantContentProvider(m);
+		PhoneAssistantContentProvider db = new PhoneAssistantContentProvider(m);
 		await(() -> db.queryDownloadApp(4).size() == 3 && list.getCount() == 5);
 		assertEquals("超级清理", label(list, 0, R.id.app_name));
 		assertEquals(3, db.queryDownloadApp(1).get(0).getInstallStat());
@@ -130,7 +130,7 @@ public class DownloadManagerTest {
 		Downloads.confirm();
 		assertEquals(3, list.getCount());
 		assertFalse(new File(cleaner.getLocalUrl()).exists());
-		PhoneAssiatantContentProvider db = new PhoneAssiatantContentProvider(m);
+		PhoneAssistantContentProvider db = new PhoneAssistantContentProvider(m);
 		assertEquals(2, db.queryDownloadApp(4).size());
 
 		row(list, 0).findViewById(R.id.clean_record).performClick();
@@ -147,7 +147,7 @@ public class DownloadManagerTest {
 		AppParse app = Downloads.app(store, 105);
 		app.setAppSize(0);
 		app.setInstallStat(2);
-		new PhoneAssiatantContentProvider(RuntimeEnvironment.getApplication()).insertDownloadApp(app);
+		new PhoneAssistantContentProvider(RuntimeEnvironment.getApplication()).insertDownloadApp(app);
 		ListView list = (ListView) manager(Downloads.home(), 2).findViewById(R.id.listview_downloading);
 		assertEquals("0%", label(list, 0, R.id.progress_state));
 	}
@@ -176,7 +176,7 @@ public class DownloadManagerTest {
 		Downloads.confirm();
 		assertEquals(1, list.getCount());
 		assertFalse(new File(cleaner.getLocalUrl()).exists());
-		assertTrue(new PhoneAssiatantContentProvider(home).queryDownloadAppInstat().isEmpty());
+		assertTrue(new PhoneAssistantContentProvider(home).queryDownloadAppInstat().isEmpty());
 	}
 
 	/**

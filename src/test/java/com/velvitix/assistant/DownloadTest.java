@@ -30,7 +30,7 @@ import com.velvitix.assistant.appmanager.DownloadAppManagerActivity;
 import com.velvitix.assistant.appmanager.DownloadDialogActivity;
 import com.velvitix.assistant.fragment.Fragment3;
 import com.velvitix.assistant.fragment.FragmentTwo;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.model.AppParse;
 
 import org.junit.After;
@@ -110,7 +110,7 @@ public class DownloadTest {
 		assertArrayEquals(Downloads.apk(app, 412000), Files.readAllBytes(new File(app.getLocalUrl()).toPath()));
 		Intent installer = Downloads.started(Intent.ACTION_VIEW);
 		Downloads.opens(installer, new File(app.getLocalUrl()), 412000);
-		await(() -> new PhoneAssiatantContentProvider(home).queryDownloadStatistic(101).size() == 1);
+		await(() -> new PhoneAssistantContentProvider(home).queryDownloadStatistic(101).size() == 1);
 		assertEquals(1, store.log("setSoftLog1").size());
 		assertEquals("101", store.log("setSoftLog1").get(0).get("appid"));
 	}
@@ -161,7 +161,7 @@ public class DownloadTest {
 		}
 		assertEquals(1, started);
 		assertEquals(home.getString(R.string.lessacailalbleexteral), ShadowToast.getTextOfLatestToast());
-		assertTrue(new PhoneAssiatantContentProvider(home).queryDownloadApp(1).isEmpty());
+		assertTrue(new PhoneAssistantContentProvider(home).queryDownloadApp(1).isEmpty());
 	}
 
 	/**
@@ -225,7 +225,7 @@ public class DownloadTest {
 		list.getAdapter().getView(top, ticked, list); // scrolling: the list binds that row into the ticked view
 		oneKey.performClick();
 		assertEquals(1, Downloads.followServiceStarts());
-		assertEquals(101, new PhoneAssiatantContentProvider(home).queryDownloadApp(1).get(0).getId());
+		assertEquals(101, new PhoneAssistantContentProvider(home).queryDownloadApp(1).get(0).getId());
 	}
 
 	/** H5 error path: the store cannot be reached when a download continues → it stays paused (继续) and continues later. */
@@ -364,7 +364,7 @@ public class DownloadTest {
 		row(rows, 1).findViewById(R.id.cancel).performClick();
 		Downloads.confirm();
 
-		PhoneAssiatantContentProvider db = new PhoneAssiatantContentProvider(home);
+		PhoneAssistantContentProvider db = new PhoneAssistantContentProvider(home);
 		await(() -> db.queryDownloadApp(4).size() == 2 && rows.getCount() == 1);
 		assertFalse(player.exists());
 		assertEquals(1, db.queryDownloadApp(1).size());

@@ -30,7 +30,7 @@ import android.widget.TextView;
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.fragment.Fragment3;
 import com.velvitix.assistant.localdb.DatabaseHelper;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.net.DownloadAsyncTask;
 import com.velvitix.assistant.service.AppStateListener;
@@ -251,7 +251,7 @@ public final class Downloads {
 		Files.write(new File(app.getLocalUrl()).toPath(), apk(app, bytes));
 		app.setLocalSize(bytes);
 		app.setInstallStat(state);
-		new PhoneAssiatantContentProvider(RuntimeEnvironment.getApplication()).insertDownloadApp(app);
+		new PhoneAssistantContentProvider(RuntimeEnvironment.getApplication()).insertDownloadApp(app);
 		return app;
 	}
 

@@ -10,7 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.net.DownloadAsyncTask;
 import com.velvitix.assistant.net.PhoneAssistantWebService;
@@ -55,7 +55,7 @@ public class HomeExitTest {
 		app.setId(101);
 		app.setName("超级清理");
 		app.setInstallStat(1);
-		PhoneAssiatantContentProvider db = new PhoneAssiatantContentProvider(home);
+		PhoneAssistantContentProvider db = new PhoneAssistantContentProvider(home);
 		db.insertDownloadApp(app);
 		DownloadAsyncTask task = new DownloadAsyncTask(app, home);
 		ConstantUtil.DownloadingList.add(app);

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.appmanager.DownloadAppManagerActivity;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.util.FunctionUtil;
 
@@ -114,7 +114,7 @@ public class InstallTest {
 		ListView manager = (ListView) Robolectric.buildActivity(DownloadAppManagerActivity.class, shadowOf(home).getNextStartedActivity())
 				.setup().get().findViewById(R.id.listview_downloading);
 		await(() -> manager.getCount() == 2);
-		PhoneAssiatantContentProvider db = new PhoneAssiatantContentProvider(home);
+		PhoneAssistantContentProvider db = new PhoneAssistantContentProvider(home);
 
 		Downloads.install("com.example.cleaner", 32);
 		Downloads.packageBroadcast(Intent.ACTION_PACKAGE_REPLACED, "com.example.cleaner");
@@ -141,7 +141,7 @@ public class InstallTest {
 		assertEquals("安装", label(list, pos, R.id.app_price));
 		assertTrue(new File(app.getLocalUrl()).delete());
 		await(() -> "下载".equals(label(list, pos, R.id.app_price)));
-		AppParse row = new PhoneAssiatantContentProvider(home).queryDownloadAppInstat().get(0);
+		AppParse row = new PhoneAssistantContentProvider(home).queryDownloadAppInstat().get(0);
 		assertEquals(0, row.getInstallStat());
 		assertEquals(0, row.getLocalSize());
 	}
@@ -165,6 +165,6 @@ public class InstallTest {
 		Downloads.downloaded(store, 101, 412000, 4);
 		Downloads.downloaded(store, 105, 100000, 3);
 		Downloads.downloaded(store, 111, 260000, 4);
-		assertEquals(2, new PhoneAssiatantContentProvider(RuntimeEnvironment.getApplication()).queryDownloadApp().size());
+		assertEquals(2, new PhoneAssistantContentProvider(RuntimeEnvironment.getApplication()).queryDownloadApp().size());
 	}
 }

@@ -23,7 +23,7 @@ import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.appmanager.DownloadDialogActivity;
 import com.velvitix.assistant.appmanager.UninstallAppManagerActivity;
 import com.velvitix.assistant.appmanager.UpdateAppManagerActivity;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.util.ConstantUtil;
 
 import org.junit.After;
@@ -196,7 +196,7 @@ public class UpdateTest {
 		assertEquals(first, label(list, 3, R.id.app_name));
 		assertEquals("已忽略", label(list, 3, R.id.ignore));
 		row(list, 0).findViewById(R.id.ignore).performClick();
-		PhoneAssiatantContentProvider db = new PhoneAssiatantContentProvider(m);
+		PhoneAssistantContentProvider db = new PhoneAssistantContentProvider(m);
 		assertEquals(2, db.queryCanUpdateApp(7).size());
 
 		for (int again = 0; again < 2; again++) {

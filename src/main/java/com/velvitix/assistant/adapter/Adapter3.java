@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.appdetail.AppDetailActivity;
 import com.velvitix.assistant.event.AppDownloadEvent;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.service.AppStateListener;
@@ -43,7 +43,7 @@ public class Adapter3 extends BaseAdapter implements AppStateListener {
     private List<AppParse> appParseList;
     private LayoutInflater layoutInflater;
     private Context context;
-    private PhoneAssiatantContentProvider pacp;
+    private PhoneAssistantContentProvider pacp;
 
     private int Adapter_Type;
     private ListView mListView;
@@ -59,7 +59,7 @@ public class Adapter3 extends BaseAdapter implements AppStateListener {
     public Adapter3(Context context) {
         this.context = context;
         this.layoutInflater = LayoutInflater.from(context);
-        this.pacp = new PhoneAssiatantContentProvider(context);
+        this.pacp = new PhoneAssistantContentProvider(context);
         // Registers this adapter as ConstantUtil.hotsellListener, so the most recently constructed
         // instance replaces any earlier one as the receiver of those callbacks.
         ConstantUtil.hotsellListener = this;
@@ -477,7 +477,7 @@ public class Adapter3 extends BaseAdapter implements AppStateListener {
                 }
             } else if (delAppName != null) {
                 if (pacp == null)
-                    pacp = new PhoneAssiatantContentProvider(context);
+                    pacp = new PhoneAssistantContentProvider(context);
                 // Every item whose URL matches delAppName is reset, not only the first one.
                 for (int i = 0; i < appParseList.size(); i++) {
                     if (FunctionUtil.compareAppName(appParseList.get(i).getUrl(),

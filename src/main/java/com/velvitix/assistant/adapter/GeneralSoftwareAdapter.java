@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.appdetail.AppDetailActivity;
 import com.velvitix.assistant.event.AppDownloadEvent;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.service.AppStateListener;
@@ -41,7 +41,7 @@ public class GeneralSoftwareAdapter extends BaseAdapter implements
 
     private Context context;
     private LayoutInflater layoutInflater;
-    private PhoneAssiatantContentProvider pacp;
+    private PhoneAssistantContentProvider pacp;
     private ListView mListView;
     private String activityName; 
     //显示checkbox标识
@@ -59,7 +59,7 @@ public class GeneralSoftwareAdapter extends BaseAdapter implements
         this.context = context;
         this.activityName = activityName;
         this.layoutInflater = LayoutInflater.from(context);
-        pacp = new PhoneAssiatantContentProvider(context);
+        pacp = new PhoneAssistantContentProvider(context);
         // Each new adapter becomes the single global state listener, replacing any adapter built
         // before it.
         ConstantUtil.guesslistener = this;
@@ -281,7 +281,7 @@ public class GeneralSoftwareAdapter extends BaseAdapter implements
             }
         } else if (delAppName != null) {
             if (pacp == null) {
-                pacp = new PhoneAssiatantContentProvider(context);
+                pacp = new PhoneAssistantContentProvider(context);
             } // 遍历应用数组
             for (int i = 0; i < appParseList.size(); i++) {
                 if (FunctionUtil.compareAppName(

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.appdetail.AppDetailActivity;
 import com.velvitix.assistant.event.AppDownloadEvent;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.service.AppStateListener;
@@ -40,7 +40,7 @@ public class InstallMustAdapter extends BaseAdapter implements AppStateListener
 	private List<AppParse> appParseList;
 	private Context context;
 	private LayoutInflater layoutInflater;
-	private PhoneAssiatantContentProvider pacp;
+	private PhoneAssistantContentProvider pacp;
 	private String lastType = "";
 	private Boolean isShowCheckBox = false;
 	private ArrayList<AppParse> mSelectList = new ArrayList<AppParse>();
@@ -64,7 +64,7 @@ public class InstallMustAdapter extends BaseAdapter implements AppStateListener
 		super();
 		this.context = context;
 		layoutInflater = LayoutInflater.from(context);
-		pacp = new PhoneAssiatantContentProvider(context);
+		pacp = new PhoneAssistantContentProvider(context);
 		// Registers this adapter in a static slot, so only the most recently constructed adapter
 		// receives download and install callbacks. clearCace empties the slot.
 		ConstantUtil.bibeilistener = (AppStateListener) this;
@@ -476,7 +476,7 @@ public class InstallMustAdapter extends BaseAdapter implements AppStateListener
 	
 	        if (null == pacp)
 	        {
-	            pacp = new PhoneAssiatantContentProvider(context);
+	            pacp = new PhoneAssistantContentProvider(context);
 	        }
 	         for (int i = 0; i < appParseList.size(); i++)
 	         {

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.appdetail.AppDetailActivity;
 import com.velvitix.assistant.event.AppDownloadEvent;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.service.AppStateListener;
@@ -43,7 +43,7 @@ public class LastNewAppAdapter extends BaseAdapter implements AppStateListener {
 	private LayoutInflater layoutInflater;
 	private List<AppParse> appParseList;
 	private Context context;
-	private PhoneAssiatantContentProvider pacp;
+	private PhoneAssistantContentProvider pacp;
 	private ListView mListView;
 	private Boolean isShowCheckBox = false;
 
@@ -56,7 +56,7 @@ public class LastNewAppAdapter extends BaseAdapter implements AppStateListener {
 	public LastNewAppAdapter(Context context) {
 		this.context = context;
 		layoutInflater = LayoutInflater.from(context);
-		pacp = new PhoneAssiatantContentProvider(context);
+		pacp = new PhoneAssistantContentProvider(context);
 		// Registers this instance as the single shared listener. A newer adapter replaces it, and
 		// clearCace drops whichever adapter is registered.
 		ConstantUtil.lastlistener = this;
@@ -214,7 +214,7 @@ public class LastNewAppAdapter extends BaseAdapter implements AppStateListener {
 			} else { // if the object is null
 				if (delAppName != null) { // delete app according to the delAppName
 					if (pacp == null)
-						pacp = new PhoneAssiatantContentProvider(context);
+						pacp = new PhoneAssistantContentProvider(context);
 
 					for (int i = 0; i < appParseList.size(); i++) {
 

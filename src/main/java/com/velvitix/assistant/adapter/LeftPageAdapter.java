@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.appdetail.AppDetailActivity;
 import com.velvitix.assistant.event.AppDownloadEvent;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.service.AppStateListener;
@@ -45,7 +45,7 @@ public class LeftPageAdapter extends BaseAdapter implements AppStateListener {
 	 */
 	private List<AppParse> appParseList;
 	private LayoutInflater layoutInflater;
-	private PhoneAssiatantContentProvider pacp;
+	private PhoneAssistantContentProvider pacp;
     private Context context;
     private Boolean isShowCheckBox = false;
     private ListView mListView;
@@ -57,7 +57,7 @@ public class LeftPageAdapter extends BaseAdapter implements AppStateListener {
 		// Registration happens before the list is set, so callbacks may come while appParseList is
 		// still null; every callback checks for that.
 		setAppStateListener(appTypeParentID, topParentID);
-		pacp = new PhoneAssiatantContentProvider(context);
+		pacp = new PhoneAssistantContentProvider(context);
 	}
 	
 	public void setmListView(ListView listView) {
@@ -253,7 +253,7 @@ public class LeftPageAdapter extends BaseAdapter implements AppStateListener {
 				}
 			}else if(delAppName != null){
 				if(pacp  == null){
-					pacp = new PhoneAssiatantContentProvider(context);
+					pacp = new PhoneAssistantContentProvider(context);
 				}
 				for(int i=0;i<appParseList.size();i++){
 					// Matches the item by its URL against the removed name, then resets the stored

@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.appdetail.AppDetailActivity;
 import com.velvitix.assistant.event.AppDownloadEvent;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.service.AppStateListener;
@@ -41,7 +41,7 @@ public class NO1ChoiceAdapter extends BaseAdapter implements AppStateListener {
 	private LayoutInflater layoutInflater;
 	private Context context;
 	private ListView mListView;
-	private PhoneAssiatantContentProvider pacp;
+	private PhoneAssistantContentProvider pacp;
 	private Boolean isShowCheckBox=false;
 	private ArrayList<AppParse> mSelectList=new ArrayList<AppParse>();
 	private List<AppParse> appParseList;
@@ -50,7 +50,7 @@ public class NO1ChoiceAdapter extends BaseAdapter implements AppStateListener {
 		super();
 		this.context = mContext;
 		layoutInflater = LayoutInflater.from(mContext);
-		pacp = new PhoneAssiatantContentProvider(context);
+		pacp = new PhoneAssistantContentProvider(context);
 		// Registers this instance as the shared callback target, so whichever adapter was
 		// constructed last receives download and install-state events.
 		ConstantUtil.no1listener = this;
@@ -366,7 +366,7 @@ public class NO1ChoiceAdapter extends BaseAdapter implements AppStateListener {
 			} else if (null != str) {
 				// The provider is created again if it was cleared, since this path writes to it.
 				if (null == pacp) {
-					pacp = new PhoneAssiatantContentProvider(context);
+					pacp = new PhoneAssistantContentProvider(context);
 				}
 				for (int i = 0; i < appParseList.size(); i++) {
 					if (FunctionUtil.compareAppName(appParseList.get(i).getUrl(), str)) {

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.appdetail.AppDetailActivity;
 import com.velvitix.assistant.event.AppDownloadEvent;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.service.AppStateListener;
@@ -44,7 +44,7 @@ public class SerachAppAdapter extends BaseAdapter implements AppStateListener
     private Context context;
     private ArrayList<AppParse> mSelectList;
     private ListView mListView;
-    private PhoneAssiatantContentProvider pacp;
+    private PhoneAssistantContentProvider pacp;
 
     /**
      * Must be called before any state callback arrives, because updateView reads this list view
@@ -64,7 +64,7 @@ public class SerachAppAdapter extends BaseAdapter implements AppStateListener
         mSelectList = new ArrayList<AppParse>();
         this.context = context;
         layoutInflater = LayoutInflater.from(context);
-        pacp = new PhoneAssiatantContentProvider(context);
+        pacp = new PhoneAssistantContentProvider(context);
         ConstantUtil.searchPageListener = this;
     }
 
@@ -338,7 +338,7 @@ public class SerachAppAdapter extends BaseAdapter implements AppStateListener
                 // The provider is created again here if it has been cleared.
                 if (pacp == null)
                 {
-                    pacp = new PhoneAssiatantContentProvider(context);
+                    pacp = new PhoneAssistantContentProvider(context);
                 }
 
                 for (int i = 0; i < appParseList.size(); i++)

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.appdetail.AppDetailActivity;
 import com.velvitix.assistant.event.AppDownloadEvent;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.service.AppStateListener;
 import com.velvitix.assistant.util.Adapterutil;
@@ -40,7 +40,7 @@ public class UserRecommendAdapter extends BaseAdapter implements
 		AppStateListener {
 	private Context context;
 	private LayoutInflater layoutInflater;
-	private PhoneAssiatantContentProvider pacp;
+	private PhoneAssistantContentProvider pacp;
 	/** 是否显示多选，默认不显示 */
 	private Boolean isShowCheckBox = false;
 	private ListView mListView;
@@ -51,7 +51,7 @@ public class UserRecommendAdapter extends BaseAdapter implements
 	public UserRecommendAdapter(Context context) {
 		this.context = context;
 		layoutInflater = LayoutInflater.from(context);
-		pacp = new PhoneAssiatantContentProvider(context);
+		pacp = new PhoneAssistantContentProvider(context);
 		// Registers this adapter as the single static listener, so the most recently built adapter
 		// replaces any earlier one.
 		ConstantUtil.hotsellListener = this;
@@ -247,7 +247,7 @@ public class UserRecommendAdapter extends BaseAdapter implements
 				// and download record are reset to size 0 and state 0, and the row is redrawn.
 				if (delAppName != null) {
 					if (pacp == null) {
-						pacp = new PhoneAssiatantContentProvider(context);
+						pacp = new PhoneAssistantContentProvider(context);
 					}
 					// 根据url来删除数据库里的信息和下载文件
 					for (int i = 0; i < appParseList.size(); i++) {

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.erro.MyException;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppCommentParse;
 import com.velvitix.assistant.model.AppDetailParse;
@@ -56,7 +56,7 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 	 * handler picks its follow-up on this value.
 	 */
 	private int enventFlag=0;//=1 is up拉，=2下拉
-	PhoneAssiatantContentProvider contentProvider;
+	PhoneAssistantContentProvider contentProvider;
 	
 	private static final int STATIC_NUMBER3 = 11;
 
@@ -168,7 +168,7 @@ public class AppContentFragment extends Fragment implements View.OnClickListener
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view=inflater.inflate(R.layout.app_detail_comment, null);
-		contentProvider=new PhoneAssiatantContentProvider(getActivity());
+		contentProvider=new PhoneAssistantContentProvider(getActivity());
 		
 		// Both objects come from static fields on AppDetailActivity and must be set before this
 		// view is built. appParse is dereferenced without a null check below.

@@ -25,7 +25,7 @@ import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.MyApplication;
 import com.velvitix.assistant.erro.MyException;
 import com.velvitix.assistant.event.AppDownloadEvent;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.net.PhoneAssistantWebService;
@@ -266,7 +266,7 @@ public class AppDtGuessFragment extends Fragment{
 	 */
 	public static ArrayList<AppParse> compareAppList(ArrayList<AppParse> appParseList,Context context) {
 	
-		PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(context);
+		PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(context);
 		ArrayList<AppParse> appList = pacp.queryDownloadAppInstat();
 		
 		if(appList != null && appList.size() >0) {
@@ -501,7 +501,7 @@ public class AppDtGuessFragment extends Fragment{
 				} else  if(delAppName != null){
 					
 		
-					PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(getActivity());
+					PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(getActivity());
 				
 					for (int i = 0; i <appParseList.size(); i++) {
 						if(FunctionUtil.compareAppName(appParseList.get(i).getUrl(), delAppName)){

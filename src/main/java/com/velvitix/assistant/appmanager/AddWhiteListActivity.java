@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.SuperActivity;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.model.AppInfo;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
@@ -34,7 +34,7 @@ public class AddWhiteListActivity extends SuperActivity {
   private TextView mPartsaddWhitelist;
   private ListView addwhiteview = null;
   private addwhiteListViewAdapter addwhiteAdapter;
-  private PhoneAssiatantContentProvider pacp = null;
+  private PhoneAssistantContentProvider pacp = null;
   private ArrayList<AppInfo> mProcessData = null;
   private ImageView back;
   private TextView titletv;
@@ -106,7 +106,7 @@ public class AddWhiteListActivity extends SuperActivity {
 
   
   private void init() {
-    pacp = new PhoneAssiatantContentProvider(this);
+    pacp = new PhoneAssistantContentProvider(this);
   }
 
   /**

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.event.AppDownloadEvent;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.net.DownloadAsyncTask;
@@ -164,12 +164,12 @@ public class DownloadAppManagerActivity extends Activity {
 		private ArrayList<AppParse> loadingList = new ArrayList<AppParse>();
 		private ArrayList<AppParse> loadFinishList = new ArrayList<AppParse>();
 		private Context mContext;
-		private PhoneAssiatantContentProvider pacp;
+		private PhoneAssistantContentProvider pacp;
 
 		public DownloadListViewAdapter(Context ctx) {
 			this.mContext = ctx;
 			mInflater = LayoutInflater.from(ctx);
-			pacp = new PhoneAssiatantContentProvider(mContext);
+			pacp = new PhoneAssistantContentProvider(mContext);
 			// Registers this adapter as the shared status listener. onDestroy clears it again.
 			ConstantUtil.downloadAppManager = this;
 		}
@@ -483,7 +483,7 @@ public class DownloadAppManagerActivity extends Activity {
 				}
 			} else if (delAppName != null) {
 
-				PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
+				PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(
 						DownloadAppManagerActivity.this);
 				for (int i = 0; i < loadingList.size(); i++) {
 					if (FunctionUtil.compareAppName(loadingList.get(i).getUrl(),
@@ -655,11 +655,11 @@ public class DownloadAppManagerActivity extends Activity {
 
 	class CancelOnClickListener implements View.OnClickListener {
 		private AppParse appParse;
-		private PhoneAssiatantContentProvider pacp;
+		private PhoneAssistantContentProvider pacp;
 
 		public CancelOnClickListener(AppParse appParse, Context mContext) {
 			this.appParse = appParse;
-			this.pacp = new PhoneAssiatantContentProvider(mContext);
+			this.pacp = new PhoneAssistantContentProvider(mContext);
 		}
 
 		@Override
@@ -670,10 +670,10 @@ public class DownloadAppManagerActivity extends Activity {
 
 	class CleanOnClickListener implements View.OnClickListener {
 		private ArrayList<AppParse> applist = null;
-		private PhoneAssiatantContentProvider pacp;
+		private PhoneAssistantContentProvider pacp;
 
 		public CleanOnClickListener(Context mContext) {
-			pacp = new PhoneAssiatantContentProvider(mContext);
+			pacp = new PhoneAssistantContentProvider(mContext);
 		}
 
 		@Override
@@ -750,12 +750,12 @@ public class DownloadAppManagerActivity extends Activity {
 
 		private ArrayList<AppParse> applist;
 		private int position = 0;
-		private PhoneAssiatantContentProvider pacp;
+		private PhoneAssistantContentProvider pacp;
 		public DeleteOnClickListener(ArrayList<AppParse> applist,
 				int position, Context mContext) {
 			this.position = position;
 			this.applist = applist;
-			pacp = new PhoneAssiatantContentProvider(mContext);
+			pacp = new PhoneAssistantContentProvider(mContext);
 		}
 
 		@Override
@@ -820,7 +820,7 @@ public class DownloadAppManagerActivity extends Activity {
 	}
 
 	private void showDialog(final AppParse appParse,
-			final PhoneAssiatantContentProvider pacp) {
+			final PhoneAssistantContentProvider pacp) {
 		// On confirm: cancels and forgets any running task, resets the item to state 0, and
 		// deletes its record and position entry. It then removes every entry with this id from the
 		// shared downloading list and refreshes. Last, it deletes the partial file. Only the
@@ -887,7 +887,7 @@ public class DownloadAppManagerActivity extends Activity {
 			// Runs off the main thread on every onResume. It reloads both lists from storage and
 			// marks installed apps; the main thread drops duplicates and entries whose file is
 			// gone. It then posts message 1 so the handler redraws.
-			PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
+			PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(
 					DownloadAppManagerActivity.this);
 			downloadingList = pacp.queryDownloadApp(downloading);
 			// The shared lists are read on the UI thread (adapter, receiver, clicks), so they are

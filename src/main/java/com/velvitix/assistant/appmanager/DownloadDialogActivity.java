@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.event.AppDownloadEvent;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.net.DownloadAsyncTask;
@@ -82,7 +82,7 @@ public class DownloadDialogActivity extends Activity {
 	class DownloadThread extends Thread {
 		@Override
 		public void run() {
-			PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
+			PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(
 					DownloadDialogActivity.this);
 			downloadingList = pacp.queryDownloadApp(downloading);
 			// The shared list is read on the UI thread (adapter, receiver, clicks), so it is
@@ -418,7 +418,7 @@ public class DownloadDialogActivity extends Activity {
 					}
 				} else {
 					if (delAppName != null) {
-						PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
+						PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(
 								DownloadDialogActivity.this);
 						// A deleted app is matched by comparing its name against each row's url.
 						// Its file is removed and paused, its stored progress is zeroed, and the
@@ -593,11 +593,11 @@ public class DownloadDialogActivity extends Activity {
 	class CancelOnClickListener implements OnClickListener {
 
 		private AppParse appParse;
-		private PhoneAssiatantContentProvider pacp;
+		private PhoneAssistantContentProvider pacp;
 
 		public CancelOnClickListener(AppParse appParse, Context context) {
 			this.appParse = appParse;
-			pacp = new PhoneAssiatantContentProvider(context);
+			pacp = new PhoneAssistantContentProvider(context);
 		}
 
 		@Override
@@ -608,7 +608,7 @@ public class DownloadDialogActivity extends Activity {
 	}
 
 	private void showDialog(final AppParse appParse,
-			final PhoneAssiatantContentProvider pacp) {
+			final PhoneAssistantContentProvider pacp) {
 
 		new AlertDialog.Builder(
 				DownloadDialogActivity.this)
@@ -692,13 +692,13 @@ public class DownloadDialogActivity extends Activity {
 	class DeleteOnClickListener implements OnClickListener {
 		private int position = 0;
 		private ArrayList<AppParse> applist;
-		private PhoneAssiatantContentProvider pacp;
+		private PhoneAssistantContentProvider pacp;
 
 		public DeleteOnClickListener(ArrayList<AppParse> applist, int position,
 				Context context) {
 			this.position = position;
 			this.applist = applist;
-			pacp = new PhoneAssiatantContentProvider(context);
+			pacp = new PhoneAssistantContentProvider(context);
 		}
 
 		@Override

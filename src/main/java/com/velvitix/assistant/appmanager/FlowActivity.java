@@ -29,7 +29,7 @@ import android.widget.Toast;
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.SuperActivity;
 import com.velvitix.assistant.adapter.TrafficInfoAdapter;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.model.TrafficInfo;
 import com.velvitix.assistant.model.TrendInfo;
 import com.velvitix.assistant.util.ConstantUtil;
@@ -115,7 +115,7 @@ public class FlowActivity extends SuperActivity implements View.OnClickListener{
 	//en Positions of the uninstalled applications to delete
 	private ArrayList<Integer> un = new ArrayList<Integer>();
 	
-	private PhoneAssiatantContentProvider pacp;
+	private PhoneAssistantContentProvider pacp;
 	
 	/**
 	 * Sets up views with empty day, week and month lists and draws the quota figures at once, then
@@ -128,7 +128,7 @@ public class FlowActivity extends SuperActivity implements View.OnClickListener{
 		setContentView(R.layout.flow);
 		mContext = this;
 		pm = this.getPackageManager();
-		pacp = new PhoneAssiatantContentProvider(mContext);
+		pacp = new PhoneAssistantContentProvider(mContext);
 		
 		preferences = mContext.getSharedPreferences("phoneassistant", Context.MODE_PRIVATE);
 		meal = preferences.getInt("all_flow", 0);

@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.event.AppDownloadEvent;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.service.AppStateListener;
@@ -47,7 +47,7 @@ public class UpdateAppManagerActivity extends Activity {
 	private ArrayList<AppParse> mUpdateList = new ArrayList<AppParse>();// 更新列表
 	private int height = 0;
 	
-	PhoneAssiatantContentProvider pacp = null;
+	PhoneAssistantContentProvider pacp = null;
 
 
 	private View.OnClickListener ignoreOnClick=new View.OnClickListener() {
@@ -101,7 +101,7 @@ public class UpdateAppManagerActivity extends Activity {
 		mListView.setAdapter(mUpdateListViewAdapter);
 		mUpdateListViewAdapter.setmListView(mListView);
 		mUpdateListViewAdapter.setIgnoreOnClick(ignoreOnClick);
-		pacp = new PhoneAssiatantContentProvider(this);
+		pacp = new PhoneAssistantContentProvider(this);
 		// GetDataThread is only used as a Runnable here; the load runs off the main thread and
 		// reports back through the handler.
 		new Thread(new GetDataThread()).start();
@@ -590,7 +590,7 @@ public class UpdateAppManagerActivity extends Activity {
 				}
 			} else if (delAppName != null) {
 
-				PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
+				PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(
 						UpdateAppManagerActivity.this);
 				for (int i = 0; i < appParseList.size(); i++) {
 					if (FunctionUtil.compareAppName(
@@ -614,7 +614,7 @@ public class UpdateAppManagerActivity extends Activity {
 			// appParseList is null until the load or the update broadcast sets it.
 			if (mListView == null || appParseList == null)
 				return;
-			PhoneAssiatantContentProvider pa = new PhoneAssiatantContentProvider(mContext);
+			PhoneAssistantContentProvider pa = new PhoneAssistantContentProvider(mContext);
 			// Removes the first row whose package name matches and deletes its update record from
 			// the database.
 			for (int i = 0; i < appParseList.size(); i++) {

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.SuperActivity;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.model.AppInfo;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
@@ -37,7 +37,7 @@ public class WhiteListActivity extends SuperActivity{
 	private WhiteViewAdapter whiteviewadapter;
 	private ArrayList<AppInfo> mWhiteData=null;
 	private ArrayList<AppInfo> initWhiteData=null;
-	private PhoneAssiatantContentProvider pacp=null;
+	private PhoneAssistantContentProvider pacp=null;
 	private TextView titletv;
 	private final int REFLESH_DATA=1;
 	@SuppressLint("HandlerLeak")
@@ -94,7 +94,7 @@ public class WhiteListActivity extends SuperActivity{
 	}
 
 	private void init() {
-		pacp=new PhoneAssiatantContentProvider(this);
+		pacp=new PhoneAssistantContentProvider(this);
 	}
 
 	private class WhiteViewAdapter extends BaseAdapter{

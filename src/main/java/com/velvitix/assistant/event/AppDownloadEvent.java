@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.TALREVEL.phoneAssistant.R;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.net.DownloadAsyncTask;
 import com.velvitix.assistant.service.DownloadManageService;
@@ -48,7 +48,7 @@ public class AppDownloadEvent {
 			FunctionUtil.isRefresh = true;
 			FunctionUtil.appStateSynchronization(appParse, null);
 			FunctionUtil.isRefresh = false;
-			PhoneAssiatantContentProvider pacp=new PhoneAssiatantContentProvider(context);
+			PhoneAssistantContentProvider pacp=new PhoneAssistantContentProvider(context);
 			pacp.updateDownloadAppByPackage(appParse.getPackageName(),0);
 			e.printStackTrace();
 		}

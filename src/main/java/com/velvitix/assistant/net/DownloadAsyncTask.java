@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.velvitix.assistant.MyApplication;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppDownloadStatistic;
 import com.velvitix.assistant.model.AppParse;
@@ -35,7 +35,7 @@ public class DownloadAsyncTask extends AsyncTask<Object, AppParse, AppParse>
 {
 	private AppParse appParse;
 	private Context mContext;
-	PhoneAssiatantContentProvider pacp;
+	PhoneAssistantContentProvider pacp;
 	private ListView listView;
 	
 	private static int MAXNUM = 3;
@@ -64,7 +64,7 @@ public class DownloadAsyncTask extends AsyncTask<Object, AppParse, AppParse>
 	protected AppParse doInBackground(Object... params)
 	{
 		int numread = 0;
-		pacp = new PhoneAssiatantContentProvider(mContext);
+		pacp = new PhoneAssistantContentProvider(mContext);
 		String fileUrl = appParse.getUrl();
 		MyLog.i(this.getClass().getName(), "remote url：" + fileUrl);
 
@@ -512,7 +512,7 @@ public class DownloadAsyncTask extends AsyncTask<Object, AppParse, AppParse>
 		public void run() {
 			boolean falg = true;
 	        try {
-	        	PhoneAssiatantContentProvider pa = new PhoneAssiatantContentProvider(MyApplication.getInstance());
+	        	PhoneAssistantContentProvider pa = new PhoneAssistantContentProvider(MyApplication.getInstance());
 				ArrayList<AppDownloadStatistic> list = pa.queryDownloadStatistic(appId);
 				ArrayList<AppParse> appList = ConstantUtil.getInstalledAppList(MyApplication.getInstance());
 				if(null!=list && null!=appList){

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.velvitix.assistant.erro.MyException;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppCommentParse;
 import com.velvitix.assistant.model.AppDetailParse;
@@ -76,7 +76,7 @@ public class PhoneAssistantWebService {
             throws SocketTimeoutException, MyException {
         ArrayList<PictureParse> pictureParseList = null;
         pictureParseList = new ArrayList<PictureParse>();
-        PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
+        PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(
                 context);
         String preferencesname = "picture";
         boolean isNetwork = FunctionUtil.isNetworkAvailable(context);
@@ -120,7 +120,7 @@ public class PhoneAssistantWebService {
     public static AppDetailParse getAppDetailParseByID2(long appID, Context context)
             throws SocketTimeoutException, MyException {
         AppDetailParse appDetailParse = null;
-        PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
+        PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(
                 context);
         long id = 0;
         String preferencesname = "AppDetail" + appID;
@@ -161,7 +161,7 @@ public class PhoneAssistantWebService {
     public static AppDetailParse getAppDetailParseByID(long appID, Context context)
             throws SocketTimeoutException, MyException {
         AppDetailParse appDetailParse = null;
-        PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
+        PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(
                 context);
         long id = 0;
         String preferencesname = "AppDetail" + appID;
@@ -206,7 +206,7 @@ public class PhoneAssistantWebService {
                                                            int beginPosition, int number, Context context)
             throws SocketTimeoutException, MyException {
         ArrayList<AppCommentParse> appCommentParseList = new ArrayList<AppCommentParse>();
-        PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
+        PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(
                 context);
         String preferencesname = "appcomment" + appID;
         boolean isNetwork = FunctionUtil.isNetworkAvailable(context);
@@ -249,7 +249,7 @@ public class PhoneAssistantWebService {
         return appCommentParseList;
     }
 
-    private static void doDatabase(PhoneAssiatantContentProvider pacp,
+    private static void doDatabase(PhoneAssistantContentProvider pacp,
                                    ArrayList<AppParse> appParseList, long appTypeParentID,
                                    long appTypeId, long topParentID, long topID, int beginPosition) {
         if (null != appParseList && appParseList.size() > 0) {
@@ -264,7 +264,7 @@ public class PhoneAssistantWebService {
     }
 
     private static void doDatabaseupdate(ArrayList<AppParse> oldAppList,
-                                         ArrayList<AppParse> appList, PhoneAssiatantContentProvider pacp) {
+                                         ArrayList<AppParse> appList, PhoneAssistantContentProvider pacp) {
 
         if (null != appList && appList.size() > 0) {
             for (int i = 0; i < appList.size(); i++) {
@@ -298,7 +298,7 @@ public class PhoneAssistantWebService {
         if (!isNetwork) {
             throw new MyException("No network");
         }
-        PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
+        PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(
                 context);
         ArrayList<AppParse> appParseList = new ArrayList<AppParse>();
         SoapObject request = new SoapObject(NAMESPACE, "getAppList");
@@ -353,7 +353,7 @@ public class PhoneAssistantWebService {
         ArrayList<AppParse> appupdateList = null;
         ArrayList<AppParse> resApps = null;
         SoapObject request = null;
-        PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
+        PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(
                 context);
         String preferencesname = "app" + appTypeParentID + appTypeId
                 + topParentID + topID;
@@ -565,7 +565,7 @@ public class PhoneAssistantWebService {
             long appTypeParentID, Context context)
             throws SocketTimeoutException, MyException {
         ArrayList<AppTypeItemParse> appTypeItemParseList = new ArrayList<AppTypeItemParse>();
-        PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
+        PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(
                 context);
         String preferencesname = "apptype" + appTypeParentID;
         boolean isNetwork = FunctionUtil.isNetworkAvailable(context);
@@ -790,7 +790,7 @@ public class PhoneAssistantWebService {
     public static ArrayList<KeywordParse> getKeywordList(Context context)
             throws SocketTimeoutException, MyException {
         ArrayList<KeywordParse> keywordList = new ArrayList<KeywordParse>();
-        PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
+        PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(
                 context);
         String preferencesname = "keyword";
         boolean isNetwork = FunctionUtil.isNetworkAvailable(context);
@@ -874,7 +874,7 @@ public class PhoneAssistantWebService {
 
             result = "1";
         if (result.equals("0")) {
-            PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(context);
+            PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(context);
             pacp.updateApp(appID, type, recommNum);
         }
 
@@ -962,7 +962,7 @@ public class PhoneAssistantWebService {
         }.getType();
         String localAppList = gson.toJson(appparseList, listType);
         ArrayList<AppParse> appParseList = new ArrayList<AppParse>();
-        PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
+        PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(
                 context);
         String preferencesname = "appcanupdate";
         boolean isNetwork = FunctionUtil.isNetworkAvailable(context);
@@ -1025,7 +1025,7 @@ public class PhoneAssistantWebService {
      * 对已快下载的表中 应用更新状态信息
      */
     public static ArrayList<AppParse> compareAppList(ArrayList<AppParse> appParseList, Context context) {
-        PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(context);
+        PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(context);
         ArrayList<AppParse> appList = pacp.queryCanUpdateApp(6);
         AppParse appParseTmp = null;
         if (null != appList && appList.size() > 0) {

@@ -11,7 +11,7 @@ import android.os.IBinder;
 import android.widget.Toast;
 
 import com.TALREVEL.phoneAssistant.R;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.net.DownloadAsyncTask;
 import com.velvitix.assistant.util.ConstantUtil;
@@ -74,7 +74,7 @@ public class DownloadManageService extends Service {
 			FunctionUtil.appStateSynchronization(item, null);
 			return;
 		}
-		PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(this);
+		PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(this);
 		// An id with a task already in mapTask is running, so a repeat request is ignored.
 		if (ConstantUtil.mapTask.get(item.getId()) != null) {
 			return;
@@ -120,7 +120,7 @@ public class DownloadManageService extends Service {
 	private BroadcastReceiver StartDownloadTaskReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, final Intent intent) {
 			if (intent.getAction().equals("START_NEXT_DOWNLOD")) {
-				PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(DownloadManageService.this);
+				PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(DownloadManageService.this);
 				// A finished task frees its slot first; a queued task is started only while fewer
 				// than 3 are running.
 				mDownloadingNum--;

@@ -7,7 +7,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.velvitix.assistant.erro.MyException;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.model.ApkInfo;
 import com.velvitix.assistant.model.AppInfo;
 import com.velvitix.assistant.model.AppParse;
@@ -122,7 +122,7 @@ public class ConstantUtil {
 
 	// 获取当前应用已经下载列表
 	public synchronized static ArrayList<AppParse> getDownloadAppList(
-			PhoneAssiatantContentProvider pacp) {
+			PhoneAssistantContentProvider pacp) {
 		if (System.currentTimeMillis() - refreshTime_download > refreshInterval) {
 
 			downloadApplists = pacp.queryDownloadApp_State();

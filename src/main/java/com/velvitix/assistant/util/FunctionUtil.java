@@ -31,7 +31,7 @@ import com.velvitix.assistant.download.ImageDownloadTask;
 import com.velvitix.assistant.download.LogoImageBuffer;
 import com.velvitix.assistant.download.MemoryCache;
 import com.velvitix.assistant.localdb.DatabaseHelper;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.model.ApkInfo;
 import com.velvitix.assistant.model.AppInfo;
 import com.velvitix.assistant.model.AppParse;
@@ -648,7 +648,7 @@ public class FunctionUtil {
 	/** 从数据库加载白名单（补上图标） */
 	private static void loadWhiteList(Context context) {
 		PackageManager pm = context.getPackageManager();
-		ArrayList<AppInfo> list = new PhoneAssiatantContentProvider(context).getWhiteList();
+		ArrayList<AppInfo> list = new PhoneAssistantContentProvider(context).getWhiteList();
 		for (AppInfo info : list) {
 			try {
 				info.setAppIcon(pm.getApplicationIcon(info.getPackageName()));
@@ -741,7 +741,7 @@ public class FunctionUtil {
 	 * reset 为true表示计数器刚清零（开机/首次运行）；从未记录过清零时间时也按清零处理。
 	 */
 	public static void queryTrafficInfo(boolean reset, Context context) {
-		PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(context);
+		PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(context);
 		if (!reset) {
 			Cursor c = pacp.query(DatabaseHelper.TABLE_TRAFFIC,
 					DatabaseHelper.RESET_DATE + ">0 and " + DatabaseHelper.APP_UID + "=1", null);
@@ -787,7 +787,7 @@ public class FunctionUtil {
 	 * 删除上个月的流量记录（汇总后）
 	 */
 	public static void delTraffic(Context context) {
-		new PhoneAssiatantContentProvider(context).deleteLastMonth();
+		new PhoneAssistantContentProvider(context).deleteLastMonth();
 	}
 
 	/**
@@ -817,7 +817,7 @@ public class FunctionUtil {
 	/** 流量表中本月的移动流量 */
 	private static long queryMonthFlow(Context context) {
 		long use = 0;
-		ArrayList<TrafficInfo> list = new PhoneAssiatantContentProvider(context).queryMonth();
+		ArrayList<TrafficInfo> list = new PhoneAssistantContentProvider(context).queryMonth();
 		if (list != null) {
 			for (TrafficInfo info : list) {
 				if (info.getUid() == 1) {

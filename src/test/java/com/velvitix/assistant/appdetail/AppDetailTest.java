@@ -19,7 +19,7 @@ import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.Downloads;
 import com.velvitix.assistant.HomeActivity;
 import com.velvitix.assistant.TestSupport;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.util.ConstantUtil;
 
@@ -190,7 +190,7 @@ public class AppDetailTest {
 		app.setAppSize(470000);
 		app.setLocalSize(1000);
 		app.setInstallStat(1);
-		new PhoneAssiatantContentProvider(RuntimeEnvironment.getApplication()).insertDownloadApp(app);
+		new PhoneAssistantContentProvider(RuntimeEnvironment.getApplication()).insertDownloadApp(app);
 		AppDetailActivity d = Details.open(Details.byId(101)).get();
 		GridView grid = (GridView) guessTab(d, 9).findViewById(R.id.app_guess);
 		d.findViewById(R.id.tv_tab_reviews).performClick();
@@ -202,7 +202,7 @@ public class AppDetailTest {
 	/** D6: offline with 4 guess rows cached, they show and the button hides; later pages fail with their toasts. */
 	@Test
 	public void guessYouLikeShortPageAndErrors() {
-		PhoneAssiatantContentProvider db = new PhoneAssiatantContentProvider(RuntimeEnvironment.getApplication());
+		PhoneAssistantContentProvider db = new PhoneAssistantContentProvider(RuntimeEnvironment.getApplication());
 		for (long id : new long[] { 101, 113, 202, 116 }) {
 			AppParse app = new AppParse();
 			app.setId(id);

@@ -21,7 +21,7 @@ import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.PhoneFixture;
 import com.velvitix.assistant.TestSupport;
 import com.velvitix.assistant.localdb.DatabaseHelper;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.model.TrafficInfo;
 import com.velvitix.assistant.model.TrendInfo;
 import com.velvitix.assistant.service.TrafficService;
@@ -134,7 +134,7 @@ public class FlowTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage("com.example.c");
 		FlowActivity f = loaded(Robolectric.buildActivity(FlowActivity.class).setup().get());
 		assertEquals(2, ((ListView) f.findViewById(R.id.listviewApp)).getAdapter().getCount());
-		Cursor c = new PhoneAssiatantContentProvider(f).query(DatabaseHelper.TABLE_TRAFFIC, DatabaseHelper.APP_UID + "=10072", null);
+		Cursor c = new PhoneAssistantContentProvider(f).query(DatabaseHelper.TABLE_TRAFFIC, DatabaseHelper.APP_UID + "=10072", null);
 		assertEquals(0, c.getCount());
 		c.close();
 	}

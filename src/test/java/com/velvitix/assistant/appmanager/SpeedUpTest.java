@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.PhoneFixture;
 import com.velvitix.assistant.TestSupport;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.model.AppInfo;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.view.PanelView;
@@ -66,7 +66,7 @@ public class SpeedUpTest {
 	}
 
 	private StoreServer store;
-	private PhoneAssiatantContentProvider db;
+	private PhoneAssistantContentProvider db;
 
 	@Before
 	public void setUp() throws Exception {
@@ -78,7 +78,7 @@ public class SpeedUpTest {
 		AppInfo keep = new AppInfo();
 		keep.setPackageName("com.example.keep");
 		keep.setAppName("保留");
-		db = new PhoneAssiatantContentProvider(RuntimeEnvironment.getApplication());
+		db = new PhoneAssistantContentProvider(RuntimeEnvironment.getApplication());
 		db.insertWhite(keep);
 		shadowOf(PhoneFixture.am()).setProcesses(Arrays.asList(PhoneFixture.process("com.example.run1", 101),
 				PhoneFixture.process("com.example.run2", 202), PhoneFixture.process("com.example.keep", 303),

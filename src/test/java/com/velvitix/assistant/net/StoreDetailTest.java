@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.velvitix.assistant.Downloads;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.model.AppDetailParse;
 
 import org.junit.Test;
@@ -24,7 +24,7 @@ public class StoreDetailTest extends StoreCase {
 		assertEquals("超级清理", detail.getAppParse().getName());
 		assertEquals(0, detail.getAppParse().getInstallStat());
 		assertTrue(detail.getAppPictureArray().length > 1);
-		AppDetailParse row = new PhoneAssiatantContentProvider(ctx).queryAppDetail(101);
+		AppDetailParse row = new PhoneAssistantContentProvider(ctx).queryAppDetail(101);
 		assertEquals(detail.getRemark(), row.getRemark());
 		assertEquals(detail.getAppPictureArrayS(), row.getAppPictureArrayS());
 		assertNull(PhoneAssistantWebService.getAppDetailParseByID(999, ctx));

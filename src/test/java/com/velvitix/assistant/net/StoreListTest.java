@@ -5,7 +5,7 @@ import static org.junit.Assert.fail;
 
 import com.velvitix.assistant.Downloads;
 import com.velvitix.assistant.erro.MyException;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.model.AppParse;
 
 import org.junit.Test;
@@ -21,7 +21,7 @@ public class StoreListTest extends StoreCase {
 	/** Featured tab (""/0/0/1/1, 15 a page): pages go into table app; the fresh window and offline read the rows back. */
 	@Test
 	public void featuredPagesAreCachedAndReadOffline() throws Exception {
-		PhoneAssiatantContentProvider db = new PhoneAssiatantContentProvider(ctx);
+		PhoneAssistantContentProvider db = new PhoneAssistantContentProvider(ctx);
 		ArrayList<AppParse> first = PhoneAssistantWebService.getAppList("", 0, 0, 1, 1, 0, 15, ctx);
 		assertEquals(15, first.size());
 		assertEquals(101, first.get(0).getId());

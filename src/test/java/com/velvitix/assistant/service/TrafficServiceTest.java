@@ -14,7 +14,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.velvitix.assistant.PhoneFixture;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.model.TrafficInfo;
 
 import org.junit.Before;
@@ -57,7 +57,7 @@ public class TrafficServiceTest {
 
 	private long monthMobile() {
 		long sum = 0;
-		for (TrafficInfo t : new PhoneAssiatantContentProvider(app).queryMonth()) {
+		for (TrafficInfo t : new PhoneAssistantContentProvider(app).queryMonth()) {
 			sum += t.getUid() == 1 ? t.getMobilerxbytes() + t.getMobiletxbytes() : 0;
 		}
 		return sum;
@@ -110,7 +110,7 @@ public class TrafficServiceTest {
 		reset.setDate(c.getTimeInMillis());
 		reset.setReset_date(c.getTimeInMillis());
 		reset.setMobilerxbytes(600);
-		new PhoneAssiatantContentProvider(app).insertTraffic(reset);
+		new PhoneAssistantContentProvider(app).insertTraffic(reset);
 		Robolectric.buildService(TrafficService.class).create();
 		for (int i = 0; i < 3; i++) {
 			if (i == 2) {

@@ -24,12 +24,12 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class PhoneAssiatantContentProvider {
+public class PhoneAssistantContentProvider {
 	private Context mContext = null;
 	private DatabaseHelper databaseHelper = null;
 	private SQLiteDatabase db = null;
 
-	public PhoneAssiatantContentProvider(Context context) {
+	public PhoneAssistantContentProvider(Context context) {
 		mContext = context;
 
 		// If getWritableDatabase throws, db stays null. The wrapper methods below then return null
