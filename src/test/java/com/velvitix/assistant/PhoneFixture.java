@@ -60,7 +60,7 @@ public final class PhoneFixture {
 		ConstantUtil.memory_progress = 0;
 		ConstantUtil.all_cachesize = 0;
 		CleanCache.appList = new ArrayList<>();
-		CleanCache.sclect_cache = null;
+		CleanCache.select_cache = null;
 		// Half of the total that the code reads (from /proc/meminfo, else from the memory info) is free.
 		ConstantUtil.memory_total = 0;
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();

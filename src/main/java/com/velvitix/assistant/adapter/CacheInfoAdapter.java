@@ -99,9 +99,9 @@ public class CacheInfoAdapter extends BaseAdapter {
                         appInfo.getPkgName(),
                         mContext);
                 // The selection is recorded only after the details screen was opened without an
-                // exception; if showInstalledAppDetails throws, sclect_cache keeps its previous
+                // exception; if showInstalledAppDetails throws, select_cache keeps its previous
                 // value.
-                CleanCache.sclect_cache=appInfo;
+                CleanCache.select_cache=appInfo;
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -90,11 +90,11 @@ public class CleanActivity extends SuperActivity {
   public void resetCache(){
     ConstantUtil.getWebDataPool.submit(new Runnable() {
       public void run() {
-        if(CleanCache.sclect_cache!=null){
+        if(CleanCache.select_cache!=null){
           try {
             // The entry's old size is taken off the total before it is queried again.
-            ConstantUtil.all_cachesize-=CleanCache.sclect_cache.getCachesize();
-            CleanCache.queryPackageSize(CleanCache.sclect_cache,CleanActivity.this);
+            ConstantUtil.all_cachesize-=CleanCache.select_cache.getCachesize();
+            CleanCache.queryPackageSize(CleanCache.select_cache,CleanActivity.this);
             Thread.sleep(500);
             // The refresh is posted to the handler created on the main thread, because this code
             // runs on a pool thread.

@@ -216,8 +216,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		 db.execSQL(canupdate_table); 
 		 
 		 //软件下载次数统计
-		 String dowload_statistic = "CREATE TABLE " + TABLE_DOWNLOAD_STATISTICS + "(" + ID + " INTEGER primary key autoincrement," + APPID + " NUMBER," + PACKAGENAME + " TEXT,"+ DOWLOAD_COUNT + " NUMBER," + DOWLOAD_IMEI + " TEXT," + DOWNLOAD_NUMBER + " TEXT);";
-		 db.execSQL(dowload_statistic);
+		 String download_statistic = "CREATE TABLE " + TABLE_DOWNLOAD_STATISTICS + "(" + ID + " INTEGER primary key autoincrement," + APPID + " NUMBER," + PACKAGENAME + " TEXT,"+ DOWLOAD_COUNT + " NUMBER," + DOWLOAD_IMEI + " TEXT," + DOWNLOAD_NUMBER + " TEXT);";
+		 db.execSQL(download_statistic);
 		 
 		 //图片增加次数
 		 String picture_statistic = "CREATE TABLE " + PICTURE_STATISTICS + "(" + ID + " INTEGER primary key autoincrement," + PICTURE_ID + " NUMBER," + PICTURE_COUNT + " NUMBER," + PICTURE_TIME + " TEXT);";

@@ -510,7 +510,7 @@ public class DownloadAsyncTask extends AsyncTask<Object, AppParse, AppParse>
 		}
 		@Override
 		public void run() {
-			boolean falg = true;
+			boolean flag = true;
 	        try {
 	        	PhoneAssistantContentProvider pa = new PhoneAssistantContentProvider(MyApplication.getInstance());
 				ArrayList<AppDownloadStatistic> list = pa.queryDownloadStatistic(appId);
@@ -520,7 +520,7 @@ public class DownloadAsyncTask extends AsyncTask<Object, AppParse, AppParse>
 						for (AppParse app:appList) { 
 							if(appId==appDS.getAppID() && MyApplication.getInstance().mobile_imei.equals(appDS.getImei())){
 								if(!app.getPackageName().equals(appDS.getPackageName())){
-									falg=false;
+									flag=false;
 									break;
 								}
 							}
@@ -528,7 +528,7 @@ public class DownloadAsyncTask extends AsyncTask<Object, AppParse, AppParse>
 			    	}
 				}
 				
-				if(falg==true){
+				if(flag==true){
 					String device_type = "";
 					int device_type_falge = MyApplication.getInstance().device_type_falge;
 					if(device_type_falge==0){

@@ -8,5 +8,5 @@ public interface AppDownloadProgress {
 	/**
 	 * Called with the downloaded size and the progress of a download.
 	 */
-	public abstract void sendProgressValue(long downsize , int progerss);
+	public abstract void sendProgressValue(long downsize , int progress);
 }

@@ -10,7 +10,7 @@ public interface AppStateListener {
 	 */
 	public abstract void keyPressProcess(Object msg,int sizeBack,int pressType);
 
-	public abstract void keyPressProcess(Object msg,String statr);
+	public abstract void keyPressProcess(Object msg,String state);
 
 	public abstract void keyPressProcessState(String key,int type);
 }

@@ -27,7 +27,7 @@ public class TrafficService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		preferences = getSharedPreferences("phoneassistant", 0);
+		preferences = getSharedPreferences("phoneassistant", Context.MODE_PRIVATE);
 		// FirstRun is stored in preferences, so the initial full traffic query happens once per
 		// install.
 		firstRun = preferences.getBoolean("FirstRun", true);
@@ -38,30 +38,30 @@ public class TrafficService extends Service {
 
 		/** 注册广播 */
 		IntentFilter myFilter = new IntentFilter();
-		myFilter.addAction(UPDATA);
+		myFilter.addAction(UPDATE);
 		myFilter.addAction(SHUTDOWN);
-		registerReceiver(myBroadcastReciver, myFilter);
+		registerReceiver(myBroadcastReceiver, myFilter);
 		// The first alarm fires at minute 59 of the next hour and then repeats hourly. For
 		// example, created at 10:15:30, it fires at 11:59:00, 12:59:00 and so on.
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.HOUR_OF_DAY, 1); // 小时+1
 		c.set(Calendar.MINUTE, 59); // 分钟置59
 		c.set(Calendar.SECOND, 0); // 秒置0
-		setAlarmTime(this, c.getTimeInMillis(), UPDATA);
+		setAlarmTime(this, c.getTimeInMillis(), UPDATE);
 
 	}
 
-	private static String UPDATA = "com.velvitix.updata_traffic";
+	private static String UPDATE = "com.velvitix.updata_traffic";
 	private static String SHUTDOWN = "android.intent.action.ACTION_SHUTDOWN";
 
-	private BroadcastReceiver myBroadcastReciver = new BroadcastReceiver() {
+	private BroadcastReceiver myBroadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// At shutdown the receiver is dropped; the alarm itself stays registered with
 			// AlarmManager.
 			if (intent.getAction().equals(SHUTDOWN)) {
-				unregisterReceiver(myBroadcastReciver);
-			} else if (intent.getAction().equals(UPDATA)) {
+				unregisterReceiver(myBroadcastReceiver);
+			} else if (intent.getAction().equals(UPDATE)) {
 				FunctionUtil.queryTrafficInfo(false, context);
 				FunctionUtil.delTraffic(context);
 				FunctionUtil.query_use(context);
@@ -104,8 +104,8 @@ public class TrafficService extends Service {
 	@SuppressWarnings("deprecation")
 	private void setAlarmTime(Context context, long timeInMillis, String type) {
 		AlarmManager am = (AlarmManager) context.getSystemService(ALARM_SERVICE);
-		if (type.endsWith(UPDATA)) {
-			Intent intent = new Intent(UPDATA);
+		if (type.endsWith(UPDATE)) {
+			Intent intent = new Intent(UPDATE);
 			// FLAG_CANCEL_CURRENT replaces any earlier pending broadcast, so re-creating the
 			// service does not stack hourly alarms.
 			PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);

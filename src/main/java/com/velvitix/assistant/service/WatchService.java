@@ -24,7 +24,7 @@ public class WatchService extends Service {
 		IntentFilter myFilter = new IntentFilter();
 		myFilter.addAction(START_TRAFFICSERVICE);
 		myFilter.addAction(SHUTDOWN);
-		registerReceiver(myBroadcastReciver, myFilter);
+		registerReceiver(myBroadcastReceiver, myFilter);
 		// The first tick is at second 30 of the next minute and then repeats every 60 s. For
 		// example, 10:15:10 gives 10:16:30, 10:17:30 and so on.
 		Calendar c = Calendar.getInstance();
@@ -36,11 +36,11 @@ public class WatchService extends Service {
 
 	private static String START_TRAFFICSERVICE = "com.velvitix.start_trafficservice";
 	private static String SHUTDOWN = "android.intent.action.ACTION_SHUTDOWN";
-	private BroadcastReceiver myBroadcastReciver = new BroadcastReceiver() {
+	private BroadcastReceiver myBroadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(SHUTDOWN)) {
-				unregisterReceiver(myBroadcastReciver);
+				unregisterReceiver(myBroadcastReceiver);
 			} else if (intent.getAction().equals(START_TRAFFICSERVICE)) {
 				// TrafficService is restarted on each tick only while its open flag is set.
 				if (TrafficService.open) {

@@ -23,7 +23,7 @@ public class CleanCache {
 	public static ArrayList<CacheInfo> appList = new ArrayList<CacheInfo>();
 
 	/** 打开了系统应用详情的条目，返回时重新统计 */
-	public static CacheInfo sclect_cache = null;
+	public static CacheInfo select_cache = null;
 
 	/**
 	 * 重新统计所有应用的缓存，更新 appList 和 ConstantUtil.all_cachesize
