@@ -543,8 +543,7 @@ public class DownloadAsyncTask extends AsyncTask<Object, AppParse, AppParse>
 					String system_version = MyApplication.getInstance().system_version;
 					
 					long channel_number;
-					final int SDKVersion = 29;
-				    switch(SDKVersion) {
+				    switch(ConstantUtil.CHANNEL_NUMBER) {
 				        case 23:
 				        	channel_number = 34804L;
 				            break;
