@@ -43,13 +43,13 @@ public class AppDownloadEvent {
 			Toast.makeText(context, R.string.open_app_tips, Toast.LENGTH_SHORT).show();
 			// When the app cannot be launched, it is treated as not installed: install state goes
 			// back to 0, then the shared state is synced and the stored record is updated.
-			appParse.setInstallStat(0);
+			appParse.setInstallStat(ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
 			// isRefresh is true only for the sync call and must be reset right after it.
 			FunctionUtil.isRefresh = true;
 			FunctionUtil.appStateSynchronization(appParse, null);
 			FunctionUtil.isRefresh = false;
 			PhoneAssistantContentProvider pacp=new PhoneAssistantContentProvider(context);
-			pacp.updateDownloadAppByPackage(appParse.getPackageName(),0);
+			pacp.updateDownloadAppByPackage(appParse.getPackageName(),ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
 			e.printStackTrace();
 		}
 		
@@ -90,7 +90,7 @@ public class AppDownloadEvent {
 		if (ConstantUtil.mapTask.containsKey(appParse.getId())) {
 			DownloadAsyncTask pauseTask = ConstantUtil.mapTask.get(appParse.getId());
 			if (pauseTask != null) {
-				appParse.setInstallStat(3);
+				appParse.setInstallStat(ConstantUtil.INSTALLSTAT_PAUSE);
 				pauseTask.setPaused(true);
 				// The task is removed after being paused so later lookups treat the download as
 				// not running.
@@ -115,7 +115,7 @@ public class AppDownloadEvent {
 		if (ConstantUtil.mapTask.containsKey(appParse.getId())) {
 			DownloadAsyncTask pauseTask = ConstantUtil.mapTask.get(appParse.getId());
 			if (pauseTask != null) {
-				appParse.setInstallStat(3);
+				appParse.setInstallStat(ConstantUtil.INSTALLSTAT_PAUSE);
 				pauseTask.setPaused(true);
 				ConstantUtil.mapTask.remove(appParse.getId());
 			}
@@ -155,7 +155,7 @@ public class AppDownloadEvent {
 		if (ConstantUtil.mapTask.containsKey(appParse.getId())) {
 			DownloadAsyncTask pauseTask = ConstantUtil.mapTask.get(appParse.getId());
 			if (pauseTask != null) {
-				appParse.setInstallStat(3);
+				appParse.setInstallStat(ConstantUtil.INSTALLSTAT_PAUSE);
 				pauseTask.setPaused(true);
 				ConstantUtil.mapTask.remove(appParse.getId());
 			}

@@ -116,10 +116,10 @@ public class DownloadAsyncTask extends AsyncTask<Object, AppParse, AppParse>
 				inIp.close();
 				if(startPosition >= appParse.getAppSize())
 				{
-					appParse.setInstallStat(4);
+					appParse.setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADFINISH);
 					appParse.setLocalSize(appParse.getAppSize());
 					
-					pacp.updateDownloadApp(appParse.getId(), appParse.getAppSize(), 4);
+					pacp.updateDownloadApp(appParse.getId(), appParse.getAppSize(), ConstantUtil.INSTALLSTAT_DOWNLOADFINISH);
 					
 					finished = true;
 					boolean bn = false;
@@ -180,10 +180,10 @@ public class DownloadAsyncTask extends AsyncTask<Object, AppParse, AppParse>
 				{
 					if(paused)
 					{
-						appParse.setInstallStat(3);
+						appParse.setInstallStat(ConstantUtil.INSTALLSTAT_PAUSE);
 						appParse.setLocalSize(downloadSize + startPosition);
 						
-						pacp.updateDownloadApp(appParse.getId(), appParse.getLocalSize(), 3);
+						pacp.updateDownloadApp(appParse.getId(), appParse.getLocalSize(), ConstantUtil.INSTALLSTAT_PAUSE);
 						
 						for(int i = 0; i < ConstantUtil.DownloadingList.size(); i++){
 							if(ConstantUtil.DownloadingList.get(i).getId() == appParse.getId()){
@@ -200,7 +200,7 @@ public class DownloadAsyncTask extends AsyncTask<Object, AppParse, AppParse>
 					{
 						MyLog.d("dl_debug","取消下载");
 						
-						appParse.setInstallStat(0);
+						appParse.setInstallStat(ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
 						appParse.setLocalSize(0L);
 						
 						this.publishProgress(appParse);
@@ -210,10 +210,10 @@ public class DownloadAsyncTask extends AsyncTask<Object, AppParse, AppParse>
 					numread = bis.read(buf, 0, BUFFER_SIZE);
 					if(numread == -1)
 					{
-						appParse.setInstallStat(4);
+						appParse.setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADFINISH);
 						appParse.setLocalSize(endPosition);
 						
-						pacp.updateDownloadApp(appParse.getId(), appParse.getAppSize(), 4);
+						pacp.updateDownloadApp(appParse.getId(), appParse.getAppSize(), ConstantUtil.INSTALLSTAT_DOWNLOADFINISH);
 						
 						finished = true;
 						
@@ -280,16 +280,16 @@ public class DownloadAsyncTask extends AsyncTask<Object, AppParse, AppParse>
 				}
 				MyLog.e("dl_debug", "下载线程中断");
 				
-				appParse.setInstallStat(3);
+				appParse.setInstallStat(ConstantUtil.INSTALLSTAT_PAUSE);
 				
 				e.printStackTrace();
 				
 				if(startPosition == appParse.getAppSize())
 				{
-					appParse.setInstallStat(4);
+					appParse.setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADFINISH);
 					appParse.setLocalSize(appParse.getAppSize());
 					
-					pacp.updateDownloadApp(appParse.getId(), appParse.getAppSize(), 4);
+					pacp.updateDownloadApp(appParse.getId(), appParse.getAppSize(), ConstantUtil.INSTALLSTAT_DOWNLOADFINISH);
 					
 					finished = true;
 					boolean bn = false;
@@ -450,12 +450,12 @@ public class DownloadAsyncTask extends AsyncTask<Object, AppParse, AppParse>
 		
 		if (progress == 100) {
 			FunctionUtil.isRefresh = true;
-			app.setInstallStat(4);
+			app.setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADFINISH);
 			FunctionUtil.appStateSynchronization(app, null);
 			pacp.updateCanUpdateApp(app.getId(), app.getInstallStat());
 			FunctionUtil.isRefresh = false;
 		} else {
-			if (app.getInstallStat() == 1) {
+			if (app.getInstallStat() == ConstantUtil.INSTALLSTAT_DOWNLOADING) {
 				System.out.println("app.getInstallStat() ==  "+app.getInstallStat());
 				if (progress > old_progress) {
 					FunctionUtil.appStateSynchronization(app, null);

@@ -67,9 +67,9 @@ public class DownloadManageService extends Service {
 		// queued or recorded, and every screen shows the app's state from before the tap again.
 		if (FunctionUtil.getAvailableExternalMemorySize() < (ConstantUtil.AvailableExternalMemorySize + item.getAppSize())) {
 			Toast.makeText(this, R.string.lessacailalbleexteral, Toast.LENGTH_SHORT).show();
-			if (item.getInstallStat() == 1) {// 界面已先显示为下载中：已暂停的(下载目录中有部分文件)回到继续3，未安装的回到0，已安装的回到可更新6
-				item.setInstallStat(new File(item.getLocalUrl()).exists() ? 3
-						: "".equals(FunctionUtil.getLocalAppVersion(this, item.getPackageName())) ? 0 : 6);
+			if (item.getInstallStat() == ConstantUtil.INSTALLSTAT_DOWNLOADING) {// 界面已先显示为下载中：已暂停的(下载目录中有部分文件)回到继续3，未安装的回到0，已安装的回到可更新6
+				item.setInstallStat(new File(item.getLocalUrl()).exists() ? ConstantUtil.INSTALLSTAT_PAUSE
+						: "".equals(FunctionUtil.getLocalAppVersion(this, item.getPackageName())) ? ConstantUtil.INSTALLSTAT_NOINSTALLSTAT : ConstantUtil.INSTALLSTAT_CANUPDATE);
 			}
 			FunctionUtil.appStateSynchronization(item, null);
 			return;
@@ -82,7 +82,7 @@ public class DownloadManageService extends Service {
 		// 最多同时下载3个
 		if (mDownloadingNum < 3) {
 			mDownloadingNum++;
-			item.setInstallStat(1);
+			item.setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADING);
 			pacp.updateDownloadApp(item.getId(), item.getLocalSize(), item.getInstallStat());
 			// isRefresh is true only for the duration of the sync call and is cleared again right
 			// after.
@@ -93,11 +93,11 @@ public class DownloadManageService extends Service {
 			ConstantUtil.mapTask.put(item.getId(), downloadAsyncTask);
 			downloadAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
-			item.setInstallStat(2);// 排队
+			item.setInstallStat(ConstantUtil.INSTALLSTAT_WAITDOWNLOAD);// 排队
 			FunctionUtil.isRefresh = true;
 			FunctionUtil.appStateSynchronization(item, null);
 			FunctionUtil.isRefresh = false;
-			pacp.updateDownloadApp(item.getId(), item.getLocalSize(), 2);
+			pacp.updateDownloadApp(item.getId(), item.getLocalSize(), ConstantUtil.INSTALLSTAT_WAITDOWNLOAD);
 		}
 		boolean bn = false;
 		// Keeps DownloadingList free of duplicate ids. Only a new entry has its local size reset
@@ -132,14 +132,14 @@ public class DownloadManageService extends Service {
 				// Takes the first queued entry (state 2) in list order, so queued downloads start
 				// in the order they were added.
 				for (int i = 0; i < ConstantUtil.DownloadingList.size(); i++) {
-					if (ConstantUtil.DownloadingList.get(i).getInstallStat() == 2) {
+					if (ConstantUtil.DownloadingList.get(i).getInstallStat() == ConstantUtil.INSTALLSTAT_WAITDOWNLOAD) {
 						item = ConstantUtil.DownloadingList.get(i);
 						break;
 					}
 				}
 				if (item != null) {
 					mDownloadingNum++;
-					item.setInstallStat(1);
+					item.setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADING);
 					pacp.updateDownloadApp(item.getId(), item.getLocalSize(), item.getInstallStat());
 					FunctionUtil.isRefresh = true;
 					FunctionUtil.appStateSynchronization(item, null);
