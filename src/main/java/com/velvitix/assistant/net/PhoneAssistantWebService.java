@@ -185,7 +185,7 @@ public class PhoneAssistantWebService {
                         Gson gson = new Gson();
                         appDetailParse = gson.fromJson(result, listType);
                         if (appDetailParse != null) {
-                            appDetailParse.getAppParse().setInstallStat(0);
+                            appDetailParse.getAppParse().setInstallStat(ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
                             pacp.updateApp(appID, appDetailParse);
                             Log.e("AAAA","网络获取的值---------"+appDetailParse.getAppParse().getRecommNum());
                         }
@@ -392,7 +392,7 @@ public class PhoneAssistantWebService {
                             appParseList = gson.fromJson(result, listType);
                             for (AppParse app : appParseList) {
                                 if (app.getInstallStat() > 0) {
-                                    app.setInstallStat(0);
+                                    app.setInstallStat(ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
                                 }
                             }
                         } catch (JsonSyntaxException e) {
@@ -424,8 +424,8 @@ public class PhoneAssistantWebService {
                             if (dapp.getId() != app.getId()) {
                                 continue;
                             } else {
-                                if (1 == dapp.getInstallStat()) {
-                                    app.setInstallStat(3);
+                                if (ConstantUtil.INSTALLSTAT_DOWNLOADING == dapp.getInstallStat()) {
+                                    app.setInstallStat(ConstantUtil.INSTALLSTAT_PAUSE);
                                 } else {
                                     app.setInstallStat(dapp.getInstallStat());
                                 }
@@ -454,7 +454,7 @@ public class PhoneAssistantWebService {
                     for (AppParse apParse : appDownloadList) {
                         boolean sflag = true;
                         boolean isdelete = false;
-                        if (apParse.getInstallStat() == 5) {
+                        if (apParse.getInstallStat() == ConstantUtil.INSTALLSTAT_INSTALLFINISH) {
                             isdelete = true;
                         }
                         //验证有个包有问题就直接跳过下面处理
@@ -470,7 +470,7 @@ public class PhoneAssistantWebService {
                                         continue;
                                     } else if (apParse.getPackageName().trim().equalsIgnoreCase(installPackid)) {
                                         //本地有进行匹配，包名相等就赋值本地地址跟状态
-                                        apParse.setInstallStat(5);
+                                        apParse.setInstallStat(ConstantUtil.INSTALLSTAT_INSTALLFINISH);
                                         apParse.setLocalUrl(installParse.getLocalUrl());
                                         appdownInstallList.add(apParse);
                                         sflag = false;
@@ -486,7 +486,7 @@ public class PhoneAssistantWebService {
 
                         //本地缓存数据跟本地安装的软件不一致就取消显示
                         if (isdelete) {
-                            apParse.setInstallStat(0);
+                            apParse.setInstallStat(ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
                             pacp.deleteDownloadApp(apParse.getId());
 
                         }
@@ -508,7 +508,7 @@ public class PhoneAssistantWebService {
                         for (AppParse shengjiParse : appupdateList) {
 
                             if (apParse.getId() == shengjiParse.getId()) {
-                                apParse.setInstallStat(6);
+                                apParse.setInstallStat(ConstantUtil.INSTALLSTAT_CANUPDATE);
                                 resApps.add(apParse);
                                 sflag = false;
                                 break;
@@ -968,7 +968,7 @@ public class PhoneAssistantWebService {
         boolean isNetwork = FunctionUtil.isNetworkAvailable(context);
         boolean isOvertime = FunctionUtil.getOverTime(context, preferencesname);
         if (!isNetwork || isOvertime) {
-            appParseList = pacp.queryCanUpdateApp(6);
+            appParseList = pacp.queryCanUpdateApp(ConstantUtil.INSTALLSTAT_CANUPDATE);
             Log.d("assistant_debug", "appParseList---查本地数据库--=" + appParseList.size());
         }
         if (!isNetwork && appParseList.isEmpty()) {
@@ -989,9 +989,9 @@ public class PhoneAssistantWebService {
                             e.printStackTrace();
                         }
                         if (appParseList.size() > 0) {
-                            pacp.deleteCanUpdateAppByInstall(6);
+                            pacp.deleteCanUpdateAppByInstall(ConstantUtil.INSTALLSTAT_CANUPDATE);
                             ArrayList<AppParse> ignorelists = pacp
-                                    .queryCanUpdateApp(7);
+                                    .queryCanUpdateApp(ConstantUtil.INSTALLSTAT_IGNORE);
                             for (AppParse appParse : new ArrayList<AppParse>(appParseList)) {
                                 if (ignorelists != null
                                         && !ignorelists.isEmpty()) {
@@ -1026,14 +1026,14 @@ public class PhoneAssistantWebService {
      */
     public static ArrayList<AppParse> compareAppList(ArrayList<AppParse> appParseList, Context context) {
         PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(context);
-        ArrayList<AppParse> appList = pacp.queryCanUpdateApp(6);
+        ArrayList<AppParse> appList = pacp.queryCanUpdateApp(ConstantUtil.INSTALLSTAT_CANUPDATE);
         AppParse appParseTmp = null;
         if (null != appList && appList.size() > 0) {
             for (AppParse storedParse : appList) {
                 boolean flag = false;
                 for (int i = 0; i < appParseList.size(); i++) {
                     if (appParseList.get(i).getId() == storedParse.getId()) {
-                        pacp.updateAppState(storedParse.getId(), 6);
+                        pacp.updateAppState(storedParse.getId(), ConstantUtil.INSTALLSTAT_CANUPDATE);
                         flag = true;
                         storedParse.setVersion(appParseList.get(i).getVersion());
                         storedParse.setAppSize(appParseList.get(i).getAppSize());
