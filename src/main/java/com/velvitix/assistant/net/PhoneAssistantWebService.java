@@ -1168,13 +1168,13 @@ public class PhoneAssistantWebService {
                 if (ConstantUtil.isdownLoadData
                         || !FunctionUtil.getOverTime(context, "InitAllData")) {
                     try {
-                        getAppList("", 0, 0, 2, 2, 1, 100, context);
-                        getAppList("", 0, 0, 3, 3, 1, 100, context);
-                        getAppList("", 0, 0, 3, 4, 1, 100, context);
-                        getAppList("", 0, 0, 3, 5, 1, 100, context);
-                        getAppList("", 0, 0, 3, 6, 1, 100, context);
-                        getAppList("", 0, 0, 4, 7, 1, 100, context);
-                        getAppList("", 0, 0, 5, 8, 1, 100, context);
+                        getAppList("", ConstantUtil.TYPE_ALL_PARENT, ConstantUtil.TYPE_ALL_ITEM, ConstantUtil.TOP_NECESSARY_PARENT, ConstantUtil.TOP_NECESSARY_ITEM, 1, ConstantUtil.TOP_NUM, context);
+                        getAppList("", ConstantUtil.TYPE_ALL_PARENT, ConstantUtil.TYPE_ALL_ITEM, ConstantUtil.TOP_HOTSELL_PARENT, ConstantUtil.TOP_HOTSELL_ITEM, 1, ConstantUtil.TOP_NUM, context);
+                        getAppList("", ConstantUtil.TYPE_ALL_PARENT, ConstantUtil.TYPE_ALL_ITEM, ConstantUtil.TOP_USERRECOMMEND_PARENT, ConstantUtil.TOP_USERRECOMMEND_ITEM, 1, ConstantUtil.TOP_NUM, context);
+                        getAppList("", ConstantUtil.TYPE_ALL_PARENT, ConstantUtil.TYPE_ALL_ITEM, ConstantUtil.TOP_FASTESTRISE_PARENT, ConstantUtil.TOP_FASTESTRISE_ITEM, 1, ConstantUtil.TOP_NUM, context);
+                        getAppList("", ConstantUtil.TYPE_ALL_PARENT, ConstantUtil.TYPE_ALL_ITEM, ConstantUtil.TOP_GAMEBOARD_PARENT, ConstantUtil.TOP_GAMEBOARD_ITEM, 1, ConstantUtil.TOP_NUM, context);
+                        getAppList("", ConstantUtil.TYPE_ALL_PARENT, ConstantUtil.TYPE_ALL_ITEM, ConstantUtil.TOP_NEWSTORE_PARENT, ConstantUtil.TOP_NEWSTORE_ITEM, 1, ConstantUtil.TOP_NUM, context);
+                        getAppList("", ConstantUtil.TYPE_ALL_PARENT, ConstantUtil.TYPE_ALL_ITEM, ConstantUtil.TOP_GUESSLIKE_PARENT, ConstantUtil.TOP_GUESSLIKE_ITEM, 1, ConstantUtil.TOP_NUM, context);
                         ConstantUtil.isdownLoadData = false;
                         FunctionUtil.setOverTime(context, "InitAllData");
                     } catch (SocketTimeoutException e) {
