@@ -21,11 +21,11 @@ import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.adapter.GeneralSoftwareAdapter;
 import com.velvitix.assistant.erro.MyException;
 import com.velvitix.assistant.event.AppDownloadEvent;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.net.PhoneAssistantWebService;
 import com.velvitix.assistant.search.SearchPageActivity;
-import com.velvitix.assistant.service.AppSataListener;
+import com.velvitix.assistant.service.AppStateListener;
 import com.velvitix.assistant.service.DownloadManageService;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
@@ -35,7 +35,7 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AppsPageFragment extends Fragment implements AppSataListener{
+public class AppsPageFragment extends Fragment implements AppStateListener{
 
 	private View view;
 	private TextView textView;
@@ -100,7 +100,7 @@ public class AppsPageFragment extends Fragment implements AppSataListener{
 		   initAppsbarTitle();
 		
 		   // Registers this fragment to receive download and install callbacks through
-		   // keyPressProcess and keyPressProcressSatate.
+		   // keyPressProcess and keyPressProcessState.
 		   ConstantUtil.appPageListener = this;
 	       setTitleEvent(view);
 		   InitAppTextView();
@@ -513,7 +513,7 @@ public class AppsPageFragment extends Fragment implements AppSataListener{
 		
 			
 		}else if(delAppName != null){
-			PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(getActivity());
+			PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(getActivity());
 			for(int i=0;i<mJingpinList.size();i++){
 				if( FunctionUtil.compareAppName(mJingpinList.get(i).getUrl(), delAppName) ){
 					AppDownloadEvent.delAppFilepauseDownload(mJingpinList.get(i));
@@ -539,7 +539,7 @@ public class AppsPageFragment extends Fragment implements AppSataListener{
 	}
 
 	@Override
-	public void keyPressProcressSatate(String packageName, int processTye) {
+	public void keyPressProcessState(String packageName, int processTye) {
 		
 		if( (mJingpinList!= null) && (!mJingpinList.isEmpty())){
 			for(int i=0;i<mJingpinList.size();i++){

@@ -21,11 +21,11 @@ import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.adapter.GeneralSoftwareAdapter;
 import com.velvitix.assistant.erro.MyException;
 import com.velvitix.assistant.event.AppDownloadEvent;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.net.PhoneAssistantWebService;
 import com.velvitix.assistant.search.SearchPageActivity;
-import com.velvitix.assistant.service.AppSataListener;
+import com.velvitix.assistant.service.AppStateListener;
 import com.velvitix.assistant.service.DownloadManageService;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
@@ -35,7 +35,7 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GamesPageFragment extends Fragment implements AppSataListener{
+public class GamesPageFragment extends Fragment implements AppStateListener{
     private View view;
     private TextView textView;
     
@@ -80,7 +80,7 @@ public class GamesPageFragment extends Fragment implements AppSataListener{
         FunctionUtil.setTypeface(textView, getActivity());
         
     	// Registers this fragment for download and install state callbacks (keyPressProcess,
-    	// keyPressProcressSatate), which update the rows of both lists.
+    	// keyPressProcessState), which update the rows of both lists.
     	ConstantUtil.gamePageListener = this;
         InitAppTextView();  
         InitAppViewPager();
@@ -498,7 +498,7 @@ public class GamesPageFragment extends Fragment implements AppSataListener{
                 
             }
     	}else if(delAppName != null){
-            PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(getActivity());
+            PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(getActivity());
 
             for (int i = 0; i < mJingpinList.size(); i++) {
                 // A match is found by comparing the entry's URL with the given name. The partial
@@ -536,7 +536,7 @@ public class GamesPageFragment extends Fragment implements AppSataListener{
 	}
 	
 	@Override
-	public void keyPressProcressSatate(String packageName, int processTye) {
+	public void keyPressProcessState(String packageName, int processTye) {
         int i;
         if(mJingpinList != null && !mJingpinList.isEmpty()){
         	for(i=0;i<mJingpinList.size();i++){

@@ -22,10 +22,10 @@ import android.widget.Toast;
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.appdetail.AppDetailActivity;
 import com.velvitix.assistant.event.AppDownloadEvent;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppParse;
-import com.velvitix.assistant.service.AppSataListener;
+import com.velvitix.assistant.service.AppStateListener;
 import com.velvitix.assistant.util.Adapterutil;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
@@ -35,13 +35,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GeneralSoftwareAdapter extends BaseAdapter implements
-        AppSataListener {
+        AppStateListener {
 
     private List<AppParse> appParseList;
 
     private Context context;
     private LayoutInflater layoutInflater;
-    private PhoneAssiatantContentProvider pacp;
+    private PhoneAssistantContentProvider pacp;
     private ListView mListView;
     private String activityName; 
     //显示checkbox标识
@@ -59,7 +59,7 @@ public class GeneralSoftwareAdapter extends BaseAdapter implements
         this.context = context;
         this.activityName = activityName;
         this.layoutInflater = LayoutInflater.from(context);
-        pacp = new PhoneAssiatantContentProvider(context);
+        pacp = new PhoneAssistantContentProvider(context);
         // Each new adapter becomes the single global state listener, replacing any adapter built
         // before it.
         ConstantUtil.guesslistener = this;
@@ -281,7 +281,7 @@ public class GeneralSoftwareAdapter extends BaseAdapter implements
             }
         } else if (delAppName != null) {
             if (pacp == null) {
-                pacp = new PhoneAssiatantContentProvider(context);
+                pacp = new PhoneAssistantContentProvider(context);
             } // 遍历应用数组
             for (int i = 0; i < appParseList.size(); i++) {
                 if (FunctionUtil.compareAppName(
@@ -300,7 +300,7 @@ public class GeneralSoftwareAdapter extends BaseAdapter implements
     }
 
     @Override
-    public void keyPressProcressSatate(String packageName, int processTye) {
+    public void keyPressProcessState(String packageName, int processTye) {
         if (appParseList == null ||
                 appParseList.isEmpty())
             return;

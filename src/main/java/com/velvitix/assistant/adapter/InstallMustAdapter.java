@@ -22,10 +22,10 @@ import android.widget.Toast;
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.appdetail.AppDetailActivity;
 import com.velvitix.assistant.event.AppDownloadEvent;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppParse;
-import com.velvitix.assistant.service.AppSataListener;
+import com.velvitix.assistant.service.AppStateListener;
 import com.velvitix.assistant.util.Adapterutil;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
@@ -34,13 +34,13 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.ArrayList;
 import java.util.List;
 
-public class InstallMustAdapter extends BaseAdapter implements AppSataListener
+public class InstallMustAdapter extends BaseAdapter implements AppStateListener
 {
 
 	private List<AppParse> appParseList;
 	private Context context;
 	private LayoutInflater layoutInflater;
-	private PhoneAssiatantContentProvider pacp;
+	private PhoneAssistantContentProvider pacp;
 	private String lastType = "";
 	private Boolean isShowCheckBox = false;
 	private ArrayList<AppParse> mSelectList = new ArrayList<AppParse>();
@@ -64,10 +64,10 @@ public class InstallMustAdapter extends BaseAdapter implements AppSataListener
 		super();
 		this.context = context;
 		layoutInflater = LayoutInflater.from(context);
-		pacp = new PhoneAssiatantContentProvider(context);
+		pacp = new PhoneAssistantContentProvider(context);
 		// Registers this adapter in a static slot, so only the most recently constructed adapter
 		// receives download and install callbacks. clearCache empties the slot.
-		ConstantUtil.bibeilistener = (AppSataListener) this;
+		ConstantUtil.bibeilistener = (AppStateListener) this;
 	}
 
 	public InstallMustAdapter(Context context, List<AppParse> appParseList)
@@ -475,7 +475,7 @@ public class InstallMustAdapter extends BaseAdapter implements AppSataListener
 	
 	        if (null == pacp)
 	        {
-	            pacp = new PhoneAssiatantContentProvider(context);
+	            pacp = new PhoneAssistantContentProvider(context);
 	        }
 	         for (int i = 0; i < appParseList.size(); i++)
 	         {
@@ -504,7 +504,7 @@ public class InstallMustAdapter extends BaseAdapter implements AppSataListener
 	}
 
 	@Override
-	public void keyPressProcressSatate(String packageName, int proessTye) 
+	public void keyPressProcessState(String packageName, int proessTye) 
 	{
 		if (appParseList != null) 
 		{

@@ -22,10 +22,10 @@ import android.widget.Toast;
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.appdetail.AppDetailActivity;
 import com.velvitix.assistant.event.AppDownloadEvent;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppParse;
-import com.velvitix.assistant.service.AppSataListener;
+import com.velvitix.assistant.service.AppStateListener;
 import com.velvitix.assistant.util.Adapterutil;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
@@ -38,12 +38,12 @@ import java.util.List;
  * List adapter for app rows. While it is the registered listener, it applies download and install
  * state changes to the matching row and redraws only that row.
  */
-public class LastNewAppAdapter extends BaseAdapter implements AppSataListener {
+public class LastNewAppAdapter extends BaseAdapter implements AppStateListener {
 
 	private LayoutInflater layoutInflater;
 	private List<AppParse> appParseList;
 	private Context context;
-	private PhoneAssiatantContentProvider pacp;
+	private PhoneAssistantContentProvider pacp;
 	private ListView mListView;
 	private Boolean isShowCheckBox = false;
 
@@ -56,7 +56,7 @@ public class LastNewAppAdapter extends BaseAdapter implements AppSataListener {
 	public LastNewAppAdapter(Context context) {
 		this.context = context;
 		layoutInflater = LayoutInflater.from(context);
-		pacp = new PhoneAssiatantContentProvider(context);
+		pacp = new PhoneAssistantContentProvider(context);
 		// Registers this instance as the single shared listener. A newer adapter replaces it, and
 		// clearCache drops whichever adapter is registered.
 		ConstantUtil.lastlistener = this;
@@ -214,7 +214,7 @@ public class LastNewAppAdapter extends BaseAdapter implements AppSataListener {
 			} else { // if the object is null
 				if (delAppName != null) { // delete app according to the delAppName
 					if (pacp == null)
-						pacp = new PhoneAssiatantContentProvider(context);
+						pacp = new PhoneAssistantContentProvider(context);
 
 					for (int i = 0; i < appParseList.size(); i++) {
 
@@ -356,7 +356,7 @@ public class LastNewAppAdapter extends BaseAdapter implements AppSataListener {
 	}
 
 	@Override
-	public void keyPressProcressSatate(String packageName, int processTye) {
+	public void keyPressProcessState(String packageName, int processTye) {
 		if (appParseList != null && !appParseList.isEmpty()) { // if appParselist is not null
 			for (int i = 0; i < appParseList.size(); i++) {
 				// Matching is case-insensitive against the trimmed package name. Only the first

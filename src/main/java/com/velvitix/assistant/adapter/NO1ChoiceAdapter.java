@@ -24,10 +24,10 @@ import android.widget.Toast;
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.appdetail.AppDetailActivity;
 import com.velvitix.assistant.event.AppDownloadEvent;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppParse;
-import com.velvitix.assistant.service.AppSataListener;
+import com.velvitix.assistant.service.AppStateListener;
 import com.velvitix.assistant.util.Adapterutil;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
@@ -36,12 +36,12 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.ArrayList;
 import java.util.List;
 
-public class NO1ChoiceAdapter extends BaseAdapter implements AppSataListener {
+public class NO1ChoiceAdapter extends BaseAdapter implements AppStateListener {
 
 	private LayoutInflater layoutInflater;
 	private Context context;
 	private ListView mListView;
-	private PhoneAssiatantContentProvider pacp;
+	private PhoneAssistantContentProvider pacp;
 	private Boolean isShowCheckBox=false;
 	private ArrayList<AppParse> mSelectList=new ArrayList<AppParse>();
 	private List<AppParse> appParseList;
@@ -50,7 +50,7 @@ public class NO1ChoiceAdapter extends BaseAdapter implements AppSataListener {
 		super();
 		this.context = mContext;
 		layoutInflater = LayoutInflater.from(mContext);
-		pacp = new PhoneAssiatantContentProvider(context);
+		pacp = new PhoneAssistantContentProvider(context);
 		// Registers this instance as the shared callback target, so whichever adapter was
 		// constructed last receives download and install-state events.
 		ConstantUtil.no1listener = this;
@@ -366,7 +366,7 @@ public class NO1ChoiceAdapter extends BaseAdapter implements AppSataListener {
 			} else if (null != str) {
 				// The provider is created again if it was cleared, since this path writes to it.
 				if (null == pacp) {
-					pacp = new PhoneAssiatantContentProvider(context);
+					pacp = new PhoneAssistantContentProvider(context);
 				}
 				for (int i = 0; i < appParseList.size(); i++) {
 					if (FunctionUtil.compareAppName(appParseList.get(i).getUrl(), str)) {
@@ -386,7 +386,7 @@ public class NO1ChoiceAdapter extends BaseAdapter implements AppSataListener {
 	}
 
 	@Override
-	public void keyPressProcressSatate(String packageName, int state) {
+	public void keyPressProcessState(String packageName, int state) {
 		if (null != appParseList) {
 			for (int i = 0; i < appParseList.size(); i++) {
 				if (packageName.equalsIgnoreCase(appParseList.get(i)

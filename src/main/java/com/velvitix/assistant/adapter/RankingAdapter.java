@@ -22,10 +22,10 @@ import android.widget.Toast;
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.appdetail.AppDetailActivity;
 import com.velvitix.assistant.event.AppDownloadEvent;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppParse;
-import com.velvitix.assistant.service.AppSataListener;
+import com.velvitix.assistant.service.AppStateListener;
 import com.velvitix.assistant.util.Adapterutil;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
@@ -38,12 +38,12 @@ import java.util.List;
  * List adapter for app rows with two layouts chosen by Adapter_Type (1 or 2), an optional
  * multi-select mode, and in-place refresh of download state when service callbacks arrive.
  */
-public class RankingAdapter extends BaseAdapter implements AppSataListener {
+public class RankingAdapter extends BaseAdapter implements AppStateListener {
 
     private List<AppParse> appParseList;
     private LayoutInflater layoutInflater;
     private Context context;
-    private PhoneAssiatantContentProvider pacp;
+    private PhoneAssistantContentProvider pacp;
 
     private int Adapter_Type;
     private ListView mListView;
@@ -59,7 +59,7 @@ public class RankingAdapter extends BaseAdapter implements AppSataListener {
     public RankingAdapter(Context context) {
         this.context = context;
         this.layoutInflater = LayoutInflater.from(context);
-        this.pacp = new PhoneAssiatantContentProvider(context);
+        this.pacp = new PhoneAssistantContentProvider(context);
         // Registers this adapter as ConstantUtil.hotsellListener, so the most recently constructed
         // instance replaces any earlier one as the receiver of those callbacks.
         ConstantUtil.hotsellListener = this;
@@ -477,7 +477,7 @@ public class RankingAdapter extends BaseAdapter implements AppSataListener {
                 }
             } else if (delAppName != null) {
                 if (pacp == null)
-                    pacp = new PhoneAssiatantContentProvider(context);
+                    pacp = new PhoneAssistantContentProvider(context);
                 // Every item whose URL matches delAppName is reset, not only the first one.
                 for (int i = 0; i < appParseList.size(); i++) {
                     if (FunctionUtil.compareAppName(appParseList.get(i).getUrl(),
@@ -503,7 +503,7 @@ public class RankingAdapter extends BaseAdapter implements AppSataListener {
     }
 
     @Override
-    public void keyPressProcressSatate(String packageName ,int processTye){
+    public void keyPressProcessState(String packageName ,int processTye){
         if(appParseList!=null &&!appParseList.isEmpty()){
             for(int i=0;i<appParseList.size();i++){
                 if (packageName.equalsIgnoreCase(appParseList.get(i).getPackageName().trim())){

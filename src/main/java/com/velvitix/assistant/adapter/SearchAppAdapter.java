@@ -20,10 +20,10 @@ import android.widget.Toast;
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.appdetail.AppDetailActivity;
 import com.velvitix.assistant.event.AppDownloadEvent;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppParse;
-import com.velvitix.assistant.service.AppSataListener;
+import com.velvitix.assistant.service.AppStateListener;
 import com.velvitix.assistant.util.Adapterutil;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
@@ -36,7 +36,7 @@ import java.util.List;
  * 类名称：SearchAppAdapter 
  * 类描述：搜索结果 
  */
-public class SearchAppAdapter extends BaseAdapter implements AppSataListener
+public class SearchAppAdapter extends BaseAdapter implements AppStateListener
 {
 
     private LayoutInflater layoutInflater;
@@ -44,7 +44,7 @@ public class SearchAppAdapter extends BaseAdapter implements AppSataListener
     private Context context;
     private ArrayList<AppParse> mSelectList;
     private ListView mListView;
-    private PhoneAssiatantContentProvider pacp;
+    private PhoneAssistantContentProvider pacp;
 
     /**
      * Must be called before any state callback arrives, because updateView reads this list view
@@ -64,7 +64,7 @@ public class SearchAppAdapter extends BaseAdapter implements AppSataListener
         mSelectList = new ArrayList<AppParse>();
         this.context = context;
         layoutInflater = LayoutInflater.from(context);
-        pacp = new PhoneAssiatantContentProvider(context);
+        pacp = new PhoneAssistantContentProvider(context);
         ConstantUtil.searchPageListener = this;
     }
 
@@ -338,7 +338,7 @@ public class SearchAppAdapter extends BaseAdapter implements AppSataListener
                 // The provider is created again here if it has been cleared.
                 if (pacp == null)
                 {
-                    pacp = new PhoneAssiatantContentProvider(context);
+                    pacp = new PhoneAssistantContentProvider(context);
                 }
 
                 for (int i = 0; i < appParseList.size(); i++)
@@ -368,7 +368,7 @@ public class SearchAppAdapter extends BaseAdapter implements AppSataListener
     }
 
     @Override
-    public void keyPressProcressSatate(String packageName, int processTye)
+    public void keyPressProcessState(String packageName, int processTye)
     {
         if (appParseList != null && !appParseList.isEmpty())
         {

@@ -24,11 +24,11 @@ import android.widget.TextView;
 
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.event.AppDownloadEvent;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.net.DownloadAsyncTask;
-import com.velvitix.assistant.service.AppSataListener;
+import com.velvitix.assistant.service.AppStateListener;
 import com.velvitix.assistant.service.DownloadManageService;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
@@ -82,7 +82,7 @@ public class DownloadDialogActivity extends Activity {
 	class DownloadThread extends Thread {
 		@Override
 		public void run() {
-			PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
+			PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(
 					DownloadDialogActivity.this);
 			downloadingList = pacp.queryDownloadApp(downloading);
 			// The shared list is read on the UI thread (adapter, receiver, clicks), so it is
@@ -237,7 +237,7 @@ public class DownloadDialogActivity extends Activity {
 	};
 
 	public class DownloadListViewAdapter extends BaseAdapter implements
-			AppSataListener {
+			AppStateListener {
 
 		private ArrayList<AppParse> loadingList = new ArrayList<AppParse>();
 		private Context mContext;
@@ -417,7 +417,7 @@ public class DownloadDialogActivity extends Activity {
 					}
 				} else {
 					if (delAppName != null) {
-						PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
+						PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(
 								DownloadDialogActivity.this);
 						// A deleted app is matched by comparing its name against each row's url.
 						// Its file is removed and paused, its stored progress is zeroed, and the
@@ -446,7 +446,7 @@ public class DownloadDialogActivity extends Activity {
 		}
 
 		@Override
-		public void keyPressProcressSatate(String packageName, int processTye) {
+		public void keyPressProcessState(String packageName, int processTye) {
 			if (loadingList != null) {
 
 				for (int i = 0; i < loadingList.size(); i++) {
@@ -592,11 +592,11 @@ public class DownloadDialogActivity extends Activity {
 	class CancelOnClickListener implements OnClickListener {
 
 		private AppParse appParse;
-		private PhoneAssiatantContentProvider pacp;
+		private PhoneAssistantContentProvider pacp;
 
 		public CancelOnClickListener(AppParse appParse, Context context) {
 			this.appParse = appParse;
-			pacp = new PhoneAssiatantContentProvider(context);
+			pacp = new PhoneAssistantContentProvider(context);
 		}
 
 		@Override
@@ -607,7 +607,7 @@ public class DownloadDialogActivity extends Activity {
 	}
 
 	private void showDialog(final AppParse appParse,
-			final PhoneAssiatantContentProvider pacp) {
+			final PhoneAssistantContentProvider pacp) {
 
 		new AlertDialog.Builder(
 				DownloadDialogActivity.this)
@@ -691,13 +691,13 @@ public class DownloadDialogActivity extends Activity {
 	class DeleteOnClickListener implements OnClickListener {
 		private int position = 0;
 		private ArrayList<AppParse> applist;
-		private PhoneAssiatantContentProvider pacp;
+		private PhoneAssistantContentProvider pacp;
 
 		public DeleteOnClickListener(ArrayList<AppParse> applist, int position,
 				Context context) {
 			this.position = position;
 			this.applist = applist;
-			pacp = new PhoneAssiatantContentProvider(context);
+			pacp = new PhoneAssistantContentProvider(context);
 		}
 
 		@Override

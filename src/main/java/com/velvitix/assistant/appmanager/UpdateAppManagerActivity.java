@@ -26,10 +26,10 @@ import android.widget.Toast;
 
 import com.TALREVEL.phoneAssistant.R;
 import com.velvitix.assistant.event.AppDownloadEvent;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppParse;
-import com.velvitix.assistant.service.AppSataListener;
+import com.velvitix.assistant.service.AppStateListener;
 import com.velvitix.assistant.service.DownloadManageService;
 import com.velvitix.assistant.util.ConstantUtil;
 import com.velvitix.assistant.util.FunctionUtil;
@@ -47,7 +47,7 @@ public class UpdateAppManagerActivity extends Activity {
 	private ArrayList<AppParse> mUpdateList = new ArrayList<AppParse>();// 更新列表
 	private int height = 0;
 	
-	PhoneAssiatantContentProvider pacp = null;
+	PhoneAssistantContentProvider pacp = null;
 
 
 	private View.OnClickListener ignoreOnClick=new View.OnClickListener() {
@@ -101,7 +101,7 @@ public class UpdateAppManagerActivity extends Activity {
 		mListView.setAdapter(mUpdateListViewAdapter);
 		mUpdateListViewAdapter.setmListView(mListView);
 		mUpdateListViewAdapter.setIgnoreOnClick(ignoreOnClick);
-		pacp = new PhoneAssiatantContentProvider(this);
+		pacp = new PhoneAssistantContentProvider(this);
 		// GetDataThread is only used as a Runnable here; the load runs off the main thread and
 		// reports back through the handler.
 		new Thread(new GetDataThread()).start();
@@ -238,7 +238,7 @@ public class UpdateAppManagerActivity extends Activity {
 		}
 	};
 
-	private class UpdateListViewAdapter extends BaseAdapter implements AppSataListener {
+	private class UpdateListViewAdapter extends BaseAdapter implements AppStateListener {
 
 		private Context mContext;
 		private ArrayList<AppParse> appParseList = null;
@@ -590,7 +590,7 @@ public class UpdateAppManagerActivity extends Activity {
 				}
 			} else if (delAppName != null) {
 
-				PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
+				PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(
 						UpdateAppManagerActivity.this);
 				for (int i = 0; i < appParseList.size(); i++) {
 					if (FunctionUtil.compareAppName(
@@ -610,11 +610,11 @@ public class UpdateAppManagerActivity extends Activity {
 		}
 
 		@Override
-		public void keyPressProcressSatate(String packageName, int processTye) {
+		public void keyPressProcessState(String packageName, int processTye) {
 			// appParseList is null until the load or the update broadcast sets it.
 			if (mListView == null || appParseList == null)
 				return;
-			PhoneAssiatantContentProvider pa = new PhoneAssiatantContentProvider(mContext);
+			PhoneAssistantContentProvider pa = new PhoneAssistantContentProvider(mContext);
 			// Removes the first row whose package name matches and deletes its update record from
 			// the database.
 			for (int i = 0; i < appParseList.size(); i++) {

@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.velvitix.assistant.MyApplication;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppDownloadStatistic;
 import com.velvitix.assistant.model.AppParse;
@@ -35,7 +35,7 @@ public class DownloadAsyncTask extends AsyncTask<Object, AppParse, AppParse>
 {
 	private AppParse appParse;
 	private Context mContext;
-	PhoneAssiatantContentProvider pacp;
+	PhoneAssistantContentProvider pacp;
 	private ListView listView;
 	
 	private static int MAXNUM = 3;
@@ -64,7 +64,7 @@ public class DownloadAsyncTask extends AsyncTask<Object, AppParse, AppParse>
 	protected AppParse doInBackground(Object... params)
 	{
 		int numread = 0;
-		pacp = new PhoneAssiatantContentProvider(mContext);
+		pacp = new PhoneAssistantContentProvider(mContext);
 		String fileUrl = appParse.getUrl();
 		MyLog.i(this.getClass().getName(), "remote url：" + fileUrl);
 
@@ -116,10 +116,10 @@ public class DownloadAsyncTask extends AsyncTask<Object, AppParse, AppParse>
 				inIp.close();
 				if(startPosition >= appParse.getAppSize())
 				{
-					appParse.setInstallStat(4);
+					appParse.setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADFINISH);
 					appParse.setLocalSize(appParse.getAppSize());
 					
-					pacp.updateDownloadApp(appParse.getId(), appParse.getAppSize(), 4);
+					pacp.updateDownloadApp(appParse.getId(), appParse.getAppSize(), ConstantUtil.INSTALLSTAT_DOWNLOADFINISH);
 					
 					finished = true;
 					boolean bn = false;
@@ -180,10 +180,10 @@ public class DownloadAsyncTask extends AsyncTask<Object, AppParse, AppParse>
 				{
 					if(paused)
 					{
-						appParse.setInstallStat(3);
+						appParse.setInstallStat(ConstantUtil.INSTALLSTAT_PAUSE);
 						appParse.setLocalSize(downloadSize + startPosition);
 						
-						pacp.updateDownloadApp(appParse.getId(), appParse.getLocalSize(), 3);
+						pacp.updateDownloadApp(appParse.getId(), appParse.getLocalSize(), ConstantUtil.INSTALLSTAT_PAUSE);
 						
 						for(int i = 0; i < ConstantUtil.DownloadingList.size(); i++){
 							if(ConstantUtil.DownloadingList.get(i).getId() == appParse.getId()){
@@ -200,7 +200,7 @@ public class DownloadAsyncTask extends AsyncTask<Object, AppParse, AppParse>
 					{
 						MyLog.d("dl_debug","取消下载");
 						
-						appParse.setInstallStat(0);
+						appParse.setInstallStat(ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
 						appParse.setLocalSize(0L);
 						
 						this.publishProgress(appParse);
@@ -210,10 +210,10 @@ public class DownloadAsyncTask extends AsyncTask<Object, AppParse, AppParse>
 					numread = bis.read(buf, 0, BUFFER_SIZE);
 					if(numread == -1)
 					{
-						appParse.setInstallStat(4);
+						appParse.setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADFINISH);
 						appParse.setLocalSize(endPosition);
 						
-						pacp.updateDownloadApp(appParse.getId(), appParse.getAppSize(), 4);
+						pacp.updateDownloadApp(appParse.getId(), appParse.getAppSize(), ConstantUtil.INSTALLSTAT_DOWNLOADFINISH);
 						
 						finished = true;
 						
@@ -280,16 +280,16 @@ public class DownloadAsyncTask extends AsyncTask<Object, AppParse, AppParse>
 				}
 				MyLog.e("dl_debug", "下载线程中断");
 				
-				appParse.setInstallStat(3);
+				appParse.setInstallStat(ConstantUtil.INSTALLSTAT_PAUSE);
 				
 				e.printStackTrace();
 				
 				if(startPosition == appParse.getAppSize())
 				{
-					appParse.setInstallStat(4);
+					appParse.setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADFINISH);
 					appParse.setLocalSize(appParse.getAppSize());
 					
-					pacp.updateDownloadApp(appParse.getId(), appParse.getAppSize(), 4);
+					pacp.updateDownloadApp(appParse.getId(), appParse.getAppSize(), ConstantUtil.INSTALLSTAT_DOWNLOADFINISH);
 					
 					finished = true;
 					boolean bn = false;
@@ -450,12 +450,12 @@ public class DownloadAsyncTask extends AsyncTask<Object, AppParse, AppParse>
 		
 		if (progress == 100) {
 			FunctionUtil.isRefresh = true;
-			app.setInstallStat(4);
+			app.setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADFINISH);
 			FunctionUtil.appStateSynchronization(app, null);
 			pacp.updateCanUpdateApp(app.getId(), app.getInstallStat());
 			FunctionUtil.isRefresh = false;
 		} else {
-			if (app.getInstallStat() == 1) {
+			if (app.getInstallStat() == ConstantUtil.INSTALLSTAT_DOWNLOADING) {
 				System.out.println("app.getInstallStat() ==  "+app.getInstallStat());
 				if (progress > old_progress) {
 					FunctionUtil.appStateSynchronization(app, null);
@@ -510,9 +510,9 @@ public class DownloadAsyncTask extends AsyncTask<Object, AppParse, AppParse>
 		}
 		@Override
 		public void run() {
-			boolean falg = true;
+			boolean flag = true;
 	        try {
-	        	PhoneAssiatantContentProvider pa = new PhoneAssiatantContentProvider(MyApplication.getInstance());
+	        	PhoneAssistantContentProvider pa = new PhoneAssistantContentProvider(MyApplication.getInstance());
 				ArrayList<AppDownloadStatistic> list = pa.queryDownloadStatistic(appId);
 				ArrayList<AppParse> appList = ConstantUtil.getInstalledAppList(MyApplication.getInstance());
 				if(null!=list && null!=appList){
@@ -520,7 +520,7 @@ public class DownloadAsyncTask extends AsyncTask<Object, AppParse, AppParse>
 						for (AppParse app:appList) { 
 							if(appId==appDS.getAppID() && MyApplication.getInstance().mobile_imei.equals(appDS.getImei())){
 								if(!app.getPackageName().equals(appDS.getPackageName())){
-									falg=false;
+									flag=false;
 									break;
 								}
 							}
@@ -528,7 +528,7 @@ public class DownloadAsyncTask extends AsyncTask<Object, AppParse, AppParse>
 			    	}
 				}
 				
-				if(falg==true){
+				if(flag==true){
 					String device_type = "";
 					int device_type_falge = MyApplication.getInstance().device_type_flag;
 					if(device_type_falge==0){
@@ -543,8 +543,7 @@ public class DownloadAsyncTask extends AsyncTask<Object, AppParse, AppParse>
 					String system_version = MyApplication.getInstance().system_version;
 					
 					long channel_number;
-					final int SDKVersion = 29;
-				    switch(SDKVersion) {
+				    switch(ConstantUtil.CHANNEL_NUMBER) {
 				        case 23:
 				        	channel_number = 34804L;
 				            break;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.velvitix.assistant.erro.MyException;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.log.MyLog;
 import com.velvitix.assistant.model.AppCommentParse;
 import com.velvitix.assistant.model.AppDetailParse;
@@ -76,7 +76,7 @@ public class PhoneAssistantWebService {
             throws SocketTimeoutException, MyException {
         ArrayList<PictureParse> pictureParseList = null;
         pictureParseList = new ArrayList<PictureParse>();
-        PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
+        PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(
                 context);
         String preferencesname = "picture";
         boolean isNetwork = FunctionUtil.isNetworkAvailable(context);
@@ -120,7 +120,7 @@ public class PhoneAssistantWebService {
     public static AppDetailParse getAppDetailParseByID2(long appID, Context context)
             throws SocketTimeoutException, MyException {
         AppDetailParse appDetailParse = null;
-        PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
+        PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(
                 context);
         long id = 0;
         String preferencesname = "AppDetail" + appID;
@@ -161,7 +161,7 @@ public class PhoneAssistantWebService {
     public static AppDetailParse getAppDetailParseByID(long appID, Context context)
             throws SocketTimeoutException, MyException {
         AppDetailParse appDetailParse = null;
-        PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
+        PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(
                 context);
         long id = 0;
         String preferencesname = "AppDetail" + appID;
@@ -185,7 +185,7 @@ public class PhoneAssistantWebService {
                         Gson gson = new Gson();
                         appDetailParse = gson.fromJson(result, listType);
                         if (appDetailParse != null) {
-                            appDetailParse.getAppParse().setInstallStat(0);
+                            appDetailParse.getAppParse().setInstallStat(ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
                             pacp.updateApp(appID, appDetailParse);
                             Log.e("AAAA","网络获取的值---------"+appDetailParse.getAppParse().getRecommNum());
                         }
@@ -206,7 +206,7 @@ public class PhoneAssistantWebService {
                                                            int beginPosition, int number, Context context)
             throws SocketTimeoutException, MyException {
         ArrayList<AppCommentParse> appCommentParseList = new ArrayList<AppCommentParse>();
-        PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
+        PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(
                 context);
         String preferencesname = "appcomment" + appID;
         boolean isNetwork = FunctionUtil.isNetworkAvailable(context);
@@ -249,7 +249,7 @@ public class PhoneAssistantWebService {
         return appCommentParseList;
     }
 
-    private static void doDatabase(PhoneAssiatantContentProvider pacp,
+    private static void doDatabase(PhoneAssistantContentProvider pacp,
                                    ArrayList<AppParse> appParseList, long appTypeParentID,
                                    long appTypeId, long topParentID, long topID, int beginPosition) {
         if (null != appParseList && appParseList.size() > 0) {
@@ -263,12 +263,12 @@ public class PhoneAssistantWebService {
         }
     }
 
-    private static void doDatabaseupdate(ArrayList<AppParse> oldAappList,
-                                         ArrayList<AppParse> appList, PhoneAssiatantContentProvider pacp) {
+    private static void doDatabaseupdate(ArrayList<AppParse> oldAppList,
+                                         ArrayList<AppParse> appList, PhoneAssistantContentProvider pacp) {
 
         if (null != appList && appList.size() > 0) {
             for (int i = 0; i < appList.size(); i++) {
-                if (appList.get(i).getInstallStat() != oldAappList.get(i).getInstallStat()) {
+                if (appList.get(i).getInstallStat() != oldAppList.get(i).getInstallStat()) {
                     pacp.updateApp(appList.get(i).getId(), appList.get(i).getInstallStat());
                 }
 
@@ -289,7 +289,7 @@ public class PhoneAssistantWebService {
      * @param number          数据条数
      * @return ArrayList<AppParse>
      */
-    public static ArrayList<AppParse> getAppListToIntnet(String keywords,
+    public static ArrayList<AppParse> getAppListToInternet(String keywords,
                                                          long appTypeParentID, long appTypeId, long topParentID,
                                                          long topID, int beginPosition, int number, Context context)
             throws SocketTimeoutException, MyException {
@@ -298,9 +298,9 @@ public class PhoneAssistantWebService {
         if (!isNetwork) {
             throw new MyException("No network");
         }
-        PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
+        PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(
                 context);
-        ArrayList<AppParse> appParseList2 = new ArrayList<AppParse>();
+        ArrayList<AppParse> appParseList = new ArrayList<AppParse>();
         SoapObject request = new SoapObject(NAMESPACE, "getAppList");
         request.addProperty("keywords", keywords);
         request.addProperty("appTypeParentID", appTypeParentID);
@@ -317,17 +317,17 @@ public class PhoneAssistantWebService {
             Type listType = new TypeToken<ArrayList<AppParse>>() {
             }.getType();
             Gson gson = new Gson();
-            appParseList2 = gson.fromJson(result, listType);
-            doDatabase(pacp, appParseList2, appTypeParentID, appTypeId,
+            appParseList = gson.fromJson(result, listType);
+            doDatabase(pacp, appParseList, appTypeParentID, appTypeId,
                     topParentID, topID, beginPosition);
             pacp = null;
         } else {
-            appParseList2 = null;
+            appParseList = null;
         }
         if (request != null) {
             request = null;
         }
-        return appParseList2;
+        return appParseList;
 
 
     }
@@ -349,11 +349,11 @@ public class PhoneAssistantWebService {
                                                  long topID, int beginPosition, int number, Context context)
             throws SocketTimeoutException, MyException {
         ArrayList<AppParse> appParseList = new ArrayList<AppParse>();
-        ArrayList<AppParse> appDwonloadList = null;
+        ArrayList<AppParse> appDownloadList = null;
         ArrayList<AppParse> appupdateList = null;
         ArrayList<AppParse> resApps = null;
         SoapObject request = null;
-        PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
+        PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(
                 context);
         String preferencesname = "app" + appTypeParentID + appTypeId
                 + topParentID + topID;
@@ -392,7 +392,7 @@ public class PhoneAssistantWebService {
                             appParseList = gson.fromJson(result, listType);
                             for (AppParse app : appParseList) {
                                 if (app.getInstallStat() > 0) {
-                                    app.setInstallStat(0);
+                                    app.setInstallStat(ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
                                 }
                             }
                         } catch (JsonSyntaxException e) {
@@ -417,44 +417,44 @@ public class PhoneAssistantWebService {
                 ArrayList<AppParse> installAppList = ConstantUtil.getInstalledAppList(context);
                 ArrayList<AppParse> dAppList = ConstantUtil.getDownloadAppList(pacp);
                 if (null != dAppList && dAppList.size() > 0) {
-                    appDwonloadList = new ArrayList<AppParse>();
+                    appDownloadList = new ArrayList<AppParse>();
                     for (AppParse app : appParseList) {
                         boolean iflag = true;
                         for (AppParse dapp : dAppList) {
                             if (dapp.getId() != app.getId()) {
                                 continue;
                             } else {
-                                if (1 == dapp.getInstallStat()) {
-                                    app.setInstallStat(3);
+                                if (ConstantUtil.INSTALLSTAT_DOWNLOADING == dapp.getInstallStat()) {
+                                    app.setInstallStat(ConstantUtil.INSTALLSTAT_PAUSE);
                                 } else {
                                     app.setInstallStat(dapp.getInstallStat());
                                 }
 
                                 app.setLocalUrl(dapp.getLocalUrl());
                                 app.setLocalSize(dapp.getLocalSize());
-                                appDwonloadList.add(app);
+                                appDownloadList.add(app);
                                 iflag = false;
                                 break;
 
                             }
                         }
                         if (iflag) {
-                            appDwonloadList.add(app);
+                            appDownloadList.add(app);
 
                         }
                     }
                 } else {
-                    appDwonloadList = appParseList;
+                    appDownloadList = appParseList;
                 }
-                ArrayList<AppParse> appdownInstalllList = null;
+                ArrayList<AppParse> appdownInstallList = null;
 
                 //更新已安装的软件状态本地信息
                 if (null != installAppList && installAppList.size() > 0) {
-                    appdownInstalllList = new ArrayList<AppParse>();
-                    for (AppParse apParse : appDwonloadList) {
+                    appdownInstallList = new ArrayList<AppParse>();
+                    for (AppParse apParse : appDownloadList) {
                         boolean sflag = true;
                         boolean isdelete = false;
-                        if (apParse.getInstallStat() == 5) {
+                        if (apParse.getInstallStat() == ConstantUtil.INSTALLSTAT_INSTALLFINISH) {
                             isdelete = true;
                         }
                         //验证有个包有问题就直接跳过下面处理
@@ -462,17 +462,17 @@ public class PhoneAssistantWebService {
                             if (!"com.TALREVEL.phoneAssistant".equalsIgnoreCase(apParse.getPackageName())) {
                                 sflag = true;
                                 //判断如果是本地个人助手是不进行这个节点的赋值操作
-                                for (AppParse installparse2 : installAppList) {
+                                for (AppParse installParse : installAppList) {
                                     //本地没有就跳过本次循环
-                                    String installPackid = installparse2.getPackageName().trim();
+                                    String installPackid = installParse.getPackageName().trim();
 
                                     if (null == installPackid && "".equals(installPackid)) {
                                         continue;
                                     } else if (apParse.getPackageName().trim().equalsIgnoreCase(installPackid)) {
                                         //本地有进行匹配，包名相等就赋值本地地址跟状态
-                                        apParse.setInstallStat(5);
-                                        apParse.setLocalUrl(installparse2.getLocalUrl());
-                                        appdownInstalllList.add(apParse);
+                                        apParse.setInstallStat(ConstantUtil.INSTALLSTAT_INSTALLFINISH);
+                                        apParse.setLocalUrl(installParse.getLocalUrl());
+                                        appdownInstallList.add(apParse);
                                         sflag = false;
                                         isdelete = false;
                                         break;
@@ -486,29 +486,29 @@ public class PhoneAssistantWebService {
 
                         //本地缓存数据跟本地安装的软件不一致就取消显示
                         if (isdelete) {
-                            apParse.setInstallStat(0);
+                            apParse.setInstallStat(ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
                             pacp.deleteDownloadApp(apParse.getId());
 
                         }
                         if (sflag) {
-                            appdownInstalllList.add(apParse);
+                            appdownInstallList.add(apParse);
 
                         }
                     }
 
                 } else {
-                    appdownInstalllList = appDwonloadList;
+                    appdownInstallList = appDownloadList;
                 }
 
                 //将可以升级的应用标记为可更新状态
                 if (null != appupdateList && appupdateList.size() > 0) {
                     resApps = new ArrayList<AppParse>();
-                    for (AppParse apParse : appdownInstalllList) {
+                    for (AppParse apParse : appdownInstallList) {
                         boolean sflag = true;
                         for (AppParse shengjiParse : appupdateList) {
 
                             if (apParse.getId() == shengjiParse.getId()) {
-                                apParse.setInstallStat(6);
+                                apParse.setInstallStat(ConstantUtil.INSTALLSTAT_CANUPDATE);
                                 resApps.add(apParse);
                                 sflag = false;
                                 break;
@@ -521,7 +521,7 @@ public class PhoneAssistantWebService {
 
                     }
                 } else {
-                    resApps = appdownInstalllList;
+                    resApps = appdownInstallList;
                 }
             }
         } catch (Exception e) {
@@ -565,7 +565,7 @@ public class PhoneAssistantWebService {
             long appTypeParentID, Context context)
             throws SocketTimeoutException, MyException {
         ArrayList<AppTypeItemParse> appTypeItemParseList = new ArrayList<AppTypeItemParse>();
-        PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
+        PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(
                 context);
         String preferencesname = "apptype" + appTypeParentID;
         boolean isNetwork = FunctionUtil.isNetworkAvailable(context);
@@ -790,7 +790,7 @@ public class PhoneAssistantWebService {
     public static ArrayList<KeywordParse> getKeywordList(Context context)
             throws SocketTimeoutException, MyException {
         ArrayList<KeywordParse> keywordList = new ArrayList<KeywordParse>();
-        PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
+        PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(
                 context);
         String preferencesname = "keyword";
         boolean isNetwork = FunctionUtil.isNetworkAvailable(context);
@@ -874,7 +874,7 @@ public class PhoneAssistantWebService {
 
             result = "1";
         if (result.equals("0")) {
-            PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(context);
+            PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(context);
             pacp.updateApp(appID, type, recommNum);
         }
 
@@ -962,13 +962,13 @@ public class PhoneAssistantWebService {
         }.getType();
         String localAppList = gson.toJson(appparseList, listType);
         ArrayList<AppParse> appParseList = new ArrayList<AppParse>();
-        PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(
+        PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(
                 context);
         String preferencesname = "appcanupdate";
         boolean isNetwork = FunctionUtil.isNetworkAvailable(context);
         boolean isOvertime = FunctionUtil.getOverTime(context, preferencesname);
         if (!isNetwork || isOvertime) {
-            appParseList = pacp.queryCanUpdateApp(6);
+            appParseList = pacp.queryCanUpdateApp(ConstantUtil.INSTALLSTAT_CANUPDATE);
             Log.d("assistant_debug", "appParseList---查本地数据库--=" + appParseList.size());
         }
         if (!isNetwork && appParseList.isEmpty()) {
@@ -989,14 +989,14 @@ public class PhoneAssistantWebService {
                             e.printStackTrace();
                         }
                         if (appParseList.size() > 0) {
-                            pacp.deleteCanUpdateAppByInstall(6);
+                            pacp.deleteCanUpdateAppByInstall(ConstantUtil.INSTALLSTAT_CANUPDATE);
                             ArrayList<AppParse> ignorelists = pacp
-                                    .queryCanUpdateApp(7);
+                                    .queryCanUpdateApp(ConstantUtil.INSTALLSTAT_IGNORE);
                             for (AppParse appParse : new ArrayList<AppParse>(appParseList)) {
                                 if (ignorelists != null
                                         && !ignorelists.isEmpty()) {
-                                    for (AppParse appParse2 : ignorelists) {
-                                        if (appParse.getId() == appParse2
+                                    for (AppParse ignoreParse : ignorelists) {
+                                        if (appParse.getId() == ignoreParse
                                                 .getId())
                                             appParseList.remove(appParse);
                                     }
@@ -1025,18 +1025,18 @@ public class PhoneAssistantWebService {
      * 对已快下载的表中 应用更新状态信息
      */
     public static ArrayList<AppParse> compareAppList(ArrayList<AppParse> appParseList, Context context) {
-        PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(context);
-        ArrayList<AppParse> appList = pacp.queryCanUpdateApp(6);
+        PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(context);
+        ArrayList<AppParse> appList = pacp.queryCanUpdateApp(ConstantUtil.INSTALLSTAT_CANUPDATE);
         AppParse appParseTmp = null;
         if (null != appList && appList.size() > 0) {
-            for (AppParse appParse2 : appList) {
+            for (AppParse storedParse : appList) {
                 boolean flag = false;
                 for (int i = 0; i < appParseList.size(); i++) {
-                    if (appParseList.get(i).getId() == appParse2.getId()) {
-                        pacp.updateAppState(appParse2.getId(), 6);
+                    if (appParseList.get(i).getId() == storedParse.getId()) {
+                        pacp.updateAppState(storedParse.getId(), ConstantUtil.INSTALLSTAT_CANUPDATE);
                         flag = true;
-                        appParse2.setVersion(appParseList.get(i).getVersion());
-                        appParse2.setAppSize(appParseList.get(i).getAppSize());
+                        storedParse.setVersion(appParseList.get(i).getVersion());
+                        storedParse.setAppSize(appParseList.get(i).getAppSize());
                         appParseList.remove(i);
                         i--;
                     } else {
@@ -1161,20 +1161,20 @@ public class PhoneAssistantWebService {
     }
 
     // 预加载各分类的应用列表
-    public static void loadIntnetAppData(final Context context) {
+    public static void loadInternetAppData(final Context context) {
         ConstantUtil.getWebDataPool.submit(new Runnable() {
             @Override
             public void run() {
                 if (ConstantUtil.isdownLoadData
                         || !FunctionUtil.getOverTime(context, "InitAllData")) {
                     try {
-                        getAppList("", 0, 0, 2, 2, 1, 100, context);
-                        getAppList("", 0, 0, 3, 3, 1, 100, context);
-                        getAppList("", 0, 0, 3, 4, 1, 100, context);
-                        getAppList("", 0, 0, 3, 5, 1, 100, context);
-                        getAppList("", 0, 0, 3, 6, 1, 100, context);
-                        getAppList("", 0, 0, 4, 7, 1, 100, context);
-                        getAppList("", 0, 0, 5, 8, 1, 100, context);
+                        getAppList("", ConstantUtil.TYPE_ALL_PARENT, ConstantUtil.TYPE_ALL_ITEM, ConstantUtil.TOP_NECESSARY_PARENT, ConstantUtil.TOP_NECESSARY_ITEM, 1, ConstantUtil.TOP_NUM, context);
+                        getAppList("", ConstantUtil.TYPE_ALL_PARENT, ConstantUtil.TYPE_ALL_ITEM, ConstantUtil.TOP_HOTSELL_PARENT, ConstantUtil.TOP_HOTSELL_ITEM, 1, ConstantUtil.TOP_NUM, context);
+                        getAppList("", ConstantUtil.TYPE_ALL_PARENT, ConstantUtil.TYPE_ALL_ITEM, ConstantUtil.TOP_USERRECOMMEND_PARENT, ConstantUtil.TOP_USERRECOMMEND_ITEM, 1, ConstantUtil.TOP_NUM, context);
+                        getAppList("", ConstantUtil.TYPE_ALL_PARENT, ConstantUtil.TYPE_ALL_ITEM, ConstantUtil.TOP_FASTESTRISE_PARENT, ConstantUtil.TOP_FASTESTRISE_ITEM, 1, ConstantUtil.TOP_NUM, context);
+                        getAppList("", ConstantUtil.TYPE_ALL_PARENT, ConstantUtil.TYPE_ALL_ITEM, ConstantUtil.TOP_GAMEBOARD_PARENT, ConstantUtil.TOP_GAMEBOARD_ITEM, 1, ConstantUtil.TOP_NUM, context);
+                        getAppList("", ConstantUtil.TYPE_ALL_PARENT, ConstantUtil.TYPE_ALL_ITEM, ConstantUtil.TOP_NEWSTORE_PARENT, ConstantUtil.TOP_NEWSTORE_ITEM, 1, ConstantUtil.TOP_NUM, context);
+                        getAppList("", ConstantUtil.TYPE_ALL_PARENT, ConstantUtil.TYPE_ALL_ITEM, ConstantUtil.TOP_GUESSLIKE_PARENT, ConstantUtil.TOP_GUESSLIKE_ITEM, 1, ConstantUtil.TOP_NUM, context);
                         ConstantUtil.isdownLoadData = false;
                         FunctionUtil.setOverTime(context, "InitAllData");
                     } catch (SocketTimeoutException e) {

@@ -31,14 +31,14 @@ import com.velvitix.assistant.download.ImageDownloadTask;
 import com.velvitix.assistant.download.LogoImageBuffer;
 import com.velvitix.assistant.download.MemoryCache;
 import com.velvitix.assistant.localdb.DatabaseHelper;
-import com.velvitix.assistant.localdb.PhoneAssiatantContentProvider;
+import com.velvitix.assistant.localdb.PhoneAssistantContentProvider;
 import com.velvitix.assistant.model.ApkInfo;
 import com.velvitix.assistant.model.AppInfo;
 import com.velvitix.assistant.model.AppParse;
 import com.velvitix.assistant.model.ProcessInfo;
 import com.velvitix.assistant.model.TrafficInfo;
 import com.velvitix.assistant.net.PhoneAssistantWebService;
-import com.velvitix.assistant.service.AppSataListener;
+import com.velvitix.assistant.service.AppStateListener;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -90,7 +90,7 @@ public class FunctionUtil {
 			});
 			return;
 		}
-		for (AppSataListener listener : getListeners()) {
+		for (AppStateListener listener : getListeners()) {
 			listener.keyPressProcess(app, fileName);
 		}
 		if (app != null && app.getInstallStat() == ConstantUtil.INSTALLSTAT_DOWNLOADING && app.getAppSize() > 0) {
@@ -119,14 +119,14 @@ public class FunctionUtil {
 			});
 			return;
 		}
-		for (AppSataListener listener : getListeners()) {
-			listener.keyPressProcressSatate(packageName, state);
+		for (AppStateListener listener : getListeners()) {
+			listener.keyPressProcessState(packageName, state);
 		}
 	}
 
 	/** ConstantUtil 中所有已注册的监听者（去重） */
-	private static ArrayList<AppSataListener> getListeners() {
-		AppSataListener[] slots = { ConstantUtil.no1listener, ConstantUtil.bibeilistener, ConstantUtil.lastlistener,
+	private static ArrayList<AppStateListener> getListeners() {
+		AppStateListener[] slots = { ConstantUtil.no1listener, ConstantUtil.bibeilistener, ConstantUtil.lastlistener,
 				ConstantUtil.guesslistener, ConstantUtil.appdtguesslistener, ConstantUtil.hotsellListener,
 				ConstantUtil.fastListener, ConstantUtil.userListener, ConstantUtil.gameListener,
 				ConstantUtil.appPageListener, ConstantUtil.appPagejingpin_Listener, ConstantUtil.appPagexinrui_Listener,
@@ -135,13 +135,13 @@ public class FunctionUtil {
 				ConstantUtil.bookPagelistener, ConstantUtil.childrenpagelistener, ConstantUtil.searchPageListener,
 				ConstantUtil.appDetailListener, ConstantUtil.downloadAppManager, ConstantUtil.downloadDialog,
 				ConstantUtil.updateAppListener };
-		ArrayList<AppSataListener> listeners = new ArrayList<AppSataListener>();
-		for (AppSataListener listener : slots) {
+		ArrayList<AppStateListener> listeners = new ArrayList<AppStateListener>();
+		for (AppStateListener listener : slots) {
 			if (listener != null && !listeners.contains(listener)) {
 				listeners.add(listener);
 			}
 		}
-		for (AppSataListener listener : ConstantUtil.allAppStateLists) {
+		for (AppStateListener listener : ConstantUtil.allAppStateLists) {
 			if (listener != null && !listeners.contains(listener)) {
 				listeners.add(listener);
 			}
@@ -257,7 +257,7 @@ public class FunctionUtil {
 	/**
 	 * 可卸载的已安装应用（不含本应用）
 	 */
-	public static ArrayList<AppInfo> getLocalUninsatllAppList(Context context) {
+	public static ArrayList<AppInfo> getLocalUninstallAppList(Context context) {
 		PackageManager pm = context.getPackageManager();
 		ArrayList<AppInfo> list = new ArrayList<AppInfo>();
 		for (ApplicationInfo ai : pm.getInstalledApplications(0)) {
@@ -447,8 +447,8 @@ public class FunctionUtil {
 	 */
 	public static void clearAllCache() {
 		try {
-			MemoryCache.getInstance().clearAllMemeoryCache();
-			LogoImageBuffer.getInstance().clearAllMemoryCaache();
+			MemoryCache.getInstance().clearAllMemoryCache();
+			LogoImageBuffer.getInstance().clearAllMemoryCache();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -648,7 +648,7 @@ public class FunctionUtil {
 	/** 从数据库加载白名单（补上图标） */
 	private static void loadWhiteList(Context context) {
 		PackageManager pm = context.getPackageManager();
-		ArrayList<AppInfo> list = new PhoneAssiatantContentProvider(context).getWhiteList();
+		ArrayList<AppInfo> list = new PhoneAssistantContentProvider(context).getWhiteList();
 		for (AppInfo info : list) {
 			try {
 				info.setAppIcon(pm.getApplicationIcon(info.getPackageName()));
@@ -687,7 +687,7 @@ public class FunctionUtil {
 	/**
 	 * 释放本应用占用的内存：裁剪图片内存缓存并回收
 	 */
-	public static void cleanMomory(Context context) {
+	public static void cleanMemory(Context context) {
 		try {
 			MemoryCache.getInstance().clearMemoryCache();
 			LogoImageBuffer.getInstance().recycleMemory();
@@ -741,7 +741,7 @@ public class FunctionUtil {
 	 * reset 为true表示计数器刚清零（开机/首次运行）；从未记录过清零时间时也按清零处理。
 	 */
 	public static void queryTrafficInfo(boolean reset, Context context) {
-		PhoneAssiatantContentProvider pacp = new PhoneAssiatantContentProvider(context);
+		PhoneAssistantContentProvider pacp = new PhoneAssistantContentProvider(context);
 		if (!reset) {
 			Cursor c = pacp.query(DatabaseHelper.TABLE_TRAFFIC,
 					DatabaseHelper.RESET_DATE + ">0 and " + DatabaseHelper.APP_UID + "=1", null);
@@ -780,14 +780,14 @@ public class FunctionUtil {
 				list.add(info);
 			}
 		}
-		pacp.updata_insertTraffic(list);
+		pacp.update_insertTraffic(list);
 	}
 
 	/**
 	 * 删除上个月的流量记录（汇总后）
 	 */
 	public static void delTraffic(Context context) {
-		new PhoneAssiatantContentProvider(context).deleteLastMonth();
+		new PhoneAssistantContentProvider(context).deleteLastMonth();
 	}
 
 	/**
@@ -817,7 +817,7 @@ public class FunctionUtil {
 	/** 流量表中本月的移动流量 */
 	private static long queryMonthFlow(Context context) {
 		long use = 0;
-		ArrayList<TrafficInfo> list = new PhoneAssiatantContentProvider(context).queryMonth();
+		ArrayList<TrafficInfo> list = new PhoneAssistantContentProvider(context).queryMonth();
 		if (list != null) {
 			for (TrafficInfo info : list) {
 				if (info.getUid() == 1) {
