@@ -475,7 +475,7 @@ public class AppsPageFragment extends Fragment implements AppStateListener{
 	}
 
 	@Override
-	public void keyPressProcess(Object object, int processTye, int position) {
+	public void keyPressProcess(Object object, int processType, int position) {
 		
 	}
 
@@ -539,12 +539,12 @@ public class AppsPageFragment extends Fragment implements AppStateListener{
 	}
 
 	@Override
-	public void keyPressProcessState(String packageName, int processTye) {
+	public void keyPressProcessState(String packageName, int processType) {
 		
 		if( (mJingpinList!= null) && (!mJingpinList.isEmpty())){
 			for(int i=0;i<mJingpinList.size();i++){
 				if( packageName.equalsIgnoreCase(mJingpinList.get(i).getPackageName().trim()) ){
-					mJingpinList.get(i).setInstallStat(processTye);
+					mJingpinList.get(i).setInstallStat(processType);
 					
 					mJingpinListViewAdapter.setAppParseList(mJingpinList);
 					mJingpinListViewAdapter.notifyDataSetChanged();
@@ -556,7 +556,7 @@ public class AppsPageFragment extends Fragment implements AppStateListener{
 		if( (mXinruiList!= null) && (!mXinruiList.isEmpty())){
 			for(int i=0;i<mXinruiList.size();i++){
 				if( packageName.equalsIgnoreCase(mXinruiList.get(i).getPackageName().trim()) ){
-					mXinruiList.get(i).setInstallStat(processTye);
+					mXinruiList.get(i).setInstallStat(processType);
 					mXinruiListViewAdapter.setAppParseList(mXinruiList);
 					mXinruiListViewAdapter.notifyDataSetChanged();
 					break;

@@ -531,12 +531,12 @@ public class GamesPageFragment extends Fragment implements AppStateListener{
 	}
 	
 	@Override
-	public void keyPressProcess(Object object, int processTye,int position) {
+	public void keyPressProcess(Object object, int processType,int position) {
 		
 	}
 	
 	@Override
-	public void keyPressProcessState(String packageName, int processTye) {
+	public void keyPressProcessState(String packageName, int processType) {
         int i;
         if(mJingpinList != null && !mJingpinList.isEmpty()){
         	for(i=0;i<mJingpinList.size();i++){
@@ -544,7 +544,7 @@ public class GamesPageFragment extends Fragment implements AppStateListener{
         		// before a match. Stored names are trimmed and compared ignoring case, and only
         		// the first match in each list changes.
         		if(packageName.equalsIgnoreCase((mJingpinList.get(i).getPackageName()).trim())){
-                	mJingpinList.get(i).setInstallStat(processTye);
+                	mJingpinList.get(i).setInstallStat(processType);
                     mJingpinListViewAdapter.notifyDataSetChanged();
                     break;
                 }
@@ -553,7 +553,7 @@ public class GamesPageFragment extends Fragment implements AppStateListener{
         if(mXinruiList != null && !mXinruiList.isEmpty()){
             for(i=0;i<mXinruiList.size();i++){
                 if(packageName.equalsIgnoreCase((mXinruiList.get(i).getPackageName()).trim())){
-                    mXinruiList.get(i).setInstallStat(processTye);
+                    mXinruiList.get(i).setInstallStat(processType);
                     mXinruiListViewAdapter.notifyDataSetChanged();	
                     break;
                 }

@@ -300,7 +300,7 @@ public class GeneralSoftwareAdapter extends BaseAdapter implements
     }
 
     @Override
-    public void keyPressProcessState(String packageName, int processTye) {
+    public void keyPressProcessState(String packageName, int processType) {
         if (appParseList == null ||
                 appParseList.isEmpty())
             return;
@@ -309,7 +309,7 @@ public class GeneralSoftwareAdapter extends BaseAdapter implements
             // comparison ignores case.
             if (packageName.equalsIgnoreCase(appParseList.get(i)
                     .getPackageName().trim())) {
-                appParseList.get(i).setInstallStat(processTye);
+                appParseList.get(i).setInstallStat(processType);
                 updateView(i);
                 break;
             }
@@ -320,7 +320,7 @@ public class GeneralSoftwareAdapter extends BaseAdapter implements
      * This callback is ignored by this adapter.
      */
     @Override
-    public void keyPressProcess(Object object, int processTye, int position) {
+    public void keyPressProcess(Object object, int processType, int position) {
 
     }
 

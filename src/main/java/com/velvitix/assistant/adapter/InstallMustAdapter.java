@@ -67,7 +67,7 @@ public class InstallMustAdapter extends BaseAdapter implements AppStateListener
 		pacp = new PhoneAssistantContentProvider(context);
 		// Registers this adapter in a static slot, so only the most recently constructed adapter
 		// receives download and install callbacks. clearCache empties the slot.
-		ConstantUtil.bibeilistener = (AppStateListener) this;
+		ConstantUtil.bibeilistener = this;
 	}
 
 	public InstallMustAdapter(Context context, List<AppParse> appParseList)
@@ -498,13 +498,13 @@ public class InstallMustAdapter extends BaseAdapter implements AppStateListener
 	}
 	
 	@Override
-	public void keyPressProcess(Object object, int processTye, int position) 
+	public void keyPressProcess(Object object, int processType, int position) 
 	{
 
 	}
 
 	@Override
-	public void keyPressProcessState(String packageName, int proessTye) 
+	public void keyPressProcessState(String packageName, int processType) 
 	{
 		if (appParseList != null) 
 		{
@@ -515,7 +515,7 @@ public class InstallMustAdapter extends BaseAdapter implements AppStateListener
 				if (packageName.equalsIgnoreCase(appParseList.get(i)
 						.getPackageName().trim()))
 				{
-					appParseList.get(i).setInstallStat(proessTye);
+					appParseList.get(i).setInstallStat(processType);
 					updateView(i) ;
 					break;
 

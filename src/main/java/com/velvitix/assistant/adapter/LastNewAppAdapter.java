@@ -237,7 +237,7 @@ public class LastNewAppAdapter extends BaseAdapter implements AppStateListener {
 	}// the method keyPressProcess
 
 	@Override
-	public void keyPressProcess(Object object, int processTye, int position) {
+	public void keyPressProcess(Object object, int processType, int position) {
 
 	}
 
@@ -356,13 +356,13 @@ public class LastNewAppAdapter extends BaseAdapter implements AppStateListener {
 	}
 
 	@Override
-	public void keyPressProcessState(String packageName, int processTye) {
+	public void keyPressProcessState(String packageName, int processType) {
 		if (appParseList != null && !appParseList.isEmpty()) { // if appParselist is not null
 			for (int i = 0; i < appParseList.size(); i++) {
 				// Matching is case-insensitive against the trimmed package name. Only the first
 				// match is changed.
 				if (packageName.equalsIgnoreCase(appParseList.get(i).getPackageName().trim())) { // if the package name is equal to the keywords
-					appParseList.get(i).setInstallStat(processTye);
+					appParseList.get(i).setInstallStat(processType);
 					updateView(i);
 					return;
 				} // end if the package name is equal to the keywords

@@ -271,13 +271,13 @@ public class LeftPageAdapter extends BaseAdapter implements AppStateListener {
 	}
 
     @Override
-    public void keyPressProcessState(String packageName, int processTye) {
+    public void keyPressProcessState(String packageName, int processType) {
        if(appParseList != null){
             for(int i=0;i<appParseList.size();i++){
                 // packageName must not be null; the item's package name is trimmed and compared
                 // ignoring case.
                 if (packageName.equalsIgnoreCase(appParseList.get(i).getPackageName().trim())) {
-                    appParseList.get(i).setInstallStat(processTye);
+                    appParseList.get(i).setInstallStat(processType);
                     updateView(i);
                     break;
                 }
@@ -286,7 +286,7 @@ public class LeftPageAdapter extends BaseAdapter implements AppStateListener {
     }
     
 	@Override
-	public void keyPressProcess(Object object, int processTye, int position) {
+	public void keyPressProcess(Object object, int processType, int position) {
 		
 	}
 	

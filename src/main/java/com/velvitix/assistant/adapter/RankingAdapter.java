@@ -498,16 +498,16 @@ public class RankingAdapter extends BaseAdapter implements AppStateListener {
      * Per-position callbacks are ignored by this adapter.
      */
     @Override
-    public void keyPressProcess(Object object, int processTye, int position){
+    public void keyPressProcess(Object object, int processType, int position){
 
     }
 
     @Override
-    public void keyPressProcessState(String packageName ,int processTye){
+    public void keyPressProcessState(String packageName ,int processType){
         if(appParseList!=null &&!appParseList.isEmpty()){
             for(int i=0;i<appParseList.size();i++){
                 if (packageName.equalsIgnoreCase(appParseList.get(i).getPackageName().trim())){
-                    appParseList.get(i).setInstallStat(processTye);
+                    appParseList.get(i).setInstallStat(processType);
                     updateView(i);
                     break;
                 }

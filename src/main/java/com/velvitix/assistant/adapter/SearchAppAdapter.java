@@ -363,12 +363,12 @@ public class SearchAppAdapter extends BaseAdapter implements AppStateListener
     }
 
     @Override
-    public void keyPressProcess(Object object, int processTye, int position)
+    public void keyPressProcess(Object object, int processType, int position)
     {
     }
 
     @Override
-    public void keyPressProcessState(String packageName, int processTye)
+    public void keyPressProcessState(String packageName, int processType)
     {
         if (appParseList != null && !appParseList.isEmpty())
         {
@@ -378,7 +378,7 @@ public class SearchAppAdapter extends BaseAdapter implements AppStateListener
                 // the trimmed package name of each item, and only the first match is updated.
                 if (packageName.equalsIgnoreCase(appParseList.get(i).getPackageName().trim()))
                 {
-                    appParseList.get(i).setInstallStat(processTye);
+                    appParseList.get(i).setInstallStat(processType);
                     updateView(i);
                     break;
                 }

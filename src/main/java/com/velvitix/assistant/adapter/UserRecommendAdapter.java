@@ -294,7 +294,7 @@ public class UserRecommendAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public void keyPressProcessState(String packageName, int processTye) {
+	public void keyPressProcessState(String packageName, int processType) {
 
 		if (appParseList != null && !appParseList.isEmpty()) {
 			for (int i = 0; i < appParseList.size(); i++) {
@@ -302,7 +302,7 @@ public class UserRecommendAdapter extends BaseAdapter implements
 				// and only the first match is updated.
 				if (packageName.equalsIgnoreCase((appParseList.get(i)
 						.getPackageName()).trim())) {
-					appParseList.get(i).setInstallStat(processTye);
+					appParseList.get(i).setInstallStat(processType);
 					updateView(i);
 					break;
 				}
@@ -312,7 +312,7 @@ public class UserRecommendAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public void keyPressProcess(Object object, int processTye, int position) {
+	public void keyPressProcess(Object object, int processType, int position) {
 	}
 
 	static class ViewHolder {

@@ -556,16 +556,16 @@ public class AppDetailActivity extends FragmentActivity implements AppStateListe
 	}
 	/**	包名与当前应用一致时，按给定状态更新按钮文本*/
 	@Override
-	public void keyPressProcessState(String packageName, int processTye) {
+	public void keyPressProcessState(String packageName, int processType) {
 		// Package names are compared ignoring case, after trimming the current app's name. This
 		// needs appParse to be non-null.
 		if(packageName != null && packageName.equalsIgnoreCase((appParse.getPackageName()).trim())){
-			setTextContent(processTye);
+			setTextContent(processType);
 		}
 	}
 
 	@Override
-	public void keyPressProcess(Object object, int processTye, int position) {
+	public void keyPressProcess(Object object, int processType, int position) {
 		
 	}
 }

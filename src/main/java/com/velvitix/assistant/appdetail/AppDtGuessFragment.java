@@ -527,7 +527,7 @@ public class AppDtGuessFragment extends Fragment{
 		}
 
 		@Override
-		public void keyPressProcessState(String packageName,int processTye) {
+		public void keyPressProcessState(String packageName,int processType) {
 
 			if (appParseList != null) {
 
@@ -537,7 +537,7 @@ public class AppDtGuessFragment extends Fragment{
 					// and stops at the first match.
 					if (packageName.equalsIgnoreCase(appParseList.get(i).getPackageName().trim())) {
 
-						appParseList.get(i).setInstallStat(processTye);
+						appParseList.get(i).setInstallStat(processType);
 						updateView(i);
 						
 						break;
@@ -556,7 +556,7 @@ public class AppDtGuessFragment extends Fragment{
 		}
 
 		@Override
-		public void keyPressProcess(Object object, int processTye, int position) {
+		public void keyPressProcess(Object object, int processType, int position) {
 			
 		}
 		

@@ -512,7 +512,7 @@ public class DownloadAppManagerActivity extends Activity {
 		}
 
 		@Override
-		public void keyPressProcess(Object object, int processTye, int position) {
+		public void keyPressProcess(Object object, int processType, int position) {
 		}
 
 		@Override

@@ -441,12 +441,12 @@ public class DownloadDialogActivity extends Activity {
 		}
 
 		@Override
-		public void keyPressProcess(Object object, int processTye, int process) {
+		public void keyPressProcess(Object object, int processType, int process) {
 
 		}
 
 		@Override
-		public void keyPressProcessState(String packageName, int processTye) {
+		public void keyPressProcessState(String packageName, int processType) {
 			if (loadingList != null) {
 
 				for (int i = 0; i < loadingList.size(); i++) {
@@ -454,7 +454,7 @@ public class DownloadDialogActivity extends Activity {
 					// stored name.
 					if (packageName.equalsIgnoreCase(loadingList.get(i)
 							.getPackageName().trim())) {
-						loadingList.get(i).setInstallStat(processTye);
+						loadingList.get(i).setInstallStat(processType);
 						updateView(i);
 
 						break;

@@ -610,7 +610,7 @@ public class UpdateAppManagerActivity extends Activity {
 		}
 
 		@Override
-		public void keyPressProcessState(String packageName, int processTye) {
+		public void keyPressProcessState(String packageName, int processType) {
 			// appParseList is null until the load or the update broadcast sets it.
 			if (mListView == null || appParseList == null)
 				return;
@@ -650,7 +650,7 @@ public class UpdateAppManagerActivity extends Activity {
 		}
 			
 		@Override
-		public void keyPressProcess(Object object, int processTye, int position) {
+		public void keyPressProcess(Object object, int processType, int position) {
 			
 		}
 		
