@@ -209,7 +209,7 @@ public class AllAppStateListener extends BroadcastReceiver {
 						PhoneAssistantContentProvider pa = new PhoneAssistantContentProvider(
 								context);
 						ArrayList<AppParse> listString = pa
-								.queryCanUpdateApp(6);
+								.queryCanUpdateApp(ConstantUtil.INSTALLSTAT_CANUPDATE);
 						if (listString != null) {
 							for (AppParse appParse : listString) {
 								if (appParse.getPackageName() != null
@@ -225,7 +225,7 @@ public class AllAppStateListener extends BroadcastReceiver {
 							for (AppParse app : ConstantUtil.DownloadedFinishList) {
 								if (packageName
 										.equalsIgnoreCase(app.getPackageName())) {
-									app.setInstallStat(5);
+									app.setInstallStat(ConstantUtil.INSTALLSTAT_INSTALLFINISH);
 									
 									// 并 移除升级列表中的该App
 									if (ConstantUtil.shengjiAppList != null

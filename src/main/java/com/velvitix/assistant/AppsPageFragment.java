@@ -517,8 +517,8 @@ public class AppsPageFragment extends Fragment implements AppStateListener{
 			for(int i=0;i<mJingpinList.size();i++){
 				if( FunctionUtil.compareAppName(mJingpinList.get(i).getUrl(), delAppName) ){
 					AppDownloadEvent.delAppFilepauseDownload(mJingpinList.get(i));
-					pacp.updateDownloadApp(mJingpinList.get(i).getId(), 0L, 0);
-					mJingpinList.get(i).setInstallStat(0);
+					pacp.updateDownloadApp(mJingpinList.get(i).getId(), 0L, ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
+					mJingpinList.get(i).setInstallStat(ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
 					mJingpinListViewAdapter.setAppParseList(mJingpinList);
 					mJingpinListViewAdapter.notifyDataSetChanged();
 					break;
@@ -527,8 +527,8 @@ public class AppsPageFragment extends Fragment implements AppStateListener{
 			for(int i=0;i<mXinruiList.size();i++){
 				if( FunctionUtil.compareAppName(mXinruiList.get(i).getUrl(), delAppName) ){
 					AppDownloadEvent.delAppFilepauseDownload(mXinruiList.get(i));
-					pacp.updateDownloadApp(mXinruiList.get(i).getId(), 0L, 0);
-					mXinruiList.get(i).setInstallStat(0);
+					pacp.updateDownloadApp(mXinruiList.get(i).getId(), 0L, ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
+					mXinruiList.get(i).setInstallStat(ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
 					mXinruiListViewAdapter.setAppParseList(mXinruiList);
 					mXinruiListViewAdapter.notifyDataSetChanged();
 					break;

@@ -401,7 +401,7 @@ public class BaseActivity extends SlidingFragmentActivity {
 						pacp.updateDownloadApp(appParse.getId(),
 								appParse.getLocalSize(), 3);
 						FunctionUtil.appStateSynchronization(appParse, null);
-						appParse.setInstallStat(3);
+						appParse.setInstallStat(ConstantUtil.INSTALLSTAT_PAUSE);
 						pauseTask.setPaused(true);
 						// 清除暂停下载任务
 						ConstantUtil.mapTask.remove(Long.valueOf(appParse.getId()));

@@ -506,10 +506,10 @@ public class GamesPageFragment extends Fragment implements AppStateListener{
                 // 0, state 0.
                 if(FunctionUtil.compareAppName(mJingpinList.get(i).getUrl(),delAppName)){
                 	AppDownloadEvent.delAppFilepauseDownload(mJingpinList.get(i));
-                    pacp.updateDownloadApp(mJingpinList.get(i).getId(), 0L, 0);
+                    pacp.updateDownloadApp(mJingpinList.get(i).getId(), 0L, ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
                     
                 	// State 0 puts the row back into its not-downloaded display.
-                	mJingpinList.get(i).setInstallStat(0);
+                	mJingpinList.get(i).setInstallStat(ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
                     mJingpinListViewAdapter.setAppParseList(mJingpinList);
                     mJingpinListViewAdapter.notifyDataSetChanged();
                     break;
@@ -519,9 +519,9 @@ public class GamesPageFragment extends Fragment implements AppStateListener{
             for(int j = 0; j < mXinruiList.size();j++){
                 if(FunctionUtil.compareAppName(mXinruiList.get(j).getUrl(),delAppName)){
                 	AppDownloadEvent.delAppFilepauseDownload(mXinruiList.get(j));
-                    pacp.updateDownloadApp(mXinruiList.get(j).getId(), 0L, 0);
+                    pacp.updateDownloadApp(mXinruiList.get(j).getId(), 0L, ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
                     
-                	mXinruiList.get(j).setInstallStat(0);
+                	mXinruiList.get(j).setInstallStat(ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
                 	mXinruiListViewAdapter.setAppParseList(mXinruiList);
                 	mXinruiListViewAdapter.notifyDataSetChanged();
                     break;

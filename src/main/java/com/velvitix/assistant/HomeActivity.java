@@ -472,7 +472,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 				Log.d("HomeUpdate","-----updatelists.size()---"+updatelists.size());
 				for(int i=0;i<updatelists.size();i++)
 				{
-					if(updatelists.get(i).getInstallStat()==7){
+					if(updatelists.get(i).getInstallStat()==ConstantUtil.INSTALLSTAT_IGNORE){
 						ConstantUtil.update_num--;
 						Log.d("HomeUpdate","---删除了--updatelists--i-"+i);
 					}

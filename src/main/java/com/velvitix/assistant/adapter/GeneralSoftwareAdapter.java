@@ -290,8 +290,8 @@ public class GeneralSoftwareAdapter extends BaseAdapter implements
                     AppDownloadEvent
                             .delAppFilepauseDownload(appParseList.get(i));
                     pacp.updateDownloadApp(appParseList.get(i).getId(),
-                            0L, 0);
-                    appParseList.get(i).setInstallStat(0);
+                            0L, ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
+                    appParseList.get(i).setInstallStat(ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
                     updateView(i);
                     break;
                 }
@@ -398,7 +398,7 @@ public class GeneralSoftwareAdapter extends BaseAdapter implements
                 else if (1 == netType) {
                     // The state is set to 1 before the download starts, so the row reads as in
                     // progress when it is next bound.
-                    appParseList.get(index).setInstallStat(1);
+                    appParseList.get(index).setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADING);
                     AppDownloadEvent.downloadApp(context,
                             viewholder.app_state, viewholder.download_button,
                             appParseList.get(index));
@@ -416,7 +416,7 @@ public class GeneralSoftwareAdapter extends BaseAdapter implements
                                 public void onClick(DialogInterface dialog,
                                         int which) {
                                     builder.create().dismiss();
-                                    appParseList.get(index).setInstallStat(1);
+                                    appParseList.get(index).setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADING);
 
                                     AppDownloadEvent.downloadApp(
                                             context, viewholder.app_state,

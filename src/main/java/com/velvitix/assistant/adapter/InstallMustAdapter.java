@@ -318,7 +318,7 @@ public class InstallMustAdapter extends BaseAdapter implements AppStateListener
 				{
 					// The state is set to 1 before downloadApp so the item reads as started before
 					// the row is redrawn.
-					appParseList.get(index).setInstallStat(1);
+					appParseList.get(index).setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADING);
 					AppDownloadEvent.downloadApp(context,
 							viewholder.appPrice, viewholder.download_button,
 							appParseList.get(index));
@@ -340,7 +340,7 @@ public class InstallMustAdapter extends BaseAdapter implements AppStateListener
 								{
 									builder.create().dismiss();
 									appParseList.get(index)
-											.setInstallStat(1);
+											.setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADING);
 									AppDownloadEvent.downloadApp(context,
 											viewholder.appPrice,
 											viewholder.download_button,
@@ -485,8 +485,8 @@ public class InstallMustAdapter extends BaseAdapter implements AppStateListener
 	             if(FunctionUtil.compareAppName(appParseList.get(i).getUrl(), delAppName)) 
 	            {
 	            	AppDownloadEvent.delAppFilepauseDownload(appParseList.get(i));
-	            	pacp.updateDownloadApp(appParseList.get(i).getId(), 0L, 0);
-	            	appParseList.get(i).setInstallStat(0);
+	            	pacp.updateDownloadApp(appParseList.get(i).getId(), 0L, ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
+	            	appParseList.get(i).setInstallStat(ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
 	           	   	updateView(i);
 	                break;
 	            }

@@ -223,8 +223,8 @@ public class LastNewAppAdapter extends BaseAdapter implements AppStateListener {
 						// goes back to state 0.
 						if (FunctionUtil.compareAppName(appParseList.get(i).getUrl(), delAppName)) {
 							AppDownloadEvent.delAppFilepauseDownload(appParseList.get(i));
-							pacp.updateDownloadApp(appParseList.get(i).getId(), 0L, 0);// update and reset the database value
-							appParseList.get(i).setInstallStat(0);
+							pacp.updateDownloadApp(appParseList.get(i).getId(), 0L, ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);// update and reset the database value
+							appParseList.get(i).setInstallStat(ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
 							updateView(i);
 							return;
 						}
@@ -307,7 +307,7 @@ public class LastNewAppAdapter extends BaseAdapter implements AppStateListener {
 						
 				// The row is marked as state 1 before the download starts, in both this branch and
 				// the dialog branch.
-				appParseList.get(index).setInstallStat(1); //set 1
+				appParseList.get(index).setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADING); //set 1
 				AppDownloadEvent.downloadApp(context, viewholder.app_state, viewholder.download_button, appParseList.get(index));
 			
 				
@@ -322,7 +322,7 @@ public class LastNewAppAdapter extends BaseAdapter implements AppStateListener {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							builder.create().dismiss();
-							appParseList.get(index).setInstallStat(1);
+							appParseList.get(index).setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADING);
 							AppDownloadEvent.downloadApp(context, viewholder.app_state, viewholder.download_button, appParseList.get(index));
 							
 						}

@@ -260,8 +260,8 @@ public class LeftPageAdapter extends BaseAdapter implements AppStateListener {
 					// download row to size 0 and state 0.
 					if (FunctionUtil.compareAppName(appParseList.get(i).getUrl(), delAppName)) {
 						AppDownloadEvent.delAppFilepauseDownload(appParseList.get(i));
-						pacp.updateDownloadApp(appParseList.get(i).getId(), 0L, 0);
-						appParseList.get(i).setInstallStat(0);
+						pacp.updateDownloadApp(appParseList.get(i).getId(), 0L, ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
+						appParseList.get(i).setInstallStat(ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
 						updateView(i);
 						break;
 					}
@@ -366,7 +366,7 @@ public class LeftPageAdapter extends BaseAdapter implements AppStateListener {
 	                            Toast.LENGTH_SHORT).show();
 	                } else if (1 == APN) {
 	                    // The state is set to 1 before downloadApp in both paths.
-	                    appParseList.get(index).setInstallStat(1);
+	                    appParseList.get(index).setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADING);
 	                    AppDownloadEvent.downloadApp(context, viewholder.app_state,
 	                            viewholder.download_button,
 	                            appParseList.get(index));
@@ -383,7 +383,7 @@ public class LeftPageAdapter extends BaseAdapter implements AppStateListener {
 	                                        int which) {
 	                                    builder.create().dismiss();
 	                                    appParseList.get(index)
-	                                            .setInstallStat(1);
+	                                            .setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADING);
 	                                    AppDownloadEvent.downloadApp(context,
 	                                            viewholder.app_state,
 	                                            viewholder.download_button,

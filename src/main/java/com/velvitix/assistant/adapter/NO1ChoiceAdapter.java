@@ -373,7 +373,7 @@ public class NO1ChoiceAdapter extends BaseAdapter implements AppStateListener {
 						AppDownloadEvent.delAppFilepauseDownload(appParseList
 								.get(i));
 						pacp.updateDownloadApp(appParseList.get(i).getId(), 0L,
-								0);
+								ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
 						appParseList.get(i).setInstallStat(
 								0);
 						updateView(i);

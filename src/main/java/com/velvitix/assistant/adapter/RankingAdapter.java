@@ -353,7 +353,7 @@ public class RankingAdapter extends BaseAdapter implements AppStateListener {
                     }else if (1 == netType){
                         // Setting state 1 before downloading takes the item out of the 0/6 states,
                         // so it no longer offers a checkbox and getmSelectList leaves it out.
-                        appParseList.get(index).setInstallStat(1);
+                        appParseList.get(index).setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADING);
                         AppDownloadEvent.downloadApp(context,user_ViewHolder.appPrice, user_ViewHolder.downloadicon, appParseList.get(index));
                     }else if (2 == netType) {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -363,7 +363,7 @@ public class RankingAdapter extends BaseAdapter implements AppStateListener {
                         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 builder.create().dismiss();
-                                appParseList.get(index).setInstallStat(1);
+                                appParseList.get(index).setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADING);
                                 AppDownloadEvent.downloadApp(context,
                                         user_ViewHolder.appPrice,
                                         user_ViewHolder.downloadicon,
@@ -415,7 +415,7 @@ public class RankingAdapter extends BaseAdapter implements AppStateListener {
                 if (-1 == netType){
                     Toast.makeText(context, R.string.nonet_tips, Toast.LENGTH_SHORT).show();
                 }else if (1 == netType){
-                    appParseList.get(index).setInstallStat(1);
+                    appParseList.get(index).setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADING);
                     AppDownloadEvent.downloadApp(context,viewholder.app_state, viewholder.download_button, appParseList.get(index));
                 }else if (2 == netType){
                     final AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -425,7 +425,7 @@ public class RankingAdapter extends BaseAdapter implements AppStateListener {
                     builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             builder.create().dismiss();
-                            appParseList.get(index).setInstallStat(1);
+                            appParseList.get(index).setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADING);
                             AppDownloadEvent.downloadApp(context, viewholder.app_state, viewholder.download_button, appParseList.get(index));
                         }
                     });
@@ -485,8 +485,8 @@ public class RankingAdapter extends BaseAdapter implements AppStateListener {
                         AppDownloadEvent.delAppFilepauseDownload(appParseList.get(i));
                         // The stored download record goes back to size 0 and state 0, which
                         // matches the in-memory state set on the next line.
-                        pacp.updateDownloadApp(appParseList.get(i).getId(), 0L, 0);
-                        appParseList.get(i).setInstallStat(0);
+                        pacp.updateDownloadApp(appParseList.get(i).getId(), 0L, ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
+                        appParseList.get(i).setInstallStat(ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
                         updateView(i);
                     }
                 }

@@ -251,7 +251,7 @@ public class SearchAppAdapter extends BaseAdapter implements AppStateListener
                 {
                     // The state is set to 1 before the download starts, so a rebind during the
                     // download already shows the new state.
-                    appParseList.get(index).setInstallStat(1);
+                    appParseList.get(index).setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADING);
 
                     // 下载
                     AppDownloadEvent.downloadApp(context, viewholder.app_state, viewholder.download_button,
@@ -269,7 +269,7 @@ public class SearchAppAdapter extends BaseAdapter implements AppStateListener
                         {
                             builder.create().dismiss();
 
-                            appParseList.get(index).setInstallStat(1);
+                            appParseList.get(index).setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADING);
 
                             // 下载
                             AppDownloadEvent.downloadApp(context, viewholder.app_state, viewholder.download_button,
@@ -350,8 +350,8 @@ public class SearchAppAdapter extends BaseAdapter implements AppStateListener
                     {
                         AppDownloadEvent.delAppFilepauseDownload(appParseList.get(i));
 
-                        pacp.updateDownloadApp(appParseList.get(i).getId(), 0L, 0);
-                        appParseList.get(i).setInstallStat(0);
+                        pacp.updateDownloadApp(appParseList.get(i).getId(), 0L, ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
+                        appParseList.get(i).setInstallStat(ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
 
                         updateView(i);
                         break;

@@ -257,7 +257,7 @@ public class UserRecommendAdapter extends BaseAdapter implements
 									.get(i));
 							pacp.updateDownloadApp(appParseList.get(i)
 									.getId(), 0l, 0);
-							appParseList.get(i).setInstallStat(0);
+							appParseList.get(i).setInstallStat(ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
 							updateView(i);
 							break;
 						}
@@ -393,7 +393,7 @@ public class UserRecommendAdapter extends BaseAdapter implements
 						Toast.makeText(context, R.string.nonet_tips,
 								Toast.LENGTH_SHORT).show();
 					} else if (1 == netType) {
-						appParseList.get(index).setInstallStat(1);
+						appParseList.get(index).setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADING);
 						AppDownloadEvent.downloadApp(context,
 								viewholder.appPrice, viewholder.downloadicon,
 								appParseList.get(index));
@@ -410,7 +410,7 @@ public class UserRecommendAdapter extends BaseAdapter implements
 
 										builder.create().dismiss();
 										appParseList.get(index)
-												.setInstallStat(1);
+												.setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADING);
 										AppDownloadEvent
 												.downloadApp(
 														context,

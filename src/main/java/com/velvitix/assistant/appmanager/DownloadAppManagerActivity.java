@@ -51,13 +51,13 @@ public class DownloadAppManagerActivity extends Activity {
 	/**
 	 * Query state for apps still downloading.
 	 */
-	private int downloading = 1;
+	private int downloading = ConstantUtil.INSTALLSTAT_DOWNLOADING;
 	private ArrayList<AppParse> downloadingList;
 
 	/**
 	 * Query state for apps whose download has finished.
 	 */
-	private int downloadfinish = 4;
+	private int downloadfinish = ConstantUtil.INSTALLSTAT_DOWNLOADFINISH;
 	private ArrayList<AppParse> downloadFinishedList;
 
 	private ListView mDownloadListView;
@@ -313,17 +313,17 @@ public class DownloadAppManagerActivity extends Activity {
 				// State 1 is downloading and the button offers pause. State 2 is waiting. State 3
 				// is paused and the button offers continue. Any other state keeps the layout's
 				// default label.
-				if (item.getInstallStat() == 1) {
+				if (item.getInstallStat() == ConstantUtil.INSTALLSTAT_DOWNLOADING) {
 
 					viewHolder.appState.setText("暂停");
 					viewHolder.state_img
 							.setImageResource(R.drawable.pause_ic);
-				} else if (item.getInstallStat() == 2) {
+				} else if (item.getInstallStat() == ConstantUtil.INSTALLSTAT_WAITDOWNLOAD) {
 					viewHolder.appState.setText("等待");
 					viewHolder.state_img
 							.setImageResource(R.drawable.dowloading_ic);
 
-				} else if (item.getInstallStat() == 3) {
+				} else if (item.getInstallStat() == ConstantUtil.INSTALLSTAT_PAUSE) {
 					viewHolder.appState.setText("继续");
 					viewHolder.state_img
 							.setImageResource(R.drawable.download_ic);
@@ -378,14 +378,14 @@ public class DownloadAppManagerActivity extends Activity {
 				TextView tv = (TextView) viewHolder.install
 						.findViewById(R.id.dowanload_item_textView);
 				// DownloadThread sets state 5 when the package is already installed on the device.
-				if (item.getInstallStat() == 5) {
+				if (item.getInstallStat() == ConstantUtil.INSTALLSTAT_INSTALLFINISH) {
 					tv.setText(R.string.installed);
 				}
 				// Every time it is bound, a row still showing the install label is recorded as
 				// state 4 and synchronized.
 				if (mContext.getString(R.string.install).equals(
 						tv.getText().toString().trim())) {
-					item.setInstallStat(4);
+					item.setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADFINISH);
 					FunctionUtil.appStateSynchronization(item, null);
 				}
 				final TextView textView = tv;
@@ -492,8 +492,8 @@ public class DownloadAppManagerActivity extends Activity {
 						AppDownloadEvent.delAppFilepauseDownload(loadingList
 								.get(i));
 						pacp.updateDownloadApp(loadingList.get(i).getId(), 0L,
-								0);
-						loadingList.get(i).setInstallStat(0);
+								ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
+						loadingList.get(i).setInstallStat(ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
 						updateView(i);
 						break;
 					}
@@ -565,18 +565,18 @@ public class DownloadAppManagerActivity extends Activity {
 					viewHolder.progress_state.setText(new StringBuilder()
 							.append(progress).append("%").toString());
 
-					if (item.getInstallStat() == 1) {
+					if (item.getInstallStat() == ConstantUtil.INSTALLSTAT_DOWNLOADING) {
 
 						viewHolder.appState.setText("暂停");
 						viewHolder.state_img
 								.setImageResource(R.drawable.pause_ic);
-					} else if (item.getInstallStat() == 2) {
+					} else if (item.getInstallStat() == ConstantUtil.INSTALLSTAT_WAITDOWNLOAD) {
 
 						viewHolder.appState.setText("等待");
 						viewHolder.state_img
 								.setImageResource(R.drawable.dowloading_ic);
 
-					} else if (item.getInstallStat() == 3) {
+					} else if (item.getInstallStat() == ConstantUtil.INSTALLSTAT_PAUSE) {
 
 						viewHolder.appState.setText("继续");
 						viewHolder.state_img
@@ -615,11 +615,11 @@ public class DownloadAppManagerActivity extends Activity {
 							// Pausing marks state 3 and drops the task from mapTask. A later
 							// resume therefore starts a new task through the service rather than
 							// reusing this one.
-							appParse.setInstallStat(3);
+							appParse.setInstallStat(ConstantUtil.INSTALLSTAT_PAUSE);
 							pauseTask.setPaused(true);
 							ConstantUtil.mapTask.remove(Long
 									.valueOf(appParse.getId()));
-							appParse.setInstallStat(3);
+							appParse.setInstallStat(ConstantUtil.INSTALLSTAT_PAUSE);
 							FunctionUtil.appStateSynchronization(
 									appParse, null);
 						}
@@ -637,8 +637,8 @@ public class DownloadAppManagerActivity extends Activity {
 
 					Intent intent = new Intent();
 					Bundle b = new Bundle();
-					appParse.setInstallStat(1);
-					appParse.setInstallStat(1);
+					appParse.setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADING);
+					appParse.setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADING);
 					FunctionUtil.appStateSynchronization(appParse,
 							null);
 					appParse.setLocalUrl(FunctionUtil.getLocalUrl(appParse
@@ -698,10 +698,10 @@ public class DownloadAppManagerActivity extends Activity {
 										pacp.deleteDownloadApp(ConstantUtil.DownloadedFinishList
 												.get(df).getId());
 										if (ConstantUtil.DownloadedFinishList
-												.get(df).getInstallStat() != 5) {
+												.get(df).getInstallStat() != ConstantUtil.INSTALLSTAT_INSTALLFINISH) {
 											ConstantUtil.DownloadedFinishList
 													.get(df)
-													.setInstallStat(0);
+													.setInstallStat(ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
 											// isRefresh is raised only for the duration of this
 											// one synchronization call.
 											FunctionUtil.isRefresh = true;
@@ -775,10 +775,10 @@ public class DownloadAppManagerActivity extends Activity {
 										file.delete();
 										pacp.deleteDownloadApp(file.getPath());
 									}
-									if (ConstantUtil.DownloadedFinishList.get(position).getInstallStat() != 5) {
+									if (ConstantUtil.DownloadedFinishList.get(position).getInstallStat() != ConstantUtil.INSTALLSTAT_INSTALLFINISH) {
 										ConstantUtil.DownloadedFinishList
 												.get(position)
-												.setInstallStat(0);
+												.setInstallStat(ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
 										FunctionUtil.isRefresh = true;
 										FunctionUtil
 												.appStateSynchronization(
@@ -839,7 +839,7 @@ public class DownloadAppManagerActivity extends Activity {
 							ConstantUtil.mapTask
 									.remove(Long.valueOf(appParse.getId()));
 						}
-						appParse.setInstallStat(0);
+						appParse.setInstallStat(ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
 						FunctionUtil.isRefresh = true;
 						FunctionUtil.appStateSynchronization(appParse, null);
 						FunctionUtil.isRefresh = false;
@@ -922,7 +922,7 @@ public class DownloadAppManagerActivity extends Activity {
 									// unchecked entries in place.
 									if (!fileExist(ConstantUtil.DownloadingList.get(i))
 											&& ConstantUtil.DownloadingList.get(i)
-													.getInstallStat() != 2) {
+													.getInstallStat() != ConstantUtil.INSTALLSTAT_WAITDOWNLOAD) {
 
 										ConstantUtil.DownloadingList.remove(i);
 										i--;
@@ -938,7 +938,7 @@ public class DownloadAppManagerActivity extends Activity {
 			downloadFinishedList = pacp.queryDownloadApp(downloadfinish);
 			// finished downloads whose app has since been installed (state 5) are listed too
 			for (AppParse appParse : pacp.queryDownloadAppInstat()) {
-				if (appParse.getInstallStat() == 5) {
+				if (appParse.getInstallStat() == ConstantUtil.INSTALLSTAT_INSTALLFINISH) {
 					downloadFinishedList.add(appParse);
 				}
 			}
@@ -956,7 +956,7 @@ public class DownloadAppManagerActivity extends Activity {
 							// installed name. Matched entries become state 5 before deduplication.
 							if (packagename.equalsIgnoreCase(localInstallList
 									.get(l).getPackageName().trim())) {
-								downloadFinishedList.get(df).setInstallStat(5);
+								downloadFinishedList.get(df).setInstallStat(ConstantUtil.INSTALLSTAT_INSTALLFINISH);
 							}
 						}
 					}

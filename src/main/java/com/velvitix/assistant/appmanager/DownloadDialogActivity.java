@@ -47,7 +47,7 @@ public class DownloadDialogActivity extends Activity {
 	private ListView mDownloadListView;
 	private ArrayList<AppParse> downloadingList;
 	private ImageView btn_dialog;
-	private int downloading = 1;
+	private int downloading = ConstantUtil.INSTALLSTAT_DOWNLOADING;
 	private DownloadListViewAdapter mDownloadListViewAdapter;
 
 	private Handler handler = new Handler() {
@@ -113,7 +113,7 @@ public class DownloadDialogActivity extends Activity {
 						try {
 							for (int i = 0; i < ConstantUtil.DownloadingList.size(); i++) {
 								if (!fileExist(ConstantUtil.DownloadingList.get(i))
-										&& ConstantUtil.DownloadingList.get(i).getInstallStat() != 2) {
+										&& ConstantUtil.DownloadingList.get(i).getInstallStat() != ConstantUtil.INSTALLSTAT_WAITDOWNLOAD) {
 									// Removing shifts the next element into index i, so i is
 									// stepped back to check that element as well.
 									ConstantUtil.DownloadingList.remove(i);
@@ -334,13 +334,13 @@ public class DownloadDialogActivity extends Activity {
 
 				// State 1 shows the pause action, 2 shows waiting and 3 shows the resume label.
 				// Any other state leaves the freshly inflated row's default label and icon.
-				if (item.getInstallStat() == 1) {
+				if (item.getInstallStat() == ConstantUtil.INSTALLSTAT_DOWNLOADING) {
 					holder.appState.setText("暂停");
 					holder.state_img.setImageResource(R.drawable.pause_ic);
-				} else if (item.getInstallStat() == 2) {
+				} else if (item.getInstallStat() == ConstantUtil.INSTALLSTAT_WAITDOWNLOAD) {
 					holder.appState.setText("等待");
 					holder.state_img.setImageResource(R.drawable.dowloading_ic);
-				} else if (item.getInstallStat() == 3) {
+				} else if (item.getInstallStat() == ConstantUtil.INSTALLSTAT_PAUSE) {
 					holder.appState.setText("继续");
 					holder.state_img.setImageResource(R.drawable.download_ic);
 				}
@@ -429,8 +429,8 @@ public class DownloadDialogActivity extends Activity {
 										.delAppFilepauseDownload(loadingList
 												.get(i));
 								pacp.updateDownloadApp(loadingList.get(i)
-										.getId(), 0L, 0);
-								loadingList.get(i).setInstallStat(0);
+										.getId(), 0L, ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
+								loadingList.get(i).setInstallStat(ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
 								updateView(i);
 								break;
 							}
@@ -494,13 +494,13 @@ public class DownloadDialogActivity extends Activity {
 					holder.progressBar.setProgress(progress);
 					holder.progress_state.setText(progress + "%");
 
-					if (item.getInstallStat() == 1) {
+					if (item.getInstallStat() == ConstantUtil.INSTALLSTAT_DOWNLOADING) {
 						holder.appState.setText("暂停");
 						holder.state_img.setImageResource(R.drawable.pause_ic);
-					} else if (item.getInstallStat() == 2) {
+					} else if (item.getInstallStat() == ConstantUtil.INSTALLSTAT_WAITDOWNLOAD) {
 						holder.appState.setText("等待");
 						holder.state_img.setImageResource(R.drawable.dowloading_ic);
-					} else if (item.getInstallStat() == 3) {
+					} else if (item.getInstallStat() == ConstantUtil.INSTALLSTAT_PAUSE) {
 						holder.appState.setText("继续");
 						holder.state_img.setImageResource(R.drawable.download_ic);
 					}
@@ -548,13 +548,13 @@ public class DownloadDialogActivity extends Activity {
 						DownloadAsyncTask pauseTask = ConstantUtil.mapTask
 								.get(Long.valueOf(appParse.getId()));
 						if (null != pauseTask) {
-							appParse.setInstallStat(3);
+							appParse.setInstallStat(ConstantUtil.INSTALLSTAT_PAUSE);
 							pauseTask.setPaused(true);
 							// The paused task is dropped from mapTask, so a later resume starts a
 							// new task through the service instead of reusing this one.
 							ConstantUtil.mapTask.remove(Long.valueOf(appParse
 									.getId()));
-							appParse.setInstallStat(3);
+							appParse.setInstallStat(ConstantUtil.INSTALLSTAT_PAUSE);
 							FunctionUtil.appStateSynchronization(appParse, null);
 
 						}
@@ -569,8 +569,8 @@ public class DownloadDialogActivity extends Activity {
 					// 启动下载服务
 					Intent intent = new Intent();
 					Bundle b = new Bundle();
-					appParse.setInstallStat(1);
-					appParse.setInstallStat(1);
+					appParse.setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADING);
+					appParse.setInstallStat(ConstantUtil.INSTALLSTAT_DOWNLOADING);
 					FunctionUtil.appStateSynchronization(appParse, null);
 
 					// The local file path is recomputed from the url before the app is handed to
@@ -631,7 +631,7 @@ public class DownloadDialogActivity extends Activity {
 									ConstantUtil.mapTask.remove(Long
 											.valueOf(appParse.getId()));
 								}
-								appParse.setInstallStat(0);
+								appParse.setInstallStat(ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
 								// isRefresh is true only for the duration of this one
 								// synchronization call.
 								FunctionUtil.isRefresh = true;
@@ -721,10 +721,10 @@ public class DownloadDialogActivity extends Activity {
 									// Rows in state 5 keep their state. Others are reset to 0 and
 									// synchronized before the record is deleted.
 									if (ConstantUtil.DownloadedFinishList.get(
-											position).getInstallStat() != 5) {
+											position).getInstallStat() != ConstantUtil.INSTALLSTAT_INSTALLFINISH) {
 										ConstantUtil.DownloadedFinishList.get(
 												position)
-												.setInstallStat(0);
+												.setInstallStat(ConstantUtil.INSTALLSTAT_NOINSTALLSTAT);
 										FunctionUtil
 												.appStateSynchronization(
 														ConstantUtil.DownloadedFinishList

@@ -57,8 +57,8 @@ public class UpdateAppManagerActivity extends Activity {
 			int position=(Integer)v.getTag();
 			AppParse appParse=mUpdateList.get(position);
 			if(appParse!=null){
-				// Moves the ignored app to the end of the list and stores state 7, the same state
-				// queryCanUpdateApp(7) reads back on the next load.
+				// Moves the ignored app to the end of the list and stores INSTALLSTAT_IGNORE, the same state
+				// queryCanUpdateApp(INSTALLSTAT_IGNORE) reads back on the next load.
 				mUpdateList.remove(mUpdateList.get(position));
 				appParse.setInstallStat(ConstantUtil.INSTALLSTAT_IGNORE);
 				mUpdateList.add(appParse);
