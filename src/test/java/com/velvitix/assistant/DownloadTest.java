@@ -314,6 +314,8 @@ public class DownloadTest {
 		ListView list = Downloads.tab(home, 2, RankingFragment.class);
 		((View) list.getParent()).findViewById(R.id.userRecommentation).performClick();
 		await(() -> list.getCount() > 8 && row(list, list.getHeaderViewsCount()).findViewById(R.id.recommNum) != null);
+		// a late reply of the tab's own first load must not change the rows between the taps
+		Browse.settle();
 		int first = list.getHeaderViewsCount();
 		for (int p = first; p < first + 4; p++) {
 			row(list, p).findViewById(R.id.download_img).performClick();
